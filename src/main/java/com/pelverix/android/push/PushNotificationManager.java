@@ -1,0 +1,153 @@
+package com.pelverix.android.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import a.a.a.ac;
+
+import com.pelverix.android.NextpeerPushService;
+import com.pelverix.android.event.CloseReasons;
+import com.pelverix.android.event.SessionChangedEvent;
+import com.pelverix.android.event.UserReadyEvent;
+import com.pelverix.android.network.WebServiceClient;
+import com.pelverix.android.open.NPLog;
+import com.pelverix.android.session.Backend;
+
+import java.util.Map;
+
+/**
+ * Starts the push service while a session is open. It binds once both the service has been started
+ * and the user is ready, whichever happens first.
+ */
+public class PushNotificationManager {
+	BadgeListener badgeListener;
+	final Context context;
+	private boolean userReady = false;
+	private boolean serviceReady = false;
+	private boolean bound = false;
+	private final ServiceConnection serviceConnection = new PushServiceConnection(this);
+
+    public interface BadgeListener {
+        void showBuddiesBadge();
+        void showMessagesBadge();
+        void showMatchBadge();
+        void showMoreBadge();
+        void reset();
+    }
+
+    private static PushNotificationManager instance = null;
+
+    /**
+     * Later calls keep the first instance and its context.
+     */
+    public static void initialize(Context context) {
+        if (instance != null) {
+            return;
+        }
+
+        instance = new PushNotificationManager(context);
+    }
+
+    /**
+     * Logs, but still returns null, when initialize() has not run.
+     */
+    public static PushNotificationManager getInstance() {
+        if (instance == null) {
+            NPLog.sendErrorToConsoleInAnyCase(String.format("Tried to access %s without initialize it first", PushNotificationManager.class.getSimpleName()));
+        }
+
+        return instance;
+    }
+
+    private PushNotificationManager(Context context) {
+		this.context = context;
+		Object eventHandler = new Object() {
+			@SuppressWarnings("unused")
+			public void onEvent(SessionChangedEvent event) {
+                if (Backend.getInstance().getFacade().isSessionOpen()) {
+                    Backend.getInstance().getThreads().execute(new Runnable() {
+						@Override
+						public void run() {
+							final Map<String, Object> requestParameters = WebServiceClient.getInstance().getRequestParameters();
+							final PushSettings pushSettings = new PushSettings(requestParameters);
+							NextpeerPushService.startService(context, pushSettings);
+							serviceReady = true;
+						}
+					});
+
+                    // Does not wait for serviceReady. The start runs on another thread and may not
+                    // have happened yet, but BIND_AUTO_CREATE creates the service if needed.
+                    if (userReady) {
+						final Intent intent = new Intent(context,
+								NextpeerPushService.class);
+						bound = context.bindService(intent, serviceConnection,
+								Context.BIND_AUTO_CREATE);
+					}
+				} else { // The session changed and the session is not open --
+							// stop the push service if running
+					NextpeerPushService.stopService(context);
+					serviceReady = false;
+					bound = false;
+				}
+			}
+
+			@SuppressWarnings("unused")
+			public void onEvent(UserReadyEvent event) {
+				userReady = true;
+				// Binds only if the service was already started. Otherwise the session handler
+				// binds, because it sees userReady.
+				if (serviceReady) {
+					final Intent intent = new Intent(context,
+							NextpeerPushService.class);
+					bound = context.bindService(intent, serviceConnection,
+							Context.BIND_AUTO_CREATE);
+				}
+			}
+
+			@SuppressWarnings("unused")
+			public void onEvent(CloseReasons event) {
+				// Unbinds only after a successful bind, since unbindService on an unbound
+				// connection throws IllegalArgumentException. The callback is completed either
+				// way.
+				if (bound) {
+					context.unbindService(serviceConnection);
+					bound = false;
+				}
+				userReady = false;
+                event.getCallback().onComplete();
+			}
+		};
+
+		ac bus = null;
+		bus.a().a(eventHandler);
+
+        // Covers a session that is already open before any SessionChangedEvent arrives.
+        Backend.getInstance().getThreads().post(new Runnable() {
+            @Override
+            public void run() {
+                if (Backend.getInstance().getFacade().isSessionOpen()) {
+                    Backend.getInstance().getThreads().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Map<String, Object> requestParameters = WebServiceClient.getInstance().getRequestParameters();
+                            final PushSettings pushSettings = new PushSettings(requestParameters);
+                            NextpeerPushService.startService(context, pushSettings);
+                            serviceReady = true;
+                        }
+                    });
+                }
+            }
+        });
+	}
+
+    public void setBadgeListener(BadgeListener listener) {
+        badgeListener = listener;
+    }
+
+    public void resetBadges() {
+        if (badgeListener != null) {
+            badgeListener.reset();
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.pelverix.android.screenshot;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.View;
+
+import com.async.AsyncExecutor;
+import com.pelverix.android.NextpeerScreenshotTaker;
+import com.pelverix.android.open.NPLog;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The actual implementation of the NextpeerScreenshotTaker interface.
+ */
+public final class ScreenshotTaker implements NextpeerScreenshotTaker {
+	ScreenshotHandler handler;
+
+	public ScreenshotTaker(final Context context) {
+		handler = null;
+
+		// Extraction runs in the background, so the constructor returns before it finishes.
+		AsyncExecutor.execute(new Callable<Void>() {
+			@Override
+			public final Void call() {
+				NativeLibLoader.extractNativeLib(context);
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public final void createHandler(final Context context, final boolean inGame,
+			final ScreenshotCreateHandlerCallback callback) {
+		// The old handler is destroyed at once. handler stays null until the background task
+		// assigns the new one.
+		if (handler != null) {
+			handler.destroy();
+			handler = null;
+		}
+
+		AsyncExecutor.execute(new Callable<Void>() {
+			@Override
+			public final Void call() {
+				// In-game mode tries up to 5 times with 200 ms between attempts, about 800 ms in
+				// total. Otherwise a single attempt is made with no wait.
+				GLSurfaceView glSurfaceView = findGLSurfaceView(context, inGame ? 5 : 1);
+				ScreenshotHandler newHandler;
+				
+				if(glSurfaceView == null) {
+					NPLog.i("Could not find GLSurfaceView, will fallback to native screenshot");
+					newHandler = new ViewScreenshotHandler(context);
+				} else {
+					NPLog.i("Found GLSurfaceView, will use GL screenshot");
+					newHandler = new GLRendererScreenshotHandler(context, glSurfaceView, inGame);
+				}
+				
+				handler = newHandler;
+				
+				if (callback != null)
+				{
+					// The callback runs on the executor thread, not on the caller's thread.
+					callback.completed(handler);
+				}
+				return null;
+			}
+		});
+	}
+
+	static GLSurfaceView findGLSurfaceView(Context context, int limit) {
+		View view;
+		GLSurfaceView glSurfaceView;
+
+		// Sleeps only between attempts. An interrupt ends the search and returns null.
+		for(int i = 1; i <= limit; i++) {
+			if((view = GLViewFinder.findWindowView(context.getApplicationContext())) != null) {
+				if((glSurfaceView = GLViewFinder.findGLSurfaceView(view)) != null) {
+					NPLog.d("found GL surface on attempt " + i);
+					return glSurfaceView;
+				}
+			}
+
+			if(i < limit) {
+				try {
+					Thread.sleep(200);
+				} catch(InterruptedException e) {
+					NPLog.e("interrupted while waiting for GL surface");
+					break;
+				}
+			}
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,88 @@
+package com.pelverix.android.ui.avatar;
+
+import android.graphics.Bitmap;
+
+import com.a.ae;
+import com.pelverix.android.open.ui.crop.NPDialogFragmentCropImage;
+import com.pelverix.android.ui.common.ImageBlur;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Internal cropper result listener to handle
+ * cropped bitmap.
+ */
+final class CropResultListener
+	implements NPDialogFragmentCropImage.OnImageCroppedListener {
+	
+	final CropStarter cropTask;
+	CropResultListener(CropStarter task) {
+		this.cropTask = task;
+	}
+	
+	@Override
+	public void onCancel() {
+		// just notify parent and that's it.
+		final AvatarPicker<?> picker = cropTask.picker;
+		// The cancel is forwarded only when a listener is set.
+		if (picker.listener != null) {
+			ae.a(new Callable<Void>() {
+				@Override
+				public Void call() {
+					picker.listener.onCancel();
+					return null;
+				}
+				
+			}, ae.b);
+		}
+	}
+
+	@Override
+	public void onImageCropped(final Bitmap croppedBitmap) {
+		// execute in background thread.
+		// save the bitmap to the temp file and notify the client.
+		ae.a(new Callable<Void>() {
+			
+			@Override
+			public Void call() {
+				final AvatarPicker<?> picker = cropTask.picker;
+				// A null bitmap is handled like a cancel.
+				if (croppedBitmap == null) {
+					if (picker.listener != null) {
+						ae.a(new Callable<Void>() {
+							@Override
+							public Void call() {
+								picker.listener.onCancel();
+								return null;
+							}
+							
+						}, ae.b);
+					}
+					
+				} else {
+					// lets save it for now.
+					if (picker.photoFile == null) {
+						picker.photoFile = picker.createTempFile(
+								picker.imageSource.getCompressFormat());
+					}
+					
+					ImageBlur.saveBitmap(croppedBitmap,
+							picker.imageSource.getCompressFormat(),
+							picker.imageSource.quality,
+							picker.photoFile); 
+					
+					// The listener gets the saved file together with the in-memory bitmap and the
+					// source of the original pick.
+					if (picker.listener != null) {
+						ae.a(
+								new ImageReadyTask(picker, picker.photoFile, croppedBitmap, cropTask.source),
+								ae.b);
+					}
+				}
+	        	
+	        	return null;
+			}
+			
+		});
+	}
+}

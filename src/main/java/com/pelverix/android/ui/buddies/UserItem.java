@@ -1,0 +1,79 @@
+package com.pelverix.android.ui.buddies;
+
+import android.content.res.Resources;
+
+import com.pelverix.android.R;
+import com.pelverix.android.buddies.BuddyProfile;
+
+/**
+ * Row built from a BuddyProfile. Its fields are read once at construction, so later changes to the
+ * profile do not show.
+ */
+public final class UserItem extends BuddyListItem {
+
+    private final String name;
+    private final String avatarUrl;
+    private final String id;
+    private final String status;
+
+    public UserItem(final BuddyProfile buddy) {
+        // No action callback is given. The row shows no button: the text is null and the color is
+        // 0.
+        super(null);
+        this.id = buddy.getId();
+        this.avatarUrl = buddy.getAvatarUrl();
+        this.name = buddy.getName();
+        this.status = buddy.getStatus();
+    }
+
+    @Override
+    public final String getName() {
+        return this.name;
+    }
+
+    @Override
+    public final String getAvatarUrl() {
+        return this.avatarUrl;
+    }
+
+    @Override
+    public final String getId() {
+        return this.id;
+    }
+
+    @Override
+    public final String getStatus() {
+        return this.status;
+    }
+
+    @Override
+    protected final boolean showsIcon() {
+        return true;
+    }
+
+    @Override
+    protected final boolean isSelectable() {
+        return true;
+    }
+
+    @Override
+    protected final boolean isClickable() {
+        // The row can be selected but not clicked, and it always shows its icon.
+        return false;
+    }
+
+    @Override
+    protected final String getButtonText() {
+        return null;
+    }
+
+    @Override
+    protected final int getButtonColor(final Resources res) {
+        return 0;
+    }
+
+    @Override
+    protected final int getButtonTextColor() {
+        return R.color.np__white;
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelverix.android.ui.stream;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.pelverix.android.common.LastKnownUrlHolder;
+
+/**
+ * Holds the URL last recorded as loaded into this view; null until setLastKnownLoadedUrl is
+ * called.
+ */
+public class NPStreamRemoteImageView extends ImageView implements LastKnownUrlHolder {
+
+	private String lastKnownLoadedUrl;
+
+	public NPStreamRemoteImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public String getLastKnownLoadedUrl() {
+		return this.lastKnownLoadedUrl;
+	}
+
+	@Override
+	public void setLastKnownLoadedUrl(String url) {
+		this.lastKnownLoadedUrl = url;
+	}
+}

@@ -1,0 +1,37 @@
+package com.pelverix.android.ui.tournament;
+
+import com.pelverix.android.match.CreateMatchResponse;
+import com.pelverix.android.match.MatchManager;
+import com.pelverix.android.match.MatchResponse;
+
+/**
+ * Forwards the result of creating a buddies match to a {@link QuickPlayLauncher.MatchIdCallback}.
+ */
+final class BuddiesMatchCallback implements MatchManager.ResultCallback
+{
+    final QuickPlayLauncher.MatchIdCallback callback;
+
+    BuddiesMatchCallback(QuickPlayLauncher.MatchIdCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailure2() {
+        callback.onFailure();
+    }
+
+    @Override
+    public void onSuccess2(MatchResponse result) {
+        // The result is assumed to be a CreateMatchResponse; any other subtype throws here. A null
+        // result is reported as a failure.
+        final CreateMatchResponse matchResult = (CreateMatchResponse) result;
+        if (null != matchResult)
+        {
+            callback.onSuccess(Integer.valueOf(matchResult.getMatchId()));
+        }
+        else //no result, report a failure
+        {
+            callback.onFailure();
+        }
+    }
+}
