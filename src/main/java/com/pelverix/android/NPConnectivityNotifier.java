@@ -39,4 +39,10 @@ public class NPConnectivityNotifier extends BroadcastReceiver{
 		for (final ConnectivityListener listener : tmpListeners) {
 		}
 	}
+	
+	/**
+	 * A party told of connectivity changes.
+	 */
+	public interface ConnectivityListener {
+	}
 }

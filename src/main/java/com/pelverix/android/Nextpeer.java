@@ -23,6 +23,7 @@ import com.pelverix.android.common.AppPrefs;
 import com.pelverix.android.common.ContextHolder;
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.common.GLSurfaceScreenshotHandler;
+import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.NPGameLifeCycleTracker;
 import com.pelverix.android.events.AppearEvent;
 import com.pelverix.android.events.CloseReasons;
@@ -47,6 +48,8 @@ import com.pelverix.android.ui.elements.LoadingIndicator;
 import com.pelverix.android.ui.moments.ScreenshotManager;
 import com.pelverix.android.ui.ranking.RankingNotifier;
 import com.pelverix.android.ui.invite.ShareManager;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,10 +197,10 @@ public final class Nextpeer {
                     opponents.add(new NextpeerTournamentPlayer(player.userId, player.name, player.imageUrl, player.isAi()));
                 }
             }
-            NextpeerTournamentStartData tournamentStartData = new NextpeerTournamentStartData(tournament.getId(), tournament.getName(), seed, me, opponents, maxPlayers);
+            NextpeerTournamentStartData tournamentStartData = new NextpeerTournamentStartData(tournament.getTournamentId(), tournament.getDisplayName(), seed, me, opponents, maxPlayers);
             // Cached leaderboard data is cleared before the game is told the tournament started.
             LeaderboardCache.getInstance().clear();
-            a.a.a.ac.a().c(new ShutdownEvent());
+            EventBus.getDefault().post(new ShutdownEvent());
             Nextpeer.getNextpeerListener().onTournamentStart(tournamentStartData);
 		}
 
@@ -238,7 +241,7 @@ public final class Nextpeer {
                     opponents.add(new NextpeerTournamentPlayer(player.userId, player.name, player.imageUrl, player.isAi()));
                 }
             }
-            NextpeerTournamentEndData tournamentEndData = new NextpeerTournamentEndData(tournament.getId(), me, opponents, maxPlayers);
+            NextpeerTournamentEndData tournamentEndData = new NextpeerTournamentEndData(tournament.getTournamentId(), me, opponents, maxPlayers);
             Nextpeer.getNextpeerListener().onTournamentEnd(tournamentEndData);
             // The profile is fetched again only after the game has received the end data.
             UserManager.getInstance().fetchProfile();
@@ -482,6 +485,7 @@ public final class Nextpeer {
 
                 DisplayGate.init(instance.appContext);
                 ContextHolder.init(instance.appContext);
+                ImageLoader.init(instance.appContext);
                 UserManager.init();
                 TournamentService.initialize();
                 LeaderboardCache.initialize();
@@ -552,7 +556,7 @@ public final class Nextpeer {
                             .show();
                 }
             };
-            Backend.getInstance().getThreads().execute(runnable);
+            Backend.getInstance().getThreads().postUi(runnable);
             return;
         }
 
@@ -647,7 +651,7 @@ public final class Nextpeer {
             }
         };
 
-        Backend.getInstance().getThreads().execute(runnable);
+        Backend.getInstance().getThreads().postUi(runnable);
 	}
 	
 	/**
@@ -1164,8 +1168,7 @@ public final class Nextpeer {
         	return;
         }
         
-        // The state checks and the request run on a backend worker thread, not on the caller's
-        // thread.
+        // The state checks and the request run on the UI thread, not on the caller's thread.
         Runnable task = new Runnable() {
 			public final void run() {
 		        // Check valid state, exit if not valid:
@@ -1199,7 +1202,7 @@ public final class Nextpeer {
 			}
         };
         
-        Backend.getInstance().getThreads().execute(task);
+        Backend.getInstance().getThreads().postUi(task);
     }
 
     /**
@@ -1244,8 +1247,9 @@ public final class Nextpeer {
 						DisplayGate.getInstance().requestClose(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
 		                    @Override
 		                    public void allowToCloseApplication() {
-		                        // Finish the host Activity
-		                        ((Activity) Nextpeer.getInstance().getContext()).finish();
+		                        // Finish the host Activity, when the kept context is one
+		                        if (Nextpeer.getInstance().getContext() instanceof Activity)
+		                        	((Activity) Nextpeer.getInstance().getContext()).finish();
 		                    }
 		                });
 					}
@@ -1259,7 +1263,7 @@ public final class Nextpeer {
 			}
         };
         
-        Backend.getInstance().getThreads().execute(task);
+        Backend.getInstance().getThreads().postUi(task);
 	}
     
     /**
@@ -1320,7 +1324,7 @@ public final class Nextpeer {
             rankingNotifier.hideIfShowing();
         }
         
-        a.a.a.ac.a().c(new AppearEvent());
+        EventBus.getDefault().post(new AppearEvent());
                
         // Push the message to the listener:
         Nextpeer.getNextpeerListener().onNextpeerAppear();
@@ -1516,8 +1520,8 @@ public final class Nextpeer {
             return "Error: Cannot manipulate Facebook credentilas when the Nextpeer platform is visible to the user";
         }
 
-        // The flag is volatile because it is written from backend callbacks and read on the worker
-        // thread that runs the next request.
+        // The flag is volatile because it is written from backend callbacks and read on the thread
+        // that runs the next request.
         if(instance.facebookRequestPending) {
             return "Error: Attempted to login/logout to Facebook while previous request has not yet been completed";
         }

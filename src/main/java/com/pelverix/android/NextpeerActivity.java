@@ -29,6 +29,8 @@ import com.pelverix.android.ui.common.DialogUtils;
 import com.pelverix.android.ui.dashboard.MainFragment;
 import com.pelverix.android.ui.tournaments.ChallengesFragment;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Hosts the Nextpeer dashboard. Every static launcher starts it as a new task, and the intent
  * extras decide which screen opens.
@@ -38,10 +40,10 @@ public class NextpeerActivity extends FragmentActivity{
 
     private MainFragment dashboardFragment;
     /**
-     * Stays DEFAULT unless the results or push-message extras replace it before initScreen reads
-     * it.
+     * Stays FIRST (the default) unless the results or push-message extras replace it before
+     * initScreen reads it.
      */
-    private int screenType = MainFragment.LaunchTarget.DEFAULT;
+    private int screenType = MainFragment.LaunchTarget.FIRST;
     /**
      * Null unless the results screen is chosen. It is passed as is to setSelectedTab.
      */
@@ -98,7 +100,7 @@ public class NextpeerActivity extends FragmentActivity{
                     // The results screen arguments are built from the tournament service's current
                     // join request.
                     screenArguments = ChallengesFragment.buildArguments(chType, TournamentService.getInstance().getJoinRequest(), new Bundle());
-                    screenType = MainFragment.LaunchTarget.RESULTS;
+                    screenType = MainFragment.LaunchTarget.SECOND;
                 }
             }
 
@@ -118,14 +120,14 @@ public class NextpeerActivity extends FragmentActivity{
                     switch (type) {
                         case BUDDY_REQUEST:
                         case BUDDY_REQUEST_APPROVED:
-                            screenType = MainFragment.LaunchTarget.BUDDIES;
+                            screenType = MainFragment.LaunchTarget.THIRD;
                             break;
                         case CHALLENGE_INVITE:
                         case CHALLENGE_OVER:
-                            screenType = MainFragment.LaunchTarget.CHALLENGES;
+                            screenType = MainFragment.LaunchTarget.FOURTH;
                             break;
                         default:
-                            screenType = MainFragment.LaunchTarget.DEFAULT;
+                            screenType = MainFragment.LaunchTarget.FIRST;
                             break;
                     }
                     
@@ -210,14 +212,14 @@ public class NextpeerActivity extends FragmentActivity{
 
     @Override
     protected void onPause() {
-        // Pairs with the a(this) call in onResume. Keep the two calls matched.
-        a.a.a.ac.a().b(this);
+        // Pairs with the register call in onResume. Keep the two calls matched.
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        a.a.a.ac.a().a(this);
+        EventBus.getDefault().register(this);
         DialogUtils.applyImmersiveMode(getWindow());
         super.onResume();
     }

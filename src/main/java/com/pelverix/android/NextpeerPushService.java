@@ -8,13 +8,14 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.a.ae;
-import com.c.a.a.ac;
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.ay;
+import bolts.Task;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.common.BuildInfo;
 import com.pelverix.android.common.text.ConnectivityUtils;
 import com.pelverix.android.common.text.SupportUtils;
 import com.pelverix.android.push.JsonParamGenerator;
@@ -53,20 +54,20 @@ public final class NextpeerPushService extends Service {
 				return;
 			}
 			
-			Map<String, av> message = new ak().a(details, new com.c.a.c.aa<Map<String, av>>(){}.getType());
-			av type = message.get("type");
+			Map<String, JsonElement> message = new Gson().fromJson(details, new TypeToken<Map<String, JsonElement>>(){}.getType());
+			JsonElement type = message.get("type");
 	 		// Unknown type codes map to Unsupported rather than null. They fall to the default
 	 		// branch and are handled as push notifications.
-	 		NPPushMessageReceivedType receivedType = NPPushMessageReceivedType.getByValue(type.e()); 			
+	 		NPPushMessageReceivedType receivedType = NPPushMessageReceivedType.getByValue(type.getAsInt()); 			
 			if (receivedType == null) {
 				return;
 			}
 			switch (receivedType) {
 				case Badge:	{
-					av badgeType = message.get("badgeType");
+					JsonElement badgeType = message.get("badgeType");
 					// This is the int overload, not Enum.valueOf(String). Codes outside 0..3 give
 					// null, which is passed on to the listener.
-					NPPushServiceBadgeType badge = NPPushServiceBadgeType.valueOf(badgeType.e());
+					NPPushServiceBadgeType badge = NPPushServiceBadgeType.valueOf(badgeType.getAsInt());
 					listener.onBadgeReceived(badge);
 					break;
 				}	
@@ -74,9 +75,9 @@ public final class NextpeerPushService extends Service {
 					// Every non-badge message is logged once here, then once more per message type
 					// below.
 					Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED");
-					ay pushObject = message.get("push").g();
-					av messageTypeValue = pushObject.b("messageType");
-					PushMessageType messageType = PushMessageType.fromCode(messageTypeValue.e());
+					JsonObject pushObject = message.get("push").getAsJsonObject();
+					JsonElement messageTypeValue = pushObject.get("messageType");
+					PushMessageType messageType = PushMessageType.fromCode(messageTypeValue.getAsInt());
 					switch (messageType) {
 						case BUDDY_REQUEST:
 							Analytics.logEvent("NPA_PUSH_NOTIFICATION_RECEIVED_BUDDY_REQUEST");
@@ -96,8 +97,8 @@ public final class NextpeerPushService extends Service {
 						default:
 							break;
 					}
-					av messageValue = pushObject.b("message");
-					String notificationMessage = messageValue.b();
+					JsonElement messageValue = pushObject.get("message");
+					String notificationMessage = messageValue.getAsString();
 					listener.onPushRecieved(NextpeerPushService.this, messageType, notificationMessage);
 					break;
 				}
@@ -187,10 +188,10 @@ public final class NextpeerPushService extends Service {
 	 * step when adding entries.
 	 */
 	public enum NPPushServiceBadgeType {
-		@ac(a = "0") Match,
-		@ac(a = "1") Buddies,
-		@ac(a = "2") Messages,
-		@ac(a = "3") More;
+		@SerializedName("0") Match,
+		@SerializedName("1") Buddies,
+		@SerializedName("2") Messages,
+		@SerializedName("3") More;
 		
 		public static NPPushServiceBadgeType valueOf(int messageType) {
 			switch (messageType) {
@@ -309,7 +310,7 @@ public final class NextpeerPushService extends Service {
 		// The action is resolved before the Callable runs. The switch below therefore sees the
 		// value from this intent.
 		final Action action = Action.getByName(intent.getAction());
-		ae.a(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 
 			@Override
 			public Void call() throws Exception {
@@ -333,7 +334,7 @@ public final class NextpeerPushService extends Service {
 				return null;
 			}
 			
-		}, ae.a);
+		}, Task.BACKGROUND_EXECUTOR);
 		
 		// If the process is killed, Android restarts the service and redelivers the last intent. A
 		// START then resumes with its settings extra.
@@ -419,7 +420,7 @@ public final class NextpeerPushService extends Service {
 		this.settings = currentSettings;
 		
 		if (pushClient == null) {
-			pushClient = new PushManager(BuildInfo.getInstance(), currentSettings.getUserToken(), currentSettings.getBaseUrl(), pushClientListener);
+			pushClient = new PushManager(currentSettings.getBaseUrl(), currentSettings.getConnectTimeout(), currentSettings.getReadTimeout(), pushClientListener);
 		}
 		
 		if (pushClient == null) {
@@ -454,11 +455,11 @@ public final class NextpeerPushService extends Service {
 	 * Null maps to null in both directions.
 	 */
 	private static String serializeSettings(PushSettings settings) {
-		return (settings != null ? (new ak()).b(settings, new com.c.a.c.aa<PushSettings>(){}.getType()) : null);
+		return (settings != null ? (new Gson()).toJson(settings, new TypeToken<PushSettings>(){}.getType()) : null);
 	}
 	
 	private static PushSettings deserializeSettings(String settings) {
-		return (settings != null ? (PushSettings)(new ak()).a(settings, new com.c.a.c.aa<PushSettings>(){}.getType()) : null);
+		return (settings != null ? (PushSettings)(new Gson()).fromJson(settings, new TypeToken<PushSettings>(){}.getType()) : null);
 	}
 
 }

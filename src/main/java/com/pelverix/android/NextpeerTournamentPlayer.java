@@ -70,7 +70,7 @@ public final class NextpeerTournamentPlayer implements Serializable {
         }
 
         // TextUtils.equals treats two nulls as equal, so a null playerId matches a null user id.
-        this.currentUserResult = TextUtils.equals(this.playerId, userSettings.userDetails.id);
+        this.currentUserResult = TextUtils.equals(this.playerId, userSettings.userDetails.userId);
         this.currentUserChecked = true;
         return this.currentUserResult;
     }

@@ -26,4 +26,11 @@ public enum NPAdClickContext implements NPGsonSerializable {
     NPAdClickContext(int value) {
         this.value = value;
     }
+
+    /**
+     * The number sent as an ad request's "context", e.g. 0 for GAME_RESULTS.
+     */
+    public final int getValue() {
+        return value;
+    }
 }

@@ -1,13 +1,13 @@
 package com.pelverix.android.buddies;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 public final class BuddyEntry {
 	
-	@ac(a="openTimestamp")
+	@SerializedName("openTimestamp")
 	private String openTimestamp;
 
-	@ac(a="userDetails")
+	@SerializedName("userDetails")
 	private UserDetails userDetails;
 
 	/**

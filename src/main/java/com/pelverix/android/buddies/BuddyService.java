@@ -2,13 +2,12 @@ package com.pelverix.android.buddies;
 
 import android.text.TextUtils;
 
-import a.a.a.ac;
-import com.a.ad;
-import com.a.ae;
+import bolts.Continuation;
+import bolts.Task;
 import com.pelverix.android.common.ListenerList;
-import com.pelverix.android.event.BuddiesChangedEvent;
-import com.pelverix.android.event.BuddyRefreshEvent;
-import com.pelverix.android.event.SessionChangedEvent;
+import com.pelverix.android.events.BuddiesChangedEvent;
+import com.pelverix.android.events.BuddyRefreshEvent;
+import com.pelverix.android.events.SessionChangedEvent;
 import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
@@ -24,6 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Implementation for buddy service handler. 
@@ -63,7 +64,7 @@ public final class BuddyService {
 		 * Called with the search results, or null on failure.
 		 * @param results the found users
 		 */
-		void onSearchResults(List<SearchResult> results);
+		void onSearchResults(List<UserSearchResult> results);
 	}
 
 	/**
@@ -178,29 +179,42 @@ public final class BuddyService {
 	private BuddyService() {
 
 		// Listens to refresh and session change events.
-		ac.a().a(new Object() {
+		EventBus.getDefault().register(new EventListener(this));
+	}
 
-			public void onEvent(BuddyRefreshEvent event) {
+	/**
+	 * The service's event subscriber. It is a public class because EventBus can only invoke the
+	 * subscriber methods of a public class.
+	 */
+	public static final class EventListener {
 
-				// Since force is false, a refresh event goes to the server only if the model is
-				// stale or not yet loaded.
-				fetchModel(false, null);
+		private final BuddyService service;
+
+		EventListener(BuddyService service) {
+
+			this.service = service;
+		}
+
+		public void onEvent(BuddyRefreshEvent event) {
+
+			// Since force is false, a refresh event goes to the server only if the model is
+			// stale or not yet loaded.
+			service.fetchModel(false, null);
+		}
+
+		// A new session returns the service to its never-fetched state, so the next fetchModel
+		// asks the server. The outgoing set is cleared in place rather than replaced.
+		public void onEvent(SessionChangedEvent event) {
+
+			service.buddies = null;
+			service.fetching = false;
+			service.loaded = false;
+			service.stale = true;
+
+			if (null != service.pendingOutgoing) {
+				service.pendingOutgoing.clear();
 			}
-
-			// A new session returns the service to its never-fetched state, so the next fetchModel
-			// asks the server. The outgoing set is cleared in place rather than replaced.
-			public void onEvent(SessionChangedEvent event) {
-
-				buddies = null;
-				fetching = false;
-				loaded = false;
-				stale = true;
-
-				if (null != pendingOutgoing) {
-					pendingOutgoing.clear();
-				}
-			}
-		});
+		}
 	}
 	
 	/**
@@ -497,7 +511,7 @@ public final class BuddyService {
 		
 		// With the facade disabled there is nothing to fetch. The call succeeds at once and leaves
 		// buddies as it was, possibly null.
-		if (!Backend.getInstance().getFacade().isEnabled()) {
+		if (!Backend.getInstance().getFacade().isSessionValid()) {
 			
 			stale = false;
 
@@ -545,7 +559,7 @@ public final class BuddyService {
 
 		// Three independent requests are sent together. Each passes its completer either its
 		// parsed list or an exception, including when parsing fails.
-		final ae.aa completer1 = ae.a();
+		final Task<Object>.TaskCompletionSource completer1 = Task.create();
 		WebServiceClient.getInstance().listBuddies(new WebServiceCallback() {
 
 			@Override
@@ -555,12 +569,12 @@ public final class BuddyService {
 
 				try {
 					final BuddyListResponse buddyListResponse = response.getAs(BuddyListResponse.class);
-					completer1.a(buddyListResponse.getBuddies());
+					completer1.setResult(buddyListResponse.getBuddies());
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-buddies failed to parse response with error: " + e.getMessage());
-					completer1.a(e);
+					completer1.setError(e);
 				}
 			}
 
@@ -568,12 +582,12 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddies list with error: " + error);
-				completer1.a(new Exception(error));
+				completer1.setError(new Exception(error));
 			}
 		});
-		final ae task1 = completer1.a();
+		final Task<Object> task1 = completer1.getTask();
 
-		final ae.aa completer2 = ae.a();
+		final Task<Object>.TaskCompletionSource completer2 = Task.create();
 		WebServiceClient.getInstance().listIncomingRequests(new WebServiceCallback() {
 
 			@Override
@@ -583,12 +597,12 @@ public final class BuddyService {
 
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
-					completer2.a(requests.getRequests());
+					completer2.setResult(requests.getRequests());
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-incoming requests failed to parse response with error: " + e.getMessage());
-					completer2.a(e);
+					completer2.setError(e);
 				}
 			}
 
@@ -596,12 +610,12 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddy incoming request list with error: " + error);
-				completer2.a(new Exception(error));
+				completer2.setError(new Exception(error));
 			}
 		});
-		final ae task2 = completer2.a();
+		final Task<Object> task2 = completer2.getTask();
 
-		final ae.aa completer3 = ae.a();
+		final Task<Object>.TaskCompletionSource completer3 = Task.create();
 		WebServiceClient.getInstance().listSentRequests(new WebServiceCallback() {
 
 			@Override
@@ -611,12 +625,12 @@ public final class BuddyService {
 
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
-					completer3.a(requests.getRequests());
+					completer3.setResult(requests.getRequests());
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-outgoing requests failed to parse response with error: " + e.getMessage());
-					completer3.a(e);
+					completer3.setError(e);
 				}
 			}
 
@@ -624,27 +638,27 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddy outgoing request list with error: " + error);
-				completer3.a(new Exception(error));
+				completer3.setError(new Exception(error));
 			}
 		});
-		final ae task3 = completer3.a();
+		final Task<Object> task3 = completer3.getTask();
 
-		final List<ae> list = Arrays.asList(task1, task2, task3);
+		final List<Task<Object>> list = Arrays.asList(task1, task2, task3);
 		// If any one of the three tasks fails the check below, the whole fetch fails and no
 		// partial model is kept.
-		ae.a(list).b(new ad() {
+		Task.whenAll(list).continueWith(new Continuation<Void, Object>() {
 
 			@Override
-			public Object a(ae task) {
+			public Object then(Task<Void> task) {
 
 				// Check all tasks completed successfully.
-				for (ae nextTask : list) {
+				for (Task<Object> nextTask : list) {
 
-					if (!nextTask.b()) {
+					if (nextTask.isFaulted() || nextTask.isCancelled()) {
 
 						// Every queued callback gets false, in reverse index order, and the queue
 						// is then emptied so none is notified twice.
-						ae.a(new Callable<Void>() {
+						Task.call(new Callable<Void>() {
 
 							@Override
 							public Void call() {
@@ -659,7 +673,7 @@ public final class BuddyService {
 								return null;
 							}
 
-						}, ae.b);					
+						}, Task.UI_THREAD_EXECUTOR);					
 
 						// Clearing fetching lets a later fetchModel retry. loaded and stale keep
 						// their previous values.
@@ -671,17 +685,17 @@ public final class BuddyService {
 				}
 
 				// We first create the incoming requests.
-				final List<BuddyEntry> requests = (List<BuddyEntry>) task2.e();
+				final List<BuddyEntry> requests = (List<BuddyEntry>) task2.getResult();
 
 				// Then the actual buddies list.
-				final List<UserDetails> buddies = (List<UserDetails>) task1.e();
+				final List<UserDetails> buddies = (List<UserDetails>) task1.getResult();
 
 				// Lastly we take care of the sent requests - all we keep here is a list of ids.
 				final BuddyModel model = new BuddyModel(requests, buddies);
 
 				// Outgoing requests are reduced to user ids; entries without user details are
 				// skipped.
-				final List<BuddyEntry> outgoingRequests = (List<BuddyEntry>) task3.e();
+				final List<BuddyEntry> outgoingRequests = (List<BuddyEntry>) task3.getResult();
 
 				// When this list is null, the previous contents of pendingOutgoing are kept.
 				if (outgoingRequests != null) {
@@ -713,7 +727,7 @@ public final class BuddyService {
 				loaded = true;
 				stale = false;
 
-				ae.a(new Callable<Void>() {
+				Task.call(new Callable<Void>() {
 
 					@Override
 					public Void call() {
@@ -728,7 +742,7 @@ public final class BuddyService {
 						return null;
 					}
 
-				}, ae.b);
+				}, Task.UI_THREAD_EXECUTOR);
 
 				fetching = false;
 
@@ -745,6 +759,6 @@ public final class BuddyService {
 
 		buddies = value;
 
-		ac.a().c(new BuddiesChangedEvent());
+		EventBus.getDefault().post(new BuddiesChangedEvent());
 	}
 }

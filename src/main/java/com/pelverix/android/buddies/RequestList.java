@@ -1,12 +1,12 @@
 package com.pelverix.android.buddies;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 final class RequestList {
 
-	@ac(a="requests")
+	@SerializedName("requests")
 	private List<BuddyEntry> requests;
 	
 	

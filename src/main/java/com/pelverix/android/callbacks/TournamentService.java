@@ -20,6 +20,7 @@ import com.pelverix.android.tournament.TournamentPlayer;
 import com.pelverix.android.tournament.TournamentPlayerUpdate;
 import com.pelverix.android.tournament.tabler.TablerConfig;
 import com.pelverix.android.tournament.tabler.TablerController;
+import com.pelverix.android.tournament.tabler.RecordingAction;
 import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
@@ -165,14 +166,13 @@ public final class TournamentService {
 					final String userId = session.getUserId();
 					final String gameId = UserManager.getInstance().getSettings().gameDetails.gameId;
 					final Integer buildNumber = deviceInfo.getBuildNumber();
-					// Settings are given in seconds and the config takes milliseconds as int. A
-					// connectTimeout of 30 becomes 30000. Values above 2147483 seconds no longer
-					// fit in an int after the cast.
+					// Settings are given in seconds (float) and the config takes milliseconds as int. A
+					// tcpConnectionTimeout of 30 becomes 30000, and 0.5 becomes 500.
 					final TablerConfig config =
 							new TablerConfig(
-									(int)TimeUnit.SECONDS.toMillis(UserManager.getInstance().getSettings().tabler.connectTimeout),
-									(int)TimeUnit.SECONDS.toMillis(UserManager.getInstance().getSettings().tabler.responseTimeout),
-									(int)TimeUnit.SECONDS.toMillis(UserManager.getInstance().getSettings().tabler.pingInterval));
+									(int)(UserManager.getInstance().getSettings().tabler.tcpConnectionTimeout * 1000),
+									(int)(UserManager.getInstance().getSettings().tabler.tcpReadTimeout * 1000),
+									(int)(UserManager.getInstance().getSettings().tabler.tcpHeartbeatInterval * 1000));
 
 					try {
 						// gameId must be a decimal integer string. A NumberFormatException from
@@ -229,11 +229,6 @@ public final class TournamentService {
 					// during its callback does not shift the indexes still to be visited.
 					listeners.get(--i).onEncounterWebServicesError(e);
 				}
-
-				// Every notification in this class ends by emptying the listener list. A listener
-				// therefore hears at most one event and must add itself again to hear the next
-				// one.
-				listeners.clear();
 			}
 		}
 
@@ -261,9 +256,9 @@ public final class TournamentService {
 
 				// Enter the tabler room
 				if(matchId != null){
-					tablerController.joinMatch(tournamentInfo.getChallengeId(), matchId);
+					tablerController.joinMatch(tournamentInfo.getInternalId(), matchId);
 				} else {
-					tablerController.joinTournament(tournamentInfo.getChallengeId());
+					tablerController.joinTournament(tournamentInfo.getInternalId());
 				}
 
 			}
@@ -295,8 +290,6 @@ public final class TournamentService {
 				// empty.
 				listeners.get(--i).onEncounterTablerError();
 			}
-
-			listeners.clear();
 		}
 
 		@Override
@@ -320,7 +313,7 @@ public final class TournamentService {
 				// Get current user details
 				final UserSettings.UserDetails game = UserManager.getInstance().getSettings().userDetails;
 				// The image URL is only used for a logged-in user.
-				final String imgUrl = Backend.getInstance().getFacade().isLoggedIn() ? game.imageUrl : null;
+				final String imgUrl = Backend.getInstance().getFacade().isSessionValid() ? game.imageUrl : null;
 				// Create a player object for this user
 				final TournamentPlayer currentUserDetails = new TournamentPlayer(game.userId, PlayerType.Human, game.name,
 						imgUrl, game.countryCode, game.gameExperience, game.level);
@@ -342,8 +335,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onEnterRoom(id, playersCopy);
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -366,8 +357,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceivePlayerEnteredRoom(player);
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -388,8 +377,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceivePlayerLeftRoom(player);
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -439,7 +426,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceivePlayerTypeUpdate(oldPlayer, player);
 			}
-			listeners.clear();
 		}
 
 		@Override
@@ -466,7 +452,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceiveUnreliableCustomMessage(data, sender);
 			}
-			listeners.clear();
 		}
 
 		@Override
@@ -491,7 +476,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceiveReliableCustomMessage(data, sender);
 			}
-			listeners.clear();
 		}
 
 		@Override
@@ -512,8 +496,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceiveRoomLocked(countdownMs);
 			}
-			
-			listeners.clear();
 		}
 
         @Override
@@ -534,8 +516,6 @@ public final class TournamentService {
             for (int i = listeners.size() ; i > 0 ;) {
                 listeners.get(--i).onReceiveRoomLockCanceled();
             }
-            
-            listeners.clear();
         }
         
 		@Override
@@ -558,7 +538,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceiveRandomSeed(randomSeed);
 			}
-			listeners.clear();
 		}
 
 		@Override
@@ -588,8 +567,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onTournamentStart(randomSeed);
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -644,8 +621,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onTounamentEnd();
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -695,8 +670,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onReceiveTournamentPulse();
 			}
-			
-			listeners.clear();
 		}
 
 		@Override
@@ -705,7 +678,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onCurrentPlayerFinished();
 			}
-			listeners.clear();
 		}
 
 		@Override
@@ -729,7 +701,6 @@ public final class TournamentService {
 			for (int i = listeners.size() ; i > 0 ;) {
 				listeners.get(--i).onFireSyncEvent(key, reason);
 			}
-			listeners.clear();
 		}
 		
 	}, new Handler(Looper.getMainLooper()));
@@ -743,7 +714,7 @@ public final class TournamentService {
 	
 	public final void connect(final JoinRequest joinRequest) {
 		this.joinRequest = joinRequest;
-		final ChallengeInfo tournamentInfo = this.joinRequest.challengeInfo;
+		final ChallengeInfo tournamentInfo = this.joinRequest.challenge;
 		final Integer matchId = this.joinRequest.matchId;
 		
 		// Must run before the fields below are assigned, because disconnect() sets tournamentInfo
@@ -759,10 +730,10 @@ public final class TournamentService {
 			
 			if(this.matchId != null){
 				NPLog.v("Connecting to a match " + matchId);
-				this.connection = WebServiceClient.getInstance().connectToMatch(this.tournamentInfo.getChallengeId(), matchId, connectCallback);
+				this.connection = WebServiceClient.getInstance().connectToMatch(this.tournamentInfo.getInternalId(), matchId, connectCallback);
 			} else {
 				NPLog.v("Connecting to a random tournament");
-				this.connection = WebServiceClient.getInstance().connectToRoom(this.tournamentInfo.getChallengeId(), connectCallback);	
+				this.connection = WebServiceClient.getInstance().connectToRoom(this.tournamentInfo.getInternalId(), connectCallback);	
 			}
 		}
 	}
@@ -1098,7 +1069,7 @@ public final class TournamentService {
 			}
 
 		    // Ask the tabler server to pause
-			tablerController.stopRecording(userUUID);
+			tablerController.controlRecording(RecordingAction.Pause, userUUID);
 		}
 	}
 
@@ -1147,7 +1118,7 @@ public final class TournamentService {
 			}
 
 		    // Ask the tabler server to resume
-			tablerController.stopRecording(userUUID);
+			tablerController.controlRecording(RecordingAction.Resume, userUUID);
 		}
 	}
 
@@ -1187,7 +1158,7 @@ public final class TournamentService {
 			}
 
 		    // Ask the tabler server to stop
-			tablerController.stopRecording(userUUID);
+			tablerController.controlRecording(RecordingAction.Stop, userUUID);
 		}
 	}
 

@@ -5,7 +5,13 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.b.a.e.c.ae;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.stream.HttpUrlGlideUrlLoader;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.pelverix.android.open.NPLog;
 
 import java.io.InputStream;
@@ -48,7 +54,7 @@ public final class ImageLoader
 	private ImageLoader(Context context)
 	{
 		this.context = context;
-		com.b.a.ae.a(this.context).a(ae.class, InputStream.class, new com.b.a.d.a.ab.aa());
+		Glide.get(this.context).register(GlideUrl.class, InputStream.class, new HttpUrlGlideUrlLoader.Factory());
 	}
 	
 	/**
@@ -113,8 +119,8 @@ public final class ImageLoader
 	 * @param into {@link ImageView} which also implements {@link LastKnownUrlHolder}
 	 * @param scaleMode the scale mode to which to fill the image in it's frame (using one of the values from
 	 * {@link com.pelverix.android.common.ImageLoader.ScaleMode}).
-	 * @param width applied to the request when positive
-	 * @param height drawable resource set when the url is empty, also applied to the request when positive 
+	 * @param width placeholder drawable resource, applied to the request when positive
+	 * @param height error drawable resource, set when the url is empty, also applied to the request when positive
 	 * @param isCircle whether the bitmap should be cropped into a circle shape or not
 	 * @param resultCallback method to be called when loading is completed, revealing whether succeeded or failed
 	 */
@@ -158,19 +164,19 @@ public final class ImageLoader
 			return;
 		}
 		
-		com.b.a.aa request = com.b.a.ae
-			.b(this.context)
-			.a(url)
-			.b();
+		DrawableRequestBuilder<String> request = Glide
+			.with(this.context)
+			.load(url)
+			.dontAnimate();
 		
 		switch (scaleMode)
 		{			
 			case ScaleMode.CENTER_CROP:
-				request = request.b();
+				request = request.centerCrop();
 				break;
 				
 			case ScaleMode.FIT_CENTER:
-				request = request.a();
+				request = request.fitCenter();
 				break;
 				
 			case ScaleMode.NONE:
@@ -180,29 +186,29 @@ public final class ImageLoader
 
 		if (isCircle)
 		{
-			request = request.c();
+			request = request.centerCrop();
 		}
 		
-		request = request.a(com.b.a.e.b.ab.SOURCE);
+		request = request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 		
 		if (width > 0)
 		{
-			request = request.a(width);
+			request = request.placeholder(width);
 		}
 		
 		if (height > 0)
 		{
-			request = request.b(height);
+			request = request.error(height);
 		}
 		
 		if (null != resultCallback)
 		{
-			request.a(new com.b.a.i.b.ad(into)
+			request.into(new GlideDrawableImageViewTarget(into)
 			{
 				@Override
-				protected final void a(com.b.a.e.d.b.ab resource)
+				protected final void setResource(GlideDrawable resource)
 				{
-					super.a(resource);
+					super.setResource(resource);
 					if (null != resource)
 					{
 						resultCallback.onResult(true);
@@ -216,9 +222,9 @@ public final class ImageLoader
 				}
 				
 				@Override
-				public final void a(Exception e, Drawable errorDrawable)
+				public final void onLoadFailed(Exception e, Drawable errorDrawable)
 				{
-					super.a(e, errorDrawable);
+					super.onLoadFailed(e, errorDrawable);
 					((LastKnownUrlHolder) into).setLastKnownLoadedUrl(null);
 					resultCallback.onResult(false);
 				}
@@ -227,7 +233,7 @@ public final class ImageLoader
 		else
 		{
 			((LastKnownUrlHolder) into).setLastKnownLoadedUrl(url);
-			request.a(into);
+			request.into(into);
 		}
 	}
 }

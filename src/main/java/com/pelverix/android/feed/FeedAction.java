@@ -1,15 +1,15 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public final class FeedAction implements Serializable {
-    @ac(a = "type")
+    @SerializedName("type")
     private int type;
-    @ac(a = "text")
+    @SerializedName("text")
     private String text;
-    @ac(a = "webViewUrl")
+    @SerializedName("webViewUrl")
     private String webViewUrl;
     
     public PostActionType getActionType() {

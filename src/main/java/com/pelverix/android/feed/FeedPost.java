@@ -1,14 +1,14 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The title and title image are exposed as the poster's name and image.
  */
 public final class FeedPost extends PostItem {
-    @ac(a = "title")
+    @SerializedName("title")
     private String title;
-    @ac(a = "titleImageUrl")
+    @SerializedName("titleImageUrl")
     private String titleImageUrl;
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,14 +9,14 @@ import java.util.List;
  * 
  */
 final class FeedResponse {
-	@ac(a = "posts")
+	@SerializedName("posts")
 	private List<FeedPost> posts;
-	@ac(a = "settings")
+	@SerializedName("settings")
 	private FeedSettings settings;
 	/**
 	 * The cursor that FeedStream passes to its next fetch.
 	 */
-	@ac(a = "position")
+	@SerializedName("position")
 	private String position;
 
 	/**

@@ -1,6 +1,6 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The settings arrived with each feed. 
@@ -10,7 +10,7 @@ public final class FeedSettings {
 	/**
 	 * FeedStream stores this value as its total count.
 	 */
-	@ac(a = "autoRefreshInterval")
+	@SerializedName("autoRefreshInterval")
 	private int autoRefreshInterval;
 		
 	/**

@@ -1,6 +1,6 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,21 +12,21 @@ public final class GamePostItem extends PostItem {
 	/**
 	 * GeneralStream.fetchPostDetails builds this from the "post" object of the response.
 	 */
-	@ac(a="userName")
+	@SerializedName("userName")
 	private String userName;
-	@ac(a="userImageUrl")
+	@SerializedName("userImageUrl")
 	private String userImageUrl;
-    @ac(a = "gameName")
+    @SerializedName("gameName")
     private String gameName;
-    @ac(a = "gameText")
+    @SerializedName("gameText")
     private String gameText;
-    @ac(a = "gameImageUrl")
+    @SerializedName("gameImageUrl")
     private String gameImageUrl;
     /**
      * Kept separate from the text, image and button action lists inherited from PostItem.
      */
-    @ac(a = "gameActions")
-    private List<PostAction> gameActions;
+    @SerializedName("gameActions")
+    private List<FeedAction> gameActions;
 
     public GamePostItem() {
 		super();
@@ -56,7 +56,7 @@ public final class GamePostItem extends PostItem {
     /**
      * Action array that should be triggered from game specific post.
      */
-	public List<PostAction> getGameActions() {
+	public List<FeedAction> getGameActions() {
 		return gameActions;
 	}
 

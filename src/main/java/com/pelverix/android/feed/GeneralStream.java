@@ -1,10 +1,8 @@
 package com.pelverix.android.feed;
 
-import a.a.a.ac;
-
-import com.pelverix.android.event.CloseReasons;
-import com.pelverix.android.event.PlayerProfileEvent;
-import com.pelverix.android.event.SignOutEvent;
+import com.pelverix.android.events.CloseReasons;
+import com.pelverix.android.events.LogoutEvent;
+import com.pelverix.android.events.PlayerProfileEvent;
 import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
@@ -17,6 +15,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Singleton for managing the general stream object.
  */
@@ -25,7 +25,7 @@ public final class GeneralStream extends FeedStream {
 	/**
 	 * Created lazily by liveObservers() with double-checked locking.
 	 */
-	private static GeneralStream instance = null;
+	private static volatile GeneralStream instance = null;
 		
 	/**
 	 * Requests still in flight, keyed by their own callback so each callback can remove its entry
@@ -49,7 +49,7 @@ public final class GeneralStream extends FeedStream {
 		/**
 		 * Called upon like post request failing to run on remote server.
 		 */
-		void onFailure4();
+		void onFailure();
 	}
 	
 	/**
@@ -60,12 +60,12 @@ public final class GeneralStream extends FeedStream {
 		/**
 		 * Called upon post details were fetched
 		 */
-		void onSuccess3(GamePostItem post);
+		void onSuccess(GamePostItem post);
 		
 		/**
 		 * Called upon post details request failing to run on remote server.
 		 */
-		void onFailure3();
+		void onFailure();
 	}
 	
 	public static GeneralStream liveObservers() {
@@ -122,7 +122,7 @@ public final class GeneralStream extends FeedStream {
 				
 				GeneralStream.this.untrackRequest(this);
 				
-				callback.onFailure4();
+				callback.onFailure();
 			}
 		};
 		
@@ -150,15 +150,15 @@ public final class GeneralStream extends FeedStream {
 				GamePostItem post = null;
 				try {
 					// The request is already untracked, so a parse failure only needs to report
-					// onFailure3.
+					// onFailure.
 					post = response.getObject("post").getAs(GamePostItem.class);
 				} catch (ResponseParseException e) {
 					NPLog.e("Post details fetch failed to parse response with error: " + e.getMessage());
-					callback.onFailure3();
+					callback.onFailure();
 					return;
 				}
 				
-				callback.onSuccess3(post);
+				callback.onSuccess(post);
 			}
 			
 			@Override
@@ -167,7 +167,7 @@ public final class GeneralStream extends FeedStream {
 				
 				GeneralStream.this.untrackRequest(this);
 				
-				callback.onFailure3();
+				callback.onFailure();
 			}
 		};
 		
@@ -177,9 +177,16 @@ public final class GeneralStream extends FeedStream {
 	
 	private GeneralStream() {
 		// Register for events
-		ac.a().a(new Object() {
+		EventBus.getDefault().register(new EventHandlers());
+	}
+
+	/**
+	 * EventBus invokes only public methods of public classes, so the handlers live in this public
+	 * inner class rather than an anonymous one.
+	 */
+	public final class EventHandlers {
 			@SuppressWarnings("unused")
-			public final void onEvent(SignOutEvent event) {
+			public final void onEvent(LogoutEvent event) {
 				NPLog.d("Sign out - purging general stream");
 
 				// Snapshot and clear before cancelling, so an untrackRequest reached during
@@ -231,9 +238,8 @@ public final class GeneralStream extends FeedStream {
 				reset();
 				
 				// Completion is signalled last, after all cleanup.
-				event.getCompletion().done();
+				event.getCallback().onResult();
 			}
-		});
 	}
 
 	@Override

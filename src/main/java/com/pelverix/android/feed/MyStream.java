@@ -1,10 +1,8 @@
 package com.pelverix.android.feed;
 
-import a.a.a.ac;
-
-import com.pelverix.android.event.CloseReasons;
-import com.pelverix.android.event.PlayerProfileEvent;
-import com.pelverix.android.event.SignOutEvent;
+import com.pelverix.android.events.CloseReasons;
+import com.pelverix.android.events.LogoutEvent;
+import com.pelverix.android.events.PlayerProfileEvent;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
 import com.pelverix.android.network.WebServiceClient;
@@ -12,6 +10,8 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.session.CancellableRequest;
 
 import java.io.File;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * A wrapper singleton object for managing the "My Posts" stream.
@@ -21,7 +21,7 @@ public final class MyStream extends FeedStream {
 	/**
 	 * Created lazily by liveObservers() with double-checked locking on MyStream.class.
 	 */
-	private static MyStream instance = null;
+	private static volatile MyStream instance = null;
 		
 	/**
 	 * Callback for reporting the result of the create post action.
@@ -31,12 +31,12 @@ public final class MyStream extends FeedStream {
 		/**
 		 * Called upon post creation completion and with Post saved on server.
 		 */
-		void onSuccess4();
+		void onSuccess();
 		
 		/**
 		 * Called upon post creation request failing to run on remote server.
 		 */
-		void onFailure5();
+		void onFailure();
 	}
 
 	public static MyStream liveObservers() {
@@ -74,7 +74,7 @@ public final class MyStream extends FeedStream {
 				
 				// callback may be null; both outcomes check it.
 				if (callback != null) {
-					callback.onSuccess4();
+					callback.onSuccess();
 				}
 			}
 			
@@ -83,7 +83,7 @@ public final class MyStream extends FeedStream {
 				NPLog.e("Failed to create post: " + error);	
 				
 				if (callback != null) {
-					callback.onFailure5();
+					callback.onFailure();
 				}
 			}
 		});		
@@ -91,9 +91,16 @@ public final class MyStream extends FeedStream {
 	
 	private MyStream() {
 		// Register for events
-		ac.a().a(new Object() {
+		EventBus.getDefault().register(new EventHandlers());
+	}
+
+	/**
+	 * EventBus invokes only public methods of public classes, so the handlers live in this public
+	 * inner class rather than an anonymous one.
+	 */
+	public final class EventHandlers {
 			@SuppressWarnings("unused")
-			public final void onEvent(SignOutEvent event) {
+			public final void onEvent(LogoutEvent event) {
 				NPLog.d("Sign out - purging my stream");
 				cancelPresent();
 				reset();
@@ -118,9 +125,8 @@ public final class MyStream extends FeedStream {
 				reset();
 				
 				// Completion is signalled only after the purge.
-				event.getCompletion().done();
+				event.getCallback().onResult();
 			}
-		});
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.pelverix.android.feed;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,33 +15,33 @@ public abstract class PostItem implements Serializable {
 	 */
 	private static long idCounter = 0;
 	
-    @ac(a = "type")
+    @SerializedName("type")
     private int               type;
-	@ac(a = "id")
+	@SerializedName("id")
 	private String            id;
-	@ac(a = "userId")
+	@SerializedName("userId")
 	private String            userId;
-	@ac(a = "gameId")
+	@SerializedName("gameId")
 	private String            gameId;
-	@ac(a = "creationTimestamp")
+	@SerializedName("creationTimestamp")
 	private String            creationTimestamp;
-	@ac(a = "likesCount")
+	@SerializedName("likesCount")
 	private int               likesCount;
     /**
      * Kept as an int, 0 meaning not liked. updateLike writes 1 or 0.
      */
-    @ac(a = "isLiked")
+    @SerializedName("isLiked")
     private int               isLiked;
-    @ac(a = "text")
+    @SerializedName("text")
     private String            text;
-    @ac(a = "imageUrl")
+    @SerializedName("imageUrl")
     private String              imageUrl;
-    @ac(a = "textActions")
-    private List<PostAction> textActions;
-    @ac(a = "imageActions")
-    private List<PostAction> imageActions;
-    @ac(a = "buttonActions")
-    private List<PostAction> buttonActions;
+    @SerializedName("textActions")
+    private List<FeedAction> textActions;
+    @SerializedName("imageActions")
+    private List<FeedAction> imageActions;
+    @SerializedName("buttonActions")
+    private List<FeedAction> buttonActions;
 	
     /**
      * 0 means not yet assigned.
@@ -138,21 +138,21 @@ public abstract class PostItem implements Serializable {
 	/**
 	 * Action array that should be triggered from the post photo (Image).
 	 */
-	public List<PostAction> getImageActions() {
+	public List<FeedAction> getImageActions() {
         return imageActions;
     }
 	
 	/**
 	 * Action array that should be triggered from the post text.
 	 */
-    public List<PostAction> getTextActions() {
+    public List<FeedAction> getTextActions() {
         return textActions;
     }
     
     /**
      * Action array that should be triggered from the post buttons.
      */
-    public List<PostAction> getButtonActions() {
+    public List<FeedAction> getButtonActions() {
         return buttonActions;
     }
 	

@@ -26,7 +26,7 @@ public final class LeaderboardCache {
 			this.code = code;
 		}
 		
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 		
@@ -41,7 +41,7 @@ public final class LeaderboardCache {
 			this.code = code;
 		}
 		
-		public int getCode() {
+		public int getValue() {
 			return code;
 		}
 	}

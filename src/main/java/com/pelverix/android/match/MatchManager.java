@@ -1,11 +1,11 @@
 package com.pelverix.android.match;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import android.text.TextUtils;
 
-import com.pelverix.android.event.DataChangedEvent;
-import com.pelverix.android.event.SessionChangedEvent;
+import com.pelverix.android.events.DataChangedEvent;
+import com.pelverix.android.events.SessionChangedEvent;
 import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
@@ -91,7 +91,13 @@ public final class MatchManager {
 		matches = new ArrayList<Challenge>();
 		
 		// Listen for data and session change events
-		ac.a().a(new Object() {
+		EventBus.getDefault().register(new EventListener());
+	}
+
+	/**
+	 * Subscriber for data and session change events. EventBus invokes only methods of a public class.
+	 */
+	public final class EventListener {
 			@SuppressWarnings("unused")
 			public final void onEvent(DataChangedEvent event) {				
 				stale = true;
@@ -105,7 +111,6 @@ public final class MatchManager {
 				stale = true;
 				fetching = false;
 			}
-		});
 	}
 
 	/**
@@ -124,7 +129,7 @@ public final class MatchManager {
 		}
 		
 		// Make sure user is signed in
-		if (!Backend.getInstance().getFacade().isSignedIn()) {
+		if (!Backend.getInstance().getFacade().isSessionValid()) {
 			// Signed-out users get a null result through onSuccess2, not onFailure2.
 			callback.onSuccess2(null);
 			return;
@@ -186,7 +191,7 @@ public final class MatchManager {
 	 */
 	public void createMatch(List<String> userIds, int type, Integer tournamentId, String matchName, final ResultCallback<MatchId> callback) {
 		// Make sure user is signed in
-		if (!Backend.getInstance().getFacade().isSignedIn()) {
+		if (!Backend.getInstance().getFacade().isSessionValid()) {
 			callback.onFailure2();
 			return;
 		}
@@ -236,12 +241,12 @@ public final class MatchManager {
 	public void createRandomMatch(int type, final ResultCallback<MatchId> callback) {
 		// Same precondition as createMatch: this check calls the callback unchecked, so it must be
 		// non-null.
-		if (!Backend.getInstance().getFacade().isSignedIn()) {
+		if (!Backend.getInstance().getFacade().isSessionValid()) {
 			callback.onFailure2();
 			return;
 		}
 		
-		WebServiceClient.getInstance().createRandomMatch(type, new WebServiceCallback() {
+		WebServiceClient.getInstance().findRandomMatch(type, new WebServiceCallback() {
 			
 			@Override
 			public void onSuccess(WebResponse response) {

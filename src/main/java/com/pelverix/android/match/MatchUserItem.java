@@ -1,25 +1,25 @@
 package com.pelverix.android.match;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Describes a match user item
  */
 public final class MatchUserItem implements ChallengePlayer {
 
-    @ac(a="userId")
+    @SerializedName("userId")
     private String                  userId;
-    @ac(a="name")
+    @SerializedName("name")
     private String                  name;
-    @ac(a="imageUrl")
+    @SerializedName("imageUrl")
     private String                  imageUrl;
-    @ac(a="countryCode")
+    @SerializedName("countryCode")
     private String                  countryCode;
-    @ac(a="status")
+    @SerializedName("status")
     private int                     status;
-    @ac(a="playTime")
+    @SerializedName("playTime")
     private String                  playTime;
-    @ac(a="finalScore")
+    @SerializedName("finalScore")
     private Float                   finalScore;
    
     public MatchUserItem() {
@@ -74,6 +74,15 @@ public final class MatchUserItem implements ChallengePlayer {
 	public Float getFinalScore() {
 		// May be null: the field is a boxed Float, unlike status.
 		return finalScore;		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.pelverix.android.match.ChallengePlayer#getPlayTime()
+	 */
+	@Override
+	public float getPlayTime() {
+		// The server sends the play time as a decimal string; a player who has not played has none.
+		return playTime == null ? 0 : Float.parseFloat(playTime);
 	}
 	
 	@Override

@@ -1,11 +1,14 @@
 package com.pelverix.android.network;
 
-import com.c.a.ak;
-import com.c.a.aq;
-import com.c.a.av;
-import com.c.a.ax;
-import com.c.a.ay;
-import com.c.a.be;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Primitives;
+import com.google.gson.internal.bind.JsonTreeReader;
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.open.NPLog;
 
 import java.lang.reflect.Type;
@@ -20,9 +23,9 @@ public final class JsonWebResponse implements WebResponse {
 	/**
 	 * Every keyed read looks up this object one level deep; nested values need getObject first.
 	 */
-	private final ay json;
+	private final JsonObject json;
 
-	public JsonWebResponse(final ay json) {
+	public JsonWebResponse(final JsonObject json) {
 		this.json = json;
 	}
 
@@ -35,10 +38,10 @@ public final class JsonWebResponse implements WebResponse {
 		checkKey(key);
 
 		String value = null;
-		final av jsonElement = json.b(key);
+		final JsonElement jsonElement = json.get(key);
 		if (jsonElement != null) {
 			try {
-				value = jsonElement.b();
+				value = jsonElement.getAsString();
 			} catch (final ClassCastException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
@@ -133,12 +136,12 @@ public final class JsonWebResponse implements WebResponse {
 		checkKey(key);
 
 		Integer value = null;
-		final av jsonElement = json.b(key);
-		// Unlike readLong, an element that is an ax counts as absent and is reported as a missing
+		final JsonElement jsonElement = json.get(key);
+		// Unlike readLong, an element that is a JsonNull counts as absent and is reported as a missing
 		// key.
-		if (jsonElement != null && !(jsonElement instanceof ax)) {
+		if (jsonElement != null && !(jsonElement instanceof JsonNull)) {
 			try {
-				value = jsonElement.e();
+				value = jsonElement.getAsInt();
 			} catch (final ClassCastException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
@@ -175,10 +178,10 @@ public final class JsonWebResponse implements WebResponse {
 		checkKey(key);
 
 		Long value = null;
-		final av jsonElement = json.b(key);
+		final JsonElement jsonElement = json.get(key);
 		if (jsonElement != null) {
 			try {
-				value = jsonElement.d();
+				value = jsonElement.getAsLong();
 			} catch (final ClassCastException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
@@ -216,10 +219,10 @@ public final class JsonWebResponse implements WebResponse {
 		checkKey(key);
 
 		JsonWebResponse value = null;
-		final av jsonElement = json.b(key);
+		final JsonElement jsonElement = json.get(key);
 		if (jsonElement != null) {
 			try {
-				value = new JsonWebResponse(jsonElement.g());
+				value = new JsonWebResponse(jsonElement.getAsJsonObject());
 			} catch (final IllegalArgumentException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
@@ -238,22 +241,22 @@ public final class JsonWebResponse implements WebResponse {
 	}
 
 	private boolean hasKey(final String key) {
-		return json.a(key);
+		return json.has(key);
 	}
 	private HashMap<String, Object> readMap(final String key) throws ResponseParseException {
 		checkKey(key);
 
-		final Type objectType = new com.c.a.c.aa<HashMap<String, Object>>() {
+		final Type objectType = new TypeToken<HashMap<String, Object>>() {
 		}.getType();
 
-		if (json.b(key) != null) {
+		if (json.get(key) != null) {
 			try {
-				final ak gson = new ak();
-				final av object = json.b(key);
-				return object == null ? null : (HashMap<String, Object>) gson.a(
-						new com.c.a.b.a.ag(object), objectType);
+				final Gson gson = new Gson();
+				final JsonElement object = json.get(key);
+				return object == null ? null : (HashMap<String, Object>) gson.fromJson(
+						new JsonTreeReader(object), objectType);
 
-			} catch (final be e) {
+			} catch (final JsonSyntaxException e) {
 				final String error = new StringBuilder("The web response value with key - ").append(key)
 						.append(", can not be cast to HashMap<String, Object>").toString();
 				NPLog.e(error);
@@ -270,15 +273,15 @@ public final class JsonWebResponse implements WebResponse {
 	public List<String> getStringList(final String key) throws ResponseParseException {
 		checkKey(key);
 
-		final Type objectType = new com.c.a.c.aa<List<String>>() {
+		final Type objectType = new TypeToken<List<String>>() {
 		}.getType();
 
-		if (json.b(key) != null) {
+		if (json.get(key) != null) {
 			try {
-				final ak gson = new ak();
+				final Gson gson = new Gson();
 				// The element is turned back into text and then parsed again as a list of strings.
-				return gson.a(json.b(key).toString(), objectType);
-			} catch (final be e) {
+				return gson.fromJson(json.get(key).toString(), objectType);
+			} catch (final JsonSyntaxException e) {
 				final String error = new StringBuilder("The web response value with key - ").append(key)
 						.append(", can not be cast to List<String>").toString();
 				NPLog.e(error);
@@ -294,13 +297,13 @@ public final class JsonWebResponse implements WebResponse {
 	@Override
 	public <T> T getAs(final Class<T> classOfT) throws ResponseParseException {
 		try {
-			final aq builder = new aq();
-			builder.a("yyyy-MM-dd");
-			final ak gson = builder.a();
+			final GsonBuilder builder = new GsonBuilder();
+			builder.setDateFormat("yyyy-MM-dd");
+			final Gson gson = builder.create();
 			// The whole response is converted from its text form into classOfT, and the result is
 			// checked against that class.
-			return com.c.a.b.ay.a(classOfT).cast(gson.a(json.toString(), classOfT));
-		} catch (final be e) {
+			return Primitives.wrap(classOfT).cast(gson.fromJson(json.toString(), classOfT));
+		} catch (final JsonSyntaxException e) {
 			final String errorMessage = new StringBuilder(
 					"The web response content can not be cast to - ").append(
 							classOfT.getName()).toString();

@@ -3,7 +3,7 @@ package com.pelverix.android.network;
 import android.text.TextUtils;
 
 import com.pelverix.android.ads.Ad;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.common.BuildInfo;
 import com.pelverix.android.common.DeviceInfo;
 import com.pelverix.android.common.text.DateFormatter;
@@ -12,7 +12,6 @@ import com.pelverix.android.feed.FetchWindow;
 import com.pelverix.android.leaderboard.LeaderboardCache;
 import com.pelverix.android.open.NPAssert;
 import com.pelverix.android.open.NPLog;
-import com.pelverix.android.session.BackendException;
 import com.pelverix.android.session.BackendThreads;
 import com.pelverix.android.session.CancellableRequest;
 import com.pelverix.android.session.WebConnector;
@@ -83,7 +82,7 @@ public final class WebServiceClient {
 	{
 		// This must run on the backend thread, where the credentials are read.
 		NPAssert.isTrue(handler.isOnBackgroundThread(), "cannot extract request parameters on non backend thread");
-		final Map<String, Map<String, Object>> payload = connector.buildPayload(null, credentials.getCredentials());
+		final Map<String, Map<String, Object>> payload = connector.buildPayload(null, credentials.getSession());
 		// Only the outer map is copied; the inner maps are the same objects the connector
 		// returned.
 		return new HashMap<String, Map<String, Object>>(payload);
@@ -411,7 +410,7 @@ public final class WebServiceClient {
 		sendRequest("log/launch-nextpeer", null, null, parameters, callback);
 	}
 
-	public void sendAdViews(final List<Ad> ads, final AdProvider AdProvider,
+	public void sendAdViews(final List<Ad> ads, final NPAdClickContext AdProvider,
 			final WebServiceCallback callback) {
 		final List<Map<String, Object>> ad = new ArrayList<Map<String, Object>>();
 		// Each ad becomes a map holding its objectType and objectId; an empty list sends an empty
@@ -430,7 +429,7 @@ public final class WebServiceClient {
 		sendRequest("ads/view", null, null, post, callback);
 	}
 
-	public void getAdInstallDetails(final int objectType, final String objectId, final AdProvider AdProvider,
+	public void getAdInstallDetails(final int objectType, final String objectId, final NPAdClickContext AdProvider,
 			final WebServiceCallback callback) {
 		final Map<String, Object> post = new HashMap<String, Object>();
 		post.put("objectType", objectType);
@@ -468,24 +467,19 @@ public final class WebServiceClient {
 	 */
 	private CancellableRequest sendRequest(final String url, final File file, final String filePartName, final Map<String, Object> parameters,
 			final WebServiceCallback callback) {
-		// The wrapper converts connector results for callers: a success result is cast to
-		// WebResponse and an error to WebException.
+		// The wrapper hands connector results on to the caller's callback.
 		final CancellableRequest cancellable = new CancellableRequest(this.handler,
 				new WebConnector.ResponseCallback() {
 					@Override
-					public void onSuccess(final Object result) {
+					public void onSuccess(final WebResponse webResponse) {
 
-						final WebResponse webResponse = (WebResponse) result;
 						callback.onSuccess(webResponse);
 
 					}
 
 					@Override
-					public void onError(final BackendException e) {
+					public void onError(final WebException exception) {
 						// Send complete error message to callback
-						final WebException exception = (WebException) e;
-						// This cast assumes the connector only reports WebException; any other
-						// BackendException subtype would throw ClassCastException here.
 						callback.onFailure(exception, exception.getNextpeerDisplayMessage(),
 								exception.getErrorCode());
 					}
@@ -501,7 +495,7 @@ public final class WebServiceClient {
 				// Send the request
 				final WebRequest.RequestHandle requestHandle = WebServiceClient.this.connector.post(
 						url, file, filePartName, parameters,
-						WebServiceClient.this.credentials.getCredentials(),
+						WebServiceClient.this.credentials.getSession(),
 						internalCallback);
 
 				// Connect the request to cancellable request

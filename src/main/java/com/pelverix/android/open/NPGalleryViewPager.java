@@ -93,16 +93,16 @@ public class NPGalleryViewPager extends ViewPager {
 			downY = ev.getY();
 		}
 		float[] diff = computeSwipeDelta(ev);
-		// If currentView.b() is true, the pager always handles the event. Otherwise it handles
-		// leftward deltas with E set, rightward deltas with C set, and delta-less actions with
+		// If currentView.pagerCanScroll() is true, the pager always handles the event. Otherwise it handles
+		// leftward deltas with onRightSide set, rightward deltas with onLeftSide set, and delta-less actions with
 		// either set.
-		if (currentView.b()) {
+		if (currentView.pagerCanScroll()) {
 			return super.onTouchEvent(ev);
-		} else if (diff != null && currentView.E && diff[0] < 0) {
+		} else if (diff != null && currentView.onRightSide && diff[0] < 0) {
 			return super.onTouchEvent(ev);
-		} else if (diff != null && currentView.C && diff[0] > 0) {
+		} else if (diff != null && currentView.onLeftSide && diff[0] > 0) {
 			return super.onTouchEvent(ev);
-		} else if (diff == null && (currentView.C || currentView.E)) {
+		} else if (diff == null && (currentView.onLeftSide || currentView.onRightSide)) {
 			return super.onTouchEvent(ev);
 		}
 		// Returning false leaves the event unconsumed.
@@ -132,13 +132,13 @@ public class NPGalleryViewPager extends ViewPager {
 		}
 		
 		float[] diff = computeSwipeDelta(ev);
-		if (currentView.b()) {
+		if (currentView.pagerCanScroll()) {
 			return super.onInterceptTouchEvent(ev);
-		} else if (diff != null && currentView.E && diff[0] < 0) {
+		} else if (diff != null && currentView.onRightSide && diff[0] < 0) {
 			return super.onInterceptTouchEvent(ev);
-		} else if (diff != null && currentView.C && diff[0] > 0) {
+		} else if (diff != null && currentView.onLeftSide && diff[0] > 0) {
 			return super.onInterceptTouchEvent(ev);
-		} else if (diff == null && (currentView.C || currentView.E)) {
+		} else if (diff == null && (currentView.onLeftSide || currentView.onRightSide)) {
 			return super.onInterceptTouchEvent(ev);
 		}
 		return false;

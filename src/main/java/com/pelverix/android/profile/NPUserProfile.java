@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.pelverix.android.Nextpeer;
 import com.pelverix.android.NextpeerListener;
 import com.pelverix.android.open.NPGsonSerializable;
-import com.pelverix.android.tournament.Tournament;
+import com.pelverix.android.callbacks.ChallengeInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -158,15 +158,15 @@ public final class NPUserProfile {
 		public String storeUrl;
 
 		@SerializedName("tournaments")
-		public List<Tournament> tournaments;
+		public List<ChallengeInfo> tournaments;
 
 		private long cacheTimestamp;
-		private ArrayList<Tournament> cachedTournaments;
+		private ArrayList<ChallengeInfo> cachedTournaments;
 
 		/**
 		 * Returns the tournaments supported by the game listener, cached for ten seconds.
 		 */
-		public final List<Tournament> getSupportedTournaments() {
+		public final List<ChallengeInfo> getSupportedTournaments() {
 			final long now = System.currentTimeMillis();
 
 			// The cache is rebuilt when it is null or older than ten whole seconds. Integer
@@ -181,13 +181,13 @@ public final class NPUserProfile {
 
 				// Filtering works on a copy, so the deserialized tournaments list keeps every
 				// entry.
-				cachedTournaments = new ArrayList<Tournament>(tournaments);
-				final Iterator<Tournament> iterator = cachedTournaments.iterator();
+				cachedTournaments = new ArrayList<ChallengeInfo>(tournaments);
+				final Iterator<ChallengeInfo> iterator = cachedTournaments.iterator();
 
 				while (iterator.hasNext()) {
-					final Tournament tournament = iterator.next();
+					final ChallengeInfo tournament = iterator.next();
 					// Only tournaments whose id the listener accepts are kept.
-					if (nextpeerListener.onSupportsTournament(tournament.getId()) == false) {
+					if (nextpeerListener.onSupportsTournament(tournament.getTournamentId()) == false) {
 						iterator.remove();
 					}
 				}

@@ -1,7 +1,7 @@
 package com.pelverix.android.push;
 
-import com.c.a.ak;
-import com.c.a.c.aa;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -15,13 +15,14 @@ public final class JsonParamGenerator implements PushClient.ParamGenerator {
 
     /**
      * Changes the map given to the constructor: "arguments" is replaced by messageIds on every
-     * call, so the map always holds the latest ack.
+     * call, so the map always holds the latest ack. Both pollers share this generator, so the
+     * change and the serialization run under one lock.
      */
     @Override
-    public String generate(Map<String, Object> messageIds) {
+    public synchronized String generate(Map<String, Object> messageIds) {
         params.put("arguments", messageIds);
-        ak gson = new ak();
-        Type type = new aa<Map<String, String>>(){}.getType();
-        return gson.b(params, type);
+        Gson gson = new Gson();
+        Type type = new TypeToken<Map<String, String>>(){}.getType();
+        return gson.toJson(params, type);
     }
 }

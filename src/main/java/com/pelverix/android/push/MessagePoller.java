@@ -1,12 +1,12 @@
 package com.pelverix.android.push;
 
-import com.d.a.a.ai;
-import com.d.a.ae;
-import com.d.a.ar;
-import com.d.a.as;
-import com.d.a.ax;
-import com.d.a.ay;
-import com.d.a.ba;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.Util;
 import com.pelverix.android.open.NPLog;
 
 import java.io.IOException;
@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * request.
  */
 public final class MessagePoller extends Thread {
-    private static final ar JSON_MEDIA_TYPE = ar.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private final ResponseHandler _handler;
     private final String _url;
-    private as _client = null;
-    private ae _call = null;
+    private OkHttpClient _client = null;
+    private Call _call = null;
     private PushClient.RequestType _requestType;
     private PushClient.ParamGenerator _requestParameterGenerator;
     private volatile boolean _running = true;
@@ -52,7 +52,7 @@ public final class MessagePoller extends Thread {
         void onUnknownCode(int statusCode, PushClient.RequestType type);
     }
 
-    public MessagePoller(String url, as httpClient, ResponseHandler handler,
+    public MessagePoller(String url, OkHttpClient httpClient, ResponseHandler handler,
                          PushClient.ParamGenerator requestParameterGenerator,
                          PushClient.RequestType type) {
         this._client = httpClient;
@@ -63,7 +63,7 @@ public final class MessagePoller extends Thread {
     }
 
     /**
-     * A null generator is ignored. While running, b() is invoked on the current call, and the next
+     * A null generator is ignored. While running, the current call is cancelled, and the next
      * request the loop builds uses the new generator.
      */
     public void updateParamGenerator(PushClient.ParamGenerator generator) {
@@ -76,7 +76,7 @@ public final class MessagePoller extends Thread {
         }
 
         if (_call != null) {
-            _call.b();
+            _call.cancel();
         }
     }
 
@@ -93,7 +93,7 @@ public final class MessagePoller extends Thread {
         this._running = false;
 
         if (_call != null) {
-            _call.b();
+            _call.cancel();
         }
     }
 
@@ -122,33 +122,33 @@ public final class MessagePoller extends Thread {
                 NPLog.e("_requestParameterGenerator is null");
             }
 
-            ar mediaType = JSON_MEDIA_TYPE;
+            MediaType mediaType = JSON_MEDIA_TYPE;
             String params = _requestParameterGenerator.generate(requestParams);
             // Fall back to UTF-8 when the media type names no charset
-            Charset charset = ai.c;
-            if (mediaType != null && (charset = mediaType.a()) == null) {
-                charset = ai.c;
-                mediaType = ar.a(mediaType + "; charset=utf-8");
+            Charset charset = Util.UTF_8;
+            if (mediaType != null && (charset = mediaType.charset()) == null) {
+                charset = Util.UTF_8;
+                mediaType = MediaType.parse(mediaType + "; charset=utf-8");
             }
-            ay body = ay.a(mediaType, params.getBytes(charset));
+            RequestBody body = RequestBody.create(mediaType, params.getBytes(charset));
 
-            ax request = new ax.aa()
-                    .a(this._url)
-                    .a("POST", body)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(this._url)
+                    .method("POST", body)
+                    .build();
 
             // Held in a field so updateParamGenerator and close(), called from other threads, can
             // reach the in-flight call.
-            _call = _client.a(request);
-            ba response = null;
+            _call = _client.newCall(request);
+            Response response = null;
             String responseBody = null;
             try {
-                response = _call.a();
+                response = _call.execute();
 
-                int code = response.c();
+                int code = response.code();
                 // Read before the status is checked, so onParseFailed can report the body.
-                responseBody = response.h().e();
-                response.h().close();
+                responseBody = response.body().string();
+                response.body().close();
                 if (code == 200) {
                     // Cleared before parsing, so a malformed 200 reply leaves no stale ack for the
                     // next request.
@@ -177,12 +177,12 @@ public final class MessagePoller extends Thread {
                     _handler.onUnknownCode(code, this._requestType);
                 }
             } catch (SocketTimeoutException e) {
-                _call.b();
+                _call.cancel();
                 this.handleTimeout(e);
             } catch (JSONException e) {
                 _handler.onParseFailed(responseBody, e, this._requestType);
             } catch (InterruptedIOException e) {
-                _call.b();
+                _call.cancel();
                 // A message of exactly "timeout" is handled as a listen timeout, not a connection
                 // failure.
                 if (e.getMessage() != null && e.getMessage().compareTo("timeout") == 0) {
@@ -193,13 +193,13 @@ public final class MessagePoller extends Thread {
                     NPLog.e("Got unknown io exception" + e);
                 }
             } catch (UnknownHostException e) {
-                _call.b();
+                _call.cancel();
                 _handler.onConnectionFailed(e, this._requestType);
                 NPLog.d("Got UnknownHostException" + e);
             } catch (IOException e) {
                 // Other I/O errors are only logged, and the loop issues the next request straight
                 // away.
-                _call.b();
+                _call.cancel();
                 NPLog.d("Got io exception" + e);
             }
         }

@@ -1,6 +1,6 @@
 package com.pelverix.android.push;
 
-import com.d.a.as;
+import com.squareup.okhttp.OkHttpClient;
 import com.pelverix.android.open.NPLog;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import org.json.JSONException;
  * one response handler. The first setParamGenerator call starts them and stop() closes them.
  */
 public final class PushManager implements PushClient {
-    private final as httpClient;
+    private final OkHttpClient httpClient;
     private volatile boolean started = false;
     private volatile ParamGenerator paramGenerator;
     private volatile MessagePoller userPoller;
@@ -23,10 +23,9 @@ public final class PushManager implements PushClient {
 
     public PushManager(String baseUrl, final int connectTimeout, final int readTimeout,
                        final PushListener listener) {
-        this.httpClient = new as();
-        this.httpClient.a(connectTimeout, TimeUnit.SECONDS);
-        this.httpClient.b(readTimeout, TimeUnit.SECONDS);
-        this.httpClient.q();
+        this.httpClient = new OkHttpClient();
+        this.httpClient.setConnectTimeout(connectTimeout, TimeUnit.SECONDS);
+        this.httpClient.setReadTimeout(readTimeout, TimeUnit.SECONDS);
         this.baseUrl = baseUrl;
 
         // Maps poller callbacks onto the listener. These run on the poller threads. Connection,

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
-import a.a.a.ac;
-
 import com.pelverix.android.NextpeerPushService;
-import com.pelverix.android.event.CloseReasons;
-import com.pelverix.android.event.SessionChangedEvent;
-import com.pelverix.android.event.UserReadyEvent;
+import com.pelverix.android.events.CloseReasons;
+import com.pelverix.android.events.SessionChangedEvent;
+import com.pelverix.android.events.UserReadyEvent;
 import com.pelverix.android.network.WebServiceClient;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.session.Backend;
 
 import java.util.Map;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Starts the push service while a session is open. It binds once both the service has been started
@@ -62,75 +62,18 @@ public class PushNotificationManager {
 
     private PushNotificationManager(Context context) {
 		this.context = context;
-		Object eventHandler = new Object() {
-			@SuppressWarnings("unused")
-			public void onEvent(SessionChangedEvent event) {
-                if (Backend.getInstance().getFacade().isSessionOpen()) {
-                    Backend.getInstance().getThreads().execute(new Runnable() {
-						@Override
-						public void run() {
-							final Map<String, Object> requestParameters = WebServiceClient.getInstance().getRequestParameters();
-							final PushSettings pushSettings = new PushSettings(requestParameters);
-							NextpeerPushService.startService(context, pushSettings);
-							serviceReady = true;
-						}
-					});
-
-                    // Does not wait for serviceReady. The start runs on another thread and may not
-                    // have happened yet, but BIND_AUTO_CREATE creates the service if needed.
-                    if (userReady) {
-						final Intent intent = new Intent(context,
-								NextpeerPushService.class);
-						bound = context.bindService(intent, serviceConnection,
-								Context.BIND_AUTO_CREATE);
-					}
-				} else { // The session changed and the session is not open --
-							// stop the push service if running
-					NextpeerPushService.stopService(context);
-					serviceReady = false;
-					bound = false;
-				}
-			}
-
-			@SuppressWarnings("unused")
-			public void onEvent(UserReadyEvent event) {
-				userReady = true;
-				// Binds only if the service was already started. Otherwise the session handler
-				// binds, because it sees userReady.
-				if (serviceReady) {
-					final Intent intent = new Intent(context,
-							NextpeerPushService.class);
-					bound = context.bindService(intent, serviceConnection,
-							Context.BIND_AUTO_CREATE);
-				}
-			}
-
-			@SuppressWarnings("unused")
-			public void onEvent(CloseReasons event) {
-				// Unbinds only after a successful bind, since unbindService on an unbound
-				// connection throws IllegalArgumentException. The callback is completed either
-				// way.
-				if (bound) {
-					context.unbindService(serviceConnection);
-					bound = false;
-				}
-				userReady = false;
-                event.getCallback().onComplete();
-			}
-		};
-
-		ac bus = null;
-		bus.a().a(eventHandler);
+		// EventBus calls onEvent only on a public class, so the manager itself subscribes.
+		EventBus.getDefault().register(this);
 
         // Covers a session that is already open before any SessionChangedEvent arrives.
-        Backend.getInstance().getThreads().post(new Runnable() {
+        Backend.getInstance().getThreads().postBackground(new Runnable() {
             @Override
             public void run() {
-                if (Backend.getInstance().getFacade().isSessionOpen()) {
-                    Backend.getInstance().getThreads().execute(new Runnable() {
+                if (Backend.getInstance().getFacade().isSessionValid()) {
+                    Backend.getInstance().getThreads().postBackground(new Runnable() {
                         @Override
                         public void run() {
-                            final Map<String, Object> requestParameters = WebServiceClient.getInstance().getRequestParameters();
+                            final Map<String, Map<String, Object>> requestParameters = WebServiceClient.getInstance().getRequestParameters();
                             final PushSettings pushSettings = new PushSettings(requestParameters);
                             NextpeerPushService.startService(context, pushSettings);
                             serviceReady = true;
@@ -139,6 +82,61 @@ public class PushNotificationManager {
                 }
             }
         });
+	}
+
+	@SuppressWarnings("unused")
+	public void onEvent(SessionChangedEvent event) {
+        if (Backend.getInstance().getFacade().isSessionValid()) {
+            Backend.getInstance().getThreads().postBackground(new Runnable() {
+				@Override
+				public void run() {
+					final Map<String, Map<String, Object>> requestParameters = WebServiceClient.getInstance().getRequestParameters();
+					final PushSettings pushSettings = new PushSettings(requestParameters);
+					NextpeerPushService.startService(context, pushSettings);
+					serviceReady = true;
+				}
+			});
+
+            // Does not wait for serviceReady. The start runs on another thread and may not
+            // have happened yet, but BIND_AUTO_CREATE creates the service if needed.
+            if (userReady) {
+				final Intent intent = new Intent(context,
+						NextpeerPushService.class);
+				bound = context.bindService(intent, serviceConnection,
+						Context.BIND_AUTO_CREATE);
+			}
+		} else { // The session changed and the session is not open --
+					// stop the push service if running
+			NextpeerPushService.stopService(context);
+			serviceReady = false;
+			bound = false;
+		}
+	}
+
+	@SuppressWarnings("unused")
+	public void onEvent(UserReadyEvent event) {
+		userReady = true;
+		// Binds only if the service was already started. Otherwise the session handler
+		// binds, because it sees userReady.
+		if (serviceReady) {
+			final Intent intent = new Intent(context,
+					NextpeerPushService.class);
+			bound = context.bindService(intent, serviceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	@SuppressWarnings("unused")
+	public void onEvent(CloseReasons event) {
+		// Unbinds only after a successful bind, since unbindService on an unbound
+		// connection throws IllegalArgumentException. The callback is completed either
+		// way.
+		if (bound) {
+			context.unbindService(serviceConnection);
+			bound = false;
+		}
+		userReady = false;
+        event.getCallback().onResult();
 	}
 
     public void setBadgeListener(BadgeListener listener) {

@@ -2,9 +2,10 @@ package com.pelverix.android.push;
 
 import android.content.Context;
 
-import com.a.ae;
+import bolts.Task;
+
 import com.pelverix.android.NextpeerPushService;
-import com.pelverix.android.analytics.NPFlurryUtil;
+import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.push.model.PushMessageType;
 import com.pelverix.android.ui.elements.ToastHelper;
@@ -12,8 +13,8 @@ import com.pelverix.android.ui.elements.ToastHelper;
 import java.util.concurrent.Callable;
 
 /**
- * Turns push service callbacks into toasts and badges. Both callbacks pass their work to ae.a
- * together with ae.b.
+ * Turns push service callbacks into toasts and badges. Both callbacks pass their work to
+ * Task.call on the UI thread executor.
  */
 final class PushServiceListenerImpl implements NextpeerPushService.PushServiceListener {
 	final PushServiceConnection connection;
@@ -24,13 +25,13 @@ final class PushServiceListenerImpl implements NextpeerPushService.PushServiceLi
 
 	@Override
 	public void onPushRecieved(final Context context, final PushMessageType type, final String message) {
-		ae.a(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			private final PushMessageType pushType = type;
             private final String messageText = message;
 
             @Override
             public Object call() {
-                NPFlurryUtil.logEvent("NPA_PUSH_NOTIFICATION_IN_GAME_NOTICE_DISPLAY");
+                Analytics.logEvent("NPA_PUSH_NOTIFICATION_IN_GAME_NOTICE_DISPLAY");
                 int tab;
                 // Buddy and challenge types pick their own toast tab. Every other type, including
                 // any added later, falls to OTHER.
@@ -41,7 +42,7 @@ final class PushServiceListenerImpl implements NextpeerPushService.PushServiceLi
 					break;
 				case CHALLENGE_INVITE:
 				case CHALLENGE_OVER:
-					tab = ToastHelper.ToastType.CHALLENGE;
+					tab = ToastHelper.ToastType.CHALLENGES;
 					break;
 				default:
 					tab = ToastHelper.ToastType.OTHER;
@@ -51,12 +52,12 @@ final class PushServiceListenerImpl implements NextpeerPushService.PushServiceLi
 
 				return null;
 			}
-        }, ae.b);
+        }, Task.UI_THREAD_EXECUTOR);
 	}
 
 	@Override
 	public void onBadgeReceived(final NextpeerPushService.NPPushServiceBadgeType type) {
-		ae.a(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			private final NextpeerPushService.NPPushServiceBadgeType badgeType = type;
 			@Override
 			public Object call() {
@@ -82,6 +83,6 @@ final class PushServiceListenerImpl implements NextpeerPushService.PushServiceLi
 
 				return null;
 			}
-		}, ae.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 }

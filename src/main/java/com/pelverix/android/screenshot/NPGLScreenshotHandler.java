@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.async.AsyncExecutor;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.common.AppPrefs;
 import com.pelverix.android.open.NPAssert;
@@ -18,6 +17,8 @@ import com.pelverix.android.session2.UserSettings;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * Abstract base class for GL screenshot handlers.
@@ -102,6 +103,10 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 
 	@Override
 	public synchronized void destroy() {
+		// Already destroyed: requestNextFrameNotifications may abort, and abort calls destroy.
+		if(destroyed && backendMode == BackendMode.BROKEN) {
+			return;
+		}
 		callback = null;
 		backendMode = BackendMode.BROKEN;
 		captureState = CaptureState.IDLE;
@@ -219,7 +224,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 				
 				if (null != settings)
 				{
-					useFramebuffer = settings.screenshot.framebufferUsage != 0;
+					useFramebuffer = settings.screenshot.forceKHR != 0;
 				}
 			}
 			if (!useFramebuffer) {
@@ -273,7 +278,10 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 		// Runs even when no capture is pending, to finish a release deferred by destroy or by a
 		// failed fetch.
 		if(destroyed) {
-			destroyFramebuffer();
+			// Without the native library there is no framebuffer, and the call would throw.
+			if(libraryLoaded) {
+				destroyFramebuffer();
+			}
 			destroyed = false;
 		}
 
@@ -294,7 +302,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 			// frameStart changes the fields.
 			final int width = frameWidth;
 			final int height = frameHeight;
-			AsyncExecutor.execute(new Callable<Void>() {
+			Task.callInBackground(new Callable<Void>() {
 				@Override
 				public Void call() {
 					try {
@@ -365,7 +373,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 					final int width = frameWidth;
 					final int height = frameHeight;
 	
-					AsyncExecutor.execute(new Callable<Void>(){
+					Task.callInBackground(new Callable<Void>(){
 						@Override
 						public Void call() {
 							finishCapture(toBitmap(width, height, pixels));

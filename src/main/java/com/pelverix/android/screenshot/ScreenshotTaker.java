@@ -4,11 +4,12 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
-import com.async.AsyncExecutor;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * The actual implementation of the NextpeerScreenshotTaker interface.
@@ -20,7 +21,7 @@ public final class ScreenshotTaker implements NextpeerScreenshotTaker {
 		handler = null;
 
 		// Extraction runs in the background, so the constructor returns before it finishes.
-		AsyncExecutor.execute(new Callable<Void>() {
+		Task.callInBackground(new Callable<Void>() {
 			@Override
 			public final Void call() {
 				NativeLibLoader.extractNativeLib(context);
@@ -39,7 +40,7 @@ public final class ScreenshotTaker implements NextpeerScreenshotTaker {
 			handler = null;
 		}
 
-		AsyncExecutor.execute(new Callable<Void>() {
+		Task.callInBackground(new Callable<Void>() {
 			@Override
 			public final Void call() {
 				// In-game mode tries up to 5 times with 200 ms between attempts, about 800 ms in

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.a.ae;
 import com.pelverix.android.NextpeerScreenshotTaker;
 import com.pelverix.android.open.NPLog;
 
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * Captures the shown window view through its drawing cache.
@@ -53,7 +54,7 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		// method returns.
 		setTakingScreenshot(true);
 
-        ae.a(new Callable<Void>()
+        Task.callInBackground(new Callable<Void>()
         {
 			@Override
 			public Void call()

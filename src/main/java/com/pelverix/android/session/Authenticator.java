@@ -74,7 +74,7 @@ public final class Authenticator {
 				NPAssert.isNotNull(callback, "signInOrUpWithFacebook - runRequest must be always called with a callback");
 				NPAssert.isNotNull(session, "sign up request must have a valid session");
 				
-				final Map<String, String> params = new HashMap<String, String>();
+				final Map<String, Object> params = new HashMap<String, Object>();
 				params.put("accessToken", fbToken);
 				// Unlike register, the current session is sent along with the access token.
 				Authenticator.this.requester.post("login/facebook/signup", params, session, new ResponseCallback() {

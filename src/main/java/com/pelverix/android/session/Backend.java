@@ -101,7 +101,7 @@ public final class Backend {
 		
 		// SessionManager and WebConnector depend on each other. The connector is built with the
 		// manager, so the manager only receives the connector afterwards, through initialize.
-		this.requester = new WebConnector(context, threads, this.credentials, BuildInfo.getInstance(), this.dataModel);
+		this.requester = new WebConnector(context, threads, this.credentials, BuildInfo.getBaseUrl(), this.dataModel);
 		this.credentials.initialize(this.requester);
 		this.facade = new SessionFacade(threads, this.credentials, this.requester, this.context);
 		

@@ -39,8 +39,8 @@ public final class CancellableRequest {
                     return;
                 }
                 WebRequest owner = request.getRequest();
-                NPAssert.isTrue(owner.dispatcher.isOnBackgroundThread(), "this hanlde has valid state only on BG thread");
-                if(owner.state == WebRequest.State.IN_PROCESS){
+                NPAssert.isTrue(owner.executor.isOnBackgroundThread(), "this hanlde has valid state only on BG thread");
+                if(owner.state == WebRequest.RequestState.IN_PROCESS){
                     request.cancel();
                 }
             }

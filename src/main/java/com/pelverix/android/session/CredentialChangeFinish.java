@@ -1,7 +1,7 @@
 package com.pelverix.android.session;
 
 import com.pelverix.android.open.NPAssert;
-import com.pelverix.android.session.AccountManager.CredentialsCallback;
+import com.pelverix.android.session.SessionFacade.SessionCallback;
 
 /**
  * Runs the change once the connector is idle, while the state is CHANGING_CREDENTIALS.
@@ -14,9 +14,9 @@ final class CredentialChangeFinish implements WebConnector.IdleCallback
     
     final SessionManager.State previousState;
     
-    final CredentialsCallback callback;
+    final SessionCallback callback;
     
-    CredentialChangeFinish(SessionManager parent, SessionManager.CredentialChange changeIn, SessionManager.State stateIn, CredentialsCallback end)
+    CredentialChangeFinish(SessionManager parent, SessionManager.CredentialChange changeIn, SessionManager.State stateIn, SessionCallback end)
     {
         sessionManager = parent;
         change = changeIn;

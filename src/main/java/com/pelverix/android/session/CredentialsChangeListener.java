@@ -1,9 +1,9 @@
 package com.pelverix.android.session;
 
-import event.bus.core.EventBus;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.events.SessionChangedEvent;
 
-final class CredentialsChangeListener implements SessionManager.SessionChangeListener<Session> {
+final class CredentialsChangeListener implements SessionManager.SessionChangeListener {
 
     private final SessionInitTask parent;
     CredentialsChangeListener(final SessionInitTask parent) {
@@ -11,14 +11,14 @@ final class CredentialsChangeListener implements SessionManager.SessionChangeLis
     }
 
     @Override
-    public void onSessionChanged(Session session) {
+    public void onChanged(Session session) {
         parent.facade.session = session;
-        parent.facade.deviceId = parent.facade.sessionManager.getAuthToken();
+        parent.facade.deviceId = parent.facade.sessionManager.getToken();
         parent.facade.logger.d("Change credentials: " + parent.facade.session + " deviceId:" + parent.facade.deviceId);
         parent.facade.dispatcher.postUi(new Runnable() {
             @Override
             public void run() {
-                EventBus.getInstance().post(new SessionChangedEvent());
+                EventBus.getDefault().post(new SessionChangedEvent());
             }
         });
     }

@@ -3,8 +3,7 @@ package com.pelverix.android.session;
 import com.pelverix.android.network.WebResponse;
 
 /**
- * Resets AWAKE_IN_PROGRESS on both outcomes, as performDeviceAwake needs for a retry. The casts
- * assume WebException and WebResponse.
+ * Resets AWAKE_IN_PROGRESS on both outcomes, as performDeviceAwake needs for a retry.
  */
 final class DeviceAwakeRequestCallback implements WebConnector.ResponseCallback
 {
@@ -19,18 +18,15 @@ final class DeviceAwakeRequestCallback implements WebConnector.ResponseCallback
     }
     
     @Override
-    public void onError(BackendException eIn)
+    public void onError(WebException e)
     {
-        WebException e = (WebException) eIn;
         sessionManager.setState(SessionManager.State.AWAKE_IN_PROGRESS);
         callback.onError(e);
     }
     
     @Override
-    public void onSuccess(Object objectIn)
+    public void onSuccess(WebResponse data)
     {
-        WebResponse data = (WebResponse) objectIn;
-        
         sessionManager.setState(SessionManager.State.AWAKE_IN_PROGRESS);
         // A missing deviceId gives a null token. A missing performAutoRegister counts as true.
         String token = data.getString("deviceId", null);

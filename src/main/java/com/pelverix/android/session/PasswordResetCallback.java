@@ -1,11 +1,11 @@
 package com.pelverix.android.session;
 
 import com.pelverix.android.open.NPLog;
-import com.pelverix.android.session.AccountManager.AuthCallback;
+import com.pelverix.android.network.WebResponse;
+import com.pelverix.android.session.SessionFacade.AuthCallback;
 
 /**
- * Any response body is ignored and success passes null. The cast assumes the connector reports
- * only WebException; any other type throws ClassCastException.
+ * Any response body is ignored and success passes null.
  */
 final class PasswordResetCallback implements WebConnector.ResponseCallback
 {
@@ -23,15 +23,14 @@ final class PasswordResetCallback implements WebConnector.ResponseCallback
     }
     
     @Override
-    public void onError(BackendException eIn)
+    public void onError(WebException e)
     {
-        WebException e = (WebException) eIn;
         NPLog.e("Password reset for " + email + " failed.");
         callback.onError(e);
     }
     
     @Override
-    public void onSuccess(Object objectIn)
+    public void onSuccess(WebResponse objectIn)
     {
         NPLog.d("Password reset for email " + email);
         callback.onSuccess(null);

@@ -1,7 +1,7 @@
 package com.pelverix.android.session;
 
 import com.android.volley.Response;
-import com.c.a.ay;
+import com.google.gson.JsonObject;
 import com.pelverix.android.network.JsonWebResponse;
 
 final class ResponseListener implements Response.Listener {
@@ -17,7 +17,7 @@ final class ResponseListener implements Response.Listener {
 		// Same hop to the background thread as ErrorListener.
 		this.request.executor.postBackground(new Runnable() {
 			
-			final ay json = (ay) response;
+			final JsonObject json = (JsonObject) response;
 			final ResponseListener listener = ResponseListener.this;
 			
 			@Override

@@ -97,16 +97,16 @@ public final class SessionFacade {
 
     public void loginWithPassword(final String email, final String password, final SessionCallback callback) {
         NPAssert.isOnUIThread("facade deals with calls on UI thread only");
-        changeCredentials(new LoginWithPasswordRequest(requestFactory, email, password),callback, true);
+        changeCredentials(new SignInChange(requestFactory, email, password),callback, true);
     }
 
     public void signUpWithPassword(final String email, final String password, final SessionCallback callback) {
         NPAssert.isOnUIThread("facade deals with calls on UI thread only");
-        changeCredentials(new SignUpWithPasswordRequest(requestFactory, email, password),callback, true);
+        changeCredentials(new SignUpChange(requestFactory, email, password),callback, true);
     }
 
     public void signOut(final SignOutCallback callback){
-        changeCredentials(new SignOutRequest(requestFactory), new SessionCallback() {
+        changeCredentials(new SignOutChange(requestFactory), new SessionCallback() {
             @Override
             public void onSuccess(Void result) {
                 callback.onComplete();
@@ -135,11 +135,13 @@ public final class SessionFacade {
         NextpeerFacebookSession facebookSession = sessionManager.getFacebookSession();
         if (facebookSession == null){
             Log.e("Nextpeer","Error: Facebook session is empty. Make sure you followed the integration docs");
+            callback.onError(new BackendException("Facebook session is empty"));
             return;
         }
 
         if (!facebookSession.hasEmailPermission()){
             Log.e("Nextpeer","Error: Facebook session doesn't contains the email permission. Make sure you followed the integration docs");
+            callback.onError(new BackendException("Facebook session doesn't contain the email permission"));
             return;
         }
 

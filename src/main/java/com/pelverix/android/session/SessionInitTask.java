@@ -9,7 +9,7 @@ final class SessionInitTask implements Runnable {
     @Override
     public void run(){
         facade.session = facade.sessionManager.getCurrentSession();
-        facade.deviceId = facade.sessionManager.getAuthToken();
+        facade.deviceId = facade.sessionManager.getToken();
         facade.logger.d("Session hack: " + facade.session + " deviceId:" + facade.deviceId);
         facade.sessionManager.addSessionListener(new CredentialsChangeListener(this));
     }

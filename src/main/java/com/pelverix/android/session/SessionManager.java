@@ -12,10 +12,11 @@ import com.pelverix.android.events.LogoutEvent;
 import com.pelverix.android.events.SignedOutEvent;
 import com.pelverix.android.open.NPAssert;
 import com.pelverix.android.open.NPLogPrefixWrapper;
-import com.pelverix.android.session.AccountManager.AuthCallback;
-import com.pelverix.android.session.AccountManager.CredentialsCallback;
+import com.pelverix.android.session.SessionFacade.AuthCallback;
 import com.pelverix.android.session.Backend.VoidCallback;
 import com.pelverix.android.b.api.RequestHandler;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ final public class SessionManager implements RequestHandler
         
         final ConnectionDetails str = details;
         
-        // Until this task runs, credentials stays null and getAuthToken returns null.
+        // Until this task runs, credentials stays null and getToken returns null.
         this.executor.postBackground(new Runnable()
         {
             public final void run()
@@ -299,10 +300,10 @@ final public class SessionManager implements RequestHandler
     
     /**
      * The change waits until the connector is idle, so no queued request runs while credentials
-     * are replaced. While waiting, onAuthFailure does not log out. previousState is restored if
+     * are replaced. While waiting, handleError does not log out. previousState is restored if
      * the change fails.
      */
-    final void changeCredentials(final CredentialChange change, final CredentialsCallback callback)
+    final void changeCredentials(final CredentialChange change, final SessionFacade.SessionCallback callback)
     {
         NPAssert.isTrue(executor.isOnBackgroundThread(), "session manager performs all its operations on BG thread");
         NPAssert.isNotNull(webConnector, "session manager must be initialized before use");
@@ -361,7 +362,7 @@ final public class SessionManager implements RequestHandler
             @Override
             public void run()
             {
-                a.a.a.ac.a().c(new LogoutEvent());
+                EventBus.getDefault().post(new LogoutEvent());
             }
         });
     }
@@ -539,7 +540,7 @@ final public class SessionManager implements RequestHandler
      * runs, and after a base URL change until an awake stores one.
      */
     @Override
-    final public String getAuthToken()
+    final public String getToken()
     {
         NPAssert.isTrue(executor.isOnBackgroundThread(), "session manager performs all its operations on BG thread");
         if (credentials == null)
@@ -555,7 +556,7 @@ final public class SessionManager implements RequestHandler
      * requests are cancelled, the user is logged out and false is returned.
      */
     @Override
-    final public boolean onAuthFailure(final String url, final Map<String, Map<String, Object>> requestMap, WebException e)
+    final public boolean handleError(final String url, final Map<String, Map<String, Object>> requestMap, WebException e)
     {
         NPAssert.isTrue(executor.isOnBackgroundThread(), "session manager performs all its operations on BG thread");
         if (getState() == State.CHANGING_CREDENTIALS)
@@ -573,7 +574,7 @@ final public class SessionManager implements RequestHandler
                 @Override
                 public void run()
                 {
-                    a.a.a.ac.a().c(new SignedOutEvent());
+                    EventBus.getDefault().post(new SignedOutEvent());
                 }
             });
             return false;

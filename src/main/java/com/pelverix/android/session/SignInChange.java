@@ -34,7 +34,7 @@ final class SignInChange implements CredentialChange {
 		NPAssert.isNotNull(callback, "signIn - runRequest must be always called with a callback");
 		NPAssert.isNotNull(session, "sign in request must have a valid session");
 		
-		final Map<String, String> params = new HashMap<String, String>();
+		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("email", this.email);
 		params.put("password", this.password);
 		

@@ -33,7 +33,7 @@ final class SignUpChange implements CredentialChange {
 		NPAssert.isNotNull(callback, "signUp - runRequest must be always called with a callback");
 		NPAssert.isNotNull(session, "sign up request must have a valid session");
 		
-		final Map<String, String> params = new HashMap<String, String>();
+		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("email", this.email);
 		params.put("password", this.password);
 		

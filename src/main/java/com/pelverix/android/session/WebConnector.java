@@ -3,6 +3,7 @@ package com.pelverix.android.session;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.pelverix.android.common.DeviceInfo;
@@ -204,9 +205,9 @@ public final class WebConnector {
 				
 				// Check if the error was caused by unauthorized session
 				if (error.getHttpStatusCode() != null && error.getHttpStatusCode() == 401) {
-					// On 401 the caller hears of the error only when handleUnauthorized returns
+					// On 401 the caller hears of the error only when handleError returns
 					// true.
-					if (sessionManager.handleUnauthorized(url, payload, error)) {
+					if (sessionManager.handleError(url, payload, error)) {
 						callback.onError(error);
 					}
 				} else {
@@ -253,7 +254,12 @@ public final class WebConnector {
 		for (final WebRequest request : requestsCopy) {
 			request.getHandle().cancel();
 		}
-		this.requestQueue.b();
+		this.requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+			@Override
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
 	}
 	
 	final void runWhenIdle(IdleCallback callback) {
@@ -297,7 +303,7 @@ public final class WebConnector {
 			payload.put("arguments", parameters);
 		}
 		
-		temp = this.sessionManager.getDeviceId();
+		temp = this.sessionManager.getToken();
 		if (!TextUtils.isEmpty(temp)) {
 			payload.get("device").put("deviceId", temp);
 		}

@@ -3,15 +3,16 @@ package com.pelverix.android.session;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.ax;
-import com.c.a.ay;
-import com.c.a.ba;
-import com.c.a.be;
-import com.pelverix.android.network.JsonRequest;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.pelverix.android.network.JsonWebResponse;
 import com.pelverix.android.network.MultipartRequest;
+import com.pelverix.android.network.NextpeerJsonRequest;
 import com.pelverix.android.open.NPAssert;
 
 import java.io.File;
@@ -50,13 +51,17 @@ public final class WebRequest {
 	 */
 	public final class RequestHandle {
 		
+		public final WebRequest getRequest() {
+			return WebRequest.this;
+		}
+		
 		public final void cancel() {
 			NPAssert.isTrue(executor.isOnBackgroundThread(), "this hanlde has valid state only on BG thread");
 			
 			// State is set first so a listener runnable already posted sees the request as
 			// finished and drops the result.
 			setState(RequestState.CANCELLED);
-			volleyRequest.g();
+			volleyRequest.cancel();
 			
 			if (callback != null) {
 				// A cancel reports onFinished, not onError.
@@ -162,7 +167,7 @@ public final class WebRequest {
 		Request<?> request;
 
 		// Null parameters give a null body.
-		jsonParameters = parameters == null ? null : new ak().a(parameters, new com.c.a.c.aa<Map<String, String>>() {}.getType()).g().toString();
+		jsonParameters = parameters == null ? null : new Gson().toJsonTree(parameters, new TypeToken<Map<String, String>>() {}.getType()).getAsJsonObject().toString();
 
 		final ErrorListener errorListener = new ErrorListener(this);
 		final ResponseListener responseListener = new ResponseListener(this);
@@ -177,7 +182,7 @@ public final class WebRequest {
 			
 			NPAssert.isNull(partName, "in a regular post request multipart part name cannot exist");
 			
-			request = new JsonRequest(url, jsonParameters, responseListener, errorListener);
+			request = new NextpeerJsonRequest(url, jsonParameters, responseListener, errorListener);
 		}
 		
 		return request;
@@ -209,10 +214,10 @@ public final class WebRequest {
 			
 			final String responseString = new String(volleyError.networkResponse.data);
 
-			final ay json;
+			final JsonObject json;
 			try {
-				json = new ba().a(responseString).g();
-			} catch (final be exception) {
+				json = new JsonParser().parse(responseString).getAsJsonObject();
+			} catch (final JsonSyntaxException exception) {
 				// Not JSON!
 
 				return new WebException("Http request failed with status code " + httpStatusCode + " and non json data " + responseString + " (" + exception + ")", httpStatusCode);
@@ -220,18 +225,18 @@ public final class WebRequest {
 
 			if (json != null) {
 				
-				// Display message and error code are read only when the parsed value is not an ax,
-				// and each field only when present, non-null and not an ax itself.
-				if (!((Object) json instanceof ax)) {
+				// Display message and error code are read only when the parsed value is not a JsonNull,
+				// and each field only when present, non-null and not a JsonNull itself.
+				if (!((Object) json instanceof JsonNull)) {
 					
-					final av message = json.a("message")  &&  json.b("message")  !=  null  &&  !(json.b("message")  instanceof ax) ? json.b("message") : null;
+					final JsonElement message = json.has("message")  &&  json.get("message")  !=  null  &&  !(json.get("message")  instanceof JsonNull) ? json.get("message") : null;
 					if (null != message) {
-						nextpeerDisplayMessage = message.b();
+						nextpeerDisplayMessage = message.getAsString();
 					}
 					
-					final av errorCode = json.a("errorCode")  &&  json.b("errorCode")  !=  null  &&  !(json.b("errorCode")  instanceof ax) ? json.b("errorCode") : null;
+					final JsonElement errorCode = json.has("errorCode")  &&  json.get("errorCode")  !=  null  &&  !(json.get("errorCode")  instanceof JsonNull) ? json.get("errorCode") : null;
 					if (null != errorCode) {
-						nextpeerErrorCode = errorCode.e();
+						nextpeerErrorCode = errorCode.getAsInt();
 					}
 				}
 			}

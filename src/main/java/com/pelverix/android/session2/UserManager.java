@@ -2,6 +2,7 @@ package com.pelverix.android.session2;
 
 import com.pelverix.android.events.CloseReasons;
 import com.pelverix.android.events.PlayerProfileEvent;
+import com.pelverix.android.events.UserReadyEvent;
 import com.pelverix.android.network.ResponseParseException;
 import com.pelverix.android.network.WebResponse;
 import com.pelverix.android.network.WebServiceCallback;
@@ -14,6 +15,8 @@ import com.pelverix.android.ui.registration.AvatarChoice;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 public final class UserManager {
 	
@@ -42,25 +45,24 @@ public final class UserManager {
 	private UserManager() {
 
 		// On sign-out the pending request is cancelled and the cached settings are dropped, so the
-		// next loadSettings fetches again.
-		a.a.a.ac.a().a(new Object() {
-			
-			public final void onEvent(CloseReasons sessionClosed) {
-				if (sessionClosed.getReason().equals(CloseReasons.CloseReason.SignOut)) {
-					synchronized (UserManager.this) {
-						if (pendingRequest != null) {
-							pendingRequest.cancel();
-							pendingRequest = null;
-						}
-					}
+		// next loadSettings fetches again. EventBus calls onEvent only on a public class.
+		EventBus.getDefault().register(this);
+	}
 
-					state = ServiceState.IDLE;
-					settings = null;
+	public final void onEvent(CloseReasons sessionClosed) {
+		if (sessionClosed.getReason().equals(CloseReasons.CloseReason.SignOut)) {
+			synchronized (UserManager.this) {
+				if (pendingRequest != null) {
+					pendingRequest.cancel();
+					pendingRequest = null;
 				}
-				// onHandled is called for every close reason, not only sign-out.
-				sessionClosed.getCallback().onHandled();
 			}
-		});
+
+			state = ServiceState.IDLE;
+			settings = null;
+		}
+		// onResult is called for every close reason, not only sign-out.
+		sessionClosed.getCallback().onResult();
 	}
 	
 	/**
@@ -97,6 +99,7 @@ public final class UserManager {
 		// Reached only when idle with settings already present; the callback runs at once, on the
 		// caller's thread, outside the lock.
 		NPLog.d("Fetching user settings - not forced and have local copy, not fetching");
+		EventBus.getDefault().post(new UserReadyEvent());
 		if (callback != null) {
 			callback.onSuccess();
 		}
@@ -186,7 +189,7 @@ public final class UserManager {
 					callback.onProfileLoaded(info);
 				}
 
-				a.a.a.ac.a().c(new PlayerProfileEvent());
+				EventBus.getDefault().post(new PlayerProfileEvent());
 			}
 
 			@Override public void onFailure(Throwable error, String content, Integer statusCode) {
@@ -311,9 +314,11 @@ public final class UserManager {
 			}
 		}
 
-		// The profile event is posted only after a successful settings or profile fetch.
+		// The profile and user ready events are posted only after a successful settings or profile
+		// fetch; the push service binds on the user ready event.
 		if (success) {
-			a.a.a.ac.a().c(new PlayerProfileEvent());
+			EventBus.getDefault().post(new PlayerProfileEvent());
+			EventBus.getDefault().post(new UserReadyEvent());
 		}
 	}
 	

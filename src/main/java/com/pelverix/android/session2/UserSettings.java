@@ -2,7 +2,7 @@ package com.pelverix.android.session2;
 
 import android.graphics.Bitmap;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 import com.pelverix.android.Nextpeer;
 import com.pelverix.android.NextpeerListener;
 import com.pelverix.android.callbacks.ChallengeInfo;
@@ -19,30 +19,30 @@ import java.util.List;
  */
 public final class UserSettings
 {
-	public @ac(a = "userDetails") UserDetails userDetails;
-	public @ac(a = "gameDetails") GameDetails gameDetails;
-	public @ac(a = "screenshot") ScreenshotSettings screenshot;
-	public @ac(a = "avatar") AvatarSettings avatar;
-	public @ac(a = "tabler") TcpSettings tabler;
-	public @ac(a = "screenSettings") ScreenSettings screenSettings;
+	public @SerializedName("userDetails") UserDetails userDetails;
+	public @SerializedName("gameDetails") GameDetails gameDetails;
+	public @SerializedName("screenshot") ScreenshotSettings screenshot;
+	public @SerializedName("avatar") AvatarSettings avatar;
+	public @SerializedName("tabler") TcpSettings tabler;
+	public @SerializedName("screenSettings") ScreenSettings screenSettings;
 
 
-	public final class UserDetails implements Serializable {
-		public @ac(a = "userId") final String userId;
-		public @ac(a = "name") String name;
-		public @ac(a = "motto") String motto;
-		public @ac(a = "birthday") Date birthday;
-		public @ac(a = "gender") int gender;
-		public @ac(a = "city") String city;
-		public @ac(a = "countryCode") String countryCode;
-		public @ac(a = "imageUrl") String imageUrl;
-		public @ac(a = "searchCode") final String searchCode;
-		public @ac(a = "rank") final String rank;
-		public @ac(a = "level") final int level;
-		public @ac(a = "gameExperience") final int gameExperience;
-		public @ac(a = "totalExperience") final int totalExperience;
-		public @ac(a = "buddiesCount") final int buddiesCount;
-		@ac(a = "syncNetworkName")
+	public static final class UserDetails implements Serializable {
+		public @SerializedName("userId") final String userId;
+		public @SerializedName("name") String name;
+		public @SerializedName("motto") String motto;
+		public @SerializedName("birthday") Date birthday;
+		public @SerializedName("gender") int gender;
+		public @SerializedName("city") String city;
+		public @SerializedName("countryCode") String countryCode;
+		public @SerializedName("imageUrl") String imageUrl;
+		public @SerializedName("searchCode") final String searchCode;
+		public @SerializedName("rank") final String rank;
+		public @SerializedName("level") final int level;
+		public @SerializedName("gameExperience") final int gameExperience;
+		public @SerializedName("totalExperience") final int totalExperience;
+		public @SerializedName("buddiesCount") final int buddiesCount;
+		@SerializedName("syncNetworkName")
 		private String syncNetworkName;
 
 		private UserDetails(String userId,
@@ -139,8 +139,8 @@ public final class UserSettings
 	}
 
 	public final class AvatarSettings {
-		@ac(a = "quality") public float quality;
-		@ac(a = "format") private int format;
+		@SerializedName("quality") public float quality;
+		@SerializedName("format") private int format;
 		public final Bitmap.CompressFormat getCompressFormat() {
 			// Only PNG gives PNG; JPEG, UNSUPPORTED and any unknown code such as 7 all compress as
 			// JPEG.
@@ -150,9 +150,9 @@ public final class UserSettings
 	}
 
 	public final class ScreenshotSettings {
-		@ac(a = "quality") public float quality;
-		@ac(a = "forceKHR") public int forceKHR;
-		@ac(a = "format") private int format;
+		@SerializedName("quality") public float quality;
+		@SerializedName("forceKHR") public int forceKHR;
+		@SerializedName("format") private int format;
 		public final Bitmap.CompressFormat getCompressFormat() {
 			// Same mapping as the avatar: anything other than PNG compresses as JPEG.
 			return ImageFormat.fromValue(format).equals(ImageFormat.PNG) ?
@@ -161,23 +161,28 @@ public final class UserSettings
 	}
 
 	public final class TcpSettings {
-		public @ac(a = "tcpConnectionTimeout") float tcpConnectionTimeout;
-		public @ac(a = "tcpReadTimeout") float tcpReadTimeout;
-		public @ac(a = "tcpHeartbeatInterval") float tcpHeartbeatInterval;
+		public @SerializedName("tcpConnectionTimeout") float tcpConnectionTimeout;
+		public @SerializedName("tcpReadTimeout") float tcpReadTimeout;
+		public @SerializedName("tcpHeartbeatInterval") float tcpHeartbeatInterval;
 	}
 
 	public final class ScreenSettings {
-		public @ac(a = "flagOpponent") FlagOpponentSettings flagOpponent;
-		public @ac(a = "inGameMoments") InGameMomentsSettings inGameMoments;
-		public @ac(a = "leaderboard") LeaderboardSettings leaderboard;
-		public @ac(a = "global") GlobalSettings global;
+		public @SerializedName("flagOpponent") FlagOpponentSettings flagOpponent;
+		public @SerializedName("inGameMoments") InGameMomentsSettings inGameMoments;
+		public @SerializedName("leaderboard") LeaderboardSettings leaderboard;
+		public @SerializedName("global") GlobalSettings global;
+		public @SerializedName("nameRule") NameRule nameRule;
+	}
+
+	public final class NameRule {
+		@SerializedName("pattern") public String pattern;
 	}
 
 	public final class GameDetails {
-		@ac(a = "gameId") public String gameId;
-		@ac(a = "name") public String name;
-		@ac(a = "storeUrl") public String storeUrl;
-		@ac(a = "tournaments") public List<ChallengeInfo> tournaments;
+		@SerializedName("gameId") public String gameId;
+		@SerializedName("name") public String name;
+		@SerializedName("storeUrl") public String storeUrl;
+		@SerializedName("tournaments") public List<ChallengeInfo> tournaments;
 		private ArrayList<ChallengeInfo> supportedTournaments;
 		private long supportedTournamentsTime;
 
@@ -223,32 +228,32 @@ public final class UserSettings
 	}
 
 	public final class GlobalSettings {
-		@ac(a = "showXPIndicator") public int showXPIndicator;
-		@ac(a = "emailValidationPattern") public String emailValidationPattern;
+		@SerializedName("showXPIndicator") public int showXPIndicator;
+		@SerializedName("emailValidationPattern") public String emailValidationPattern;
 	}
 
 	public final class LeaderboardSettings {
-		@ac(a = "maxTopPlayers") public int maxTopPlayers;
-		@ac(a = "maxSurroundingPlayers") public int maxSurroundingPlayers;
+		@SerializedName("maxTopPlayers") public int maxTopPlayers;
+		@SerializedName("maxSurroundingPlayers") public int maxSurroundingPlayers;
 	}
 
 	public final class InGameMomentsSettings {
-		@ac(a = "enabled") public int enabled;
-		@ac(a = "maxScreenshots") public int maxScreenshots;
-		@ac(a = "intervalBetweenScreenshots") public int intervalBetweenScreenshots;
-		@ac(a = "firstScreenshotTime") public int firstScreenshotTime;
-		@ac(a = "signedInShowNFirstGames") public int signedInShowNFirstGames;
-		@ac(a = "guestShowNFirstGames") public int guestShowNFirstGames;
-		@ac(a = "guestShowInEveryNthGame") public int guestShowInEveryNthGame;
+		@SerializedName("enabled") public int enabled;
+		@SerializedName("maxScreenshots") public int maxScreenshots;
+		@SerializedName("intervalBetweenScreenshots") public int intervalBetweenScreenshots;
+		@SerializedName("firstScreenshotTime") public int firstScreenshotTime;
+		@SerializedName("signedInShowNFirstGames") public int signedInShowNFirstGames;
+		@SerializedName("guestShowNFirstGames") public int guestShowNFirstGames;
+		@SerializedName("guestShowInEveryNthGame") public int guestShowInEveryNthGame;
 	}
 
 	public final class FlagOpponentSettings {
-		@ac(a = "flagOptions") public List<FlagOption> flagOptions;
+		@SerializedName("flagOptions") public List<FlagOption> flagOptions;
 	}
 
 	public final class FlagOption {
-		@ac(a = "key") public String key;
-		@ac(a = "text") public String text;
+		@SerializedName("key") public String key;
+		@SerializedName("text") public String text;
 	}
 
 	public static enum Gender {

@@ -95,9 +95,9 @@ public final class StringService {
 		this.strings = new HashMap<String, String>();
 		this.entries = new HashMap<String, Country>();
 		this.storage = new StringStore(context,
-				context.getFilesDir() + "np__strings.json",
+				context.getFilesDir() + "/np__strings.json",
 				R.raw.nplocalstrings,
-				context.getFilesDir() + "np__countries.json",
+				context.getFilesDir() + "/np__countries.json",
 				R.raw.npcountries);
 		// Both maps and storage must be assigned before these reloads, because the reloads fill
 		// the maps from storage.

@@ -3,11 +3,11 @@ package com.pelverix.android.strings;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.c.a.ak;
-import com.c.a.av;
-import com.c.a.ax;
-import com.c.a.ay;
-import com.c.a.ba;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.android.open.NPLog;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public final class StringStore implements StringStorage {
 	/**
 	 * JSON serializer used to write the files.
 	 */
-	private final ak gson;
+	private final Gson gson;
 
 	/**
 	 * Storage backed by raw resources and local files.
@@ -67,7 +67,7 @@ public final class StringStore implements StringStorage {
 		this.stringsRawId = stringsRawId;
 		this.countriesFile = countriesFile;
 		this.countriesRawId = countriesRawId;
-		this.gson = new ak();
+		this.gson = new Gson();
 	}
 
 
@@ -134,7 +134,7 @@ public final class StringStore implements StringStorage {
 			inputStream = context.getResources().openRawResource(stringsRawId);
 			final Reader reader = new InputStreamReader(inputStream);
 			// Add the json to the map of strings
-			stringsMap.putAll(parseJson(new ba().a(reader).toString()));
+			stringsMap.putAll(parseJson(new JsonParser().parse(reader).toString()));
 		} catch(Resources.NotFoundException e) {
 			final String errorMessage = "Failed to read baseline strings from raw reasource " + stringsRawId + ": " + e;
 			NPLog.e(errorMessage);
@@ -166,7 +166,7 @@ public final class StringStore implements StringStorage {
 		FileReader fileReader = null;
 		try {
 			fileReader = new FileReader(file);
-			stringsMap.putAll(parseJson(new ba().a(fileReader).toString()));
+			stringsMap.putAll(parseJson(new JsonParser().parse(fileReader).toString()));
 		} catch (final FileNotFoundException e) {
 			final String errorMessage = "Cant find Nextpeer strings file - " + stringsFile + ", Exception - " + e.getMessage();
 			NPLog.e(errorMessage);
@@ -193,10 +193,10 @@ public final class StringStore implements StringStorage {
 		if(stringsMap == null) {
 			// A missing map is written as JSON null
 			final StringWriter stringWriter = new StringWriter();
-			gson.a(ax.a, stringWriter);
+			gson.toJson(JsonNull.INSTANCE, stringWriter);
 			json = stringWriter.toString();
 		} else {
-			json = gson.b(stringsMap, stringsMap.getClass());
+			json = gson.toJson(stringsMap, stringsMap.getClass());
 		}
 		FileWriter fileWriter = null;
 		try {
@@ -224,14 +224,14 @@ public final class StringStore implements StringStorage {
 	 * Parses a json string to a hashmap of strings.
 	 */
 	private static HashMap<String, String> parseJson(final String json) {
-		// The top-level JSON must cast to ay; anything else throws ClassCastException, which
+		// The top-level JSON must cast to JsonObject; anything else throws ClassCastException, which
 		// neither loader catches.
-		final ay jsonObject = (ay) new ba().a(json);
-		final Iterator<?> iterator = jsonObject.i().iterator();
+		final JsonObject jsonObject = (JsonObject) new JsonParser().parse(json);
+		final Iterator<?> iterator = jsonObject.entrySet().iterator();
 		final HashMap<String, String> map = new HashMap<String, String>();
 		while(iterator.hasNext()) {
 			final Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iterator.next();
-			map.put((String) entry.getKey(), ((av) entry.getValue()).b());
+			map.put((String) entry.getKey(), ((JsonElement) entry.getValue()).getAsString());
 		}
 		return map;
 

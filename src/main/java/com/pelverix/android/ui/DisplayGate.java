@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
 
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import com.pelverix.android.common.BuildInfo;
 import com.pelverix.android.events.CloseReasons;
@@ -14,6 +14,10 @@ import com.pelverix.android.events.HideLoadingEvent;
 import com.pelverix.android.events.ScreenshotEvent;
 import com.pelverix.android.events.ShowLoadingEvent;
 import com.pelverix.android.open.NPLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Represents a visible "gate" when displaying any nextpeer content. Everytime 
@@ -116,8 +120,15 @@ public final class DisplayGate {
 		started = true;
         // pendingCount is shared with close, so starting again before replies arrive resets it,
         // and replies from the earlier round then count down the new one.
-        pendingCount = ac.a().a(ScreenshotEvent.class);
-		ac.a().c(new ScreenshotEvent(new ScreenshotEvent.ResultCallback() {
+        pendingCount = countSubscribers(ScreenshotEvent.class);
+        // With no subscriber no reply is expected, so the start goes on at once.
+        if (pendingCount == 0) {
+        	if (startCallback != null) {
+        		startCallback.allowToStartApplication();
+        	}
+        	return;
+        }
+		EventBus.getDefault().post(new ScreenshotEvent(new ScreenshotEvent.ResultCallback() {
             @Override
             public void onResult() {
             	// This guard keeps the count from going below zero when more replies arrive than
@@ -143,8 +154,15 @@ public final class DisplayGate {
 		// started is cleared before any subscriber has replied.
 		started = false;
         // This counts the same way as start and also resets the shared pendingCount.
-        pendingCount = ac.a().a(CloseReasons.class);
-		ac.a().c(new CloseReasons(closeReason, new CloseReasons.ResultCallback() {
+        pendingCount = countSubscribers(CloseReasons.class);
+        // With no subscriber no reply is expected, so the close goes on at once.
+        if (pendingCount == 0) {
+        	if (closeCallback != null) {
+        		closeCallback.allowToCloseApplication();
+        	}
+        	return;
+        }
+		EventBus.getDefault().post(new CloseReasons(closeReason, new CloseReasons.ResultCallback() {
             @Override
             public void onResult() {
             	if (pendingCount > 0) {
@@ -159,17 +177,56 @@ public final class DisplayGate {
 	}
 	
 	/**
+	 * Same as {@link #start(StartCallback)}.
+	 */
+	public void requestStart(final StartCallback startCallback) {
+		start(startCallback);
+	}
+	
+	/**
+	 * Same as {@link #close(CloseReasons.CloseReason, CloseCallback)}.
+	 */
+	public void requestClose(CloseReasons.CloseReason closeReason, final CloseCallback closeCallback) {
+		close(closeReason, closeCallback);
+	}
+	
+	/**
+	 * Same as {@link #close(CloseReasons.CloseReason, CloseCallback)}.
+	 */
+	public void closeWith(CloseReasons.CloseReason closeReason, final CloseCallback closeCallback) {
+		close(closeReason, closeCallback);
+	}
+	
+	/**
+	 * @return the number of subscribers registered on the default bus for the event type. EventBus
+	 * 2.4 has no public count, so its subscription table is read.
+	 */
+	@SuppressWarnings("unchecked")
+	private static int countSubscribers(Class<?> eventType) {
+		try {
+			final Field field = EventBus.class.getDeclaredField("subscriptionsByEventType");
+			field.setAccessible(true);
+			synchronized (EventBus.getDefault()) {
+				final List<?> subscriptions = ((Map<Class<?>, List<?>>) field.get(EventBus.getDefault())).get(eventType);
+				return subscriptions == null ? 0 : subscriptions.size();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	/**
 	 * Notify the opening event by posting a {@link ShowLoadingEvent}.
 	 */
     public static void notifyStartEvent() {
-    	ac.a().c(new ShowLoadingEvent());	
+    	EventBus.getDefault().post(new ShowLoadingEvent());	
 	}
     
 	/**
 	 * Notify the closing event by posting a {@link HideLoadingEvent}.
 	 */
     public static void notifyCloseEvent() {
-    	ac.a().c(new HideLoadingEvent());	
+    	EventBus.getDefault().post(new HideLoadingEvent());	
 	}
 	
     /**

@@ -90,6 +90,7 @@ public final class SupportUtils
 			return null;
 		}
 		
+		cachedAdvertisingId = advertisingId;
 		return advertisingId;
 	}
 	
@@ -108,7 +109,7 @@ public final class SupportUtils
     	Backend backend = Backend.getInstance();
     	String uid = null;
     	Session currentSession;
-    	if (null != backend && null != (currentSession = backend.getFacade().getCurrentSession()))
+    	if (null != backend && null != (currentSession = backend.getFacade().getSession()))
     	{
     		uid = currentSession.getUserId();
     	}

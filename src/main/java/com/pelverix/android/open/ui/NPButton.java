@@ -26,6 +26,7 @@ public class NPButton extends NPDrawableAlignedButton {
 	private int textColor;
 	private int borderColor;
 	private boolean shadow = true;
+	private LayerDrawable ownLayerDrawable;
 	
 	public NPButton(Context context) {
         super(context);
@@ -92,7 +93,7 @@ public class NPButton extends NPDrawableAlignedButton {
 	
 	@SuppressLint("NewApi")
 	private void applyColor(int color) {
-		final LayerDrawable layer = getLayerDrawable();
+		final LayerDrawable layer = getOwnLayerDrawable();
 		final GradientDrawable buttonColor = (GradientDrawable)layer.findDrawableByLayerId(R.id.np__button_color);
 		buttonColor.setColor(color);
 		
@@ -106,7 +107,7 @@ public class NPButton extends NPDrawableAlignedButton {
 	}
 	
 	private void applyShadow(boolean shadow) {
-		final LayerDrawable layer = getLayerDrawable();
+		final LayerDrawable layer = getOwnLayerDrawable();
 		final GradientDrawable buttonShadow = (GradientDrawable)layer.findDrawableByLayerId(R.id.np__button_shadow);
 		// The shadow layer is optional. If it is missing, the background is left untouched.
 		if (buttonShadow != null) {
@@ -121,6 +122,16 @@ public class NPButton extends NPDrawableAlignedButton {
 	
 	protected LayerDrawable getLayerDrawable() {
 		return (LayerDrawable)getResources().getDrawable(R.drawable.np__button);
+	}
+	
+	/**
+	 * This button's own mutated copy of the layers, so colors set here do not change other buttons.
+	 */
+	private LayerDrawable getOwnLayerDrawable() {
+		if (ownLayerDrawable == null) {
+			ownLayerDrawable = (LayerDrawable)getLayerDrawable().mutate();
+		}
+		return ownLayerDrawable;
 	}
 	
 	@Override
@@ -138,7 +149,7 @@ public class NPButton extends NPDrawableAlignedButton {
 			applyColor(darkerColor);
 			
 			// Set border color with border width
-			final LayerDrawable layer = getLayerDrawable();
+			final LayerDrawable layer = getOwnLayerDrawable();
 			final GradientDrawable buttonBorderColor = (GradientDrawable)layer.findDrawableByLayerId(R.id.np__button_border_color);
 			final int borderWidth = (int) getResources().getDimension(R.dimen.np__widget_button_border_width);
 			buttonBorderColor.setStroke(borderWidth, darkerColor);

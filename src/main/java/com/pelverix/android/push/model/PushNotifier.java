@@ -101,19 +101,15 @@ public final class PushNotifier {
 			// at the end of the method, and leaves builder unset.
 			switch(type) {
 				case BUDDY_REQUEST:
-					new BuddyRequestHandler();
 					break;
 				
 				case BUDDY_REQUEST_APPROVED:
-					new BuddyRequestHandler();
 					break;
 				
 				case CHALLENGE_INVITE:
-					new GLSurfaceScreenshotHandler();
 					break;
 				
 				case CHALLENGE_OVER:
-					new GLSurfaceFinder();
 					break;
 				
 				default:
@@ -151,8 +147,7 @@ public final class PushNotifier {
 			if (sound != null) {
 				builder.setSound(sound);
 			} else {
-				builder.setDefaults(Notification.DEFAULT_VIBRATE);
-				builder.setDefaults(Notification.DEFAULT_LIGHTS);
+				builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 			}
 			
 			// Allow clicking on the notification

@@ -461,22 +461,23 @@ public final class TablerController {
         sendMessage(new TablerMessage(MessageType.RecordingControl, payload));
     }
 
-    public void stopRecording(final String recUserId) {
+    public void controlRecording(final RecordingAction action, final String recUserId) {
         final Map<String, Object> payload = new HashMap<String, Object>();
-        payload.put("type", RecordingAction.Stop.getValue());
+        payload.put("type", action.getValue());
         payload.put("recordingUserId", recUserId);
         sendMessage(new TablerMessage(MessageType.RecordingControl, payload));
     }
 
     /**
-     * Both rewind methods send the same Rewind action. The int delta is widened to float.
+     * rewind sends the Rewind action and rewindBy the FastForward action. The int delta is widened
+     * to float.
      */
     public void rewind(final int delta, final String recUserId) {
-        sendRewind(delta, recUserId);
+        sendRewind(RecordingAction.Rewind, delta, recUserId);
     }
 
     public void rewindBy(final int delta, final String recUserId) {
-        sendRewind(delta, recUserId);
+        sendRewind(RecordingAction.FastForward, delta, recUserId);
     }
 
     private void sendConnect(final int tournamentId, final Integer matchId) {
@@ -546,9 +547,9 @@ public final class TablerController {
         return new TournamentPlayer(userId, type, name, imageUrl, countryCode, xp, level);
     }
 
-    private void sendRewind(final float delta, final String recUserId) {
+    private void sendRewind(final RecordingAction action, final float delta, final String recUserId) {
         final Map<String, Object> payload = new HashMap<String, Object>();
-        payload.put("type", RecordingAction.Rewind.getValue());
+        payload.put("type", action.getValue());
         payload.put("recordingUserId", recUserId);
         payload.put("delta", delta);
         sendMessage(new TablerMessage(MessageType.RecordingControl, payload));

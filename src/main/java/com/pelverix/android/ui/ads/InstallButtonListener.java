@@ -3,7 +3,7 @@ package com.pelverix.android.ui.ads;
 import android.view.View;
 
 import com.pelverix.android.ads.AdDownloader;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ui.common.ActionLauncher;
 
 /**
@@ -15,10 +15,10 @@ final class InstallButtonListener implements View.OnClickListener {
 	final NativeAdRowHolder holder;
 	final int adId;
 	final String adKey;
-	final AdProvider provider;
-	final AdActionCallback callback;
+	final NPAdClickContext provider;
+	final NativeAdsListener callback;
 
-	/* package */ InstallButtonListener(NativeAdRowHolder holder, int adId, String adKey, AdProvider provider, AdActionCallback callback) {
+	/* package */ InstallButtonListener(NativeAdRowHolder holder, int adId, String adKey, NPAdClickContext provider, NativeAdsListener callback) {
 		super();
 		this.holder = holder;
 		this.adId = adId;
@@ -29,15 +29,15 @@ final class InstallButtonListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		AdDownloader.getInstance().startDownload(adId, adKey, provider, new AdDownloader.AdDownloadListener() {
+		AdDownloader.getInstance().download(adId, adKey, provider, new AdDownloader.AdDownloadListener() {
 
 			@Override
-			public void onResult(String primaryUri, String fallbackUri) {
+			public void onSuccess(String primaryUri, String fallbackUri) {
 				ActionLauncher.openUriOrFallback(holder.rowView.getContext(), primaryUri, fallbackUri);
 			}
 
 			@Override
-			public void onComplete() {
+			public void onFailure() {
 				// Do nothing
 			}
 		});
@@ -45,7 +45,7 @@ final class InstallButtonListener implements View.OnClickListener {
 		// Called right after the download starts, without waiting for its result. The callback may
 		// be null.
 		if (callback != null) {
-			callback.onAction();
+			callback.onAdsLoaded();
 		}
 	}
 }

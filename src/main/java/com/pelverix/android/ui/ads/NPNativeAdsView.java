@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelverix.android.R;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPNativeAdItem;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public final class NPNativeAdsView extends LinearLayout {
 		inflate(context, R.layout.np__layout_native_ads, this);
 		titleView = (TextView) findViewById(R.id.np__native_ads_list_title);
 		listView = (ListView) findViewById(R.id.np__native_ads_list);
-		adapter = new NativeAdsAdapter(context, AdProvider.GAME_RESULTS, null, null);
+		adapter = new NativeAdsAdapter(context, NPAdClickContext.GAME_RESULTS, null, null);
 		listView.setAdapter(adapter);
 	}
 	
@@ -36,7 +36,7 @@ public final class NPNativeAdsView extends LinearLayout {
 	 * Sets the items for this native ad view.
 	 * @param items
 	 */
-	public final void setItems(List<NPNativeAdItem> items) {
+	public final void setAds(List<NPNativeAdItem> items) {
 		// Clearing first means a null or empty list leaves no rows and hides the title.
 		adapter.clear();
 		if ((items != null) && (!items.isEmpty())) {
@@ -53,7 +53,7 @@ public final class NPNativeAdsView extends LinearLayout {
 	/**
 	 * Returns all the items currently in the view.
 	 */
-	public final List<NPNativeAdItem> getItems() {
+	public final List<NPNativeAdItem> getAds() {
 		return adapter.getItems();
 	}
 	

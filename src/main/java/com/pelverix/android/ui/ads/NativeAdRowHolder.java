@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelverix.android.R;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPAdsButtonActionItem;
 import com.pelverix.android.ads.NPNativeAdItem;
 import com.pelverix.android.common.ImageLoader;
@@ -42,7 +42,7 @@ import java.util.List;
 	 * Binds one ad into the row, and adItem must be non-null. The text view is only ever made
 	 * visible here, so its hidden state comes from the layout.
 	 */
-	public final void bind(NPNativeAdItem adItem, final AdProvider provider, final CreateMatchCallback createMatchCallback, final AdActionCallback adActionCallback, Resources resources) {
+	public final void bind(NPNativeAdItem adItem, final NPAdClickContext provider, final NativeAdClickListener createMatchCallback, final NativeAdsListener adActionCallback, Resources resources) {
 		// Bind the picture
 		String imageUrl;
 		// A missing image URL is only logged, and the picture view is left as it was.
@@ -70,8 +70,8 @@ import java.util.List;
 			
 			// Use the first action item with a supported action type
 			for (NPAdsButtonActionItem buttonActionItem : buttonActionItems) {
-				final int adId = adItem.getAdId();
-				final String adKey = adItem.getAdKey();
+				final int adId = adItem.getObjectType();
+				final String adKey = adItem.getObjectId();
 				
 				boolean actionButtonHandled = true;
 				final String buttonText = buttonActionItem.getButtonText();
@@ -92,7 +92,7 @@ import java.util.List;
 						public void onClick(View v) {
 							// The callback may be null, and the tap then does nothing.
 							if (createMatchCallback != null) {
-								createMatchCallback.onCreateMatch(v);
+								createMatchCallback.onAdClick(v);
 							}
 						}
 					});

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.avatar;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * equals and hashCode use only id. imageUrl is ignored, so items with the same id and different
@@ -11,13 +11,13 @@ final class AvatarItem {
 	/**
 	 * Holds the avatar id.
 	 */
-	@ac(a="id")
+	@SerializedName("id")
 	private String id;
 
 	/**
 	 * Holds the image url
 	 */
-	@ac(a="imageUrl")
+	@SerializedName("imageUrl")
 	private String imageUrl;
 	
 	/**

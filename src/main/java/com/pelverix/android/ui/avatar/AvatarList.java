@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.avatar;
 
-import com.c.a.a.ac;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ final class AvatarList {
 	/**
 	 * Holds a list of all available images.
 	 */
-	@ac(a="avatars")
+	@SerializedName("avatars")
 	private List<AvatarItem> avatars;
 	
 	/**

@@ -15,7 +15,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.a.ae;
 import com.pelverix.android.R;
 import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.open.NPLog;
@@ -27,6 +26,8 @@ import com.pelverix.android.ui.registration.AvatarChoice;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * Provide a platform for the user to pick the avatar image.
@@ -136,9 +137,9 @@ public final class AvatarPicker<T extends Fragment & DialogHost> {
 													AvatarPicker.this.notifyCancel(true);
 													
 												} else {
-													ae.a(
+													Task.call(
 															new CropStarter(AvatarPicker.this, uri, AvatarPicker.ImageSource.CAMERA_ROLL),
-															ae.b);
+															Task.UI_THREAD_EXECUTOR);
 												}
 												
 											} else {
@@ -183,9 +184,9 @@ public final class AvatarPicker<T extends Fragment & DialogHost> {
 											if (uri == null) {
 												notifyCancel(true);
 											} else {
-												ae.a(
+												Task.call(
 														new CropStarter(AvatarPicker.this, uri, AvatarPicker.ImageSource.SAVED_PHOTOS),
-														ae.b);
+														Task.UI_THREAD_EXECUTOR);
 											}
 											
 										} else {
@@ -225,14 +226,14 @@ public final class AvatarPicker<T extends Fragment & DialogHost> {
 	 */
 	void notifyCancel(boolean friendly) {
 		if (listener != null) {
-			ae.a(new Callable<Void>() {
+			Task.call(new Callable<Void>() {
 				@Override
 				public Void call() {
 					listener.onCancel();
 					return null;
 				}
 				
-			}, ae.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		}
 	}
 	
@@ -301,14 +302,14 @@ public final class AvatarPicker<T extends Fragment & DialogHost> {
 				// A null choice is handled as a cancel.
 				if (choice != null) {
 					if (listener != null) {
-						ae.a(new Callable<Void>() {
+						Task.call(new Callable<Void>() {
 							@Override
 							public Void call() {
 								listener.onImageCropped(choice);
 								return null;
 							}
 							
-						}, ae.b);
+						}, Task.UI_THREAD_EXECUTOR);
 					}
 					
 				} else {

@@ -2,11 +2,12 @@ package com.pelverix.android.ui.avatar;
 
 import android.graphics.Bitmap;
 
-import com.a.ae;
 import com.pelverix.android.open.ui.crop.NPDialogFragmentCropImage;
 import com.pelverix.android.ui.common.ImageBlur;
 
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * Internal cropper result listener to handle
@@ -26,14 +27,14 @@ final class CropResultListener
 		final AvatarPicker<?> picker = cropTask.picker;
 		// The cancel is forwarded only when a listener is set.
 		if (picker.listener != null) {
-			ae.a(new Callable<Void>() {
+			Task.call(new Callable<Void>() {
 				@Override
 				public Void call() {
 					picker.listener.onCancel();
 					return null;
 				}
 				
-			}, ae.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		}
 	}
 
@@ -41,7 +42,7 @@ final class CropResultListener
 	public void onImageCropped(final Bitmap croppedBitmap) {
 		// execute in background thread.
 		// save the bitmap to the temp file and notify the client.
-		ae.a(new Callable<Void>() {
+		Task.callInBackground(new Callable<Void>() {
 			
 			@Override
 			public Void call() {
@@ -49,14 +50,14 @@ final class CropResultListener
 				// A null bitmap is handled like a cancel.
 				if (croppedBitmap == null) {
 					if (picker.listener != null) {
-						ae.a(new Callable<Void>() {
+						Task.call(new Callable<Void>() {
 							@Override
 							public Void call() {
 								picker.listener.onCancel();
 								return null;
 							}
 							
-						}, ae.b);
+						}, Task.UI_THREAD_EXECUTOR);
 					}
 					
 				} else {
@@ -74,9 +75,9 @@ final class CropResultListener
 					// The listener gets the saved file together with the in-memory bitmap and the
 					// source of the original pick.
 					if (picker.listener != null) {
-						ae.a(
+						Task.call(
 								new ImageReadyTask(picker, picker.photoFile, croppedBitmap, cropTask.source),
-								ae.b);
+								Task.UI_THREAD_EXECUTOR);
 					}
 				}
 	        	

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.buddies.Buddy;
+import com.pelverix.android.buddies.UserDetails;
 import com.pelverix.android.buddies.BuddyEntry;
-import com.pelverix.android.buddies.BuddyLists;
+import com.pelverix.android.buddies.BuddyModel;
 import com.pelverix.android.buddies.BuddyService;
 import com.pelverix.android.buddies.BuddyService.FetchCallback;
 import com.pelverix.android.common.text.StringLookup;
@@ -29,6 +29,8 @@ import com.pelverix.android.ui.invite.InviteShareButtonAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Buddies tab. Pending requests are listed above current buddies, followed by an invite-friends
@@ -66,7 +68,7 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
         this.adapter = new BuddyListAdapter<BuddyListItem>(getActivity());
 
         final View.OnClickListener onClickListener = new BuddyClickListener(this);
-        this.adapter.setOnItemClickListener2(onClickListener);
+        this.adapter.setOnItemClickListener(onClickListener);
 
         this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.np__buddies_swiped_tab_container);
         this.refreshLayout.setOnRefreshListener(this);
@@ -134,13 +136,13 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
     public final void onStart() {
         // Balanced by the matching call in onStop. Keep the two in onStart and onStop so they stay
         // paired.
-        a.a.a.ac.a().a(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     public final void onStop() {
-        a.a.a.ac.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -161,11 +163,11 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
             @Override
             public void onComplete(final boolean success) {
                 if (success) {
-                    final BuddyLists buddy = BuddyService.getInstance().getBuddies();
+                    final BuddyModel buddy = BuddyService.getInstance().getBuddies();
                     if (buddy != null) {
                         final List<BuddyListItem> friends = new ArrayList<BuddyListItem>();
                         if (buddy.buddies != null) {
-                            for (final Buddy item : buddy.buddies) {
+                            for (final UserDetails item : buddy.buddies) {
                                 friends.add(new PlayBuddyItem(item, BuddiesFragment.this.playListener));
                             }
                         }
@@ -173,8 +175,8 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
                         // them, so pending entries appear at the top.
                         BuddiesFragment.this.adapter.setItems(friends);
                         final List<BuddyListItem> pending = new ArrayList<BuddyListItem>();
-                        if (buddy.pending != null) {
-                            for (final BuddyEntry item : buddy.pending) {
+                        if (buddy.requests != null) {
+                            for (final BuddyEntry item : buddy.requests) {
                                 pending.add(new PendingBuddyItem(item, BuddiesFragment.this.acceptListener));
                             }
                         }

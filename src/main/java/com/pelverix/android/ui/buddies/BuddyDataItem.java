@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.buddies;
 
-import com.pelverix.android.buddies.BuddyData;
+import com.pelverix.android.buddies.UserDetails;
 
 /**
  * The buddies adapter data item class.
@@ -8,7 +8,7 @@ import com.pelverix.android.buddies.BuddyData;
 /* package */ abstract class BuddyDataItem  extends BuddyListItem {
 
 	/**
-	 * This id is what the button tap passes to BuddyActionListener.onAction.
+	 * This id is what the button tap passes to BuddyActionCallback.onBuddyAction.
 	 */
 	private final String id;
 	/**
@@ -29,14 +29,14 @@ import com.pelverix.android.buddies.BuddyData;
 	/**
 	 * Constructor
 	 */
-	public BuddyDataItem(final BuddyData buddy, final BuddyActionListener actionListener) {
+	public BuddyDataItem(final UserDetails buddy, final BuddyActionCallback actionListener) {
 		// buddy must be non-null. Its values are read once, here.
 		super(actionListener);
 		
-		this.id = buddy.getId();
-		this.name = buddy.getName();
-		this.avatarUrl = buddy.getAvatarUrl();
-		this.countryCode = buddy.getCountryCode();
+		this.id = buddy.getUserId();
+		this.name = buddy.getUserName();
+		this.avatarUrl = buddy.getImageUrl();
+		this.countryCode = buddy.getCountry();
 	}
 
 	@Override

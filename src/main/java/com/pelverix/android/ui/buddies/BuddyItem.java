@@ -3,7 +3,7 @@ package com.pelverix.android.ui.buddies;
 import android.content.res.Resources;
 
 import com.pelverix.android.R;
-import com.pelverix.android.buddies.Buddy;
+import com.pelverix.android.buddies.UserDetails;
 import com.pelverix.android.buddies.BuddyService.BuddyStatus;
 import com.pelverix.android.common.text.StringLookup;
 
@@ -15,7 +15,7 @@ final class BuddyItem extends BuddyDataItem {
     private final boolean isFriend;
     private final boolean isSelf;
 
-    public BuddyItem(final Buddy buddy, final BuddyStatus status, final boolean self, BuddyActionCallback listener) {
+    public BuddyItem(final UserDetails buddy, final BuddyStatus status, final boolean self, BuddyActionCallback listener) {
         super(buddy, listener);
         this.isFriend = status != BuddyStatus.UNAVAILABLE;
         this.isSelf = self;
@@ -29,7 +29,12 @@ final class BuddyItem extends BuddyDataItem {
 
     @Override
     protected final boolean isSelectable() {
-        return true;
+        return false;
+    }
+
+    @Override
+    protected final boolean isClickable() {
+        return false;
     }
 
     @Override

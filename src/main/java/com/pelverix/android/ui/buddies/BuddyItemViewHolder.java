@@ -103,10 +103,10 @@ import com.pelverix.android.ui.common.CountryFlags;
 					@Override
 					public void onClick(View v) {
 						// Notify the buddy action's listener (if defined)
-						final BuddyActionListener actionListener;
+						final BuddyActionCallback actionListener;
 						// The listener is read at tap time and may be null.
 						if ((actionListener = item.getActionListener()) != null) {
-							actionListener.onAction(buddyId);
+							actionListener.onBuddyAction(buddyId);
 						}
 					}
 				});
@@ -131,11 +131,13 @@ import com.pelverix.android.ui.common.CountryFlags;
 			flagView.setVisibility(View.GONE);
 		}
 		
-		// The label is only ever made visible here, so its hidden state comes from the layout.
+		// The label is shown only on a newly approved buddy and hidden again when the row is reused.
 		if (item instanceof PlayBuddyItem &&
 			((PlayBuddyItem) item).isApprovedRequest()) {
 			newFriendLabel.setText(StringLookup.getFormatted(R.string.np__string_service_buddies_buddy_approved_request_label_key));
 			newFriendLabel.setVisibility(View.VISIBLE);
+		} else {
+			newFriendLabel.setVisibility(View.GONE);
 		}
 	}
 }

@@ -55,7 +55,7 @@ import java.util.Collection;
 	}
 	
 	@Override
-	protected final int compare2(Object il, Object ir) {
+	protected final int compareItems(Object il, Object ir) {
 		final BuddyListItem itemLeft = (BuddyListItem) il;
 		final BuddyListItem itemRight = (BuddyListItem) ir;
 		

@@ -3,7 +3,7 @@ package com.pelverix.android.ui.buddies;
 import android.view.View;
 
 import com.pelverix.android.R;
-import com.pelverix.android.buddies.Buddy;
+import com.pelverix.android.buddies.UserDetails;
 import com.pelverix.android.buddies.BuddyService;
 import com.pelverix.android.buddies.BuddyService.BuddiesCallback;
 import com.pelverix.android.buddies.BuddyService.BuddyStatus;
@@ -27,7 +27,7 @@ final class BuddyListFetchCallback implements BuddiesCallback {
     }
 
     @Override
-    public final void onBuddies(final List<Buddy> buddies) {
+    public final void onBuddies(final List<UserDetails> buddies) {
         // A null list means the fetch failed. Dismissing the error dialog also closes the whole
         // buddies dialog.
         if (buddies == null) {
@@ -45,8 +45,8 @@ final class BuddyListFetchCallback implements BuddiesCallback {
             // An empty list skips the status request and leaves the adapter's items unchanged.
             if (!buddies.isEmpty()) {
                 final List<String> allIds = new ArrayList<String>(buddies.size());
-                for (final Buddy buddy : buddies) {
-                    allIds.add(buddy.getId());
+                for (final UserDetails buddy : buddies) {
+                    allIds.add(buddy.getUserId());
                 }
                 BuddyService.getInstance().getStatuses(allIds, new StatusesCallback() {
                     
@@ -55,10 +55,10 @@ final class BuddyListFetchCallback implements BuddiesCallback {
                         final List<BuddyItem> items = new ArrayList<BuddyItem>();
                         // The current user's own entry is marked self and kept UNAVAILABLE, so its
                         // row gets the disabled grey button.
-                        final String self = UserManager.getInstance().getSettings().profile.id;
-                        for (final Buddy b : buddies) {
+                        final String self = UserManager.getInstance().getSettings().userDetails.userId;
+                        for (final UserDetails b : buddies) {
                             BuddyStatus status = BuddyStatus.UNAVAILABLE;
-                            final String bid = b.getId();
+                            final String bid = b.getUserId();
                             final boolean isSelf = self.equalsIgnoreCase(bid);
                             // If the map is null or the id is missing, the entry falls back to
                             // UNAVAILABLE, so the row offers "add" instead of "play".

@@ -13,12 +13,12 @@ import com.pelverix.android.R;
 	/**
 	 * The buddy list item listener.
 	 */
-	private final BuddyActionListener actionListener;
+	private final BuddyActionCallback actionListener;
 	
 	/**
 	 * actionListener may be null. The button's tap handler checks for null before calling it.
 	 */
-	public BuddyListItem(BuddyActionListener actionListener) {
+	public BuddyListItem(BuddyActionCallback actionListener) {
 		super();
 		this.actionListener = actionListener;
 	}
@@ -96,7 +96,7 @@ import com.pelverix.android.R;
 	/**
 	 * @return the actionListener
 	 */
-	public BuddyActionListener getActionListener() {
+	public BuddyActionCallback getActionListener() {
 		return actionListener;
 	}
 }

@@ -90,7 +90,7 @@ public final class BuddySearchDialog extends BaseDialogFragment {
 		resultsList = (ListView) view.findViewById(R.id.np__buddies_search_users_dialog_list);
 		// Items are UserItem instances built by BuddySearchTextWatcher from search results.
 		adapter = new BuddyListAdapter<UserItem>(getActivity());
-		adapter.setOnItemClickListener2(new BuddySearchTapListener(this));
+		adapter.setOnItemClickListener(new BuddySearchTapListener(this));
 		resultsList.setAdapter(adapter);
 		
 		// Setup the search box

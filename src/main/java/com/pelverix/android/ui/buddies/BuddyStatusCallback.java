@@ -43,7 +43,7 @@ final class BuddyStatusCallback implements StatusesCallback {
             
             // A request needs an authenticated session. Otherwise sign-up opens first, and the
             // request is sent only if sign-up returns CONFIRMED.
-            if (Backend.getInstance().getFacade().isAuthenticated()) {
+            if (Backend.getInstance().getFacade().isSessionValid()) {
                 BuddyService.getInstance().requestBuddy(this.buddyId, new ResultCallback() {
                     
                     @Override
@@ -61,7 +61,7 @@ final class BuddyStatusCallback implements StatusesCallback {
             }
             else {
                 // Any result other than CONFIRMED drops the action without a message.
-                RegistrationLauncher.openSignUp(Origin.ADD_BUDDY, this.parent.fragment, new RegistrationLauncher.ResultListener() {
+                RegistrationLauncher.openSignUp(Origin.ADD_BUDDY, this.parent.fragment, new RegistrationLauncher.ResultCallback() {
                     
                     @Override
                     public void onResult(final int result) {
@@ -85,7 +85,7 @@ final class BuddyStatusCallback implements StatusesCallback {
         }
         else {
             Analytics.trackEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
-            if (Backend.getInstance().getFacade().isAuthenticated()) {
+            if (Backend.getInstance().getFacade().isSessionValid()) {
                 // The launcher takes a list of opponent ids. Here the list always holds exactly
                 // this buddy.
                 final ArrayList<String> list = new ArrayList<String>();
@@ -93,7 +93,7 @@ final class BuddyStatusCallback implements StatusesCallback {
                 QuickPlayLauncher.launch(this.parent.fragment, list);
             }
             else {
-                RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, this.parent.fragment, new RegistrationLauncher.ResultListener() {
+                RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, this.parent.fragment, new RegistrationLauncher.ResultCallback() {
                     
                     @Override
                     public void onResult(final int result) {

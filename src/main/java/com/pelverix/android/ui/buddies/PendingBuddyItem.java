@@ -20,10 +20,10 @@ final class PendingBuddyItem extends BuddyDataItem {
 	/**
 	 * Constructor
 	 */
-	public PendingBuddyItem(final BuddyEntry buddyEntry, BuddyActionListener actionListener) {
+	public PendingBuddyItem(final BuddyEntry buddyEntry, BuddyActionCallback actionListener) {
 		super(buddyEntry.getUserDetails(), actionListener);
 		
-		// Must be non-null, because BuddyListAdapter.compare2 unboxes it when sorting.
+		// Must be non-null, because BuddyListAdapter.compareItems unboxes it when sorting.
 		this.openTimestamp = buddyEntry.getOpenTimestamp();
 	}
 

@@ -3,7 +3,7 @@ package com.pelverix.android.ui.buddies;
 import android.content.res.Resources;
 
 import com.pelverix.android.R;
-import com.pelverix.android.buddies.BuddyData;
+import com.pelverix.android.buddies.UserDetails;
 import com.pelverix.android.common.text.StringLookup;
 
 /**
@@ -17,7 +17,7 @@ final class PlayBuddyItem extends BuddyDataItem {
 	/**
 	 * Constructor
 	 */
-	public PlayBuddyItem(final BuddyData buddy, final BuddyActionListener actionListener) {
+	public PlayBuddyItem(final UserDetails buddy, final BuddyActionCallback actionListener) {
 		super(buddy, actionListener);
 		
 		// Read once at construction.

@@ -25,7 +25,7 @@ final class PlayWithBuddyListener implements BuddyActionCallback {
         Analytics.trackEvent("NPA_BUDDIES_PLAY_WITH_BUDDY");
         // Without an authenticated session, sign-up opens first. The game starts only if sign-up
         // returns CONFIRMED, and any other result does nothing.
-        if (Backend.getInstance().getFacade().isAuthenticated()) {
+        if (Backend.getInstance().getFacade().isSessionValid()) {
             final ArrayList<String> list = new ArrayList<String>();
             list.add(buddyId);
             // The launcher takes a list of opponent ids. Here the list always holds just this
@@ -33,7 +33,7 @@ final class PlayWithBuddyListener implements BuddyActionCallback {
             QuickPlayLauncher.launch(this.fragment, list);
         }
         else {
-            RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, this.fragment, new RegistrationLauncher.ResultListener() {
+            RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, this.fragment, new RegistrationLauncher.ResultCallback() {
                 
                 @Override
                 public void onResult(final int result) {

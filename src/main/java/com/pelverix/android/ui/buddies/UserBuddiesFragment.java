@@ -62,7 +62,7 @@ public final class UserBuddiesFragment extends BaseDialogFragment {
         
         // The load starts before this listener is set. Rows arrive only through the asynchronous
         // callback, so the order does not matter.
-        this.adapter.setOnItemClickListener2(new BuddyInfoClickListener(this));
+        this.adapter.setOnItemClickListener(new BuddyInfoClickListener(this));
         
         // The inflated view is passed to the base class as the container, and the view the base
         // class returns is the one shown.

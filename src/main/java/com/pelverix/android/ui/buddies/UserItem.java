@@ -3,10 +3,10 @@ package com.pelverix.android.ui.buddies;
 import android.content.res.Resources;
 
 import com.pelverix.android.R;
-import com.pelverix.android.buddies.BuddyProfile;
+import com.pelverix.android.buddies.UserSearchResult;
 
 /**
- * Row built from a BuddyProfile. Its fields are read once at construction, so later changes to the
+ * Row built from a UserSearchResult. Its fields are read once at construction, so later changes to the
  * profile do not show.
  */
 public final class UserItem extends BuddyListItem {
@@ -16,7 +16,7 @@ public final class UserItem extends BuddyListItem {
     private final String id;
     private final String status;
 
-    public UserItem(final BuddyProfile buddy) {
+    public UserItem(final UserSearchResult buddy) {
         // No action callback is given. The row shows no button: the text is null and the color is
         // 0.
         super(null);
@@ -41,14 +41,18 @@ public final class UserItem extends BuddyListItem {
         return this.id;
     }
 
-    @Override
     public final String getStatus() {
         return this.status;
     }
 
-    @Override
     protected final boolean showsIcon() {
         return true;
+    }
+
+    @Override
+    public final String getCountryCode() {
+        // A search result carries no country, and this row shows no flag.
+        return null;
     }
 
     @Override
@@ -72,7 +76,6 @@ public final class UserItem extends BuddyListItem {
         return 0;
     }
 
-    @Override
     protected final int getButtonTextColor() {
         return R.color.np__white;
     }

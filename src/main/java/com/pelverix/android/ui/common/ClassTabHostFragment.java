@@ -48,7 +48,7 @@ public final class ClassTabHostFragment<T extends TabFragment> extends TabHostFr
 			// addPage adds nothing.
 			instance = pageClass.newInstance();
 			return instance;
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			NPLog.e("Could not initialize the root fragment with error: " + e);
 		} catch (IllegalAccessException e) {
 			NPLog.e("Could not initialize the root fragment with error: " + e);

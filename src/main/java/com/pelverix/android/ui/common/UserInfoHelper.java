@@ -16,7 +16,7 @@ public final class UserInfoHelper {
 		// Works on a copy. Without a user profile, the image is cleared and the default name is
 		// used.
 		UserDetails userOut = user.copy();
-		if (!Backend.getInstance().getFacade().hasUserProfile()) {
+		if (!Backend.getInstance().getFacade().isSessionValid()) {
 			userOut.imageUrl = null;
 			userOut.name = StringLookup.getFormatted(R.string.np__string_service_default_user_name_key);
 		}

@@ -12,6 +12,8 @@ import com.pelverix.android.open.NPLog;
 import com.pelverix.android.ui.common.PageFragment;
 import com.pelverix.android.ui.common.TabHostFragment;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -61,7 +63,7 @@ public final class FragmentNavigator {
 		this.fragmentRefs = new SparseArray<WeakReference<PageFragment>>();
 		this.argumentsByTab = new SparseArray<Bundle>();
 		// Subscribe to bus events delivered to onEvent
-		a.a.a.ac.a().a(this);
+		EventBus.getDefault().register(this);
 	}	
 	
 	/**
@@ -138,7 +140,7 @@ public final class FragmentNavigator {
 		fragment.setPageListener(this.pageListener);
 		this.fragmentRefs.append(index, new WeakReference<PageFragment>(fragment));	
 		
-		Bundle arguments = this.argumentsByTab.get(this.currentTab);
+		Bundle arguments = this.argumentsByTab.get(index);
 		if (arguments != null) {
 			fragment.setArguments(arguments);
 		}
@@ -198,7 +200,7 @@ public final class FragmentNavigator {
 	 */
 	public void onEvent(CloseReasons logoutEvent){
 		this.currentTab = 0;
-		logoutEvent.getCallback().onHandled();
+		logoutEvent.getCallback().onResult();
 	}
 	
 	/**

@@ -63,7 +63,7 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 		// onPageSelected.
 		updateIndicatorColor(this.viewPager.getCurrentItem());
 		
-		// A value with no case here, such as FOURTH, leaves the pager on its current item.
+		// A value with no case here leaves the pager on its current item.
 		switch(this.selectedTab) {
 			case LaunchTarget.FIRST:
 				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_CHALLENGES));
@@ -73,6 +73,9 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 				break;
 			case LaunchTarget.THIRD:
 				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_BUDDIES));
+				break;
+			case LaunchTarget.FOURTH:
+				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_CHALLENGES));
 				break;
 		}
 		
@@ -89,19 +92,19 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 			@Override
 			public void showMoreBadge() {
 				NPTabButton button = (NPTabButton) MainFragment.this.tabStrip.getTabView(TabType.toIndex(TabType.TAB_MORE));
-				button.setBadgeVisible(true);		
+				button.setBadged(true);		
 			}
 			
 			@Override
 			public void showMessagesBadge() {
 				NPTabButton button = (NPTabButton) MainFragment.this.tabStrip.getTabView(TabType.toIndex(TabType.TAB_MORE));
-				button.setBadgeVisible(true);
+				button.setBadged(true);
 			}
 			
 			@Override
 			public void showMatchBadge() {
 				NPTabButton button = (NPTabButton) MainFragment.this.tabStrip.getTabView(TabType.toIndex(TabType.TAB_CHALLENGES));
-				button.setBadgeVisible(true);	
+				button.setBadged(true);	
 				
 				Analytics.logEvent("NPA_CHALLENGES_BADGE_UPDATE");
 				
@@ -111,7 +114,7 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 			@Override
 			public void showBuddiesBadge() {
 				NPTabButton button = (NPTabButton) MainFragment.this.tabStrip.getTabView(TabType.toIndex(TabType.TAB_BUDDIES));
-				button.setBadgeVisible(true);	
+				button.setBadged(true);	
 				
 				Analytics.logEvent("NPA_BUDDIES_BADGE_UPDATE");
 				
@@ -133,7 +136,7 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 				}
 				
 				NPTabButton button = (NPTabButton) MainFragment.this.tabStrip.getTabView(TabType.toIndex(TabType.TAB_MAIN));
-				button.setBadgeVisible(true);	
+				button.setBadged(true);	
 				
 				Analytics.logEvent("NPA_STREAM_BADGE_UPDATE");
 			}			
@@ -205,7 +208,7 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 		
 		NPTabButton button = (NPTabButton) this.tabStrip.getTabView(position);
 		// Selecting a tab clears its badge.
-		button.setBadgeVisible(false);
+		button.setBadged(false);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.pelverix.android.ui.elements;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,10 +15,6 @@ import android.view.animation.AnimationUtils;
 import com.pelverix.android.R;
 import com.pelverix.android.events.HideLoadingEvent;
 import com.pelverix.android.events.ShowLoadingEvent;
-
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Spinning indicator shown as an overlay window that takes no focus or touches and keeps the
@@ -41,9 +39,9 @@ public final class LoadingIndicator {
 	private final Animation rotationAnimation;
 	
 	/**
-	 * The delayed removal runs on this executor's own thread, not on the thread that called hide.
+	 * The delayed removal runs on the main thread, which owns the overlay window.
 	 */
-	private final ScheduledExecutorService hideExecutor = Executors.newSingleThreadScheduledExecutor();
+	private final Handler hideHandler = new Handler(Looper.getMainLooper());
 	
 	private boolean showing = false;
 	
@@ -81,7 +79,7 @@ public final class LoadingIndicator {
 		
 		// Unregister from the event bus
 		if (!receivedWide) {
-			a.a.a.ac.a().b(this);
+			de.greenrobot.event.EventBus.getDefault().unregister(this);
 		}
 		
 		// If the view is still shown
@@ -99,7 +97,7 @@ public final class LoadingIndicator {
 			};
 			
 			// Remove the view after a short delay
-			hideExecutor.schedule(removeViewRunnable, 500, TimeUnit.MILLISECONDS);
+			hideHandler.postDelayed(removeViewRunnable, 500);
 		}
 	}
 	
@@ -134,7 +132,7 @@ public final class LoadingIndicator {
 			if (!receivedWide) {
 				// Registration happens only when the view is actually added; a second show while
 				// it is showing skips this.
-				a.a.a.ac.a().a(this);
+				de.greenrobot.event.EventBus.getDefault().register(this);
 			}
 		}
 	}

@@ -124,7 +124,10 @@ public final class MarkupParser {
 					}
 					break;
 				case COLOR_CLOSE:
-					colors.pop();
+					// The default color stays at the bottom, so a stray close tag pops nothing.
+					if (colors.size() > 1) {
+						colors.pop();
+					}
 					break;
 				case BOLD:
 					bold = !bold;

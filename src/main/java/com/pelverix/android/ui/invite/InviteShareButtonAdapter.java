@@ -55,7 +55,7 @@ public final class InviteShareButtonAdapter extends TileAdapter<ShareAction> {
                 String messageFormat;
                 // Sign-in state is checked at click time, not when the adapter is built. Only
                 // signed-in players get their searchCode filled in as NEXTPEER_ID.
-                if (Backend.getInstance().getFacade().isSignedIn()) {
+                if (Backend.getInstance().getFacade().isSessionValid()) {
                     messageFormat = StringLookup.getFormatted(
                             R.string.np__string_service_buddies_invite_share_message_signed_in_key
                     );
@@ -71,11 +71,11 @@ public final class InviteShareButtonAdapter extends TileAdapter<ShareAction> {
                 // ShareManager.share. Keep the two in step.
                 final String gameName = UserManager.getInstance().getSettings().gameDetails.name;
                 String shareText = StringLookup.replacePlaceholder(messageFormat, StringLookup.NetworkName.GAME_NAME, gameName);
-                final String targetUrl = UserManager.getInstance().getSettings().gameDetails.targetUrl;
+                final String targetUrl = UserManager.getInstance().getSettings().gameDetails.storeUrl;
                 shareText = StringLookup.replacePlaceholder(shareText, StringLookup.NetworkName.TARGET_URL, targetUrl);
                 // The text is built fresh on every click, so settings changes since construction
                 // are picked up.
-                action.startChooser(activity, new ShareContent(shareText));
+                action.share(activity, new ShareContent(shareText));
             }
         });
 

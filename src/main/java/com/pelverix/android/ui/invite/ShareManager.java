@@ -230,7 +230,7 @@ public class ShareManager {
         // The text depends on both sign-in state and kind. Any kind other than INVITE, including
         // unknown values, gets the STREAM text.
         String messageFormat;
-        if (Backend.getInstance().getFacade().isSignedIn()) {
+        if (Backend.getInstance().getFacade().isSessionValid()) {
             switch (shareKind) {
                 case ShareKind.INVITE:
                     messageFormat = StringLookup.getFormatted(
@@ -266,7 +266,7 @@ public class ShareManager {
 
         final String gameName = UserManager.getInstance().getSettings().gameDetails.name;
         String shareText = StringLookup.replacePlaceholder(messageFormat, StringLookup.NetworkName.GAME_NAME, gameName);
-        final String targetUrl = UserManager.getInstance().getSettings().gameDetails.targetUrl;
+        final String targetUrl = UserManager.getInstance().getSettings().gameDetails.storeUrl;
         shareText = StringLookup.replacePlaceholder(shareText, StringLookup.NetworkName.TARGET_URL, targetUrl);
 
 
@@ -284,7 +284,7 @@ public class ShareManager {
                         R.string.np__string_service_stream_share_message_subject_key);
         }
 
-        String message_subject_final = StringLookup.replacePlaceholder(message_subject, StringLookup.NetworkName.GAME_NAME, UserManager.getInstance().getSettings().gameDetails.name);
+        String message_subject_final = message_subject == null ? null : StringLookup.replacePlaceholder(message_subject, StringLookup.NetworkName.GAME_NAME, UserManager.getInstance().getSettings().gameDetails.name);
 
         // create the intent and attach it to the share dialog
         Intent subjectIntent = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,6 @@
 package com.pelverix.android.ui.menu;
 
-import lib.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
@@ -20,7 +20,7 @@ import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.common.text.SupportUtils;
 import com.pelverix.android.events.PlayerProfileEvent;
 import com.pelverix.android.session2.UserManager;
-import com.pelverix.android.user.UserModels;
+import com.pelverix.android.session2.UserSettings;
 import com.pelverix.android.open.ui.NPCircularImageView;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.ui.common.ConfirmResults;
@@ -230,7 +230,7 @@ public final class MoreFragment extends TabFragment {
     private void refreshProfile() {
         // The stored user details pass through UserInfoHelper.withDefaultName. If the result is
         // null, the row keeps whatever it showed before.
-        UserModels.UserDetails userDetails = UserInfoHelper.withDefaultName(UserManager.getInstance().getSettings().userDetails);
+        UserSettings.UserDetails userDetails = UserInfoHelper.withDefaultName(UserManager.getInstance().getSettings().userDetails);
         if (userDetails == null) {
             return;
         }

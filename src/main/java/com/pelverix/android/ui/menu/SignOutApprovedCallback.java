@@ -18,7 +18,7 @@ final class SignOutApprovedCallback implements SessionFacade.SignOutCallback {
     }
 
     @Override
-    public void onSignedOut() {
+    public void onComplete() {
         Analytics.trackEvent("NPA_SETTINGS_SIGN_OUT_ALERT_APPROVED");
         // Progress is hidden before the close request, so it does not stay over the screen if
         // closing is held back.
@@ -26,7 +26,7 @@ final class SignOutApprovedCallback implements SessionFacade.SignOutCallback {
         
         // DisplayGate decides whether the activity closes. finish() runs only if it calls
         // allowToCloseApplication. The approval event above is recorded either way.
-        DisplayGate.getInstance().requestClose(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
+        DisplayGate.getInstance().close(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
             
             @Override
             public void allowToCloseApplication() {

@@ -8,6 +8,8 @@ import com.pelverix.android.ui.elements.ToastHelper;
 
 import java.util.concurrent.Callable;
 
+import bolts.Task;
+
 /**
  * Finishes a publish started by publishPost: the progress is always hidden, then the dialog either
  * closes or shows an error.
@@ -23,7 +25,7 @@ final class PublishCallback implements MyStream.CreatePostCallback {
    public final void onSuccess() {
       dialog.hideProgress();
       PushNotificationManager.getInstance().resetBadges();
-      com.a.ae.a(new Callable<Void>() {
+      Task.call(new Callable<Void>() {
          @Override
          public final Void call() throws Exception {
             ToastHelper.showToast(dialog.getActivity(), ToastHelper.ToastType.OTHER, 
@@ -31,7 +33,7 @@ final class PublishCallback implements MyStream.CreatePostCallback {
                StringLookup.getFormatted(R.string.np__string_service_share_moments_just_posted_label_key));
             return null;
          }
-      }, com.a.ae.b);
+      }, Task.UI_THREAD_EXECUTOR);
       dialog.dismissDialog();
    }
    

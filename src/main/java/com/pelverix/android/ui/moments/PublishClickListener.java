@@ -18,7 +18,7 @@ final class PublishClickListener implements View.OnClickListener {
    
    @Override
    public final void onClick(View v) {
-      if (Backend.getInstance().getFacade().isRegistered()) {
+      if (Backend.getInstance().getFacade().isSessionValid()) {
          dialog.publishPost();
       } else {
          // Publishes after sign-up only when the result is CONFIRMED; any other result leaves the

@@ -17,6 +17,8 @@ import java.util.Queue;
 import java.util.Timer;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import bolts.Task;
+
 /**
  * Captures in-game screenshots during a tournament so they can be shared as moments.
  */
@@ -101,7 +103,7 @@ public final class ScreenshotManager {
     */
    public final void startCapturing() {
       NPAssert.isNotNull(Backend.getInstance(), "cannot handle screenshots without a backend");
-      if (!Backend.getInstance().getFacade().isRegistered()) {
+      if (!Backend.getInstance().getFacade().isSessionValid()) {
          return;
       }
       
@@ -196,7 +198,7 @@ public final class ScreenshotManager {
                
                // The bitmap is written to the file asynchronously.
                final UserSettings.ScreenshotSettings screenshotSettings = UserManager.getInstance().getSettings().screenshot;
-               com.a.ae.a(new SaveScreenshotTask(ScreenshotManager.this, bitmap, screenshotSettings, screenshot));
+               Task.callInBackground(new SaveScreenshotTask(ScreenshotManager.this, bitmap, screenshotSettings, screenshot));
                
                success = true;
             }

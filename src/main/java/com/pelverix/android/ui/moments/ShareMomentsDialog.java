@@ -20,9 +20,10 @@ import com.pelverix.android.open.NPGalleryViewPager;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.open.ui.NPEditText;
 import com.pelverix.android.ui.common.BaseDialogFragment;
-import com.touchgallery.a.ab;
+import com.touchgallery.GalleryWidget.FilePagerAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ import java.util.List;
  * the entered text.
  */
 public final class ShareMomentsDialog extends BaseDialogFragment {
-   final List<String> imagePaths;
+   List<String> imagePaths;
    NPGalleryViewPager gallery;
    NPEditText postText;
    
@@ -52,9 +53,14 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
    
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      // A dialog recreated by the system was built with no paths; they come back from the saved
+      // state.
+      if (savedInstanceState != null && imagePaths == null) {
+         imagePaths = savedInstanceState.getStringArrayList(PATHS_KEY_NAME);
+      }
       View v = inflater.inflate(R.layout.np__dialog_share_moments, container, false);
       
-      final ab adapter = new ab(getActivity(), imagePaths);
+      final FilePagerAdapter adapter = new FilePagerAdapter(getActivity(), imagePaths);
       gallery = (NPGalleryViewPager) v.findViewById(R.id.np__share_moments_gallery);
 
       // Landscape images get margins between the pages.
@@ -130,6 +136,14 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
       return super.onCreateView(inflater, (ViewGroup) v, savedInstanceState);
    }
    
+   private static final String PATHS_KEY_NAME = "PATHS_KEY_NAME";
+
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putStringArrayList(PATHS_KEY_NAME, new ArrayList<String>(imagePaths));
+   }
+
    @Override
    protected final String getScreenName() {
       return "ShareMoments";
@@ -147,8 +161,8 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
    void publishPost() {
       final String text = !TextUtils.isEmpty(postText.getText()) ? postText.getText().toString() : 
          postText.getHint().toString(); 
-      showProgress(R.string.np__string_service_share_moments_status_label_key);
       if (!TextUtils.isEmpty(text)) {
+         showProgress(R.string.np__string_service_share_moments_status_label_key);
          // The post text itself is sent as the analytics argument.
          Analytics.logEventWithArgument("NPA_SHARE_MOMENTS_USER_POSTED", "Arguments", text);
          MyStream.liveObservers().createPost(

@@ -73,7 +73,7 @@ final class TournamentListener extends RoomListener {
          manager.screenshotHandler = null;
       }
       
-      final UserSettings.InGameMomentsSettings settings = UserManager.getInstance().getSettings().screenSettings.moments;
+      final UserSettings.InGameMomentsSettings settings = UserManager.getInstance().getSettings().screenSettings.inGameMoments;
       if (settings.enabled == 0) {
          // Screenshot feature is disabled by the server - do not begin capturing any screenshots.
          NPLog.d("Share moment is disabeled by server order");

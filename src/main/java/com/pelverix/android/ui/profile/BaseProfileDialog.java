@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.ads.AdDownloader;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPNativeAdItem;
 import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.text.StringLookup;
@@ -222,7 +222,7 @@ abstract class BaseProfileDialog extends StreamListFragment {
                 UserGamesDialog userGamesDialog = createGamesDialog();
                 // The games dialog always shows ads and reports them under USER_PROFILE, whichever
                 // subclass opens it.
-                userGamesDialog.setParams(nativeAds, installedGames, getDetails().userId, AdProvider.USER_PROFILE, true, getGamesTitle());
+                userGamesDialog.setParams(nativeAds, installedGames, getDetails().userId, NPAdClickContext.USER_PROFILE, true, getGamesTitle());
                 openChildDialog(userGamesDialog, "UserGames");
             }
         });
@@ -285,15 +285,15 @@ abstract class BaseProfileDialog extends StreamListFragment {
         Country country = StringService.getInstance().getEntries().get(countryCode);
 
         int flagResource = CountryFlags.getFlagResource(getActivity(), countryCode);
-        countryText.setText(country.getName());
+        countryText.setText(country == null ? null : country.getValue());
         countryText.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(flagResource), null, null, null);
 
         // Set xp if possible
         UserManager um = UserManager.getInstance();
         UserSettings settings = (um == null) ? null : um.getSettings();
-        // XP and its separator are shown only when settings exist and the screen layout value is
-        // 1.
-        if ((settings == null) || (settings.screenSettings.layout.value != 1)) {
+        // XP and its separator are shown only when settings exist and the global showXPIndicator
+        // value is 1.
+        if ((settings == null) || (settings.screenSettings.global.showXPIndicator != 1)) {
             separator.setVisibility(View.GONE);
             xpText.setVisibility(View.GONE);
         } else {

@@ -32,7 +32,7 @@ final class CityTextWatcher implements TextWatcher {
 			if (length >= 2
 					&& oldLength < 2) {
 				// Await more cities from the city server
-				StringService.getInstance().fetchCities(fragment.selectedCountry.getCountryCode(), s.toString(), new StringService.CitiesCallback() {
+				StringService.getInstance().fetchCities(fragment.selectedCountry.getKey(), s.toString(), new StringService.CitiesCallback() {
 					
 					@Override
 					public void onCitiesLoaded(List<String> cities) {

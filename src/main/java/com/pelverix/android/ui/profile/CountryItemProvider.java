@@ -19,13 +19,13 @@ final class CountryItemProvider implements MappedArrayAdapter.ItemRenderer {
 	@Override
 	public Drawable renderIcon(Object item) {
 		Country country = (Country)item;
-		int resId = CountryFlags.getFlagResource(fragment.getActivity(), country.getCountryCode());
+		int resId = CountryFlags.getFlagResource(fragment.getActivity(), country.getKey());
 		return fragment.getActivity().getResources().getDrawable(resId);
 	}
 
 	@Override
 	public String renderText(Object item) {
-		return ((Country)item).getName();
+		return ((Country)item).getValue();
 	}
 
 }

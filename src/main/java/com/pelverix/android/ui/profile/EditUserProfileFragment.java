@@ -121,7 +121,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 
 		// Setup user avatar
 		avatarView = (NPCircularImageView)dialogue.findViewById(R.id.np__user_profile_edit_picture);
-		if (Backend.getInstance().getFacade().isLoggedIn()) {
+		if (Backend.getInstance().getFacade().isSessionValid()) {
 			ImageLoader.getInstance().load(profile.imageUrl, avatarView, ImageLoader.ScaleMode.NONE);
 			avatarView.setBorderColor(getResources().getColor(R.color.np__white));
 		} else {
@@ -280,7 +280,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			// The entries map is keyed by country code. The returned name is shown and the entry
 			// becomes the selection without a click.
 			Country country = (Country)StringService.getInstance().getEntries().get(countryCode);
-			countryView.setText(country.getName());
+			countryView.setText(country == null ? null : country.getValue());
 			selectedCountry = country;
 		}
 		String hint = StringLookup.getFormatted(R.string.np__string_service_profile_edit_text_county_key);
@@ -387,7 +387,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 		// would lose sync, so saving needs confirmation; Cancel saves nothing.
 		String networkName = UserManager.getInstance().getSettings().userDetails.getSyncNetworkName();
 		if (networkName != null) {
-			String fullMessage = StringService.getInstance().localize(getResources().getString(R.string.np__string_service_profile_about_to_lose_sync_message));
+			String fullMessage = StringService.getInstance().getString(getResources().getString(R.string.np__string_service_profile_about_to_lose_sync_message));
 			fullMessage = StringLookup.replacePlaceholder(fullMessage, StringLookup.NetworkName.EXTERNAL_NETWORK_NAME, networkName);
 			// If we have network name, it means that the network is currently linked to the user account.
 			showDialog(fullMessage, R.string.np__string_service_general_button_ok_key,
@@ -431,7 +431,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 				// motto changed.
 				return true;
 				
-			} else if (selectedCountry == null || !selectedCountry.getCountryCode().equalsIgnoreCase(profile.countryCode)) {
+			} else if (selectedCountry == null || !selectedCountry.getKey().equalsIgnoreCase(profile.countryCode)) {
 				// Country changed.
 				return true;
 				
@@ -626,7 +626,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			}
 	
 			if (selectedCountry != null) {
-				profile.countryCode = selectedCountry.getCountryCode();
+				profile.countryCode = selectedCountry.getKey();
 			} else {
 				profile.countryCode = "??";
 			}

@@ -40,7 +40,7 @@ final class GamesAdClickListener implements NativeAdClickListener {
         // declined.
         dialog.onAdClicked();
 
-        if (Backend.getInstance().getFacade().isLoggedIn()) {
+        if (Backend.getInstance().getFacade().isSessionValid()) {
             ArrayList<String> userIds = new ArrayList<String>();
             userIds.add(dialog.userId);
             QuickPlayLauncher.launch(dialog, userIds, Integer.valueOf(nativeAdItem.getGameId()), nativeAdItem.getGameName());

@@ -7,13 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import com.async.AsyncExecutor;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
-import com.pelverix.android.ads.ActionType;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPAdsButtonActionItem;
 import com.pelverix.android.ads.NPNativeAdItem;
+import com.pelverix.android.ads.NPNativeAdsGameActionType;
 import com.pelverix.android.buddies.BuddyService;
 import com.pelverix.android.buddies.BuddyService.BuddyStatus;
 import com.pelverix.android.buddies.BuddyService.ResultCallback;
@@ -29,13 +28,14 @@ import com.pelverix.android.ui.elements.ToastHelper;
 import com.pelverix.android.ui.elements.ToastHelper.ToastType;
 import com.pelverix.android.ui.registration.RegistrationLauncher;
 import com.pelverix.android.ui.registration.RegistrationLauncher.Origin;
-import com.pelverix.android.ui.registration.RegistrationLauncher.SignUpCallback;
 import com.pelverix.android.ui.tournament.QuickPlayLauncher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * OpponentProfile pop-up dialog.
@@ -91,7 +91,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 		});
 
 		// Flag button is on the user's portrait
-		flagButton = (ImageButton) view.findViewById(R.id.np__user_profile_picture_right_button);
+		flagButton = (ImageButton) profileView.findViewById(R.id.np__user_profile_picture_right_button);
 		flagButton.setImageResource(R.drawable.np__ic_flag_action);
 		flagButton.setOnClickListener(new View.OnClickListener() {
 
@@ -99,10 +99,10 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 			public void onClick(View v) {
 				// Signed-in users open the report dialog directly. Others must confirm sign-up
 				// first, then take the same steps.
-				if (Backend.getInstance().getFacade().isSignedIn()) {
+				if (Backend.getInstance().getFacade().isSessionValid()) {
 					Analytics.logEventWithParam("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "true");
 					final ReportPlayerFragment reportPlayerDialog = new ReportPlayerFragment();
-					final String userId = getUser().userId;
+					final String userId = getDetails().userId;
 					// A null id throws from inside the click handler, because ReportPlayerFragment
 					// reads the id only from these arguments.
 					if (null == userId) {
@@ -115,13 +115,13 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 					openChildDialog(reportPlayerDialog, "ReportPlayer");
 				} else {
 					Analytics.logEventWithParam("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "false");
-					RegistrationLauncher.openSignUp(Origin.FLAG, OpponentProfileFragment.this, new SignUpCallback() {
+					RegistrationLauncher.openSignUp(Origin.FLAG, OpponentProfileFragment.this, new RegistrationLauncher.ResultCallback() {
 
 						@Override
 						public void onResult(int which) {
 							if (which == ConfirmResults.CONFIRMED) {
 								final ReportPlayerFragment reportPlayerDialog = new ReportPlayerFragment();
-								final String userId = getUser().userId;
+								final String userId = getDetails().userId;
 								if (null == userId) {
 									throw new IllegalArgumentException("putUriInBundle has to accept userId, not null");
 								}
@@ -142,7 +142,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 		addBuddyButton.setEnabled(false);
 
 		final ArrayList<String> potentialBuddyUserIds = new ArrayList<String>();
-		final String userId = getUser().userId;
+		final String userId = getDetails().userId;
 		potentialBuddyUserIds.add(userId);
 		BuddyService.getInstance().getStatuses(potentialBuddyUserIds, new StatusesCallback() {
 
@@ -182,7 +182,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 	public void onStart() {
 		super.onStart();
 
-		showDetails(getUser());
+		showDetails(getDetails());
 	}
 
 	/**
@@ -197,10 +197,10 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.logEventWithParam("NPA_OPPONENT_ADD_BUDDY_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSignedIn()));
-				if (Backend.getInstance().getFacade().isSignedIn()) {
+				Analytics.logEventWithParam("NPA_OPPONENT_ADD_BUDDY_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
+				if (Backend.getInstance().getFacade().isSessionValid()) {
 					showProgress(R.string.np__string_service_status_loading_label_key);
-					BuddyService.getInstance().requestBuddy(getUser().userId, new ResultCallback() {
+					BuddyService.getInstance().requestBuddy(getDetails().userId, new ResultCallback() {
 
 						@Override
 						public void onComplete(boolean success) {
@@ -220,7 +220,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 								button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
 
 								// Show a toast to notify the user
-								AsyncExecutor.call(new Callable<Void>() {
+								Task.call(new Callable<Void>() {
 
 									@Override
 									public Void call() throws Exception {
@@ -228,7 +228,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 												StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_add_buddy_notification_text_key));
 										return null;
 									}
-								}, AsyncExecutor.UI_EXECUTOR);
+								}, Task.UI_THREAD_EXECUTOR);
 							} else {
 								showOkMessage(R.string.np__string_service_oponent_profile_status_failed_to_add_buddy_label_key);
 							}
@@ -237,13 +237,13 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 				} else {
 					// After a confirmed sign-up this repeats the signed-in request flow above.
 					// Both copies must change together.
-					RegistrationLauncher.openSignUp(Origin.ADD_BUDDY, OpponentProfileFragment.this, new SignUpCallback() {
+					RegistrationLauncher.openSignUp(Origin.ADD_BUDDY, OpponentProfileFragment.this, new RegistrationLauncher.ResultCallback() {
 
 						@Override
 						public void onResult(int which) {
 							if (which == ConfirmResults.CONFIRMED) {
 								showProgress(R.string.np__string_service_status_loading_label_key);
-								BuddyService.getInstance().requestBuddy(getUser().userId, new ResultCallback() {
+								BuddyService.getInstance().requestBuddy(getDetails().userId, new ResultCallback() {
 
 									@Override
 									public void onComplete(boolean success) {
@@ -260,7 +260,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 											button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
 
 											// Show a toast to notify the user
-											AsyncExecutor.call(new Callable<Void>() {
+											Task.call(new Callable<Void>() {
 
 												@Override
 												public Void call() throws Exception {
@@ -268,7 +268,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 															StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_add_buddy_notification_text_key));
 													return null;
 												}
-											}, AsyncExecutor.UI_EXECUTOR);
+											}, Task.UI_THREAD_EXECUTOR);
 										} else {
 											showOkMessage(R.string.np__string_service_oponent_profile_status_failed_to_add_buddy_label_key);
 										}
@@ -300,7 +300,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 		public void onClick(View v) {
 			owner.showDialogWithButtons(0, R.string.np__string_service_opponent_profile_cancel_outgoing_add_buddy_request_alert_message_key,
 					R.string.np__string_service_opponent_profile_cancel_outgoing_add_buddy_request_alert_action_key, R.string.np__string_service_general_button_cancel_key,
-					new CancelBuddyRequestConfirmListener(this), null);
+					new com.pelverix.android.ui.profile.RemoveBuddyClickListener(this), null);
 		}
 	}
 
@@ -335,13 +335,13 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	@Override
 	protected int getBuddyCount() {
-		return getUser().buddiesCount;
+		return getDetails().buddiesCount;
 	}
 
 	@Override
 	protected FeedStream createDataSource() {
 		// The feed is keyed by the opponent's user id.
-		return new UrlFeedStream(getUser().userId);
+		return new UrlFeedStream(getDetails().userId);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	@Override
 	protected String getStreamTitle() {
-		return StringLookup.replacePlaceholder(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_label_stream_key), StringLookup.NetworkName.USER_NAME, getUser().name);
+		return StringLookup.replacePlaceholder(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_label_stream_key), StringLookup.NetworkName.USER_NAME, getDetails().name);
 	}
 
 	@Override
@@ -381,12 +381,12 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	@Override
 	protected void onBuddiesPressed() {
-		Analytics.logEventWithParam("NPA_OPPONENT_BUDDIES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSignedIn()));
+		Analytics.logEventWithParam("NPA_OPPONENT_BUDDIES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
 	}
 
 	@Override
 	protected void onGamesPressed() {
-		Analytics.logEventWithParam("NPA_OPPONENT_GAMES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSignedIn()));
+		Analytics.logEventWithParam("NPA_OPPONENT_GAMES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	@Override
 	protected String getGamesTitle() {
-		return StringLookup.replacePlaceholder(StringLookup.getFormatted(R.string.np__string_service_opponent_games_title_label_key), StringLookup.NetworkName.USER_NAME, getUser().name);
+		return StringLookup.replacePlaceholder(StringLookup.getFormatted(R.string.np__string_service_opponent_games_title_label_key), StringLookup.NetworkName.USER_NAME, getDetails().name);
 	}
 
 	@Override
@@ -424,8 +424,8 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 				Iterator<NPNativeAdItem> iterator = installedGames.iterator();
 				while (iterator.hasNext()) {
 					final NPNativeAdItem game = iterator.next();
-					for (final NPAdsButtonActionItem item : game.getActionItems()) {
-						if (item.getType().equals(ActionType.CREATE_MATCH)) {
+					for (final NPAdsButtonActionItem item : game.getButtonActionItems()) {
+						if (item.getActionType().equals(NPNativeAdsGameActionType.CREATE_MATCH)) {
 							// We have a game that we can challenge
 							challengeNotAvailable = false;
 							// This leaves only the inner loop. The outer scan keeps going, but the
@@ -440,24 +440,24 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 				if (challengeNotAvailable) {
 					// No installed game can create a match, show user games dialog
 					final UserGamesFragment usersGamesDialog = new UserGamesFragment();
-					final String userId = getUser().userId;
-					final String userName = getUser().name;
-					usersGamesDialog.setParams(nativeAds, installedGames, userId, AdProvider.USER_CHALLENGE, false,
+					final String userId = getDetails().userId;
+					final String userName = getDetails().name;
+					usersGamesDialog.setParams(nativeAds, installedGames, userId, NPAdClickContext.USER_CHALLENGE, false,
 							StringLookup.replacePlaceholder(StringLookup.getFormatted(R.string.np__string_service_opponent_games_challenge_title_label_key), StringLookup.NetworkName.USER_NAME, userName));
 					openChildDialog(usersGamesDialog, "UserGames");
 				} else {
-					if (Backend.getInstance().getFacade().isSignedIn()) {
+					if (Backend.getInstance().getFacade().isSessionValid()) {
 						final ArrayList<String> userIds = new ArrayList<String>();
-						userIds.add(getUser().userId);
+						userIds.add(getDetails().userId);
 						QuickPlayLauncher.launch(OpponentProfileFragment.this, userIds);
 					} else {
-						RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, OpponentProfileFragment.this, new SignUpCallback() {
+						RegistrationLauncher.openSignUp(Origin.CHALLENGE_BUDDY, OpponentProfileFragment.this, new RegistrationLauncher.ResultCallback() {
 
 							@Override
 							public void onResult(int which) {
 								if (which == ConfirmResults.CONFIRMED) {
 									final ArrayList<String> userIds = new ArrayList<String>();
-									userIds.add(getUser().userId);
+									userIds.add(getDetails().userId);
 									QuickPlayLauncher.launch(OpponentProfileFragment.this, userIds);
 								}
 							}

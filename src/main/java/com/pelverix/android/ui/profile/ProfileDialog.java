@@ -49,7 +49,7 @@ public final class ProfileDialog extends BaseProfileDialog {
         // after super.onCreateView returns.
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        editButton = (ImageButton) view.findViewById(R.id.np__user_profile_picture_right_button);
+        editButton = (ImageButton) profileView.findViewById(R.id.np__user_profile_picture_right_button);
         editButton.setImageResource(R.drawable.np__ic_user_profile_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
 
@@ -182,7 +182,7 @@ public final class ProfileDialog extends BaseProfileDialog {
      * only if sign-up is confirmed.
      */
     private void showEditOrLogin() {
-        boolean isLoggedIn = Backend.getInstance().getFacade().isLoggedIn();
+        boolean isLoggedIn = Backend.getInstance().getFacade().isSessionValid();
         if (isLoggedIn) {
             openEditProfile();
         } else {

@@ -38,11 +38,11 @@ public final class ProfileDialogs {
                                                                         final OnProfileResultListener listener) {
         //If we search for the current user id - we follow like we got null
         if (userID == null || userID.equals(UserManager.getInstance().getSettings().userDetails.userId)) {
-            if (Backend.getInstance().getFacade().isSignedIn()) {
+            if (Backend.getInstance().getFacade().isSessionValid()) {
                 // A detached fragment cannot host the dialog, so the listener gets DETACHED
                 // instead of SHOWN.
                 if (!fragment.isDetached()) {
-                    MyProfileFragment profile = new MyProfileFragment();
+                    ProfileDialog profile = new ProfileDialog();
                     fragment.openDialog(profile, "MyProfile", null);
                     if (listener != null) {
                         listener.onProfileResult(ConfirmResults.SHOWN);
@@ -60,7 +60,7 @@ public final class ProfileDialogs {
                     public void onResult(int confirmResult) {
                         if (confirmResult == ConfirmResults.SHOWN) {
                             if (!fragment.isDetached()) {
-                                MyProfileFragment profile = new MyProfileFragment();
+                                ProfileDialog profile = new ProfileDialog();
                                 fragment.openDialog(profile, "MyProfile", null);
                             } else {
                                 // Sign-up finished, but the fragment detached in the meantime.

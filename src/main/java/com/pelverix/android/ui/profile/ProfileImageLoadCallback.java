@@ -10,7 +10,7 @@ import com.pelverix.android.open.ui.NPCircularProgressDrawable;
  * Stops the profile picture spinner when loading ends. On failure the same URL is loaded again
  * with the default player image, and the spinner stops only after that second attempt.
  */
-final class ProfileImageLoadCallback implements ImageLoader.LoadCallback {
+final class ProfileImageLoadCallback implements ImageLoader.ResultCallback {
 
     final BaseProfileDialog dialog;
     final String imageUrl;
@@ -26,7 +26,7 @@ final class ProfileImageLoadCallback implements ImageLoader.LoadCallback {
     public void onResult(boolean success) {
         if (!success) {
             // Use default image
-            ImageLoader.getInstance().loadImage(imageUrl, dialog.pictureView, ImageLoader.ScaleMode.NONE, 0, R.drawable.np__ic_default_player_profile, false, new ImageLoader.LoadCallback() {
+            ImageLoader.getInstance().loadImage(imageUrl, dialog.pictureView, ImageLoader.ScaleMode.NONE, 0, R.drawable.np__ic_default_player_profile, false, new ImageLoader.ResultCallback() {
 
                 @Override
                 public void onResult(boolean success) {

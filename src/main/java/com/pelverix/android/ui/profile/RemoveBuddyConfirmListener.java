@@ -24,7 +24,7 @@ final class RemoveBuddyConfirmListener implements View.OnClickListener {
 		parent.owner.showProgress(R.string.np__string_service_status_loading_label_key);
 		// The current status is passed along. On success the button returns to add-buddy and the
 		// status resets to UNAVAILABLE; on failure both stay unchanged.
-		BuddyService.getInstance().removeBuddy(parent.owner.getUser().userId, parent.owner.buddyStatus, new BuddyService.ResultCallback() {
+		BuddyService.getInstance().removeBuddy(parent.owner.getDetails().userId, parent.owner.buddyStatus, new BuddyService.ResultCallback() {
 
 			@Override
 			public void onComplete(boolean success) {

@@ -148,7 +148,7 @@ public final class ReportPlayerFragment extends BaseDialogFragment {
 		});
 		buttonsList.setAdapter(adapter);
 
-		final List<FlagOption> reportOptions = UserManager.getInstance().getSettings().screenSettings.reportPlayerSettings.flagOptions;
+		final List<FlagOption> reportOptions = UserManager.getInstance().getSettings().screenSettings.flagOpponent.flagOptions;
 		adapter.setItems(reportOptions);
 
 		int width = getResources().getDimensionPixelSize(R.dimen.np__report_player_dialog_width);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.pelverix.android.R;
 import com.pelverix.android.ads.AdDownloader;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPNativeAdItem;
 import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.open.NPLog;
@@ -34,7 +34,7 @@ public abstract class UserGamesDialog extends BaseDialogFragment {
     private NPNativeAdsView adsView;
     private ArrayList<NPNativeAdItem> nativeAds;
     private ArrayList<NPNativeAdItem> installedGames;
-    private AdProvider clickContext;
+    private NPAdClickContext clickContext;
     private boolean showAds;
     private TextView titleView;
     private ImageButton backButton;
@@ -56,7 +56,7 @@ public abstract class UserGamesDialog extends BaseDialogFragment {
      * IllegalArgumentException is thrown before setArguments and any earlier arguments stay as
      * they were.
      */
-    public final void setParams(ArrayList<NPNativeAdItem> nativeAds, ArrayList<NPNativeAdItem> installedGames, final String userId, final AdProvider clickContext, final boolean showAds, final String title) {
+    public final void setParams(ArrayList<NPNativeAdItem> nativeAds, ArrayList<NPNativeAdItem> installedGames, final String userId, final NPAdClickContext clickContext, final boolean showAds, final String title) {
         Bundle b = new Bundle();
 
         if (nativeAds == null) {
@@ -115,7 +115,7 @@ public abstract class UserGamesDialog extends BaseDialogFragment {
             }
 
             if (arguments.containsKey(BUNDLE_KEY_CLICK_CONTEXT)) {
-                clickContext = (AdProvider) arguments.getSerializable(BUNDLE_KEY_CLICK_CONTEXT);
+                clickContext = (NPAdClickContext) arguments.getSerializable(BUNDLE_KEY_CLICK_CONTEXT);
             }
 
             if (arguments.containsKey(BUNDLE_KEY_SHOW_ADS)) {
@@ -186,11 +186,11 @@ public abstract class UserGamesDialog extends BaseDialogFragment {
     }
 
     @Override
-    protected final void dismissDialog() {
+    public final void dismissDialog() {
 
         // Ads are reported before the subclass cancel hook and before the base class dismisses the
         // dialog.
-        AdDownloader.getInstance().reportAds(nativeAds, clickContext, AdDownloader.Placement.PROFILE);
+        AdDownloader.getInstance().postAdsViewed(nativeAds, clickContext, AdDownloader.AdType.PROFILE);
 
         onCancelled();
         super.dismissDialog();

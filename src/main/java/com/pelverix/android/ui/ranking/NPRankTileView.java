@@ -88,7 +88,7 @@ public abstract class NPRankTileView extends RelativeLayout {
                     rankBackgroundColor = res.getColor(R.color.np__current_matches_ribbon_grey);
                     break;
                 }
-                ((GradientDrawable) playerRank.getBackground()).setColor(rankBackgroundColor);
+                ((GradientDrawable) rankBackground.mutate()).setColor(rankBackgroundColor);
             }
         } else {
             // The rank field is already updated even when the text view is missing.

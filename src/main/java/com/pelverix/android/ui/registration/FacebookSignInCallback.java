@@ -34,7 +34,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 		Backend.getInstance().getFacade().loginWithToken(session.getAccessToken(), new SessionFacade.SessionCallback() {
 			
 			@Override
-			public void onSuccess(Object ignored) {
+			public void onSuccess(Void ignored) {
 				
 				dialog.hideProgress();
 				

@@ -3,16 +3,16 @@ package com.pelverix.android.ui.registration;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.async.AsyncExecutor;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.common.text.StringLookup;
-import com.pelverix.android.session.BackendException;
 import com.pelverix.android.session.SessionFacade;
 import com.pelverix.android.session.WebException;
 import com.pelverix.android.ui.elements.ToastHelper;
 
 import java.util.concurrent.Callable;
+
+import bolts.Task;
 
 /**
  * Handles the backend reply to a request started by ForgotPasswordClickListener.
@@ -27,7 +27,7 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 	}
 	
 	@Override
-	public void onError(BackendException e) {
+	public void onError(WebException e) {
 
 		// The cast relies on every error delivered to this callback being a WebException.
 		final WebException webEx = (WebException) e;
@@ -50,7 +50,7 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 	}
 
 	@Override
-	public void onSuccess(Object ignored) {
+	public void onSuccess(Void ignored) {
 
 		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_VALID_EMAIL");
 		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_APPROVED");
@@ -58,7 +58,7 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 		this.listener.dialog.hideProgress();
 		
 		// show the success toast
-		AsyncExecutor.execute(new Callable<Void>() {
+		Task.call(new Callable<Void>() {
 			
 			@Override
 			public Void call() {
@@ -68,7 +68,7 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 				return null;
 			}
 			
-		}, AsyncExecutor.UI_EXECUTOR);
+		}, Task.UI_THREAD_EXECUTOR);
 		
 		// The toast is shown through the dialog's activity, not through this dialog, and dismissal
 		// follows the toast request.

@@ -117,7 +117,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
 	}
 	
 	@Override
-	protected void dismissDialog() {
+	public void dismissDialog() {
 		
 		super.dismiss();
 	}

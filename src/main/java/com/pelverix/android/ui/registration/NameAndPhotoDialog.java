@@ -194,7 +194,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
                public void onImageCropped(AvatarChoice selectedChoice) {
                    Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_SET_AVATAR");
                    
-                   ImageLoader.getInstance().load(selectedChoice.getUrl(), photoView, ImageLoader.ScaleMode.NONE);
+                   ImageLoader.getInstance().load(selectedChoice.getImageUrl(), photoView, ImageLoader.ScaleMode.NONE);
                    selectedSource = selectedChoice;
                    // A chosen avatar replaces any uploaded file, keeping the two choices
                    // exclusive.

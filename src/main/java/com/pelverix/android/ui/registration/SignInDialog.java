@@ -205,7 +205,7 @@ public final class SignInDialog extends BaseDialogFragment {
                 Backend.getInstance().getFacade().loginWithPassword(email, password, new SessionCallback() {
                     
                     @Override
-                    public void onSuccess(Object reason) {
+                    public void onSuccess(Void reason) {
                         Analytics.trackEvent("NPA_SIGN_IN_PROCESS_SUCCEED");
                         // The listener is called before the dialog is dismissed.
                         if (listener != null) {

@@ -35,7 +35,7 @@ final class SignInFallbackCallback implements SessionFacade.SessionCallback {
 	}
 
 	@Override
-	public void onSuccess(Object ignored) {
+	public void onSuccess(Void ignored) {
 		
 		Analytics.trackEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_SUCCEED");
 		

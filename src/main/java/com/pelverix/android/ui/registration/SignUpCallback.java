@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
+import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.BackendException;
 import com.pelverix.android.session.SessionFacade;
@@ -37,7 +38,7 @@ final class SignUpCallback implements SessionFacade.SessionCallback {
 		String backendErrorMessage = message;
         if (TextUtils.isEmpty(backendErrorMessage)) {
 
-        	backendErrorMessage = this.dialog.getResources().getString(R.string.np__string_service_signup_status_sign_up_failed);
+        	backendErrorMessage = StringLookup.getFormatted(R.string.np__string_service_signup_status_sign_up_failed);
         }
 
         // error code 1: try signing in with the same credentials instead
@@ -60,7 +61,7 @@ final class SignUpCallback implements SessionFacade.SessionCallback {
 	}
 
 	@Override
-	public void onSuccess(Object ignored) {
+	public void onSuccess(Void ignored) {
 
 		Analytics.trackEvent("NPA_SIGN_UP_PROCESS_SUCCEED");
 		

@@ -62,7 +62,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 	private ImageButton cancelButton;
 	private TextView titleView;
 	private TextView privacyLink;
-	private BaseRegistrationDialog.Origin titleMode;
+	private RegistrationLauncher.Origin titleMode;
 	/**
 	 * May be null. Every use in this class checks it first.
 	 */
@@ -79,10 +79,10 @@ public final class SignUpDialog extends BaseDialogFragment {
 	 */
 	public SignUpDialog() {
 		
-		this(BaseRegistrationDialog.Origin.DEFAULT, null);
+		this(RegistrationLauncher.Origin.DEFAULT, null);
 	}
 	
-	public SignUpDialog(BaseRegistrationDialog.Origin mode, SignUpListener listener) {
+	public SignUpDialog(RegistrationLauncher.Origin mode, SignUpListener listener) {
 
 		this.titleMode = mode;
 		this.listener = listener;
@@ -111,7 +111,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 		// matches onSaveInstanceState.
 		if (savedInstanceState != null && savedInstanceState.containsKey("PAGE_TITLE_PREFIX")) {
 			
-			this.titleMode = (BaseRegistrationDialog.Origin) savedInstanceState.getSerializable("PAGE_TITLE_PREFIX");
+			this.titleMode = (RegistrationLauncher.Origin) savedInstanceState.getSerializable("PAGE_TITLE_PREFIX");
 		}
 		
 		this.titleView = (TextView) view.findViewById(R.id.np__credentials_email_password_form_title);
@@ -391,7 +391,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 		this.openDialog(new NameAndPhotoDialog(this.emailField.getText().toString().trim()), "NameAndPhoto", new DialogHost.DialogCloseListener() {
 			
 			@Override
-			public void onClose() {
+			public void onDialogClosed() {
 				
 				notifyResult(ConfirmResults.SUCCESS);
 				dismissDialog();

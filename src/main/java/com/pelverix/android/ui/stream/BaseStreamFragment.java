@@ -53,7 +53,7 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 		if (this.adapter.isEmpty()) {
 			this.adapter.loadInitial(new FeedStream.FetchCallback() {
 				@Override
-				public void onSuccess(final int newItemCount) {
+				public void onLoaded(final int newItemCount) {
 					Analytics.logEvent("NPA_STREAM_LOADING_DONE_SUCCEED");
 					BaseStreamFragment.this.onRefreshDone();
 					// A fresh load makes paging possible again.
@@ -61,7 +61,7 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 				}
 
 				@Override
-				public void onFailure(Throwable error) {
+				public void onError(Throwable error) {
 					Analytics.logEvent("NPA_STREAM_LOADING_DONE_FAILED");
 					BaseStreamFragment.this.onRefreshDone();
 				}	
@@ -112,7 +112,7 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 			}
 			this.adapter.loadMore(new FeedStream.FetchCallback() {
 				@Override
-				public void onSuccess(final int newItemCount) {
+				public void onLoaded(final int newItemCount) {
 					if (BaseStreamFragment.this.loadMoreProgress != null) {
 						BaseStreamFragment.this.loadMoreProgress.setVisibility(View.GONE);
 					}
@@ -126,7 +126,7 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 				}
 
 				@Override
-				public void onFailure(Throwable error) {
+				public void onError(Throwable error) {
 					if (BaseStreamFragment.this.loadMoreProgress != null) {
 						BaseStreamFragment.this.loadMoreProgress.setVisibility(View.GONE);
 					}
@@ -144,12 +144,12 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 		// onRefreshDone runs on both success and failure.
 		this.adapter.refresh(new FeedStream.FetchCallback() {
 			@Override
-			public void onSuccess(final int newItemCount) {
+			public void onLoaded(final int newItemCount) {
 				BaseStreamFragment.this.onRefreshDone();
 			}
 
 			@Override
-			public void onFailure(Throwable error) {
+			public void onError(Throwable error) {
 				BaseStreamFragment.this.onRefreshDone();
 			}	
 		});

@@ -35,6 +35,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Feed tab: a profile header above the stream, a 'play random' footer that slides with scrolling,
  * pull-to-refresh, and a timer that polls for newer stories while the fragment is started.
@@ -82,14 +84,14 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 
 		this.picture = (NPCircularImageView)this.profileHeader.findViewById(R.id.np__game_stream_profile_player_image_view);
 		this.progressBar = (ProgressBar)this.profileHeader.findViewById(R.id.np__game_stream_profile_player_image_progress_bar);
-		if (Backend.getInstance().getFacade().isSignedIn()) {
+		if (Backend.getInstance().getFacade().isSessionValid()) {
 			this.loadProfileImage(UserManager.getInstance().getSettings().userDetails.imageUrl);
 		} else {
 			this.picture.setImageDrawable(getResources().getDrawable(R.drawable.np__ic_add_player_profile_picture));
 		}
 		
 		this.playerName = (TextView)this.profileHeader.findViewById(R.id.np__game_stream_profile_player_name);
-		if (Backend.getInstance().getFacade().isSignedIn()) {
+		if (Backend.getInstance().getFacade().isSessionValid()) {
 			this.playerName.setText(UserManager.getInstance().getSettings().userDetails.name);
 		} else {
 			this.playerName.setText(StringLookup.getFormatted(R.string.np__string_service_stream_default_user_name_key));
@@ -146,7 +148,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 	@Override
 	public void onStart() {
 		super.onStart();
-		a.a.a.ac.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		// Polling runs only between onStart and onStop.
 		this.startUpdateTimer();
@@ -158,13 +160,13 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 		// has stopped.
 		this.stopUpdateTimer();
 		
-		a.a.a.ac.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
-		a.a.a.ac.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	
@@ -187,7 +189,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 				}
 				
 				// With no current user, polling stops instead of fetching.
-				if (Backend.getInstance().getFacade().getCurrentUser() == null) {
+				if (Backend.getInstance().getFacade().getSession() == null) {
 					self.stopUpdateTimer();
 					return;
 				}
@@ -195,7 +197,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 				FeedStream dataSource = GeneralStream.liveObservers();
 				dataSource.loadFuture(FeedRequest.AUTOMATIC, new FeedStream.FetchCallback() {
 					@Override
-					public void onSuccess(final int newItemCount) {
+					public void onLoaded(final int newItemCount) {
 						if (newItemCount > 0 && self.adapter != null) {
 							// Displaying N more items means that the first visible position would be offset by N
 							int prevFirstVisiblePos = self.listView.getFirstVisiblePosition();
@@ -224,7 +226,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 					}
 
 					@Override
-					public void onFailure(Throwable error) {
+					public void onError(Throwable error) {
 						NPLog.e("Periodic stream update failed: " + error);
 						
 						// We have to stop, or else we spam the error callback

@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Queue;
 import java.util.concurrent.Callable;
 
+import bolts.Task;
+
 /**
  * The dialog used to present the game-stream post dialog, which is used
  * to create new posts.
@@ -92,8 +94,8 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 
 		// Logged-out users get the default avatar; a logged-in user with no image URL keeps what
 		// the layout shows.
-		if (Backend.getInstance().getFacade().isLoggedIn()) {
-			final String imageUrl = UserManager.getInstance().getSettings().profile.imageUrl;
+		if (Backend.getInstance().getFacade().isSessionValid()) {
+			final String imageUrl = UserManager.getInstance().getSettings().userDetails.imageUrl;
 
 			if (imageUrl != null) {
 				ImageLoader.getInstance().load(imageUrl, profileImage, ImageLoader.ScaleMode.NONE);
@@ -154,7 +156,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 			public void onClick(View v) {
 				// Logged-in users post at once; otherwise sign-up runs first and the same post
 				// steps run only when it returns CONFIRMED.
-				if (Backend.getInstance().getFacade().isLoggedIn()) {
+				if (Backend.getInstance().getFacade().isSessionValid()) {
 					String postDescription = textInput.getText().toString();
 					if(!TextUtils.isEmpty(postDescription) ) {
 						Analytics.track("NPA_POST_APPROVED");
@@ -173,14 +175,14 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 							@Override
 							public void onSuccess() {
 								hideProgress();
-								com.a.ae.a(new Callable<Void>() {
+								Task.call(new Callable<Void>() {
 
 									@Override
 									public Void call() throws Exception {
 										PushNotificationManager.getInstance().resetBadges();
 										return null;
 									}
-								}, com.a.ae.b);
+								}, Task.UI_THREAD_EXECUTOR);
 								
 								// The dialog closes only on success; on failure it stays open with
 								// the text and image so the user can try again.
@@ -221,14 +223,14 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 										@Override
 										public void onSuccess() {
 											hideProgress();
-											com.a.ae.a(new Callable<Void>() {
+											Task.call(new Callable<Void>() {
 
 												@Override
 												public Void call() throws Exception {
 													PushNotificationManager.getInstance().resetBadges();
 													return null;
 												}
-											}, com.a.ae.b);
+											}, Task.UI_THREAD_EXECUTOR);
 											
 											dismissDialog();
 										}
@@ -312,7 +314,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 						openDialog(picker, picker.getTag(), new DialogHost.DialogCloseListener() {
 							
 							@Override
-							public void onClose() {
+							public void onDialogClosed() {
 								focusAndShowKeyboard(dummyText);
 							}
 						});
@@ -326,7 +328,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 	}
 
 	@Override
-	protected void dismissDialog() {	
+	public void dismissDialog() {	
 		// Hide the keyboard
 		final InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden using textInput's window token before the base class dismisses

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.pelverix.android.R;
 import com.pelverix.android.ads.AdDownloader;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.feed.FeedAction;
 import com.pelverix.android.feed.GamePostItem;
@@ -49,7 +49,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
     /**
      * Returns the ad provider used for install actions.
      */
-    protected abstract AdProvider getAdProvider(); 
+    protected abstract NPAdClickContext getAdProvider(); 
     
     /**
      * Held weakly so that pending network and sign-up callbacks do not keep a removed fragment
@@ -159,7 +159,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
         switch (action.getActionType()) {
         case SHARE:
         	Analytics.logEvent("NPA_STREAM_TAPPED_EXTERNAL_SHARE");
-            ShareManager.getInstance().share(action.getWebViewUrl(), ShareManager.ShareKind.INVITE);
+            ShareManager.getInstance().share(action.getWebViewUrl(), ShareManager.ShareKind.STREAM);
             return true;
 
         case INSTALL:
@@ -219,7 +219,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
                             // into its own post.
                             fragment.openDialog(d, d.getTag(), new DialogHost.DialogCloseListener() {
                                 @Override
-                                public void onClosed() {
+                                public void onDialogClosed() {
                                     if (null != listener) {
                                         listener.onSelected(post);
                                     }
@@ -250,7 +250,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
         	Analytics.logEvent("NPA_STREAM_TAPPED_CHALLENGE");
             // Unregistered users go through sign-up first. The quick-play screen opens only if
             // sign-up returns RESULT_OK.
-            if (Backend.getInstance().getFacade().isRegistered()) {
+            if (Backend.getInstance().getFacade().isSessionValid()) {
                 openTags(postData.getUserId(), postData.getType(), postData.getId());
             } else {
                 T f = getActiveFragment(); 
@@ -306,7 +306,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
         };
 
         // If sign-up does not return RESULT_OK, no like is sent and the callback never runs.
-        if (Backend.getInstance().getFacade().isRegistered()) {
+        if (Backend.getInstance().getFacade().isSessionValid()) {
             sendLike(post, isLiked, callback);
         } else {
             T fragment = getActiveFragment();

@@ -36,8 +36,8 @@ public final class StreamAdapter extends BaseAdapter {
 		this.dataSource = dataSource;
 		this.postActions = postActions;
 
-		// Both data changes and invalidation just redraw. An update request starts an automatic
-		// fetch of newer posts with no callback.
+		// Both data changes and a reset just redraw. Invalidation starts an automatic fetch of
+		// newer posts with no callback.
 		this.dataListener = new FeedStream.StreamObserver() {
 			@Override
 			public void onDataChanged() {
@@ -45,12 +45,12 @@ public final class StreamAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onDataInvalidated() {
+			public void onReset() {
 				StreamAdapter.this.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onUpdateRequested() {
+			public void onInvalidated() {
 				StreamAdapter.this.dataSource.loadFuture(FeedRequest.AUTOMATIC, null);
 			}
 		};
@@ -84,7 +84,7 @@ public final class StreamAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		List<FeedPost> items = this.dataSource.getItems();
 		// Positions out of range give id -1.
-		return (items != null && position >= 0 && position < items.size()) ? items.get(position).getId() : -1;
+		return (items != null && position >= 0 && position < items.size()) ? items.get(position).getLocalId() : -1;
 	}
 	
     @Override

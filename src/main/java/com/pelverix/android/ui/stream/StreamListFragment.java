@@ -41,8 +41,8 @@ public abstract class StreamListFragment extends BaseDialogFragment implements A
 		this.loadMoreProgress = loadMoreProgessBar;
 		// The footer holds the load-more spinner that onScroll shows and hides.
 		this.listView.addFooterView(footerLoadMore);
-		this.listView.setAdapter(adapter);	
 		this.listView.addHeaderView(createHeaderView());
+		this.listView.setAdapter(adapter);	
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}

@@ -1,8 +1,8 @@
 package com.pelverix.android.ui.tournament;
 
-import com.pelverix.android.match.CreateMatchResponse;
 import com.pelverix.android.match.MatchManager;
-import com.pelverix.android.match.MatchResponse;
+import com.pelverix.android.match.MatchId;
+import com.pelverix.android.match.MatchResult;
 
 /**
  * Forwards the result of creating an asynchronous match to a {@link QuickPlayLauncher.MatchIdCallback}.
@@ -21,10 +21,10 @@ final class AsyncMatchCallback implements MatchManager.ResultCallback
     }
 
     @Override
-    public void onSuccess2(MatchResponse result) {
-        // The result is assumed to be a CreateMatchResponse; any other subtype throws here. A null
+    public void onSuccess2(MatchResult result) {
+        // The result is assumed to be a MatchId; any other subtype throws here. A null
         // result is reported as a failure.
-        final CreateMatchResponse matchResult = (CreateMatchResponse) result;
+        final MatchId matchResult = (MatchId) result;
         if (null != matchResult)
         {
             callback.onSuccess(Integer.valueOf(matchResult.getMatchId()));

@@ -23,7 +23,7 @@ import com.pelverix.android.ui.common.DialogUtils;
 import com.pelverix.android.ui.common.FullscreenProgressDialog;
 import com.pelverix.android.ui.registration.RegistrationLauncher;
 import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
-import a.a.a.ac;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public final class QuickPlayLauncher {
      * @param fragment
      *          A fragment able to open a dialog should more than one tournament be available.
      */
-    public static <T extends Fragment & DialogHost> void launchRandom(final T fragment)
+    public static <T extends Fragment & DialogHost> void launch(final T fragment)
     {
 
         // The challenge is left unset here and filled in once a tournament is picked.
@@ -96,7 +96,7 @@ public final class QuickPlayLauncher {
      * @param fragment
      *          A fragment able to open a dialog should more than one tournament be available.
      */
-    public static <T extends Fragment & DialogHost> void launchBuddies(T fragment, final ArrayList<String> buddies) {
+    public static <T extends Fragment & DialogHost> void launch(T fragment, final ArrayList<String> buddies) {
         createBuddiesRequest(fragment, buddies, null, null);
     }
 
@@ -109,7 +109,7 @@ public final class QuickPlayLauncher {
      * @param fragment
      *          A fragment able to open a dialog should more than one tournament be available.
      */
-    public static <T extends Fragment & DialogHost> void launchBuddies(T fragment, final ArrayList<String> buddies, Integer gameSeed, String reference) {
+    public static <T extends Fragment & DialogHost> void launch(T fragment, final ArrayList<String> buddies, Integer gameSeed, String reference) {
         createBuddiesRequest(fragment, buddies, gameSeed, reference);
     }
 
@@ -160,7 +160,7 @@ public final class QuickPlayLauncher {
         // alert before a match is created.
         if (null != request.buddyIds) {
             for (String id : request.buddyIds) {
-                if (id.equals(UserManager.getInstance().getSettings().currentUser.id)) {
+                if (id.equals(UserManager.getInstance().getSettings().userDetails.userId)) {
                     selfInvite = true;
                     break;
                 }
@@ -213,7 +213,7 @@ public final class QuickPlayLauncher {
 
         ChallengeInfo challenge = request.challenge;
 
-        List<ChallengeInfo> tournaments = UserManager.getInstance().getSettings().tournaments.getSupportedTournaments();
+        List<ChallengeInfo> tournaments = UserManager.getInstance().getSettings().gameDetails.getSupportedTournaments();
 
         boolean supported = false;
 
@@ -293,7 +293,7 @@ public final class QuickPlayLauncher {
         {
             // Async matches need a registered user. Sign-up continues only on CONFIRMED; any other
             // result drops the launch silently.
-            if (Backend.getInstance().getFacade().isRegistered())
+            if (Backend.getInstance().getFacade().isSessionValid())
             {
 
                 createAsyncMatch(fragment, request);
@@ -350,7 +350,7 @@ public final class QuickPlayLauncher {
     {
         if (request.type == RequestType.Buddies) {
             // The buddies event is posted before the loading dialog opens.
-            ac.a().c(new BuddiesChallengeEvent());
+            EventBus.getDefault().post(new BuddiesChallengeEvent());
         }
 
         TournamentLoadingFragment dialog = new TournamentLoadingFragment();
@@ -367,7 +367,7 @@ public final class QuickPlayLauncher {
      */
     private static <T extends Fragment & DialogHost> void pickTournament(final T fragment, final SelectionCallback callback)
     {
-        List<ChallengeInfo> tournaments = UserManager.getInstance().getSettings().tournaments.getSupportedTournaments();
+        List<ChallengeInfo> tournaments = UserManager.getInstance().getSettings().gameDetails.getSupportedTournaments();
 
         // An empty or missing list ends the flow without a callback or a message.
         if (tournaments == null || tournaments.size() <= 0) {

@@ -85,7 +85,7 @@ public final class TournamentSelectorDialog extends BaseDialogFragment
         });
         gridLayout = (NPGridLayout)view.findViewById(R.id.np__game_mode_grid);
 
-        games = UserManager.getInstance().getSettings().tournaments.getSupportedTournaments();
+        games = UserManager.getInstance().getSettings().gameDetails.getSupportedTournaments();
 
         // A null list only logs an error. The grid stays empty and the dialog still opens, with
         // only the back button working.

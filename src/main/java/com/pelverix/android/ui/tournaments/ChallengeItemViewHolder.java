@@ -41,7 +41,7 @@ final class ChallengeItemViewHolder {
         final UserSettings session = UserManager.getInstance().getSettings();
         if (session != null) {
             final String sessionUser = session.userDetails.userId;
-            for (final ChallengePlayer challengePlayer : challenge.getPlayers()) {
+            for (final ChallengePlayer challengePlayer : challenge.getUsers()) {
                 if (!challengePlayer.getUserId().equals(sessionUser)) {
                     return challengePlayer;
                 }
@@ -81,7 +81,7 @@ final class ChallengeItemViewHolder {
             this.onGoingIcon.setVisibility(View.INVISIBLE);
         } else {
             // With two players the other player is the only choice.
-            if (challenge.getPlayers().size() == 2) {
+            if (challenge.getUsers().size() == 2) {
                 opponent = findOpponent(challenge);
             } else {
 
@@ -89,7 +89,7 @@ final class ChallengeItemViewHolder {
                 ChallengePlayer topPlayer = me;
                 if (me != null) {
                     // Pick the other player with the highest play time who has already played
-                    for (final ChallengePlayer challengePlayer : challenge.getPlayers()) {
+                    for (final ChallengePlayer challengePlayer : challenge.getUsers()) {
                         if ((challengePlayer.getPlayTime() > topPlayer.getPlayTime()) && (challengePlayer.getStatus().equals(MatchUserStatus.PLAYED))) {
                             if (!challengePlayer.getUserId().equals(UserManager.getInstance().getSettings() == null ? null : UserManager.getInstance().getSettings().userDetails.userId)) {
                                 topPlayer = challengePlayer;
@@ -110,7 +110,7 @@ final class ChallengeItemViewHolder {
             // Stays null with no session, and then no player can match.
             final String sessionUser = UserManager.getInstance().getSettings() == null ? null : UserManager.getInstance().getSettings().userDetails.userId;
             if (sessionUser != null) {
-                for (ChallengePlayer challengePlayer : challenge.getPlayers()) {
+                for (ChallengePlayer challengePlayer : challenge.getUsers()) {
                     if (challengePlayer.getUserId().equals(sessionUser)) {
                         me = challengePlayer;
                         break;
@@ -128,9 +128,9 @@ final class ChallengeItemViewHolder {
             } else {
                 rank = 1;
                 if (!me.getStatus().equals(MatchUserStatus.PLAYED)) {
-                    rank = challenge.getPlayers().size();
+                    rank = challenge.getUsers().size();
                 } else {
-                    for (ChallengePlayer challengePlayer : challenge.getPlayers()) {
+                    for (ChallengePlayer challengePlayer : challenge.getUsers()) {
                         if (challengePlayer.getPlayTime() > me.getPlayTime()) {
                             rank += 1;
                         }
@@ -162,7 +162,7 @@ final class ChallengeItemViewHolder {
             return;
         }
 
-        final String pictureUrl = opponent.getPictureUrl();
+        final String pictureUrl = opponent.getImageUrl();
         if (TextUtils.isEmpty(pictureUrl)) {
             picture.setImageResource(R.drawable.np__ic_default_player_profile);
         } else {
@@ -171,16 +171,16 @@ final class ChallengeItemViewHolder {
 
         name.setText(opponent.getName());
         if (awaitingAction) {
-            long expiryTime = Long.valueOf(challenge.getExpiryTime());
+            long expiryTime = Long.valueOf(challenge.getExpirationTime());
             timestamp.setText(StringLookup.getFormatted(R.string.np__string_service_challenges_expired_text_key, new Object[0]) + " " + UiHelper.formatTimestamp(expiryTime));
         } else {
-            long createdTime = Long.valueOf(challenge.getCreatedTime());
+            long createdTime = Long.valueOf(challenge.getTimeCreated());
             timestamp.setText(resources.getString(R.string.np__challenges_created, UiHelper.formatTimestamp(createdTime)));
         }
 
         // The count excludes the session user and is shown only for more than one opponent. For
         // example, 3 players shows 2.
-        int numOfOpponents = challenge.getPlayers().size() - 1;
+        int numOfOpponents = challenge.getUsers().size() - 1;
         if (numOfOpponents > 1) {
             numOfPlayers.setVisibility(View.VISIBLE);
             numOfPlayers.setText(resources.getString(R.string.np__challenges_players, numOfOpponents,

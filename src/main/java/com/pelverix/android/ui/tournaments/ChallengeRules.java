@@ -22,7 +22,7 @@ final class ChallengeRules {
         final UserSettings session = UserManager.getInstance().getSettings();
         if (session != null) {
             final String node = session.userDetails.userId;
-            for (final ChallengePlayer challengePlayer : challenge.getPlayers()) {
+            for (final ChallengePlayer challengePlayer : challenge.getUsers()) {
                 if (challengePlayer.getUserId().equals(node)) {
                     me = challengePlayer;
                     break;
@@ -48,7 +48,7 @@ final class ChallengeRules {
      */
     public static boolean isExpired(final Challenge challenge) {
         final long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-        long expiryTime = Long.valueOf(challenge.getExpiryTime());
+        long expiryTime = Long.valueOf(challenge.getExpirationTime());
         return (currentTime > expiryTime);
     }
 }

@@ -39,14 +39,14 @@ final class ChallengesAdapter extends TileAdapter {
      * Within each group the newest created comes first.
      */
     @Override
-    protected final int compare3(final Object lhs, final Object rhs) {
+    protected final int compareItems(final Object lhs, final Object rhs) {
         final int result;
         final Challenge challengeA = (Challenge) lhs;
         final Challenge challengeB = (Challenge) rhs;
 
         if ((ChallengeRules.isPendingPlay(challengeA)) && (ChallengeRules.isPendingPlay(challengeB))) {
             // Newest created first
-            result = Long.valueOf(challengeB.getCreatedTime()).compareTo(Long.valueOf(challengeA.getCreatedTime()));
+            result = Long.valueOf(challengeB.getTimeCreated()).compareTo(Long.valueOf(challengeA.getTimeCreated()));
         } else if (ChallengeRules.isPendingPlay(challengeA)) {
             // Only A is pending, so A sorts before B.
             result = -1;
@@ -55,7 +55,7 @@ final class ChallengesAdapter extends TileAdapter {
         } else {
             if ((isFinished(challengeA)) && (isFinished(challengeB))) {
                 // Newest created first
-                result = Long.valueOf(challengeB.getCreatedTime()).compareTo(Long.valueOf(challengeA.getCreatedTime()));
+                result = Long.valueOf(challengeB.getTimeCreated()).compareTo(Long.valueOf(challengeA.getTimeCreated()));
             } else {
                 // A finished challenge sorts ahead of one that is neither pending nor finished.
                 if (isFinished(challengeA)) {
@@ -64,7 +64,7 @@ final class ChallengesAdapter extends TileAdapter {
                     result = 1;
                 } else {
                     // This section will get the newest created date
-                    result = Long.valueOf(challengeB.getCreatedTime()).compareTo(Long.valueOf(challengeA.getCreatedTime()));
+                    result = Long.valueOf(challengeB.getTimeCreated()).compareTo(Long.valueOf(challengeA.getTimeCreated()));
                 }
             }
         }

@@ -18,8 +18,8 @@ import com.pelverix.android.callbacks.ChallengeInfo;
 import com.pelverix.android.callbacks.JoinRequest;
 import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.match.Challenge;
-import com.pelverix.android.match.ChallengeList;
 import com.pelverix.android.match.ChallengePlayer;
+import com.pelverix.android.match.MatchList;
 import com.pelverix.android.match.MatchManager;
 import com.pelverix.android.match.MatchResult;
 import com.pelverix.android.session2.UserManager;
@@ -75,7 +75,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
         // initialize the challenge page list adapter
         adapter = new ChallengesAdapter(getActivity());
         // set the challenge page list adapter on tap
-        adapter.setOnItemClickListener2(new View.OnClickListener() {
+        adapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The adapter hands over the row view, so the position is looked up through the
@@ -84,14 +84,14 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
                 final Challenge challenge = (Challenge)listView.getItemAtPosition(position);
 
                 final JoinRequest tournamentGame = new JoinRequest();
-                // May leave challengeType null when no configured type has this id or the type
+                // May leave challenge null when no configured type has this id or the type
                 // list is null.
-                tournamentGame.challengeType = findChallengeInfo(Integer.valueOf(challenge.getTypeId()));
+                tournamentGame.challenge = findChallengeInfo(Integer.valueOf(challenge.getTournamentId()));
                 // Null when there are no user settings; otherwise every player except the current
                 // user.
-                tournamentGame.opponentIds = findOpponentNames(challenge);
-                tournamentGame.challengeId = challenge.getId();
-                tournamentGame.gameType = JoinRequest.GameType.Buddies; // since we are entering the tournament by tapping on an item in the challenges list
+                tournamentGame.buddyIds = findOpponentNames(challenge);
+                tournamentGame.matchId = challenge.getMatchId();
+                tournamentGame.type = JoinRequest.RequestType.Buddies; // since we are entering the tournament by tapping on an item in the challenges list
                 
                 // Pending challenges are resumed in play; all others only show their stored
                 // results.
@@ -99,7 +99,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
                 	Analytics.trackEvent("NPA_CHALLENGES_TAPPED_NEW_CHALLENGE_INFO");
                 	
                 	// resume the new challenge
-                	QuickPlayLauncher.openChallenge(ChallengesFragment.this, tournamentGame);
+                	QuickPlayLauncher.joinChallenge(ChallengesFragment.this, tournamentGame);
                 } else {
                 	Analytics.trackEvent("NPA_CHALLENGES_TAPPED_COMPLETED_CHALLENGE_INFO");
                 	
@@ -111,10 +111,10 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 
             // Linear scan; the first entry with a matching id wins.
             private ChallengeInfo findChallengeInfo(final int id) {
-                final List<ChallengeInfo> challengeTypes = UserManager.getInstance().getSettings().gameConfig.challengeTypes;
+                final List<ChallengeInfo> challengeTypes = UserManager.getInstance().getSettings().gameDetails.tournaments;
                 if (challengeTypes != null) {
                     for (final ChallengeInfo ac : challengeTypes) {
-                        if (ac.getId() == id) {
+                        if (ac.getInternalId() == id) {
                             return ac;
                         }
                     }
@@ -131,7 +131,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 	                final String currentUserId = settings.userDetails.userId;
 	                result = new ArrayList();
 	
-	                for (final ChallengePlayer player : challenge.getPlayers()) {
+	                for (final ChallengePlayer player : challenge.getUsers()) {
 	                    final String playerId = player.getUserId();
 	
 	                    // Ids are compared ignoring case, so the current user is dropped even if
@@ -158,7 +158,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
                 // a pending one leaves the long press unconsumed.
                 if (!isPending) {
                     Analytics.trackEvent("NPA_CHALLENGES_ARCHIVE_CHALLENGE");
-                    MatchManager.getInstance().archiveMatch(item.getId().intValue(), new MatchManager.ArchiveCallback() {
+                    MatchManager.getInstance().archiveMatch(item.getMatchId().intValue(), new MatchManager.ArchiveCallback() {
 						
 						@Override
 						public void onResult(boolean success) {
@@ -313,7 +313,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 			@Override
 			public void onSuccess2(MatchResult result) {
 				// A null result empties the list and leads to the empty view.
-				final ChallengeList challengeList = (ChallengeList)result;
+				final MatchList challengeList = (MatchList)result;
 
 	            // Clear before adding so a refresh replaces the items rather than appending them.
 	            adapter.clear();

@@ -89,9 +89,9 @@ final class LoadingPlayerItemView extends LinearLayout  {
 		if (userManager != null) {
 			settings = userManager.getSettings();
 
-			// The level line is shown only when the avatar screen setting equals 1. With no
+			// The level line is shown only when the XP indicator setting equals 1. With no
 			// manager, no settings or any other value it is hidden.
-			if (settings != null && settings.screenSettings.avatar.value == 1) {
+			if (settings != null && settings.screenSettings.global.showXPIndicator == 1) {
 				shouldShowScreenSettings = true;
 			}
 		}

@@ -56,7 +56,7 @@ final class ResultPlayerItem {
 			// Quit.
 			PlayerState resultState = PlayerState.Quit;
 
-			switch (player.getState()) {
+			switch (player.getStatus()) {
 				case FORFEITED: {
 					resultState = PlayerState.Forfeit;
 					break;
@@ -84,7 +84,7 @@ final class ResultPlayerItem {
 			this.pictureUrl = player.getImageUrl();
 			this.countryCode = player.getCountryCode();
 			this.state = resultState;
-			this.score = player.getScore();
+			this.score = player.getFinalScore();
 		}
 	}
 

@@ -144,7 +144,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
 		
 		int nMax = 0;
 		int nEv = 0;
-		if (Backend.getInstance().getFacade().isSignedIn()) {
+		if (Backend.getInstance().getFacade().isSessionValid()) {
 			// Registered user:
 			nMax = inGameMomentsSettings.signedInShowNFirstGames;
 			nEv = inGameMomentsSettings.signedInShowNFirstGames;
@@ -169,7 +169,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
         final NPButton playAgainButton = getPlayAgainButton();
         if (playAgainButton != null) {
             // set the button title
-            isChallenge = game != null && game.gameType == JoinRequest.GameType.Buddies;
+            isChallenge = game != null && game.type == JoinRequest.RequestType.Buddies;
             if (isChallenge) {
                 playAgainButton.setText(StringLookup.getFormatted(R.string.np__string_service_results_button_challenge_again_key, new Object[0]));
             } else {
@@ -186,7 +186,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
                     }
                     // Disconnect from the tournament service before starting the next game.
                     stopPulse();
-                    QuickPlayLauncher.startGame(ResultsActiveFragment.this, game);
+                    QuickPlayLauncher.launch(ResultsActiveFragment.this, game);
                 }
             });
         }
@@ -297,9 +297,9 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
             return false;
         }
 
-        if (game.gameType != JoinRequest.GameType.Buddies) {
+        if (game.type != JoinRequest.RequestType.Buddies) {
             // we have tournament
-            return game.challengeType != null && game.challengeType.getProtocolMode() == ProtocolMode.NPAsyncMode;
+            return game.challenge != null && game.challenge.getProtocolMode() == ProtocolMode.NPAsyncMode;
         }
 
         return true;

@@ -12,14 +12,14 @@ import android.widget.ListView;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.ads.AdDownloader;
-import com.pelverix.android.ads.AdProvider;
+import com.pelverix.android.ads.NPAdClickContext;
 import com.pelverix.android.ads.NPNativeAdItem;
 import com.pelverix.android.open.NPLog;
 import com.pelverix.android.open.ui.NPButton;
 import com.pelverix.android.ui.ads.NPNativeAdsView;
 import com.pelverix.android.ui.common.ConfirmResults;
 import com.pelverix.android.ui.common.TabFragment;
-import com.pelverix.android.ui.profile.ProfileLauncher;
+import com.pelverix.android.ui.profile.ProfileDialogs;
 import com.pelverix.android.ui.stream.GamestreamPostDialog;
 
 import java.util.List;
@@ -63,7 +63,7 @@ public abstract class ResultsBaseFragment extends TabFragment {
         adsView = new NPNativeAdsView(getActivity());
         // getSubtitle is called while the view is built, so subclasses must be able to answer it
         // before their own view setup.
-        adsView.setSubtitle(getSubtitle());
+        adsView.setTitle(getSubtitle());
         // The footer is added before setAdapter; older Android versions reject addFooterView after
         // an adapter is set.
         listView.addFooterView(adsView);
@@ -79,7 +79,7 @@ public abstract class ResultsBaseFragment extends TabFragment {
                 }
             });
         // attach the on tap callback for the adapter
-        adapter.setOnItemClickListener2(new View.OnClickListener() {
+        adapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // No header views are added, so the list position equals the adapter position. The
@@ -91,10 +91,10 @@ public abstract class ResultsBaseFragment extends TabFragment {
 
                 // open the sub window and show the profile
                 showProgress(R.string.np__string_service_status_loading_label_key);
-                ProfileLauncher.showProfileFor(
+                ProfileDialogs.showProfileFor(
                     ((ResultPlayerItem)adapter.getItem(position)).userId,
                     ResultsBaseFragment.this,
-                    new ProfileLauncher.OnProfileResultListener() {
+                    new ProfileDialogs.OnProfileResultListener() {
                         @Override
                         public void onProfileResult(int resultCode) {
                             hideProgress();
@@ -149,7 +149,7 @@ public abstract class ResultsBaseFragment extends TabFragment {
         // in case ads were displayed to the user, post a view
         // (regardless of whether it appeared on screen or not)
         final AdDownloader adService = AdDownloader.getInstance();
-        adService.postAdsViewed(ads, AdProvider.GAME_RESULTS, AdDownloader.AdType.GENERAL);
+        adService.postAdsViewed(ads, NPAdClickContext.GAME_RESULTS, AdDownloader.AdType.GENERAL);
     }
 
     @Override

@@ -23,13 +23,13 @@ final class ResultsCountdownTimer extends CountDownTimer {
     @Override
     public final void onTick(long millisUntilFinished) {
         // toSeconds truncates, so 999 ms left reads as 0 and triggers the finish branch below.
-        owner.fragment.remainingSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
+        owner.fragment.countDownSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
 
-        if (owner.fragment.remainingSeconds <= 0) {
-        	owner.fragment.timerView.setVisibility(View.GONE);
-            owner.fragment.onCountdownFinished();
+        if (owner.fragment.countDownSeconds <= 0) {
+        	owner.fragment.countDownContainer.setVisibility(View.GONE);
+            owner.fragment.resetCountDown();
         } else {
-        	owner.fragment.updateCountdownText();
+        	owner.fragment.updateCountDownText();
         }
     }
 

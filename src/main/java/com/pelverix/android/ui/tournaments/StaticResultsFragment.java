@@ -28,7 +28,7 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
     private JoinRequest gameResult;
 
     @Override
-    protected String getAnalyticsName() {
+    protected String getScreenName() {
         return "TournamentStaticResults";
     }
     
@@ -53,7 +53,8 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean isResultValid() {
+        // The stored results are always those of a match.
         return true;
     }
 
@@ -125,7 +126,7 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
             // Rows are added only to an empty adapter, so a repeated first show with rows already
             // present does not list players twice.
             if (adapter.getCount() == 0) {
-                for (ChallengePlayer player : match.getPlayers()) {
+                for (ChallengePlayer player : match.getUsers()) {
                     adapter.addItem(new ResultPlayerItem(player));
                 }
             }
@@ -136,10 +137,10 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
     }
 
     @Override
-    protected void onCancel() {
+    protected void onFirstHide() {
         Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_CANCELLED");
 
-        super.onCancel();
+        super.onFirstHide();
     }
 
     @Override

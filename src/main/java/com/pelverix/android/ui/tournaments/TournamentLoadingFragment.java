@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import a.a.a.ac;
-import com.a.ae;
+import bolts.Task;
+import de.greenrobot.event.EventBus;
 import com.pelverix.android.R;
 import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.callbacks.JoinRequest;
@@ -188,7 +188,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			}
 
 			// Ignore if the player is a MatchStub (only in non-async games)
-			if (!tournamentGame.tournament.getMode().equals(ProtocolMode.NPAsyncMode)
+			if (!tournamentGame.challenge.getProtocolMode().equals(ProtocolMode.NPAsyncMode)
 					&& player.getType() == PlayerType.MatchStub) {
 				return;
 			}
@@ -244,7 +244,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		public final void onReceivePlayerTypeUpdate(final TournamentPlayer oldPlayer,
 				final TournamentPlayer newPlayer) {
 			// Async rooms ignore type changes, since stubs were already shown when they entered.
-			if (tournamentGame.tournament.getMode().equals(ProtocolMode.NPAsyncMode)) {
+			if (tournamentGame.challenge.getProtocolMode().equals(ProtocolMode.NPAsyncMode)) {
 				return;
 			}
 
@@ -334,7 +334,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 						// The countdown timer starts only after the 200 ms fade-out ends. The
 						// seconds text is already set before the fade begins.
 						progressWheel.stopSpinning();						
-						countDownTimer = new ResultsCountdownTimer(this, countDownMilliseconds).start();
+						countDownTimer = new ResultsCountdownTimer(new CountdownOwner(TournamentLoadingFragment.this), countDownMilliseconds).start();
 					}
 					
 				});
@@ -449,7 +449,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		super.onStart();
 
 		// Register the event listeners
-		ac.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// Check the screen size
 		final Context c = getActivity();
@@ -469,8 +469,8 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		if (currentPlayerView == null) {
 			final UserSettings.UserDetails userDetails = UserInfoHelper.withDefaultName(UserManager.getInstance().getSettings().userDetails);
 			final TournamentPlayer localUser = new TournamentPlayer(userDetails.userId, PlayerType.Human,
-					userDetails.displayName, userDetails.avatarUrl, userDetails.thumbnailUrl, userDetails.countryCode,
-					userDetails.cityName);
+					userDetails.name, userDetails.imageUrl, userDetails.countryCode, userDetails.gameExperience,
+					userDetails.level);
 
 			// According to the screen size, set the player item size
 			LoadingPlayerItemView.PlayerItemSize playerItemSize = LoadingPlayerItemView.PlayerItemSize.M;
@@ -497,15 +497,15 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		resetCountDown();
 		
 		// Show the indicator matching the game mode
-		if (tournamentGame != null && tournamentGame.tournament != null) {
-			switch (tournamentGame.tournament.getMode()) {
+		if (tournamentGame != null && tournamentGame.challenge != null) {
+			switch (tournamentGame.challenge.getProtocolMode()) {
 			case NPSyncMode:
 				startLengthyWait();
 				break;
 			case NPHybridMode:
 				// Five seconds after connecting, a toast is shown if the grid exists but is still
 				// empty. If no room has been entered yet, the grid is null and no toast appears.
-				if (tournamentGame.matchType == JoinRequest.MatchType.Buddies) {
+				if (tournamentGame.type == JoinRequest.RequestType.Buddies) {
 					// Show the user if his buddy has not arrived
 					cancelBuddyTimer();
 					buddyTimer = new Timer();
@@ -517,13 +517,13 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 							// Callable.
 							if (opponentsGrid != null && opponentsGrid.getChildCount() == 0) {
 								// Notify the user that no buddy has arrived
-								ae.a(new Callable<Void>() {
+								Task.call(new Callable<Void>() {
 									@Override
 									public Void call() {
 										ToastHelper.showToast(getActivity(), ToastHelper.ToastType.CHALLENGES, StringLookup.getFormatted(R.string.np__string_service_loading_no_buddy_arrived_notification_key));
 										return null;
 									}
-								}, ae.b);
+								}, Task.UI_THREAD_EXECUTOR);
 							}
 						}
 					}, 5000);
@@ -536,7 +536,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				showCountDown();
 				break;
 			default:
-				NPLog.e("Unknown game mode " + tournamentGame.tournament.getMode() + " for tournament " + tournamentGame.tournament.getId());
+				NPLog.e("Unknown game mode " + tournamentGame.challenge.getProtocolMode() + " for tournament " + tournamentGame.challenge.getTournamentId());
 				break;
 			}
 		} else {
@@ -551,7 +551,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 	public final void onStop() {
 		super.onStop();
 
-		ac.a().b(this);
+		EventBus.getDefault().unregister(this);
 
 		// Leaving the screen without an explicit close disconnects from the room. The state-loss
 		// variant is needed because a normal dismiss after state has been saved would throw.
@@ -572,7 +572,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 
 
 	@Override
-	protected final void dismissDialog() {
+	public final void dismissDialog() {
 		// Set before cleanUp so that the onStop which follows does not clean up and dismiss a
 		// second time.
 		dismissed = true;
@@ -729,10 +729,10 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		String connectingText = null;
 
 		// Pick the connecting text according to the kind of match
-		if (tournamentGame.matchType == JoinRequest.MatchType.Buddies) {
+		if (tournamentGame.type == JoinRequest.RequestType.Buddies) {
 			// More than one invited buddy selects the plural text. For a match type other than
 			// Buddies or Random, the text stays null.
-			final boolean moreOpponentsToInvite = tournamentGame.buddies != null && tournamentGame.buddies.size() > 1;
+			final boolean moreOpponentsToInvite = tournamentGame.buddyIds != null && tournamentGame.buddyIds.size() > 1;
 			if (moreOpponentsToInvite) {
 				connectingText = StringLookup.getFormatted(R.string.np__string_service_loading_buddies_connecting_text_key);
 
@@ -740,7 +740,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				connectingText = StringLookup.getFormatted(R.string.np__string_service_loading_buddy_connecting_text_key);
 			}
 
-		} else if (tournamentGame.matchType == JoinRequest.MatchType.Random) {
+		} else if (tournamentGame.type == JoinRequest.RequestType.Random) {
 			connectingText = StringLookup.getFormatted(R.string.np__string_service_loading_random_connecting_text_key);
 		}
 
@@ -818,7 +818,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		lengthyWaitTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				ae.a(new Callable<Void>() {
+				Task.call(new Callable<Void>() {
 					@Override
 					public Void call() {
 						// Mark the lengthy wait timer is no longer active
@@ -882,7 +882,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 						}
 						return null;
 					}
-				}, ae.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			}
 		}, 5000);
 	}
@@ -951,7 +951,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				// as only addOpponent adds to it.
 				playerView = ((LoadingPlayerItemView) opponentsGrid.getChildAt(i));
 				if (playerView != null) {
-					playerView.applySize(playerItemSize);
+					playerView.setSize(playerItemSize);
 				}
 			}
 		}
@@ -1006,7 +1006,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 				
 			} else if (opponentsGrid.getChildCount() == 0) {
 				// No one's left in the room, show the connecting indicators again
-				switch (tournamentGame.tournament.getMode()) {
+				switch (tournamentGame.challenge.getProtocolMode()) {
 				case NPSyncMode:
 					startLengthyWait();
 					break;
@@ -1018,7 +1018,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 					NPLog.e("During tournament loading - an asynch opponent managed unexpectedly to leave the room");
 					break;
 				default:
-					NPLog.e("Unknown game mode " + tournamentGame.tournament.getMode() + " for tournament " + tournamentGame.tournament.getId());
+					NPLog.e("Unknown game mode " + tournamentGame.challenge.getProtocolMode() + " for tournament " + tournamentGame.challenge.getTournamentId());
 					break;
 				}
 			}

@@ -22,7 +22,7 @@ public final class EmailShareAction extends ShareAction {
    @Override
    public final boolean isAvailable(Context context) {
       Intent tempIntent =  new Intent(Intent.ACTION_SEND);
-      tempIntent.setType("plain/text");
+      tempIntent.setType("message/rfc822");
 
       if(context.getPackageManager().resolveActivity(tempIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
           return true;
@@ -33,7 +33,7 @@ public final class EmailShareAction extends ShareAction {
 
    @Override
    public final void share(Activity activity, ShareContent content) {
-      // Title and body carry the same text; String.valueOf turns a null text into the string
+      // Subject and body carry the same text; String.valueOf turns a null text into the string
       // "null" rather than passing null.
       final String title = String.valueOf(content.getText());
       final String text = String.valueOf(content.getText());
@@ -41,7 +41,7 @@ public final class EmailShareAction extends ShareAction {
       final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
       // The message/rfc822 type limits the chooser to apps that handle email messages.
       emailIntent.setType("message/rfc822");
-      emailIntent.putExtra(android.content.Intent.EXTRA_TITLE, title);
+      emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
       emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
       
       // If starting the chooser throws ActivityNotFoundException, a long toast is shown instead of

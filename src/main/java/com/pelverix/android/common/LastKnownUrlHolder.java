@@ -1,0 +1,10 @@
+package com.pelverix.android.common;
+
+/**
+ * A view that remembers the URL last loaded into it.
+ */
+public interface LastKnownUrlHolder {
+	public String getLastKnownLoadedUrl();
+
+	public void setLastKnownLoadedUrl(String url);
+}

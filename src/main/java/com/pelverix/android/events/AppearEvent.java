@@ -1,0 +1,7 @@
+package com.pelverix.android.events;
+
+/**
+ * Posted when the Nextpeer dashboard appears.
+ */
+public class AppearEvent {
+}

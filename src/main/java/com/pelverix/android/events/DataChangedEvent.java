@@ -1,0 +1,7 @@
+package com.pelverix.android.events;
+
+/**
+ * Posted when the user's data changed, so that cached matches are fetched again.
+ */
+public class DataChangedEvent {
+}

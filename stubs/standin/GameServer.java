@@ -1,0 +1,835 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+/**
+ * STAND-IN for the SDK's game server (the real one can't be had). A plain HTTP server on 127.0.0.1 that
+ * answers every path the SDK posts to, computing each reply from the request and from what it stored in
+ * memory: devices, users, sessions, buddies, matches, posts, scores, client strings and push messages.
+ * It is not the product's server and speaks only what the SDK's own code sends and reads.
+ */
+public final class GameServer {
+	private static final Charset UTF8 = Charset.forName("UTF-8");
+
+	/** A user of the stand-in; guests become registered users in place on sign-up. */
+	static final class User {
+		final String id;
+		String email, password, facebookToken, name, motto = "", birthday, city = "", countryCode = "US", imageUrl;
+		int gender;
+		final List<JsonObject> messages = new ArrayList<JsonObject>();
+		int ack;
+
+		User(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	static final class Match {
+		final int id, tournamentId;
+		final String creatorUserId;
+		final long created = System.currentTimeMillis() / 1000;
+		final Map<String, Float> scores = new LinkedHashMap<String, Float>();
+		final List<String> archivedBy = new ArrayList<String>();
+
+		Match(int id, int tournamentId, String creatorUserId) {
+			this.id = id;
+			this.tournamentId = tournamentId;
+			this.creatorUserId = creatorUserId;
+		}
+	}
+
+	static final class Post {
+		final String id, userId, text, imageUrl;
+		final long created = System.currentTimeMillis() / 1000;
+		final List<String> likedBy = new ArrayList<String>();
+
+		Post(String id, String userId, String text, String imageUrl) {
+			this.id = id;
+			this.userId = userId;
+			this.text = text;
+			this.imageUrl = imageUrl;
+		}
+	}
+
+	private final HttpServer server;
+	private final Map<String, User> users = new LinkedHashMap<String, User>();
+	private final Map<String, String> sessions = new HashMap<String, String>();
+	private final Map<String, String> devices = new HashMap<String, String>();
+	/** Buddy links: a request from key to value-set; approved when both directions stand. */
+	private final Map<String, Map<String, Long>> requests = new HashMap<String, Map<String, Long>>();
+	private final List<Match> matches = new ArrayList<Match>();
+	private final List<Post> posts = new ArrayList<Post>();
+	private final Map<String, String> clientStrings = new TreeMap<String, String>();
+	private final Map<String, String> countries = new TreeMap<String, String>();
+	private final Map<String, Integer> tournaments = new LinkedHashMap<String, Integer>();
+	private final List<JsonObject> flags = new ArrayList<JsonObject>();
+	private final List<String> paths = new ArrayList<String>();
+	private String tablerHost;
+	private int tablerPort;
+	private int nextId = 1;
+	private long time = 1000;
+
+	public GameServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				serve(exchange);
+			}
+		});
+		tournaments.put("Quick race", 11);
+		tournaments.put("Time trial", 12);
+		countries.put("US", "United States");
+		countries.put("GB", "United Kingdom");
+		countries.put("FR", "France");
+		countries.put("IL", "Israel");
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public String getBaseUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	/** Where multiplayer/connect sends the players. */
+	public synchronized void setTabler(String host, int port) {
+		tablerHost = host;
+		tablerPort = port;
+	}
+
+	/** A client string that misc/get-client-strings hands out from now on. */
+	public synchronized void putClientString(String key, String text) {
+		clientStrings.put(key, text);
+		time++;
+	}
+
+	/** Adds a registered user, for a test's other player. */
+	public synchronized String addUser(String name, String email, String password) {
+		User user = newUser(name);
+		user.email = email;
+		user.password = password;
+		return user.id;
+	}
+
+	/** The paths served so far, in order. */
+	public synchronized List<String> getPaths() {
+		return new ArrayList<String>(paths);
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath().substring(1);
+		byte[] body = readAll(exchange.getRequestBody());
+		int status = 200;
+		JsonObject reply;
+		try {
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			JsonObject request = type != null && type.startsWith("multipart/") ? multipart(body, type) : parse(body);
+			if (path.startsWith("v3/")) {
+				reply = poll(request);
+			} else {
+				synchronized (this) {
+					paths.add(path);
+					reply = answer(path, request);
+				}
+			}
+		} catch (Refusal refusal) {
+			status = refusal.status;
+			reply = new JsonObject();
+			if (refusal.getMessage() != null) {
+				reply.addProperty("message", refusal.getMessage());
+				reply.addProperty("errorCode", refusal.code);
+			}
+		}
+		byte[] out = reply.toString().getBytes(UTF8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.getResponseHeaders().set("Cache-Control", "no-store");
+		exchange.sendResponseHeaders(status, out.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	static final class Refusal extends RuntimeException {
+		final int status, code;
+
+		Refusal(int status, int code, String message) {
+			super(message);
+			this.status = status;
+			this.code = code;
+		}
+	}
+
+	private JsonObject answer(String path, JsonObject request) {
+		JsonObject args = request.has("arguments") && request.get("arguments").isJsonObject() ? request.getAsJsonObject("arguments") : new JsonObject();
+		JsonObject r = new JsonObject();
+		if (path.equals("device/awake")) {
+			if (request.has("session")) {
+				user(request);
+			}
+			String androidId = str(args, "androidId", "device");
+			String deviceId = devices.get(androidId);
+			if (deviceId == null) {
+				deviceId = "D" + (nextId++);
+				devices.put(androidId, deviceId);
+			}
+			r.addProperty("deviceId", deviceId);
+			r.addProperty("gpuBlacklist", "(?!)");
+			r.addProperty("performAutoRegister", 1);
+			r.addProperty("currentTime", System.currentTimeMillis() / 1000);
+		} else if (path.equals("user/register")) {
+			signIn(r, newUser("Guest " + nextId));
+		} else if (path.equals("login/signin")) {
+			User user = byEmail(str(args, "email", ""));
+			if (user == null || !str(args, "password", "").equals(user.password)) {
+				throw new Refusal(400, 2, "Wrong e-mail or password");
+			}
+			signIn(r, user);
+		} else if (path.equals("login/signup")) {
+			User user = user(request);
+			String email = str(args, "email", "");
+			if (byEmail(email) != null) {
+				throw new Refusal(400, 1, "This e-mail is already registered");
+			}
+			user.email = email;
+			user.password = str(args, "password", "");
+		} else if (path.equals("login/facebook/signup")) {
+			String token = str(args, "accessToken", "");
+			User user = null;
+			for (User u : users.values()) {
+				if (token.equals(u.facebookToken)) {
+					user = u;
+				}
+			}
+			if (user == null) {
+				user = newUser("Facebook " + nextId);
+				user.facebookToken = token;
+			}
+			signIn(r, user);
+		} else if (path.equals("login/signout")) {
+			if (request.has("session")) {
+				sessions.remove(str(request.getAsJsonObject("session"), "sessionToken", ""));
+			}
+		} else if (path.equals("login/reset")) {
+			if (byEmail(str(args, "email", "")) == null) {
+				throw new Refusal(400, 3, "No user has this e-mail");
+			}
+		} else if (path.equals("user/settings")) {
+			settings(r, user(request));
+		} else if (path.equals("user/me")) {
+			r.add("userDetails", details(user(request)));
+		} else if (path.equals("user/query")) {
+			user(request);
+			r.add("userDetails", details(other(str(args, "queryUserId", ""))));
+		} else if (path.equals("user/update")) {
+			User user = user(request);
+			user.name = str(args, "name", user.name);
+			user.motto = str(args, "motto", user.motto);
+			user.birthday = str(args, "birthday", user.birthday);
+			user.gender = args.has("gender") ? args.get("gender").getAsInt() : user.gender;
+			user.city = str(args, "city", user.city);
+			user.countryCode = str(args, "countryCode", user.countryCode);
+			if (request.has("file:customAvatar")) {
+				user.imageUrl = getBaseUrl() + "images/avatar-" + user.id + "-" + (nextId++) + ".png";
+			} else if (args.has("nextpeerAvatarId")) {
+				user.imageUrl = getBaseUrl() + "images/avatar" + str(args, "nextpeerAvatarId", "0") + ".png";
+			}
+			r.addProperty("imageUrl", user.imageUrl);
+		} else if (path.equals("user/search")) {
+			User me = user(request);
+			String query = str(args, "query", "").toLowerCase();
+			JsonArray results = new JsonArray();
+			for (User u : users.values()) {
+				if (u != me && (u.name.toLowerCase().contains(query) || u.id.equals(query))) {
+					JsonObject o = new JsonObject();
+					o.addProperty("id", u.id);
+					o.addProperty("name", u.name);
+					o.addProperty("avatarUrl", u.imageUrl);
+					o.addProperty("status", buddyStatus(me.id, u.id));
+					results.add(o);
+				}
+			}
+			r.add("results", results);
+		} else if (path.equals("user/flag")) {
+			user(request);
+			other(str(args, "flagUserId", ""));
+			flags.add(args);
+		} else if (path.equals("user/list-avatars")) {
+			JsonArray avatars = new JsonArray();
+			for (int i = 1; i <= 4; i++) {
+				JsonObject o = new JsonObject();
+				o.addProperty("id", String.valueOf(i));
+				o.addProperty("imageUrl", getBaseUrl() + "images/avatar" + i + ".png");
+				avatars.add(o);
+			}
+			r.add("avatars", avatars);
+		} else if (path.equals("misc/get-client-strings")) {
+			JsonObject strings = new JsonObject();
+			for (Map.Entry<String, String> e : clientStrings.entrySet()) {
+				strings.addProperty(e.getKey(), e.getValue());
+			}
+			JsonObject countryNames = new JsonObject();
+			for (Map.Entry<String, String> e : countries.entrySet()) {
+				countryNames.addProperty(e.getKey(), e.getValue());
+			}
+			r.add("strings", strings);
+			r.add("countries", countryNames);
+			r.addProperty("currentTime", String.valueOf(time));
+		} else if (path.equals("misc/get-city")) {
+			String prefix = str(args, "cityPrefix", "").toLowerCase();
+			JsonArray cities = new JsonArray();
+			for (String city : cities(str(args, "countryCode", ""))) {
+				if (city.toLowerCase().startsWith(prefix)) {
+					cities.add(city);
+				}
+			}
+			r.add("cities", cities);
+		} else if (path.startsWith("buddy/")) {
+			buddies(path, user(request), args, r);
+		} else if (path.startsWith("match/") || path.equals("multiplayer/connect") || path.equals("leaderboard/fetch")) {
+			matches(path, user(request), args, r);
+		} else if (path.startsWith("stream/")) {
+			stream(path, user(request), args, request, r);
+		} else if (path.startsWith("ads/")) {
+			ads(path, args, r);
+		} else if (!path.startsWith("log/")) {
+			throw new Refusal(404, 0, null);
+		}
+		return r;
+	}
+
+	private void settings(JsonObject r, User user) {
+		r.add("userDetails", details(user));
+		JsonObject game = new JsonObject();
+		game.addProperty("gameId", "1");
+		game.addProperty("name", "Example Game");
+		game.addProperty("storeUrl", "market://details?id=com.pelverix.example");
+		JsonArray list = new JsonArray();
+		for (Map.Entry<String, Integer> e : tournaments.entrySet()) {
+			list.add(tournament(e.getKey(), e.getValue()));
+		}
+		game.add("tournaments", list);
+		r.add("gameDetails", game);
+		JsonObject screenshot = new JsonObject();
+		screenshot.addProperty("quality", 0.8f);
+		screenshot.addProperty("forceKHR", 0);
+		screenshot.addProperty("format", 0);
+		r.add("screenshot", screenshot);
+		JsonObject avatar = new JsonObject();
+		avatar.addProperty("quality", 0.8f);
+		avatar.addProperty("format", 1);
+		r.add("avatar", avatar);
+		JsonObject tabler = new JsonObject();
+		tabler.addProperty("tcpConnectionTimeout", 5f);
+		tabler.addProperty("tcpReadTimeout", 10f);
+		tabler.addProperty("tcpHeartbeatInterval", 2f);
+		r.add("tabler", tabler);
+		JsonObject screen = new JsonObject();
+		JsonObject flag = new JsonObject();
+		JsonArray options = new JsonArray();
+		String[] reasons = { "Cheating", "Offensive name", "Offensive picture" };
+		for (int i = 0; i < reasons.length; i++) {
+			JsonObject o = new JsonObject();
+			o.addProperty("key", String.valueOf(i));
+			o.addProperty("text", reasons[i]);
+			options.add(o);
+		}
+		flag.add("flagOptions", options);
+		screen.add("flagOpponent", flag);
+		JsonObject moments = new JsonObject();
+		moments.addProperty("enabled", 1);
+		moments.addProperty("maxScreenshots", 5);
+		moments.addProperty("intervalBetweenScreenshots", 3);
+		moments.addProperty("firstScreenshotTime", 1);
+		moments.addProperty("signedInShowNFirstGames", 100);
+		moments.addProperty("guestShowNFirstGames", 100);
+		moments.addProperty("guestShowInEveryNthGame", 1);
+		screen.add("inGameMoments", moments);
+		JsonObject leaderboard = new JsonObject();
+		leaderboard.addProperty("maxTopPlayers", 10);
+		leaderboard.addProperty("maxSurroundingPlayers", 5);
+		screen.add("leaderboard", leaderboard);
+		JsonObject global = new JsonObject();
+		global.addProperty("showXPIndicator", 1);
+		global.addProperty("emailValidationPattern", "^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+		JsonObject nameRule = new JsonObject();
+		nameRule.addProperty("pattern", "^.{2,20}$");
+		screen.add("nameRule", nameRule);
+		screen.add("global", global);
+		r.add("screenSettings", screen);
+	}
+
+	/** A tournament as gameDetails.tournaments lists it. */
+	private JsonObject tournament(String name, int id) {
+		JsonObject o = new JsonObject();
+		o.addProperty("id", id);
+		o.addProperty("tournamentId", "T" + id);
+		o.addProperty("name", name);
+		o.addProperty("displayName", name);
+		o.addProperty("protocolMode", 0);
+		return o;
+	}
+
+	private void buddies(String path, User me, JsonObject args, JsonObject r) {
+		String other = str(args, "buddyUserId", str(args, "queryUserId", me.id));
+		if (path.equals("buddy/add")) {
+			link(me.id, other(other).id);
+			push(other(other), 1, buddyStatus(me.id, other) == 2 ? 201 : 200, me.name + (buddyStatus(me.id, other) == 2 ? " is now your buddy" : " wants to be your buddy"));
+		} else if (path.equals("buddy/approve")) {
+			if (!linked(other, me.id)) {
+				throw new Refusal(400, 0, "There is no request to approve");
+			}
+			link(me.id, other);
+			push(other(other), 1, 201, me.name + " is now your buddy");
+		} else if (path.equals("buddy/remove")) {
+			unlink(me.id, other);
+			unlink(other, me.id);
+		} else if (path.equals("buddy/list-buddies") || path.equals("buddy/list-buddies-user")) {
+			String of = path.endsWith("user") ? other(other).id : me.id;
+			JsonArray list = new JsonArray();
+			for (User u : users.values()) {
+				if (buddyStatus(of, u.id) == 2) {
+					list.add(details(u));
+				}
+			}
+			r.add("buddies", list);
+		} else if (path.equals("buddy/list-incoming-requests") || path.equals("buddy/list-sent-requests")) {
+			boolean incoming = path.contains("incoming");
+			JsonArray list = new JsonArray();
+			for (User u : users.values()) {
+				String from = incoming ? u.id : me.id, to = incoming ? me.id : u.id;
+				if (linked(from, to) && !linked(to, from)) {
+					JsonObject o = new JsonObject();
+					o.addProperty("openTimestamp", String.valueOf(requests.get(from).get(to)));
+					o.add("userDetails", details(u));
+					list.add(o);
+				}
+			}
+			r.add("requests", list);
+		} else {
+			throw new Refusal(404, 0, null);
+		}
+	}
+
+	/** 0 none, 1 a request stands (either way), 2 buddies. */
+	private int buddyStatus(String a, String b) {
+		return linked(a, b) && linked(b, a) ? 2 : linked(a, b) || linked(b, a) ? 1 : 0;
+	}
+
+	private boolean linked(String from, String to) {
+		return requests.containsKey(from) && requests.get(from).containsKey(to);
+	}
+
+	private void link(String from, String to) {
+		if (!requests.containsKey(from)) {
+			requests.put(from, new HashMap<String, Long>());
+		}
+		if (!linked(from, to)) {
+			requests.get(from).put(to, System.currentTimeMillis());
+		}
+	}
+
+	private void unlink(String from, String to) {
+		if (requests.containsKey(from)) {
+			requests.get(from).remove(to);
+		}
+	}
+
+	private void matches(String path, User me, JsonObject args, JsonObject r) {
+		if (path.equals("match/create") || path.equals("match/random")) {
+			int tournamentId = args.get("tournamentId").getAsInt();
+			Match match = null;
+			if (path.equals("match/random")) {
+				for (Match m : matches) {
+					if (m.tournamentId == tournamentId && m.scores.size() < 2 && !m.scores.containsKey(me.id)) {
+						match = m;
+					}
+				}
+			}
+			if (match == null) {
+				match = new Match(nextId++, tournamentId, me.id);
+				matches.add(match);
+			}
+			match.scores.put(me.id, null);
+			if (args.has("invitees")) {
+				for (JsonElement invitee : args.getAsJsonArray("invitees")) {
+					User u = other(invitee.getAsString());
+					match.scores.put(u.id, null);
+					push(u, 1, 100, me.name + " challenges you");
+				}
+			}
+			r.addProperty("matchId", String.valueOf(match.id));
+		} else if (path.equals("match/archive")) {
+			match(args.get("matchId").getAsInt()).archivedBy.add(me.id);
+		} else if (path.equals("match/fetch")) {
+			JsonArray list = new JsonArray();
+			for (Match m : matches) {
+				if (m.scores.containsKey(me.id) && !m.archivedBy.contains(me.id)) {
+					list.add(match(m));
+				}
+			}
+			r.add("matches", list);
+		} else if (path.equals("multiplayer/connect")) {
+			if (tablerHost == null) {
+				throw new Refusal(503, 0, "No tournament server is running");
+			}
+			JsonObject tabler = new JsonObject();
+			tabler.addProperty("host", tablerHost);
+			tabler.addProperty("port", tablerPort);
+			r.add("tablerServer", tabler);
+		} else if (path.equals("leaderboard/fetch")) {
+			int tournamentId = args.has("tournamentId") ? args.get("tournamentId").getAsInt() : 0;
+			final Map<String, Float> best = new HashMap<String, Float>();
+			for (Match m : matches) {
+				for (Map.Entry<String, Float> e : m.scores.entrySet()) {
+					if (m.tournamentId == tournamentId && e.getValue() != null && (!best.containsKey(e.getKey()) || best.get(e.getKey()) < e.getValue())) {
+						best.put(e.getKey(), e.getValue());
+					}
+				}
+			}
+			List<String> ranked = new ArrayList<String>(best.keySet());
+			Collections.sort(ranked, new java.util.Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					return Float.compare(best.get(b), best.get(a));
+				}
+			});
+			JsonArray entries = new JsonArray();
+			for (int i = 0; i < ranked.size() && i < (args.has("amount") ? args.get("amount").getAsInt() : 50); i++) {
+				User u = users.get(ranked.get(i));
+				JsonObject o = new JsonObject();
+				o.addProperty("rank", i + 1);
+				o.addProperty("userId", u.id);
+				o.addProperty("name", u.name);
+				o.addProperty("imageUrl", u.imageUrl);
+				o.addProperty("score", best.get(u.id));
+				entries.add(o);
+			}
+			r.add("entries", entries);
+		} else {
+			throw new Refusal(404, 0, null);
+		}
+	}
+
+	/** Records a finished player's score, as the tabler stand-in reports it. */
+	public synchronized void recordScore(int matchId, String userId, float score) {
+		match(matchId).scores.put(userId, score);
+	}
+
+	private Match match(int id) {
+		for (Match m : matches) {
+			if (m.id == id) {
+				return m;
+			}
+		}
+		throw new Refusal(404, 0, "No such match");
+	}
+
+	private JsonObject match(Match m) {
+		JsonObject o = new JsonObject();
+		o.addProperty("id", m.id);
+		o.addProperty("tournamentId", String.valueOf(m.tournamentId));
+		o.addProperty("creatorUserId", m.creatorUserId);
+		boolean done = !m.scores.containsValue(null);
+		o.addProperty("status", done ? 1 : 0);
+		o.addProperty("timeCreated", String.valueOf(m.created));
+		o.addProperty("expirationTime", String.valueOf(m.created + 86400));
+		JsonArray list = new JsonArray();
+		for (Map.Entry<String, Float> e : m.scores.entrySet()) {
+			User u = users.get(e.getKey());
+			JsonObject p = new JsonObject();
+			p.addProperty("userId", u.id);
+			p.addProperty("name", u.name);
+			p.addProperty("imageUrl", u.imageUrl);
+			p.addProperty("countryCode", u.countryCode);
+			p.addProperty("status", e.getValue() == null ? 0 : 1);
+			p.addProperty("playTime", String.valueOf(m.created));
+			p.addProperty("finalScore", e.getValue());
+			list.add(p);
+		}
+		o.add("users", list);
+		return o;
+	}
+
+	private void stream(String path, User me, JsonObject args, JsonObject request, JsonObject r) {
+		if (path.equals("stream/post/add")) {
+			String image = request.has("file:screenshot") ? getBaseUrl() + "images/post" + nextId + ".png" : null;
+			posts.add(0, new Post("P" + (nextId++), me.id, str(args, "text", null), image));
+		} else if (path.equals("stream/post/like")) {
+			Post post = post(str(args, "postId", ""));
+			post.likedBy.remove(me.id);
+			if (args.has("isLiked") && args.get("isLiked").getAsInt() == 1) {
+				post.likedBy.add(me.id);
+			}
+			r.addProperty("isLiked", post.likedBy.contains(me.id) ? 1 : 0);
+			r.addProperty("likesCount", post.likedBy.size());
+		} else if (path.equals("stream/post/get")) {
+			r.add("post", post(post(str(args, "postId", "")), me));
+		} else {
+			String of = path.equals("stream/me") ? me.id : path.equals("stream/user") ? other(str(args, "queryUserId", "")).id : null;
+			// position is the index of the next older post; fetchMode 2 (PAST) pages from it
+			int from = args.has("position") && args.has("fetchMode") && args.get("fetchMode").getAsInt() == 2 ? Integer.parseInt(str(args, "position", "0")) : 0;
+			JsonArray list = new JsonArray();
+			int i = from;
+			for (; i < posts.size() && list.size() < 10; i++) {
+				if (of == null || of.equals(posts.get(i).userId)) {
+					list.add(post(posts.get(i), me));
+				}
+			}
+			r.add("posts", list);
+			JsonObject settings = new JsonObject();
+			settings.addProperty("autoRefreshInterval", 60);
+			r.add("settings", settings);
+			r.addProperty("position", String.valueOf(i));
+		}
+	}
+
+	private Post post(String id) {
+		for (Post p : posts) {
+			if (p.id.equals(id)) {
+				return p;
+			}
+		}
+		throw new Refusal(404, 0, "No such post");
+	}
+
+	private JsonObject post(Post p, User me) {
+		User poster = users.get(p.userId);
+		JsonObject o = new JsonObject();
+		o.addProperty("type", 0);
+		o.addProperty("id", p.id);
+		o.addProperty("userId", p.userId);
+		o.addProperty("gameId", "1");
+		o.addProperty("creationTimestamp", String.valueOf(p.created));
+		o.addProperty("likesCount", p.likedBy.size());
+		o.addProperty("isLiked", p.likedBy.contains(me.id) ? 1 : 0);
+		o.addProperty("text", p.text);
+		o.addProperty("imageUrl", p.imageUrl);
+		o.addProperty("title", poster.name);
+		o.addProperty("titleImageUrl", poster.imageUrl);
+		o.addProperty("userName", poster.name);
+		o.addProperty("userImageUrl", poster.imageUrl);
+		o.addProperty("gameName", "Example Game");
+		return o;
+	}
+
+	private void ads(String path, JsonObject args, JsonObject r) {
+		if (path.equals("ads/native/fetch") || path.equals("ads/profile/fetch")) {
+			JsonArray list = new JsonArray();
+			JsonObject ad = new JsonObject();
+			ad.addProperty("objectType", 1);
+			ad.addProperty("objectId", "A1");
+			ad.addProperty("title", "Another Game");
+			ad.addProperty("imageUrl", getBaseUrl() + "images/ad1.png");
+			list.add(ad);
+			r.add("ads", list);
+		} else if (path.equals("ads/get-install-details")) {
+			r.addProperty("packageName", "com.pelverix.another");
+			r.addProperty("url", "market://details?id=com.pelverix.another");
+			r.addProperty("fallbackUrl", getBaseUrl() + "store/another");
+		}
+	}
+
+	/** Long-poll of the push service: waits a little for messages of the session's user. */
+	private JsonObject poll(JsonObject request) throws IOException {
+		User user;
+		synchronized (this) {
+			user = user(request);
+		}
+		JsonObject reply = new JsonObject();
+		JsonArray list = new JsonArray();
+		synchronized (user) {
+			JsonObject args = request.has("arguments") ? request.getAsJsonObject("arguments") : new JsonObject();
+			if (args.has("messageAck") && args.get("messageAck").getAsInt() >= user.ack) {
+				user.messages.clear();
+			}
+			if (user.messages.isEmpty()) {
+				try {
+					user.wait(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			for (JsonObject payload : user.messages) {
+				JsonObject m = new JsonObject();
+				m.add("payload", payload);
+				list.add(m);
+			}
+			reply.addProperty("ack", user.ack);
+		}
+		reply.add("messages", list);
+		return reply;
+	}
+
+	private void push(User to, int type, int messageType, String text) {
+		JsonObject badge = new JsonObject();
+		badge.addProperty("type", 0);
+		badge.addProperty("badgeType", messageType >= 200 ? 1 : 0);
+		JsonObject payload = new JsonObject();
+		payload.addProperty("type", type);
+		JsonObject push = new JsonObject();
+		push.addProperty("messageType", messageType);
+		push.addProperty("message", text);
+		payload.add("push", push);
+		synchronized (to) {
+			to.messages.add(badge);
+			to.messages.add(payload);
+			to.ack++;
+			to.notifyAll();
+		}
+	}
+
+	private User newUser(String name) {
+		User user = new User("U" + (nextId++), name);
+		users.put(user.id, user);
+		return user;
+	}
+
+	private void signIn(JsonObject r, User user) {
+		String token = UUID.randomUUID().toString();
+		sessions.put(token, user.id);
+		r.addProperty("userId", user.id);
+		r.addProperty("sessionToken", token);
+	}
+
+	/** The session's user; an unknown session is refused with 401. */
+	private User user(JsonObject request) {
+		JsonObject session = request.has("session") && request.get("session").isJsonObject() ? request.getAsJsonObject("session") : new JsonObject();
+		String userId = sessions.get(str(session, "sessionToken", ""));
+		if (userId == null || !userId.equals(str(session, "userId", ""))) {
+			throw new Refusal(401, 0, null);
+		}
+		return users.get(userId);
+	}
+
+	private User other(String id) {
+		User user = users.get(id);
+		if (user == null) {
+			throw new Refusal(404, 0, "No such user");
+		}
+		return user;
+	}
+
+	private User byEmail(String email) {
+		for (User u : users.values()) {
+			if (email.equalsIgnoreCase(u.email)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	private JsonObject details(User u) {
+		JsonObject o = new JsonObject();
+		o.addProperty("userId", u.id);
+		o.addProperty("name", u.name);
+		o.addProperty("motto", u.motto);
+		o.addProperty("birthday", u.birthday);
+		o.addProperty("gender", u.gender);
+		o.addProperty("city", u.city);
+		o.addProperty("countryCode", u.countryCode);
+		o.addProperty("imageUrl", u.imageUrl);
+		o.addProperty("searchCode", u.id);
+		o.addProperty("rank", String.valueOf(1 + new ArrayList<String>(users.keySet()).indexOf(u.id)));
+		o.addProperty("level", 1);
+		o.addProperty("gameExperience", 0);
+		o.addProperty("totalExperience", 0);
+		int buddies = 0;
+		for (String other : users.keySet()) {
+			buddies += buddyStatus(u.id, other) == 2 ? 1 : 0;
+		}
+		o.addProperty("buddiesCount", buddies);
+		o.addProperty("registered", u.email != null || u.facebookToken != null ? 1 : 0);
+		return o;
+	}
+
+	private static List<String> cities(String countryCode) {
+		if ("FR".equals(countryCode)) {
+			return java.util.Arrays.asList("Paris", "Lyon", "Marseille", "Lille");
+		} else if ("GB".equals(countryCode)) {
+			return java.util.Arrays.asList("London", "Leeds", "Liverpool", "Manchester");
+		}
+		return java.util.Arrays.asList("New York", "Newark", "Boston", "Chicago");
+	}
+
+	private static String str(JsonObject o, String key, String fallback) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
+	}
+
+	private static JsonObject parse(byte[] body) {
+		if (body.length == 0) {
+			return new JsonObject();
+		}
+		return new JsonParser().parse(new String(body, UTF8)).getAsJsonObject();
+	}
+
+	/** multipart/form-data: the JSON payload in a text part; file parts are noted as "file:<name>". */
+	private static JsonObject multipart(byte[] body, String type) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String text = new String(body, Charset.forName("ISO-8859-1"));
+		JsonObject payload = new JsonObject();
+		List<String> files = new ArrayList<String>();
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int split = part.indexOf("\r\n\r\n");
+			if (split < 0) {
+				continue;
+			}
+			String headers = part.substring(0, split);
+			String content = part.substring(split + 4).replaceAll("\r\n$", "");
+			int name = headers.indexOf("name=\"");
+			String partName = name < 0 ? "" : headers.substring(name + 6, headers.indexOf('"', name + 6));
+			if (headers.contains("filename=")) {
+				files.add(partName);
+			} else if (content.trim().startsWith("{")) {
+				payload = parse(content.getBytes(Charset.forName("ISO-8859-1")));
+			} else {
+				if (!payload.has("arguments")) {
+					payload.add("arguments", new JsonObject());
+				}
+				payload.getAsJsonObject("arguments").addProperty(partName, new String(content.getBytes(Charset.forName("ISO-8859-1")), UTF8));
+			}
+		}
+		for (String file : files) {
+			payload.addProperty("file:" + file, true);
+		}
+		return payload;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
