@@ -87,6 +87,7 @@ public final class GameServer {
 	private final Map<String, Integer> tournaments = new LinkedHashMap<String, Integer>();
 	private final List<JsonObject> flags = new ArrayList<JsonObject>();
 	private final List<String> paths = new ArrayList<String>();
+	private final List<String> refused = new ArrayList<String>();
 	private String tablerHost;
 	private int tablerPort;
 	private int nextId = 1;
@@ -141,6 +142,11 @@ public final class GameServer {
 		return user.id;
 	}
 
+	/** Makes the path answer with a server error from now on. */
+	public synchronized void refuse(String path) {
+		refused.add(path);
+	}
+
 	/** The paths served so far, in order. */
 	public synchronized List<String> getPaths() {
 		return new ArrayList<String>(paths);
@@ -192,7 +198,9 @@ public final class GameServer {
 	private JsonObject answer(String path, JsonObject request) {
 		JsonObject args = request.has("arguments") && request.get("arguments").isJsonObject() ? request.getAsJsonObject("arguments") : new JsonObject();
 		JsonObject r = new JsonObject();
-		if (path.equals("device/awake")) {
+		if (refused.contains(path)) {
+			throw new Refusal(500, 0, null);
+		} else if (path.equals("device/awake")) {
 			if (request.has("session")) {
 				user(request);
 			}

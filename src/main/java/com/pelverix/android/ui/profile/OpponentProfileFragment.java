@@ -284,7 +284,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	/**
 	 * Static, so the fragment and the button to restyle are held explicitly. The confirm step is
-	 * delegated to CancelBuddyRequestConfirmListener.
+	 * delegated to the top-level RemoveBuddyClickListener.
 	 */
 	static final class CancelBuddyRequestClickListener implements View.OnClickListener {
 

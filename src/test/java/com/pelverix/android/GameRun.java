@@ -1,0 +1,79 @@
+package com.pelverix.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.pelverix.example.ExampleGameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.GameServer;
+
+/** Test helper: the example game started against the stand-in game server on this machine. */
+public final class GameRun {
+	public final GameServer server;
+	public final ActivityController<ExampleGameActivity> game;
+
+	private GameRun(GameServer server) {
+		this.server = server;
+		ExampleGameActivity.heard.clear();
+		game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+	}
+
+	/** Starts the stand-in (which the base URL setting points at) and the example game. */
+	public static GameRun start() throws Exception {
+		return start(new GameServer(8765));
+	}
+
+	/** Starts the given stand-in, set up beforehand, and the example game. */
+	public static GameRun start(GameServer server) {
+		server.start();
+		return new GameRun(server);
+	}
+
+	/** Presses the game's button, which calls Nextpeer.launch(), and returns the dashboard that opens. */
+	public NextpeerActivity launch() throws InterruptedException {
+		((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		return waitFor(NextpeerActivity.class);
+	}
+
+	/** Runs the main looper until an activity of the type is started, then creates and shows it. */
+	public <T extends Activity> T waitFor(Class<T> type) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+				return Robolectric.buildActivity(type, next).setup().get();
+			}
+			idle(20);
+		}
+		return null;
+	}
+
+	/** Runs the main looper while background work and the stand-in answer. */
+	public static void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the condition holds or 10 seconds pass. */
+	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			idle(20);
+		}
+		return condition.call();
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}
