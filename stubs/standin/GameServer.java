@@ -86,6 +86,8 @@ public final class GameServer {
 	private final Map<String, String> countries = new TreeMap<String, String>();
 	private final Map<String, Integer> tournaments = new LinkedHashMap<String, Integer>();
 	private final List<JsonObject> flags = new ArrayList<JsonObject>();
+	/** The games of the ads: id to {name, package}; "1" is the example game. */
+	private final Map<String, String[]> games = new LinkedHashMap<String, String[]>();
 	private final List<String> paths = new ArrayList<String>();
 	private final List<String> refused = new ArrayList<String>();
 	private String tablerHost;
@@ -102,6 +104,8 @@ public final class GameServer {
 				serve(exchange);
 			}
 		});
+		games.put("1", new String[] { "Example Game", "com.pelverix.example" });
+		games.put("2", new String[] { "Another Game", "com.pelverix.another" });
 		tournaments.put("Quick race", 11);
 		tournaments.put("Time trial", 12);
 		countries.put("US", "United States");
@@ -142,6 +146,29 @@ public final class GameServer {
 		return user.id;
 	}
 
+	/** For the tabler stand-in: the session tokens the user holds. */
+	public synchronized List<String> sessionTokens(String userId) {
+		List<String> tokens = new ArrayList<String>();
+		for (Map.Entry<String, String> e : sessions.entrySet()) {
+			if (e.getValue().equals(userId)) {
+				tokens.add(e.getKey());
+			}
+		}
+		return tokens;
+	}
+
+	/** For the tabler stand-in: the user as user/query describes it. */
+	public synchronized JsonObject userDetails(String userId) {
+		return details(other(userId));
+	}
+
+	/** Adds a post of another player (a test's other player), as stream/post/add would. */
+	public synchronized String addPost(String userId, String text) {
+		Post post = new Post("P" + (nextId++), other(userId).id, text, null);
+		posts.add(0, post);
+		return post.id;
+	}
+
 	/** Makes the path answer with a server error from now on. */
 	public synchronized void refuse(String path) {
 		refused.add(path);
@@ -161,7 +188,7 @@ public final class GameServer {
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			JsonObject request = type != null && type.startsWith("multipart/") ? multipart(body, type) : parse(body);
 			if (path.startsWith("v3/")) {
-				reply = poll(request);
+				reply = poll(request, path.equals("v3/user/fetch"));
 			} else {
 				synchronized (this) {
 					paths.add(path);
@@ -328,7 +355,7 @@ public final class GameServer {
 		} else if (path.startsWith("stream/")) {
 			stream(path, user(request), args, request, r);
 		} else if (path.startsWith("ads/")) {
-			ads(path, args, r);
+			ads(path, user(request), args, r);
 		} else if (!path.startsWith("log/")) {
 			throw new Refusal(404, 0, null);
 		}
@@ -604,20 +631,24 @@ public final class GameServer {
 			r.add("post", post(post(str(args, "postId", "")), me));
 		} else {
 			String of = path.equals("stream/me") ? me.id : path.equals("stream/user") ? other(str(args, "queryUserId", "")).id : null;
-			// position is the index of the next older post; fetchMode 2 (PAST) pages from it
-			int from = args.has("position") && args.has("fetchMode") && args.get("fetchMode").getAsInt() == 2 ? Integer.parseInt(str(args, "position", "0")) : 0;
+			// position is "<newest>-<oldest>" post number the client holds; section 0 PRESENT, 1 FUTURE (newer), 2 PAST (older, 10 a page)
+			int section = args.has("section") ? args.get("section").getAsInt() : 0;
+			String[] position = str(args, "position", "0-" + Integer.MAX_VALUE).split("-");
+			int newest = section == 0 ? 0 : Integer.parseInt(position[0]), oldest = section == 0 ? Integer.MAX_VALUE : Integer.parseInt(position[1]);
 			JsonArray list = new JsonArray();
-			int i = from;
-			for (; i < posts.size() && list.size() < 10; i++) {
-				if (of == null || of.equals(posts.get(i).userId)) {
-					list.add(post(posts.get(i), me));
+			for (Post p : posts) {
+				int n = Integer.parseInt(p.id.substring(1));
+				if ((of == null || of.equals(p.userId)) && (section == 1 ? n > newest : n < oldest && list.size() < 10)) {
+					list.add(post(p, me));
+					newest = section == 2 ? newest : Math.max(newest, n);
+					oldest = section == 1 ? oldest : Math.min(oldest, n);
 				}
 			}
 			r.add("posts", list);
 			JsonObject settings = new JsonObject();
 			settings.addProperty("autoRefreshInterval", 60);
 			r.add("settings", settings);
-			r.addProperty("position", String.valueOf(i));
+			r.addProperty("position", newest + "-" + oldest);
 		}
 	}
 
@@ -647,28 +678,87 @@ public final class GameServer {
 		o.addProperty("userName", poster.name);
 		o.addProperty("userImageUrl", poster.imageUrl);
 		o.addProperty("gameName", "Example Game");
+		// a tap on the text opens the post (4), on the picture the picture (1); the footer button shares (3)
+		o.add("textActions", actions(4, null));
+		o.add("imageActions", p.imageUrl == null ? new JsonArray() : actions(1, null));
+		o.add("buttonActions", actions(3, "Share"));
 		return o;
 	}
 
-	private void ads(String path, JsonObject args, JsonObject r) {
-		if (path.equals("ads/native/fetch") || path.equals("ads/profile/fetch")) {
-			JsonArray list = new JsonArray();
-			JsonObject ad = new JsonObject();
-			ad.addProperty("objectType", 1);
-			ad.addProperty("objectId", "A1");
-			ad.addProperty("title", "Another Game");
-			ad.addProperty("imageUrl", getBaseUrl() + "images/ad1.png");
-			list.add(ad);
-			r.add("ads", list);
+	private static JsonArray actions(int type, String text) {
+		JsonObject action = new JsonObject();
+		action.addProperty("type", type);
+		action.addProperty("text", text);
+		JsonArray list = new JsonArray();
+		list.add(action);
+		return list;
+	}
+
+	/** ads/native/fetch {ads}, ads/profile/fetch {challenges, installedGames}, ads/view, ads/get-install-details {primaryUri, fallbackUri}. */
+	private void ads(String path, User me, JsonObject args, JsonObject r) {
+		if (path.equals("ads/native/fetch")) {
+			JsonArray ads = new JsonArray();
+			for (String gameId : games.keySet()) {
+				if (!gameId.equals("1")) {
+					ads.add(ad(3, gameId, 0, "Install"));
+				}
+			}
+			r.add("ads", ads);
+		} else if (path.equals("ads/profile/fetch")) {
+			// the queried user's games are those they played (every match here is the example game's); the rest are offered
+			String of = other(str(args, "queryUserId", "")).id;
+			boolean played = false;
+			for (Match m : matches) {
+				played |= m.scores.containsKey(of);
+			}
+			JsonArray installed = new JsonArray(), challenges = new JsonArray();
+			for (String gameId : games.keySet()) {
+				if (gameId.equals("1") && played) {
+					installed.add(ad(2, gameId, 2, "Challenge"));
+				} else {
+					challenges.add(ad(2, gameId, 0, "Install"));
+				}
+			}
+			r.add("challenges", challenges);
+			r.add("installedGames", installed);
+		} else if (path.equals("ads/view")) {
+			for (JsonElement ad : args.getAsJsonArray("ads")) {
+				if (!games.containsKey(str(ad.getAsJsonObject(), "objectId", ""))) {
+					throw new Refusal(400, 0, "No such ad");
+				}
+			}
 		} else if (path.equals("ads/get-install-details")) {
-			r.addProperty("packageName", "com.pelverix.another");
-			r.addProperty("url", "market://details?id=com.pelverix.another");
-			r.addProperty("fallbackUrl", getBaseUrl() + "store/another");
+			String[] game = games.get(str(args, "objectId", ""));
+			if (game == null) {
+				throw new Refusal(404, 0, "No such ad");
+			}
+			r.addProperty("primaryUri", "market://details?id=" + game[1]);
+			r.addProperty("fallbackUri", getBaseUrl() + "store/" + game[1]);
+		} else {
+			throw new Refusal(404, 0, null);
 		}
 	}
 
-	/** Long-poll of the push service: waits a little for messages of the session's user. */
-	private JsonObject poll(JsonObject request) throws IOException {
+	private JsonObject ad(int objectType, String gameId, int actionType, String button) {
+		JsonObject o = new JsonObject();
+		o.addProperty("objectType", objectType);
+		o.addProperty("objectId", gameId);
+		o.addProperty("gameId", gameId);
+		o.addProperty("gameName", games.get(gameId)[0]);
+		o.addProperty("title", games.get(gameId)[0]);
+		o.addProperty("text", "Play " + games.get(gameId)[0]);
+		o.addProperty("imageUrl", getBaseUrl() + "images/game" + gameId + ".png");
+		JsonArray actions = new JsonArray();
+		JsonObject action = new JsonObject();
+		action.addProperty("type", actionType);
+		action.addProperty("text", button);
+		actions.add(action);
+		o.add("buttonActions", actions);
+		return o;
+	}
+
+	/** Long-poll of the push service: v3/user/fetch waits a little for messages of the session's user; v3/game/fetch (game-wide messages) has none here. */
+	private JsonObject poll(JsonObject request, boolean userMessages) throws IOException {
 		User user;
 		synchronized (this) {
 			user = user(request);
@@ -677,22 +767,26 @@ public final class GameServer {
 		JsonArray list = new JsonArray();
 		synchronized (user) {
 			JsonObject args = request.has("arguments") ? request.getAsJsonObject("arguments") : new JsonObject();
-			if (args.has("messageAck") && args.get("messageAck").getAsInt() >= user.ack) {
-				user.messages.clear();
+			// each queued message carries the ack of its push; those the client acknowledged are dropped
+			int acked = args.has("messageAck") ? args.get("messageAck").getAsInt() : 0;
+			for (java.util.Iterator<JsonObject> i = user.messages.iterator(); i.hasNext();) {
+				if (i.next().get("ack").getAsInt() <= acked) {
+					i.remove();
+				}
 			}
-			if (user.messages.isEmpty()) {
+			if (!userMessages || user.messages.isEmpty()) {
 				try {
 					user.wait(2000);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
 			}
-			for (JsonObject payload : user.messages) {
-				JsonObject m = new JsonObject();
-				m.add("payload", payload);
-				list.add(m);
+			for (JsonObject m : userMessages ? user.messages : new ArrayList<JsonObject>()) {
+				JsonObject out = new JsonObject();
+				out.add("payload", m.get("payload"));
+				list.add(out);
 			}
-			reply.addProperty("ack", user.ack);
+			reply.addProperty("ack", userMessages ? user.ack : acked);
 		}
 		reply.add("messages", list);
 		return reply;
@@ -709,9 +803,13 @@ public final class GameServer {
 		push.addProperty("message", text);
 		payload.add("push", push);
 		synchronized (to) {
-			to.messages.add(badge);
-			to.messages.add(payload);
 			to.ack++;
+			for (JsonObject message : new JsonObject[] { badge, payload }) {
+				JsonObject m = new JsonObject();
+				m.add("payload", message);
+				m.addProperty("ack", to.ack);
+				to.messages.add(m);
+			}
 			to.notifyAll();
 		}
 	}

@@ -31,6 +31,14 @@ public class ExampleGameActivity extends Activity {
 		heard.add(what);
 	}
 
+	private static String ids(List<com.pelverix.android.NextpeerTournamentPlayer> players) {
+		StringBuilder ids = new StringBuilder();
+		for (com.pelverix.android.NextpeerTournamentPlayer player : players) {
+			ids.append(ids.length() == 0 ? "" : ",").append(player.playerId);
+		}
+		return ids.toString();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,7 +60,7 @@ public class ExampleGameActivity extends Activity {
 
 			@Override
 			public void onTournamentStart(NextpeerTournamentStartData data) {
-				hear("onTournamentStart");
+				hear("onTournamentStart " + data.tournamentRandomSeed + " " + ids(data.opponents));
 			}
 
 			@Override
@@ -62,17 +70,21 @@ public class ExampleGameActivity extends Activity {
 
 			@Override
 			public void onReceiveTournamentCustomMessage(NextpeerTournamentCustomMessage message) {
-				hear("onReceiveTournamentCustomMessage");
+				hear("onReceiveTournamentCustomMessage " + message.playerId + " " + new String(message.customMessage));
 			}
 
 			@Override
 			public void onReceiveUnreliableTournamentCustomMessage(NextpeerTournamentCustomMessage message) {
-				hear("onReceiveUnreliableTournamentCustomMessage");
+				hear("onReceiveUnreliableTournamentCustomMessage " + message.playerId + " " + new String(message.customMessage));
 			}
 
 			@Override
 			public void onReceiveTournamentStatus(NextpeerTournamentStatusInfo status) {
-				hear("onReceiveTournamentStatus");
+				StringBuilder ranking = new StringBuilder("onReceiveTournamentStatus");
+				for (com.pelverix.android.NextpeerTournamentPlayerResult result : status.sortedResults) {
+					ranking.append(' ').append(result.player.playerId).append('=').append(result.score);
+				}
+				hear(ranking.toString());
 			}
 
 			@Override

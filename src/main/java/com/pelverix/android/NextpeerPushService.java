@@ -391,8 +391,8 @@ public final class NextpeerPushService extends Service {
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		// Messages arriving while unbound go to a no-op listener instead of the null-listener stop
-		// path.
+		// Messages arriving while unbound become system notifications instead of taking the
+		// null-listener stop path.
 		listener = new NullPushServiceListener();
 		return super.onUnbind(intent);
 	}

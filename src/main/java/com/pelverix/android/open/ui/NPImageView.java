@@ -7,22 +7,15 @@ import android.widget.ImageView;
 import com.pelverix.android.common.LastKnownUrlHolder;
 
 /**
- * An image view that remembers the URL last loaded into it.
+ * Holds the URL last recorded as loaded into this view; null until setLastKnownLoadedUrl is
+ * called.
  */
 public class NPImageView extends ImageView implements LastKnownUrlHolder {
 
 	private String lastKnownLoadedUrl;
 
-	public NPImageView(Context context) {
-		super(context);
-	}
-
 	public NPImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NPImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

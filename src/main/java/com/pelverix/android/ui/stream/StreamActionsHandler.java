@@ -159,7 +159,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
         switch (action.getActionType()) {
         case SHARE:
         	Analytics.logEvent("NPA_STREAM_TAPPED_EXTERNAL_SHARE");
-            ShareManager.getInstance().share(action.getWebViewUrl(), ShareManager.ShareKind.STREAM);
+            ShareManager.getInstance().share(null, ShareManager.ShareKind.STREAM);
             return true;
 
         case INSTALL:

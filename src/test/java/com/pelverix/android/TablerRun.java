@@ -1,0 +1,80 @@
+package com.pelverix.android;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelverix.android.tournament.tabler.TablerServer;
+
+import standin.GameServer;
+
+/** Test helper: the example game against the stand-in game server and the stand-in tabler server. */
+final class TablerRun {
+	final GameServer server;
+	final TablerServer tabler;
+	final String rival;
+	GameRun run;
+
+	TablerRun() throws Exception {
+		server = new GameServer(8765);
+		tabler = new TablerServer(server);
+		rival = server.addUser("Rival", "rival@example.com", "secret");
+	}
+
+	/** Starts both stand-ins and the game, and opens the dashboard. */
+	NextpeerActivity start() throws Exception {
+		tabler.start();
+		run = GameRun.start(server);
+		return run.launch();
+	}
+
+	void stop() {
+		tabler.stop();
+		run.stop();
+	}
+
+	/** Shows a tab of the dashboard and returns its fragment. */
+	static Fragment tab(NextpeerActivity dashboard, int index) throws InterruptedException {
+		ViewPager pager = (ViewPager) dashboard.findViewById(R.id.np__view_pager);
+		pager.setCurrentItem(index);
+		GameRun.idle(300);
+		return find(dashboard, ((Object) pager.getAdapter().instantiateItem(pager, index)).getClass());
+	}
+
+	/** The shown fragment of the type, looked for in the activity and its fragments, or null. */
+	@SuppressWarnings("unchecked")
+	static <T> T find(FragmentActivity activity, Class<T> type) {
+		return (T) find(activity.getSupportFragmentManager(), type);
+	}
+
+	private static Object find(FragmentManager manager, Class<?> type) {
+		for (Fragment f : manager.getFragments()) {
+			if (f != null && type.isInstance(f) && f.isAdded()) {
+				return f;
+			}
+			Object inner = f == null || !f.isAdded() ? null : find(f.getChildFragmentManager(), type);
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the first view under root that has a click listener and the given class. */
+	static boolean clickFirst(View root, Class<?> type) {
+		if (type.isInstance(root) && root.hasOnClickListeners()) {
+			return root.performClick();
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (clickFirst(((ViewGroup) root).getChildAt(i), type)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
