@@ -18,6 +18,10 @@ public class NPImageView extends ImageView implements LastKnownUrlHolder {
 		super(context, attrs);
 	}
 
+	public NPImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
 	@Override
 	public String getLastKnownLoadedUrl() {
 		return this.lastKnownLoadedUrl;

@@ -1,0 +1,84 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.android.session2.UserManager;
+import com.pelverix.android.ui.ranking.NPRanksSoloView;
+import com.pelverix.android.ui.stream.GamestreamFragment;
+import com.pelverix.android.ui.tournament.TournamentSelectorDialog;
+import com.pelverix.android.ui.tournaments.NPTournamentModeButtonView;
+import com.pelverix.android.ui.tournaments.ResultsActiveFragment;
+import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
+import com.pelverix.example.ExampleGameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickPlayTest {
+	@Test
+	public void quickPlayRunsFromLoadingToResults() throws Exception {
+		final TablerRun t = new TablerRun();
+		t.tabler.addBot(t.rival, 0, 30f);
+		final NextpeerActivity dashboard = t.start();
+		try {
+			NextpeerSettings settings = new NextpeerSettings();
+			settings.inGameNotificationStyle = NextpeerSettings.NextpeerRankingDisplayStyle.SOLO;
+			Nextpeer.setNextpeerSettings(settings);
+			Nextpeer.enableRankingDisplay(true);
+			final String me = UserManager.getInstance().getSettings().userDetails.userId;
+
+			TablerRun.tab(dashboard, 0);
+			TablerRun.find(dashboard, GamestreamFragment.class).getView().findViewById(R.id.np__quick_play_button).performClick();
+			GameRun.idle(300);
+			assertTrue(TablerRun.clickFirst(TablerRun.find(dashboard, TournamentSelectorDialog.class).getView(), NPTournamentModeButtonView.class));
+			final TournamentLoadingFragment loading = TablerRun.find(dashboard, TournamentLoadingFragment.class);
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return "2".equals(((TextView) loading.getView().findViewById(R.id.np__loading_tournament_count_down_text_view)).getText().toString());
+				}
+			}));
+			assertEquals(1, ((android.view.ViewGroup) ((android.view.ViewGroup) loading.getView().findViewById(R.id.np__tournament_loading_opponents_grid_container)).getChildAt(0)).getChildCount());
+			assertTrue(heard("onTournamentStart " + t.tabler.getHeard().get(1).substring(5) + " " + t.rival));
+
+			Nextpeer.reportScoreForCurrentTournament(50);
+			assertTrue(heard("onReceiveTournamentStatus " + me + "=50 " + t.rival + "=30"));
+			List<View> windows = Shadows.shadowOf((WindowManagerImpl) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getViews();
+			assertTrue(windows.get(windows.size() - 1) instanceof NPRanksSoloView);
+
+			Nextpeer.reportControlledTournamentOverWithScore(60);
+			NextpeerActivity results = t.run.waitFor(NextpeerActivity.class);
+			assertTrue(heard("onTournamentEnd"));
+			ResultsActiveFragment active = TablerRun.find(results, ResultsActiveFragment.class);
+			assertNotNull(active);
+			ListView list = (ListView) active.getView().findViewById(R.id.np__tournament_results_list);
+			assertEquals(2, list.getAdapter().getCount());
+			assertTrue(t.tabler.getHeard().contains("UserFinishedPlaying " + me + " 1"));
+		} finally {
+			t.stop();
+		}
+	}
+
+	static boolean heard(final String what) throws Exception {
+		return GameRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ExampleGameActivity.heard.contains(what);
+			}
+		});
+	}
+}

@@ -1,0 +1,151 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelverix.android.feed.FeedPost;
+import com.pelverix.android.session.Backend;
+import com.pelverix.android.session.BackendException;
+import com.pelverix.android.session.SessionFacade;
+import com.pelverix.android.ui.stream.FullPageStoryDialog;
+import com.pelverix.android.ui.stream.GamestreamFragment;
+import com.pelverix.android.ui.stream.GamestreamPostDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.Callable;
+
+import standin.GameServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+	/** Signs the example game's player in as a registered user of the stand-in. */
+	static void signIn(GameRun run, String email) throws Exception {
+		Backend.getInstance().getFacade().loginWithPassword(email, "secret", new SessionFacade.SessionCallback() {
+			@Override
+			public void onSuccess(Void response) {
+			}
+
+			@Override
+			public void onError(BackendException exception) {
+			}
+		});
+		assertTrue(GameRun.until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Backend.getInstance().getFacade().isSessionValid();
+			}
+		}));
+	}
+
+	/** The first fragment of the type under the manager, searching child managers too. */
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+		for (Fragment f : manager.getFragments()) {
+			if (type.isInstance(f)) {
+				return (T) f;
+			}
+			T inner = f == null || !f.isAdded() ? null : find(f.getChildFragmentManager(), type);
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void feedLoadsRefreshesPagesLikesOpensAndPosts() throws Exception {
+		final GameServer server = new GameServer(8765);
+		String ann = server.addUser("Ann", "ann@example.org", "secret");
+		server.addUser("Me", "me@example.org", "secret");
+		for (int i = 1; i <= 12; i++) {
+			server.addPost(ann, "post " + i);
+		}
+		GameRun run = GameRun.start(server);
+		try {
+			signIn(run, "me@example.org");
+			final NextpeerActivity dashboard = run.launch();
+			((ViewPager) dashboard.findViewById(R.id.np__view_pager)).setCurrentItem(0);
+			GameRun.idle(200);
+			final GamestreamFragment stream = find(dashboard.getSupportFragmentManager(), GamestreamFragment.class);
+			final ListView list = (ListView) stream.getView().findViewById(R.id.np__game_stream_list);
+			assertTrue(GameRun.until(count(list, 10)));
+			assertEquals("post 12", post(list, 0).getText());
+
+			// pull to refresh brings the newer post to the top
+			server.addPost(ann, "fresh");
+			stream.onRefresh();
+			assertTrue(GameRun.until(count(list, 11)));
+			assertEquals("fresh", post(list, 0).getText());
+
+			// scrolling to the end pages in the older posts
+			stream.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+			stream.onScroll(list, 8, 4, list.getCount());
+			assertTrue(GameRun.until(count(list, 13)));
+			assertEquals("post 1", post(list, 12).getText());
+
+			// like, then open the post
+			final View row = list.getAdapter().getView(1, null, list);
+			row.findViewById(R.id.np__game_stream_item_footer_likes_button).performClick();
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return "1".equals(((TextView) row.findViewById(R.id.np__game_stream_item_footer_likes_text)).getText().toString());
+				}
+			}));
+			assertEquals(1, post(list, 0).getLikesCount());
+			row.findViewById(R.id.np__game_stream_item_text).performClick();
+			assertTrue(GameRun.until(shown(stream, FullPageStoryDialog.class)));
+
+			// write a post: it appears at the top of the stream
+			stream.onOptionsItemSelected(new RoboMenuItem(R.id.np__gamestream_action_bar_post_button));
+			assertTrue(GameRun.until(shown(stream, GamestreamPostDialog.class)));
+			View postDialog = find(stream.getChildFragmentManager(), GamestreamPostDialog.class).getView();
+			((EditText) postDialog.findViewById(R.id.np__game_stream_post_dialog_text)).setText("my own words");
+			postDialog.findViewById(R.id.np__game_stream_post_dialog_done_button).performClick();
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getAdapter().getCount() > 2 && "my own words".equals(post(list, 0).getText());
+				}
+			}));
+		} finally {
+			run.stop();
+		}
+	}
+
+	static FeedPost post(ListView list, int index) {
+		return (FeedPost) list.getAdapter().getItem(index + list.getHeaderViewsCount());
+	}
+
+	static Callable<Boolean> count(final ListView list, final int posts) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == posts;
+			}
+		};
+	}
+
+	static Callable<Boolean> shown(final Fragment host, final Class<? extends Fragment> type) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment f = find(host.getChildFragmentManager(), type);
+				return f != null && f.isResumed();
+			}
+		};
+	}
+}
