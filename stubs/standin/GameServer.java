@@ -162,11 +162,17 @@ public final class GameServer {
 		return details(other(userId));
 	}
 
-	/** Adds a post of another player (a test's other player), as stream/post/add would. */
-	public synchronized String addPost(String userId, String text) {
-		Post post = new Post("P" + (nextId++), other(userId).id, text, null);
-		posts.add(0, post);
-		return post.id;
+	/** Serves a request of another player (a test's other player) as their own client would send it. */
+	public synchronized JsonObject actAs(String userId, String path, JsonObject args) {
+		String token = UUID.randomUUID().toString();
+		sessions.put(token, other(userId).id);
+		JsonObject session = new JsonObject();
+		session.addProperty("userId", userId);
+		session.addProperty("sessionToken", token);
+		JsonObject request = new JsonObject();
+		request.add("session", session);
+		request.add("arguments", args);
+		return answer(path, request);
 	}
 
 	/** Makes the path answer with a server error from now on. */
@@ -578,6 +584,16 @@ public final class GameServer {
 	/** Records a finished player's score, as the tabler stand-in reports it. */
 	public synchronized void recordScore(int matchId, String userId, float score) {
 		match(matchId).scores.put(userId, score);
+	}
+
+	/** A match the first user created with the others, none of whom has played yet (a test's other player's challenge). */
+	public synchronized int addMatch(int tournamentId, String... userIds) {
+		Match match = new Match(nextId++, tournamentId, userIds[0]);
+		for (String userId : userIds) {
+			match.scores.put(other(userId).id, null);
+		}
+		matches.add(match);
+		return match.id;
 	}
 
 	private Match match(int id) {

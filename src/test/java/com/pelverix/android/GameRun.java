@@ -19,9 +19,16 @@ public final class GameRun {
 	public final GameServer server;
 	public final ActivityController<ExampleGameActivity> game;
 
+	/** The SDK's push service, run as Android would run it: started intents reach it, and a bind gets its binder. */
+	public final org.robolectric.android.controller.ServiceController<NextpeerPushService> pushService;
+	private static int startId;
+
 	private GameRun(GameServer server) {
 		this.server = server;
 		ExampleGameActivity.heard.clear();
+		pushService = Robolectric.buildService(NextpeerPushService.class).create();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(RuntimeEnvironment.getApplication(), NextpeerPushService.class), pushService.get().onBind(null));
 		game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
 
@@ -33,8 +40,11 @@ public final class GameRun {
 	/** Starts the given stand-in, set up beforehand, and the example game. */
 	public static GameRun start(GameServer server) {
 		server.start();
-		return new GameRun(server);
+		return run = new GameRun(server);
 	}
+
+	/** The run in progress, whose services idle() runs. */
+	private static GameRun run;
 
 	/** Presses the game's button, which calls Nextpeer.launch(), and returns the dashboard that opens. */
 	public NextpeerActivity launch() throws InterruptedException {
@@ -59,6 +69,11 @@ public final class GameRun {
 	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(NextpeerPushService.class.getName()) && run != null) {
+					run.pushService.withIntent(i).startCommand(0, ++startId);
+				}
+			}
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);

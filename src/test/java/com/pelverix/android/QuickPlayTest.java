@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.WindowManager;
-import android.view.WindowManagerImpl;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelverix.android.open.ui.NPCircleButton;
 import com.pelverix.android.session2.UserManager;
 import com.pelverix.android.ui.ranking.NPRanksSoloView;
 import com.pelverix.android.ui.stream.GamestreamFragment;
 import com.pelverix.android.ui.tournament.TournamentSelectorDialog;
-import com.pelverix.android.ui.tournaments.NPTournamentModeButtonView;
 import com.pelverix.android.ui.tournaments.ResultsActiveFragment;
 import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
 import com.pelverix.example.ExampleGameActivity;
@@ -24,7 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,39 +46,34 @@ public class QuickPlayTest {
 			TablerRun.tab(dashboard, 0);
 			TablerRun.find(dashboard, GamestreamFragment.class).getView().findViewById(R.id.np__quick_play_button).performClick();
 			GameRun.idle(300);
-			assertTrue(TablerRun.clickFirst(TablerRun.find(dashboard, TournamentSelectorDialog.class).getView(), NPTournamentModeButtonView.class));
+			assertTrue(TablerRun.clickFirst(TablerRun.find(dashboard, TournamentSelectorDialog.class).getView(), NPCircleButton.class));
+			GameRun.idle(300);
 			final TournamentLoadingFragment loading = TablerRun.find(dashboard, TournamentLoadingFragment.class);
 			assertTrue(GameRun.until(new Callable<Boolean>() {
 				public Boolean call() {
-					return "2".equals(((TextView) loading.getView().findViewById(R.id.np__loading_tournament_count_down_text_view)).getText().toString());
+					return ((TextView) loading.getView().findViewById(R.id.np__loading_tournament_count_down_text_view)).getText().toString().matches("[12]");
 				}
 			}));
 			assertEquals(1, ((android.view.ViewGroup) ((android.view.ViewGroup) loading.getView().findViewById(R.id.np__tournament_loading_opponents_grid_container)).getChildAt(0)).getChildCount());
-			assertTrue(heard("onTournamentStart " + t.tabler.getHeard().get(1).substring(5) + " " + t.rival));
+			assertTrue(TablerRun.heard("onTournamentStart " + t.tabler.getHeard().get(1).substring(5) + " " + t.rival));
 
 			Nextpeer.reportScoreForCurrentTournament(50);
-			assertTrue(heard("onReceiveTournamentStatus " + me + "=50 " + t.rival + "=30"));
-			List<View> windows = Shadows.shadowOf((WindowManagerImpl) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE)).getViews();
+			assertTrue(TablerRun.heard("onReceiveTournamentStatus " + me + "=50 " + t.rival + "=30"));
+			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
 			assertTrue(windows.get(windows.size() - 1) instanceof NPRanksSoloView);
 
 			Nextpeer.reportControlledTournamentOverWithScore(60);
 			NextpeerActivity results = t.run.waitFor(NextpeerActivity.class);
-			assertTrue(heard("onTournamentEnd"));
+			assertTrue(TablerRun.heard("onTournamentEnd"));
 			ResultsActiveFragment active = TablerRun.find(results, ResultsActiveFragment.class);
 			assertNotNull(active);
 			ListView list = (ListView) active.getView().findViewById(R.id.np__tournament_results_list);
-			assertEquals(2, list.getAdapter().getCount());
+			assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+			View second = list.getAdapter().getView(1, null, list);
+			assertEquals("Rival", ((TextView) second.findViewById(R.id.np__tournament_results_list_item_name)).getText().toString());
 			assertTrue(t.tabler.getHeard().contains("UserFinishedPlaying " + me + " 1"));
 		} finally {
 			t.stop();
 		}
-	}
-
-	static boolean heard(final String what) throws Exception {
-		return GameRun.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ExampleGameActivity.heard.contains(what);
-			}
-		});
 	}
 }

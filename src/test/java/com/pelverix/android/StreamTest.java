@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.pelverix.android.feed.FeedPost;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.BackendException;
@@ -71,7 +72,7 @@ public class StreamTest {
 		String ann = server.addUser("Ann", "ann@example.org", "secret");
 		server.addUser("Me", "me@example.org", "secret");
 		for (int i = 1; i <= 12; i++) {
-			server.addPost(ann, "post " + i);
+			post(server, ann, "post " + i);
 		}
 		GameRun run = GameRun.start(server);
 		try {
@@ -85,7 +86,7 @@ public class StreamTest {
 			assertEquals("post 12", post(list, 0).getText());
 
 			// pull to refresh brings the newer post to the top
-			server.addPost(ann, "fresh");
+			post(server, ann, "fresh");
 			stream.onRefresh();
 			assertTrue(GameRun.until(count(list, 11)));
 			assertEquals("fresh", post(list, 0).getText());
@@ -124,6 +125,12 @@ public class StreamTest {
 		} finally {
 			run.stop();
 		}
+	}
+
+	static void post(GameServer server, String userId, String text) {
+		JsonObject args = new JsonObject();
+		args.addProperty("text", text);
+		server.actAs(userId, "stream/post/add", args);
 	}
 
 	static FeedPost post(ListView list, int index) {

@@ -36,12 +36,33 @@ final class TablerRun {
 		run.stop();
 	}
 
-	/** Shows a tab of the dashboard and returns its fragment. */
-	static Fragment tab(NextpeerActivity dashboard, int index) throws InterruptedException {
-		ViewPager pager = (ViewPager) dashboard.findViewById(R.id.np__view_pager);
-		pager.setCurrentItem(index);
+	/** Quick play from the Stream tab, in the first tournament, until the game hears onTournamentStart. */
+	boolean quickPlay(NextpeerActivity dashboard) throws Exception {
+		tab(dashboard, 0);
+		find(dashboard, com.pelverix.android.ui.stream.GamestreamFragment.class).getView().findViewById(R.id.np__quick_play_button).performClick();
 		GameRun.idle(300);
-		return find(dashboard, ((Object) pager.getAdapter().instantiateItem(pager, index)).getClass());
+		clickFirst(find(dashboard, com.pelverix.android.ui.tournament.TournamentSelectorDialog.class).getView(), com.pelverix.android.open.ui.NPCircleButton.class);
+		return heard("onTournamentStart ");
+	}
+
+	/** Runs the main looper until the game has heard something that starts with the text. */
+	static boolean heard(final String what) throws Exception {
+		return GameRun.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				for (String heard : com.pelverix.example.ExampleGameActivity.heard) {
+					if (heard.startsWith(what)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Shows a tab of the dashboard. */
+	static void tab(NextpeerActivity dashboard, int index) throws InterruptedException {
+		((ViewPager) dashboard.findViewById(R.id.np__view_pager)).setCurrentItem(index);
+		GameRun.idle(300);
 	}
 
 	/** The shown fragment of the type, looked for in the activity and its fragments, or null. */

@@ -54,7 +54,8 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		// method returns.
 		setTakingScreenshot(true);
 
-        Task.callInBackground(new Callable<Void>()
+        // Views are drawn on the UI thread only, so the drawing cache is built there.
+        Task.call(new Callable<Void>()
         {
 			@Override
 			public Void call()
@@ -69,6 +70,8 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		        	playerView.setDrawingCacheEnabled(true);
 		        	playerView.buildDrawingCache();
 		            bmp = playerView.getDrawingCache(false);
+		            // The cache stays the view's, and the saver recycles what it gets: it gets a copy.
+		            bmp = bmp != null ? bmp.copy(bmp.getConfig(), false) : null;
 		        }
 	
 		        // Reject a bitmap whose pixels all have the same color
@@ -120,6 +123,6 @@ final class ViewScreenshotHandler implements NextpeerScreenshotTaker.ScreenshotH
 		        setTakingScreenshot(false);
 		        return null;
 			}
-        });        
+        }, Task.UI_THREAD_EXECUTOR);        
     }
 }
