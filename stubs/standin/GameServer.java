@@ -422,8 +422,9 @@ public final class GameServer {
 		JsonObject global = new JsonObject();
 		global.addProperty("showXPIndicator", 1);
 		global.addProperty("emailValidationPattern", "^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+		// the client checks the e-mail typed at sign-up, sign-in and password reset against nameRule.pattern
 		JsonObject nameRule = new JsonObject();
-		nameRule.addProperty("pattern", "^.{2,20}$");
+		nameRule.addProperty("pattern", "[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 		screen.add("nameRule", nameRule);
 		screen.add("global", global);
 		r.add("screenSettings", screen);
@@ -623,7 +624,7 @@ public final class GameServer {
 			p.addProperty("imageUrl", u.imageUrl);
 			p.addProperty("countryCode", u.countryCode);
 			p.addProperty("status", e.getValue() == null ? 0 : 1);
-			p.addProperty("playTime", String.valueOf(m.created));
+			p.addProperty("playTime", e.getValue() == null ? null : String.valueOf(e.getValue()));
 			p.addProperty("finalScore", e.getValue());
 			list.add(p);
 		}
@@ -916,7 +917,7 @@ public final class GameServer {
 
 	/** multipart/form-data: the JSON payload in a text part; file parts are noted as "file:<name>". */
 	private static JsonObject multipart(byte[] body, String type) {
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String text = new String(body, Charset.forName("ISO-8859-1"));
 		JsonObject payload = new JsonObject();
 		List<String> files = new ArrayList<String>();

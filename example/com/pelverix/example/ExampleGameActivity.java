@@ -91,7 +91,7 @@ public class ExampleGameActivity extends Activity {
 			public void onReceiveSynchronizedEvent(String eventName, NextpeerSynchronizedEventFire fire) {
 				hear("onReceiveSynchronizedEvent " + eventName);
 			}
-		}));
+		}).setFacebookBridge(new ExampleFacebookBridge()));
 		Button play = new Button(this);
 		play.setText("Play with friends");
 		play.setOnClickListener(new android.view.View.OnClickListener() {

@@ -41,10 +41,15 @@ public class ChallengesTest {
 
 			// pending first; the completed one opens its stored results, and a long press archives it
 			ListView list = refresh(TablerRun.find(dashboard, ChallengesFragment.class), 2);
+			View completed = list.getAdapter().getView(1, null, list);
+			assertEquals("2", ((TextView) completed.findViewById(R.id.np__challenges_list_item_position)).getText().toString());
 			tap(list, 1, 0);
 			StaticResultsFragment stored = TablerRun.find(dashboard, StaticResultsFragment.class);
 			ListView players = (ListView) stored.getView().findViewById(R.id.np__tournament_results_list);
 			assertEquals(2, ((HeaderViewListAdapter) players.getAdapter()).getWrappedAdapter().getCount());
+			dashboard.onBackPressed();
+			GameRun.idle(300);
+			list = (ListView) TablerRun.find(dashboard, ChallengesFragment.class).getView().findViewById(R.id.np__challenges_list);
 			tap(list, 1, 1000);
 			assertTrue(t.server.getPaths().contains("match/archive"));
 			assertEquals(1, list.getAdapter().getCount());

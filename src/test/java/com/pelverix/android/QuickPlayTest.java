@@ -57,10 +57,12 @@ public class QuickPlayTest {
 			assertEquals(1, ((android.view.ViewGroup) ((android.view.ViewGroup) loading.getView().findViewById(R.id.np__tournament_loading_opponents_grid_container)).getChildAt(0)).getChildCount());
 			assertTrue(TablerRun.heard("onTournamentStart " + t.tabler.getHeard().get(1).substring(5) + " " + t.rival));
 
+			// each pulse ranks the players: the overlay shows the place, the game the order
+			assertTrue(TablerRun.heard("onReceiveTournamentStatus " + t.rival + "=30 " + me + "=0"));
+			assertEquals(dashboard.getString(R.string.np__ranks_display_rank_number, 2), overlayRank());
 			Nextpeer.reportScoreForCurrentTournament(50);
 			assertTrue(TablerRun.heard("onReceiveTournamentStatus " + me + "=50 " + t.rival + "=30"));
-			List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-			assertTrue(windows.get(windows.size() - 1) instanceof NPRanksSoloView);
+			assertEquals(dashboard.getString(R.string.np__ranks_display_rank_number, 1), overlayRank());
 
 			Nextpeer.reportControlledTournamentOverWithScore(60);
 			NextpeerActivity results = t.run.waitFor(NextpeerActivity.class);
@@ -75,5 +77,12 @@ public class QuickPlayTest {
 		} finally {
 			t.stop();
 		}
+	}
+
+	static String overlayRank() throws InterruptedException {
+		GameRun.idle(100);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+		NPRanksSoloView overlay = (NPRanksSoloView) windows.get(windows.size() - 1);
+		return ((TextView) overlay.findViewById(R.id.np__rank_solo_player_rank)).getText().toString();
 	}
 }

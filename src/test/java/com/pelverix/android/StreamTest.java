@@ -17,6 +17,9 @@ import com.pelverix.android.feed.FeedPost;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.BackendException;
 import com.pelverix.android.session.SessionFacade;
+import com.pelverix.android.ui.profile.OpponentProfileFragment;
+import com.pelverix.android.ui.profile.ProfileDialog;
+import com.pelverix.android.ui.profile.ProfileDialogs;
 import com.pelverix.android.ui.stream.FullPageStoryDialog;
 import com.pelverix.android.ui.stream.GamestreamFragment;
 import com.pelverix.android.ui.stream.GamestreamPostDialog;
@@ -122,6 +125,18 @@ public class StreamTest {
 					return list.getAdapter().getCount() > 2 && "my own words".equals(post(list, 0).getText());
 				}
 			}));
+
+			// the profile screens list my posts, and another player's
+			ProfileDialogs.showMyProfile(stream);
+			assertTrue(GameRun.until(shown(stream, ProfileDialog.class)));
+			ProfileDialog mine = find(stream.getChildFragmentManager(), ProfileDialog.class);
+			assertTrue(GameRun.until(count((ListView) mine.getView().findViewById(R.id.np__game_stream_list), 1)));
+			mine.dismissDialog();
+			list.getAdapter().getView(2, null, list).findViewById(R.id.np__game_stream_item_header_picture).performClick();
+			assertTrue(GameRun.until(shown(stream, OpponentProfileFragment.class)));
+			ListView anns = (ListView) find(stream.getChildFragmentManager(), OpponentProfileFragment.class).getView().findViewById(R.id.np__game_stream_list);
+			assertTrue(GameRun.until(count(anns, 10)));
+			assertEquals("fresh", post(anns, 0).getText());
 		} finally {
 			run.stop();
 		}

@@ -93,10 +93,9 @@ public final class FragmentNavigator {
 		
 		final List<Fragment> fragments = fragmentManager.getFragments();
 		if (fragments != null) {
-			// The top page is taken from the child fragment list at position count - 1. For
-			// example, two back stack entries give index 1.
-			if (fragments.size() > backStackEntries - 1) {
-				final PageFragment fragment = (PageFragment) fragments.get(backStackEntries - 1);
+			// The top page is the last fragment the child manager holds added.
+			if (fragments.size() > 0) {
+				final PageFragment fragment = (PageFragment) fragments.get(fragments.size() - 1);
 				if (fragment != null) {
 					fragment.onPageReady();
 					fragment.onDeactivate();
@@ -162,7 +161,7 @@ public final class FragmentNavigator {
 	
 	/**
 	 * Returns the page visible on the tab. That is the root when its child back stack is empty,
-	 * otherwise the child entry at count - 1.
+	 * otherwise the last added child page.
 	 */
 	private PageFragment getTopFragment(int tabType) {
 		final PageFragment rootFragment = getRegisteredFragment(tabType);
@@ -182,7 +181,7 @@ public final class FragmentNavigator {
 		}
 		
 		final List<Fragment> fragments = fragmentManager.getFragments();
-		return (PageFragment) fragments.get(backStackEntries - 1);
+		return (PageFragment) fragments.get(fragments.size() - 1);
 	}
 	
 	private PageFragment getRegisteredFragment(int index) {

@@ -47,6 +47,10 @@ public abstract class NPRankTileView extends RelativeLayout {
     public final void setAvatarUrl(final String url) {
         this.avatarUrl = url;
         final NPCircularImageView avatarImage = (NPCircularImageView) findViewById(this.getAvatarImageViewId());
+        // A tile made without an url has no views (see setRank).
+        if (avatarImage == null) {
+            return;
+        }
         if (this.highlighted) {
             avatarImage.setBorderColor(this.getResources().getColor(R.color.np__palette_orange));
             avatarImage.setBorderWidth((int) this.getResources().getDimension(R.dimen.np__ranks_display_list_avatar_border_size));
