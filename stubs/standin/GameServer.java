@@ -648,8 +648,9 @@ public final class GameServer {
 			r.add("post", post(post(str(args, "postId", "")), me));
 		} else {
 			String of = path.equals("stream/me") ? me.id : path.equals("stream/user") ? other(str(args, "queryUserId", "")).id : null;
-			// position is "<newest>-<oldest>" post number the client holds; section 0 PRESENT, 1 FUTURE (newer), 2 PAST (older, 10 a page)
-			int section = args.has("section") ? args.get("section").getAsInt() : 0;
+			// position is "<newest>-<oldest>" post number the client holds; section 0 PRESENT, 1 FUTURE (newer), 2 PAST (older, 10 a page);
+			// with no position yet, any section gets the newest page
+			int section = args.has("section") && args.has("position") ? args.get("section").getAsInt() : 0;
 			String[] position = str(args, "position", "0-" + Integer.MAX_VALUE).split("-");
 			int newest = section == 0 ? 0 : Integer.parseInt(position[0]), oldest = section == 0 ? Integer.MAX_VALUE : Integer.parseInt(position[1]);
 			JsonArray list = new JsonArray();

@@ -3,10 +3,14 @@ package com.pelverix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.pelverix.android.common.LoginProvider;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.SessionFacade;
 import com.pelverix.android.session2.UserManager;
+import com.pelverix.android.ui.menu.SettingsDialog;
+import com.pelverix.android.ui.registration.SignUpDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +21,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	@Test
-	public void gameLogsInWithFacebookAndOut() throws Exception {
+	public void gameLogsInWithFacebookAndOutAndSignUpUsesIt() throws Exception {
 		final GameRun run = GameRun.start();
 		try {
 			final SessionFacade facade = Backend.getInstance().getFacade();
@@ -48,6 +52,13 @@ public class FacebookTest {
 					return run.server.getPaths().contains("login/signout") && !facade.isSessionValid();
 				}
 			}));
+
+			// the sign-up dialog's Facebook button signs the guest in through the bridge too
+			dashboard = run.launch();
+			View signUp = AccountTest.openSettings(dashboard, SignUpDialog.class);
+			AccountTest.click(signUp, R.id.np__credentials_facebook_sign_in_action_button);
+			AccountTest.shown(dashboard, SettingsDialog.class);
+			assertEquals(LoginProvider.FACEBOOK, facade.getSession().getAccountType());
 		} finally {
 			run.stop();
 		}

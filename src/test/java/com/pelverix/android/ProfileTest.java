@@ -37,7 +37,6 @@ public class ProfileTest {
 	public void myProfileIsEditedAndTheChangeShows() throws Exception {
 		final GameServer server = new GameServer(8765);
 		final String me = server.addUser("Me", "me@example.org", "secret");
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		GameRun run = GameRun.start(server);
 		try {
 			StreamTest.signIn(run, "me@example.org");
@@ -53,6 +52,8 @@ public class ProfileTest {
 			type(edit, R.id.np__user_profile_edit_motto, "Fast and kind");
 			// country from its list, then the city lookup offers that country's cities
 			AutoCompleteTextView country = (AutoCompleteTextView) edit.findViewById(R.id.np__user_profile_edit_country);
+			country.setText("Fra");
+			GameRun.idle(200);
 			ListView list = new ListView(dashboard);
 			list.setAdapter(country.getAdapter());
 			for (int i = 0; i < list.getCount(); i++) {
@@ -67,19 +68,15 @@ public class ProfileTest {
 					return server.getPaths().contains("misc/get-city");
 				}
 			}));
-			GameRun.idle(3000);
-			System.out.println("DEBUG " + city.getAdapter().getCount() + " " + server.getPaths());
-			{ Object ad = city.getAdapter(); for (String n : new String[] {"mObjects", "mOriginalValues"}) { java.lang.reflect.Field f = android.widget.ArrayAdapter.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DEBUG " + n + " " + f.get(ad)); } }
+			GameRun.idle(300);
 			city.setText("Par");
-			GameRun.idle(500);
-			System.out.println("DEBUG " + city.getAdapter().getCount() + " " + (city.getAdapter().getCount() > 0 ? city.getAdapter().getItem(0) : ""));
 			assertTrue(GameRun.until(new Callable<Boolean>() {
 				public Boolean call() {
 					return city.getAdapter().getCount() == 1 && "Paris".equals(city.getAdapter().getItem(0));
 				}
 			}));
 			city.setText("Paris");
-			((Spinner) edit.findViewById(R.id.np__user_profile_edit_gender)).setSelection(1);
+			((Spinner) edit.findViewById(R.id.np__user_profile_edit_gender)).setSelection(2);
 			click(edit, R.id.np__user_profile_edit_birthday);
 			GameRun.idle(200);
 			EditUserProfileFragment editor = TablerRun.find(dashboard, EditUserProfileFragment.class);
@@ -109,7 +106,7 @@ public class ProfileTest {
 			assertEquals("Mia", saved.get("name").getAsString());
 			assertEquals("FR", saved.get("countryCode").getAsString());
 			assertEquals("Paris", saved.get("city").getAsString());
-			assertEquals(2, saved.get("gender").getAsInt());
+			assertEquals(3, saved.get("gender").getAsInt());
 			assertEquals("1990-05-17", saved.get("birthday").getAsString());
 			assertTrue(saved.get("imageUrl").getAsString().endsWith("avatar2.png"));
 		} finally {

@@ -73,6 +73,7 @@ public class PushTest {
 			RuntimeEnvironment.getApplication().getApplicationInfo().labelRes = R.string.np__application_name;
 			dashboard.onBackPressed();
 			GameRun.idle(300);
+			assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 			run.pushService.unbind();
 			JsonObject request = new JsonObject();
 			request.addProperty("buddyUserId", me);
@@ -86,6 +87,7 @@ public class PushTest {
 			}));
 			Notification notification = Shadows.shadowOf(notifications).getAllNotifications().get(0);
 			assertEquals("Ann wants to be your buddy", Shadows.shadowOf(notification).getContentText().toString());
+			assertEquals(notification.getChannelId(), notifications.getNotificationChannel(notification.getChannelId()).getId());
 
 			// its tap relaunches the game (its launcher, as the game's manifest declares it), which opens the buddies tab
 			ComponentName launcher = new ComponentName(RuntimeEnvironment.getApplication(), ExampleGameActivity.class);

@@ -17,7 +17,6 @@ import com.pelverix.android.ui.stream.GamestreamFragment;
 import com.pelverix.android.ui.tournament.TournamentSelectorDialog;
 import com.pelverix.android.ui.tournaments.ResultsActiveFragment;
 import com.pelverix.android.ui.tournaments.TournamentLoadingFragment;
-import com.pelverix.example.ExampleGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +73,10 @@ public class QuickPlayTest {
 			View second = list.getAdapter().getView(1, null, list);
 			assertEquals("Rival", ((TextView) second.findViewById(R.id.np__tournament_results_list_item_name)).getText().toString());
 			assertTrue(t.tabler.getHeard().contains("UserFinishedPlaying " + me + " 1"));
+
+			// back in the game, the dashboard opens again
+			results.onBackPressed();
+			assertNotNull(t.run.launch());
 		} finally {
 			t.stop();
 		}

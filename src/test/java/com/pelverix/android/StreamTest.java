@@ -1,8 +1,11 @@
 package com.pelverix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.pelverix.android.feed.FeedPost;
+import com.pelverix.android.feed.GeneralStream;
+import com.pelverix.android.feed.MyStream;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.BackendException;
 import com.pelverix.android.session.SessionFacade;
@@ -27,6 +32,8 @@ import com.pelverix.android.ui.stream.GamestreamPostDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.concurrent.Callable;
@@ -100,16 +107,24 @@ public class StreamTest {
 			assertTrue(GameRun.until(count(list, 13)));
 			assertEquals("post 1", post(list, 12).getText());
 
-			// like, then open the post
+			// like and unlike, share, then open the post
 			final View row = list.getAdapter().getView(1, null, list);
-			row.findViewById(R.id.np__game_stream_item_footer_likes_button).performClick();
-			assertTrue(GameRun.until(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return "1".equals(((TextView) row.findViewById(R.id.np__game_stream_item_footer_likes_text)).getText().toString());
-				}
-			}));
-			assertEquals(1, post(list, 0).getLikesCount());
+			for (final String likes : new String[] { "1", "" }) {
+				row.findViewById(R.id.np__game_stream_item_footer_likes_button).performClick();
+				assertTrue(GameRun.until(new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return likes.equals(((TextView) row.findViewById(R.id.np__game_stream_item_footer_likes_text)).getText().toString());
+					}
+				}));
+				assertEquals(likes.length(), post(list, 0).getLikesCount());
+			}
+			// share: the stream's text goes out, with no picture
+			row.findViewById(R.id.np__game_stream_item_footer_action_button).performClick();
+			Intent share = (Intent) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("text/plain", share.getType());
+			assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+			assertNotNull(share.getStringExtra(Intent.EXTRA_SUBJECT));
 			row.findViewById(R.id.np__game_stream_item_text).performClick();
 			assertTrue(GameRun.until(shown(stream, FullPageStoryDialog.class)));
 
@@ -137,6 +152,19 @@ public class StreamTest {
 			ListView anns = (ListView) find(stream.getChildFragmentManager(), OpponentProfileFragment.class).getView().findViewById(R.id.np__game_stream_list);
 			assertTrue(GameRun.until(count(anns, 10)));
 			assertEquals("fresh", post(anns, 0).getText());
+
+			// signing out purges the feeds
+			Backend.getInstance().getFacade().signOut(new SessionFacade.SignOutCallback() {
+				@Override
+				public void onComplete() {
+				}
+			});
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return GeneralStream.liveObservers().getItems() == null && MyStream.liveObservers().getItems() == null;
+				}
+			}));
 		} finally {
 			run.stop();
 		}

@@ -405,7 +405,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 		captureState = CaptureState.IDLE;
 	}
 
-	private static boolean loadNativeLibrary(Context context) {
+	static boolean loadNativeLibrary(Context context) {
 		if(libraryLoadAttempted) {
 			return libraryLoaded;
 		}
@@ -426,6 +426,9 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 			libraryLoaded = false;
 		}
 
+		if(!libraryLoaded) {
+			FailedScreenshotReporter.reportFailure(null);
+		}
 		return libraryLoaded;
 	}
 

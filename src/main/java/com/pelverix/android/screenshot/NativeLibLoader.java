@@ -125,7 +125,7 @@ final class NativeLibLoader
     		System.load(path);
     		return true;
     	}
-    	catch (Exception e)
+    	catch (Exception | UnsatisfiedLinkError e)
     	{
     		NPLog.e("Native Framework Loader failed - Could not load native library with error: " + e.toString());
     		return false;

@@ -48,8 +48,10 @@ public final class ScreenshotTaker implements NextpeerScreenshotTaker {
 				GLSurfaceView glSurfaceView = findGLSurfaceView(context, inGame ? 5 : 1);
 				ScreenshotHandler newHandler;
 				
-				if(glSurfaceView == null) {
-					NPLog.i("Could not find GLSurfaceView, will fallback to native screenshot");
+				// Without the GL path's native library (its failure is reported once) the View
+				// path takes the screenshots.
+				if(glSurfaceView == null || !NPGLScreenshotHandler.loadNativeLibrary(context)) {
+					NPLog.i("No GLSurfaceView or no GL screenshot library, will fallback to native screenshot");
 					newHandler = new ViewScreenshotHandler(context);
 				} else {
 					NPLog.i("Found GLSurfaceView, will use GL screenshot");

@@ -1,6 +1,7 @@
 package com.pelverix.android.push.model;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,6 +24,8 @@ import java.io.File;
  * are filled in only while show runs.
  */
 public final class PushNotifier {
+	private static final String CHANNEL_ID = "np__push";
+
 	/**
 	 * The type of the message
 	 */
@@ -122,11 +125,16 @@ public final class PushNotifier {
 			// intent carries as "Extra_Message_Bundle".
 			pushNotifier.extras.putSerializable("type", type);
 			
-			// Start building the notification
-			final NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotifier.context)
-            .setSmallIcon(R.drawable.np__ic_push_notification);
 			// The title is the host application's label, not text from the message.
 			final int labelRes = pushNotifier.context.getApplicationInfo().labelRes;
+			// From API 26 a notification shows only in a channel.
+			if (Build.VERSION.SDK_INT >= 26) {
+				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+						new NotificationChannel(CHANNEL_ID, context.getString(labelRes), NotificationManager.IMPORTANCE_DEFAULT));
+			}
+			// Start building the notification
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotifier.context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.np__ic_push_notification);
 			pushNotifier.builder = builder.setContentTitle(pushNotifier.context.getString(labelRes))
             .setContentText(pushNotifier.message)
             .setTicker(pushNotifier.message)

@@ -25,7 +25,6 @@ import com.pelverix.android.analytics.Analytics;
 import com.pelverix.android.ui.avatar.AvatarPicker;
 import com.pelverix.android.ui.registration.AvatarChoice;
 import com.pelverix.android.common.ImageLoader;
-import com.pelverix.android.common.SourceLookup;
 import com.pelverix.android.common.text.DateFormatter;
 import com.pelverix.android.common.text.StringLookup;
 import com.pelverix.android.strings.Country;
@@ -464,7 +463,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 					return true;
 				}
 			} else {
-				UserSettings.Gender selectedGender = SourceLookup.findByName(selectedGenderString);
+				UserSettings.Gender selectedGender = UserSettings.Gender.values()[genderSpinner.getSelectedItemPosition() + 1];
 				if (selectedGender.compareTo(UserSettings.Gender.fromValue(profile.gender)) != 0) {
 					return true;
 				}
@@ -637,7 +636,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
                     .getText().toString();
 			// When the hint is shown, the stored gender is left as it was.
 			if (!TextUtils.isEmpty(selectedGenderString)) {
-				profile.gender = SourceLookup.findByName(selectedGenderString).getValue();
+				profile.gender = UserSettings.Gender.values()[genderSpinner.getSelectedItemPosition() + 1].getValue();
 			}
 			
 			profile.birthday = DateFormatter.parse(birthdayButton.getText().toString());

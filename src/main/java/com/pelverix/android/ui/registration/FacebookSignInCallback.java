@@ -44,7 +44,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 				// constructor.
 				if (dialog.listener != null) {
 					
-					dialog.listener.onResult(ConfirmResults.SUCCESS);
+					dialog.notifyResult(ConfirmResults.SUCCESS);
 				}
 				
 				dialog.dismissDialog();
@@ -72,7 +72,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 				// user can try again.
 				if (dialog.listener != null) {
 
-					dialog.listener.onResult(ConfirmResults.FAILED);
+					dialog.notifyResult(ConfirmResults.FAILED);
 				}
 			}
 		});
