@@ -460,7 +460,10 @@ public final class GameServer {
 			JsonArray list = new JsonArray();
 			for (User u : users.values()) {
 				if (buddyStatus(of, u.id) == 2) {
-					list.add(details(u));
+					// approved: the buddy took up this user's request (theirs came after it)
+					JsonObject buddy = details(u);
+					buddy.addProperty("approved", requests.get(u.id).get(of) > requests.get(of).get(u.id));
+					list.add(buddy);
 				}
 			}
 			r.add("buddies", list);

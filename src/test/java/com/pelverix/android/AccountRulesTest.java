@@ -34,7 +34,7 @@ public class AccountRulesTest {
 		GameRun run = GameRun.start(server);
 		try {
 			NextpeerActivity dashboard = run.launch();
-			View signIn = open(dashboard);
+			View signIn = AccountTest.openSettings(dashboard, SignUpDialog.class);
 			click(signIn, R.id.np__credentials_email_password_form_under_button_link);
 			signIn = shown(dashboard, SignInDialog.class);
 			// a malformed e-mail, then a missing password, are refused before anything is sent
@@ -71,10 +71,6 @@ public class AccountRulesTest {
 		} finally {
 			run.stop();
 		}
-	}
-
-	static View open(NextpeerActivity dashboard) throws Exception {
-		return AccountTest.openSettings(dashboard, SignUpDialog.class);
 	}
 
 	static String message(int key) {

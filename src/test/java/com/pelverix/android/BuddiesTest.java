@@ -34,6 +34,7 @@ public class BuddiesTest {
 		String bob = server.addUser("Bob", "bob@example.org", "secret");
 		server.addUser("Dana", "dana@example.org", "secret");
 		buddy(server, me, ann);
+		Thread.sleep(2);
 		buddy(server, ann, me);
 		buddy(server, bob, me);
 		GameRun run = GameRun.start(server);
@@ -47,6 +48,8 @@ public class BuddiesTest {
 			assertTrue(GameRun.until(rows(list, 2)));
 			assertEquals("Bob", name(list, 0));
 			assertEquals("Ann", name(list, 1));
+			// Ann took up my request: she is a new buddy
+			assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.np__buddies_list_item_new_friend_lable).getVisibility());
 
 			// approve Bob: he becomes a buddy
 			click(row(list, 0), R.id.np__buddies_list_item_button);

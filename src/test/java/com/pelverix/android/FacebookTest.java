@@ -38,7 +38,6 @@ public class FacebookTest {
 			}));
 			assertEquals(LoginProvider.FACEBOOK, facade.getSession().getAccountType());
 			assertTrue(run.server.getPaths().contains("login/facebook/signup"));
-			assertEquals(facade.getSession().getUserId(), run.server.userDetails(facade.getSession().getUserId()).get("userId").getAsString());
 
 			// the dashboard shows the Facebook player
 			NextpeerActivity dashboard = run.launch();

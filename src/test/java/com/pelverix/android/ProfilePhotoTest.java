@@ -38,7 +38,7 @@ public class ProfilePhotoTest {
 	@Test
 	public void aPhotoFromTheGalleryIsCroppedAndUploaded() throws Exception {
 		final GameServer server = new GameServer(8765);
-		final String me = server.addUser("Me", "me@example.org", "secret");
+		final String me = server.addUser("Meg", "me@example.org", "secret");
 		// the device has a gallery the game may read
 		android.content.pm.PackageInfo game = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
 				RuntimeEnvironment.getApplication().getPackageName());
@@ -47,7 +47,6 @@ public class ProfilePhotoTest {
 		game.requestedPermissions = permissions.toArray(new String[0]);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).setType("image/*"), InviteTest.app("com.gallery"));
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		GameRun run = GameRun.start(server);
 		try {
 			StreamTest.signIn(run, "me@example.org");
@@ -78,7 +77,6 @@ public class ProfilePhotoTest {
 			ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.getView()).getChildAt(1);
 			((Button) buttons.getChildAt(1)).performClick();
 			GameRun.idle(500);
-			{ java.lang.reflect.Field f = EditUserProfileFragment.class.getDeclaredField("selectedImageFile"); f.setAccessible(true); System.out.println("DEBUG file " + f.get(editor)); }
 
 			click(edit, R.id.np__user_profile_edit_done_button);
 			assertTrue(GameRun.until(new Callable<Boolean>() {
@@ -87,7 +85,6 @@ public class ProfilePhotoTest {
 				}
 			}));
 		} finally {
-			System.out.println("DEBUG " + server.getPaths() + " " + server.userDetails(me));
 			run.stop();
 		}
 	}

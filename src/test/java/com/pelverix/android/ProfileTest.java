@@ -21,6 +21,7 @@ import com.pelverix.android.strings.Country;
 import com.pelverix.android.ui.avatar.AvatarDialog;
 import com.pelverix.android.ui.menu.MoreFragment;
 import com.pelverix.android.ui.profile.EditUserProfileFragment;
+import com.pelverix.android.ui.profile.MyGamesDialog;
 import com.pelverix.android.ui.profile.ProfileDialog;
 
 import org.junit.Test;
@@ -109,6 +110,15 @@ public class ProfileTest {
 			assertEquals(3, saved.get("gender").getAsInt());
 			assertEquals("1990-05-17", saved.get("birthday").getAsString());
 			assertTrue(saved.get("imageUrl").getAsString().endsWith("avatar2.png"));
+
+			// my games, once the profile's games are loaded
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return profile.findViewById(R.id.np__user_profile_games_button).hasOnClickListeners();
+				}
+			}));
+			click(profile, R.id.np__user_profile_games_button);
+			shown(dashboard, MyGamesDialog.class);
 		} finally {
 			run.stop();
 		}
