@@ -18,7 +18,7 @@ import com.pelverix.android.buddies.BuddyService;
 import com.pelverix.android.callbacks.ChallengeInfo;
 import com.pelverix.android.callbacks.RoomListener;
 import com.pelverix.android.callbacks.TournamentService;
-import com.pelverix.android.common.AndroidVersion;
+import com.pelverix.android.common.BuildInfo;
 import com.pelverix.android.common.AppPrefs;
 import com.pelverix.android.common.ContextHolder;
 import com.pelverix.android.common.DeviceInfo;
@@ -610,7 +610,7 @@ public final class Nextpeer {
                       UserManager.getInstance().loadSettings(false, new UserManager.SettingsCallback() {
                           @Override
                           public void onSuccess() {
-                              DisplayGate.getInstance().requestStart(new DisplayGate.StartCallback() {
+                              DisplayGate.getInstance().start(new DisplayGate.StartCallback() {
                                   @Override
                                   public void allowToStartApplication() {
                                       // startUi false is the path for callers that prepare the
@@ -626,7 +626,7 @@ public final class Nextpeer {
                                       }
                                   }
                               });
-                              // launching is cleared as soon as requestStart has been called,
+                              // launching is cleared as soon as start has been called,
                               // whether or not the start has been allowed yet.
                               instance.launching = false;
                               loadingIndicator.hide();
@@ -1244,7 +1244,7 @@ public final class Nextpeer {
 						instance.facebookRequestPending = false;
 						
 						// The host Activity is finished only when DisplayGate allows the close.
-						DisplayGate.getInstance().requestClose(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
+						DisplayGate.getInstance().close(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
 		                    @Override
 		                    public void allowToCloseApplication() {
 		                        // Finish the host Activity, when the kept context is one
@@ -1387,7 +1387,7 @@ public final class Nextpeer {
         // swapped for the application context. Any other context is replaced by its application
         // context on SDK 8 and up, so the singleton never holds on to an Activity.
         if (!gameContext.getClass().getName().equals("android.test.RenamingDelegatingContext")
-                && AndroidVersion.sdkVersion >= 8) {
+                && BuildInfo.sdkVersion >= 8) {
 			gameContext = configuration.getContext().getApplicationContext();
 		}
 

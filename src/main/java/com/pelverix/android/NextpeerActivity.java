@@ -180,7 +180,7 @@ public class NextpeerActivity extends FragmentActivity{
             if (!MainFragment.handleBackPress()) {
                 final DisplayGate disaplyGate = DisplayGate.getInstance();
                 if (disaplyGate != null) {
-                    disaplyGate.closeWith(CloseReasons.CloseReason.BackPress, new DisplayGate.CloseCallback() {
+                    disaplyGate.close(CloseReasons.CloseReason.BackPress, new DisplayGate.CloseCallback() {
                         @Override
                         public void allowToCloseApplication() {
                             finishNextpeer(true);
@@ -344,7 +344,7 @@ public class NextpeerActivity extends FragmentActivity{
                     @Override
                     public void onClick(View v) {
                         // Signing out ends the activity without the disappear notification.
-                        DisplayGate.getInstance().closeWith(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
+                        DisplayGate.getInstance().close(CloseReasons.CloseReason.SignOut, new DisplayGate.CloseCallback() {
                             @Override
                             public void allowToCloseApplication() {
                                 finish();
@@ -356,7 +356,7 @@ public class NextpeerActivity extends FragmentActivity{
     }
     
     public void onEvent(final ShutdownEvent e) {
-        DisplayGate.getInstance().closeWith(CloseReasons.CloseReason.General, new DisplayGate.CloseCallback() {
+        DisplayGate.getInstance().close(CloseReasons.CloseReason.General, new DisplayGate.CloseCallback() {
             @Override
             public void allowToCloseApplication() {
                 // The event decides whether the game gets the return-to-game notification.

@@ -10,10 +10,8 @@ import com.pelverix.android.R;
  */
 public final class BuildInfo {
 
-	/** The platform's API level, Build.VERSION.SDK_INT, under the names its callers use. */
+	/** The platform's API level, Build.VERSION.SDK_INT. */
 	public static final int sdkVersion = Build.VERSION.SDK_INT;
-	public static final int sdkInt = sdkVersion;
-	public static final int API_LEVEL = sdkVersion;
 
 	public static String getBaseUrl() {
 		return ContextHolder.getContext().getString(R.string.np__base_url);

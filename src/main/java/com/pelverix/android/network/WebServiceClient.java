@@ -392,7 +392,7 @@ public final class WebServiceClient {
 		parameters.put("pixelWidth", deviceInfo.getPixelWidth());
 		parameters.put("pixelHeight", deviceInfo.getPixelHeight());
 
-		parameters.put("androidApiLevel", BuildInfo.API_LEVEL);
+		parameters.put("androidApiLevel", BuildInfo.sdkVersion);
 
 		parameters.put("openGLVersion", openGLVersion);
 		parameters.put("openGLVendor", openGLVendor);

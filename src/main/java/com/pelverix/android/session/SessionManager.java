@@ -435,7 +435,7 @@ final public class SessionManager implements RequestHandler
             params.put("macAddress", data);
         }
         
-        params.put("androidApiLevel", BuildInfo.API_LEVEL);
+        params.put("androidApiLevel", BuildInfo.sdkVersion);
         
         data = deviceData.getAndroidId();
         if (!TextUtils.isEmpty(data))

@@ -177,27 +177,6 @@ public final class DisplayGate {
 	}
 	
 	/**
-	 * Same as {@link #start(StartCallback)}.
-	 */
-	public void requestStart(final StartCallback startCallback) {
-		start(startCallback);
-	}
-	
-	/**
-	 * Same as {@link #close(CloseReasons.CloseReason, CloseCallback)}.
-	 */
-	public void requestClose(CloseReasons.CloseReason closeReason, final CloseCallback closeCallback) {
-		close(closeReason, closeCallback);
-	}
-	
-	/**
-	 * Same as {@link #close(CloseReasons.CloseReason, CloseCallback)}.
-	 */
-	public void closeWith(CloseReasons.CloseReason closeReason, final CloseCallback closeCallback) {
-		close(closeReason, closeCallback);
-	}
-	
-	/**
 	 * @return the number of subscribers registered on the default bus for the event type. EventBus
 	 * 2.4 has no public count, so its subscription table is read.
 	 */

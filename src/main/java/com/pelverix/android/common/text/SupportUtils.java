@@ -238,7 +238,7 @@ public final class SupportUtils
     private static String readLogcat(Context applicationContext)
     {
     	// Below API 16 the READ_LOGS permission is required
-    	if (BuildInfo.sdkInt >= android.os.Build.VERSION_CODES.JELLY_BEAN
+    	if (BuildInfo.sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN
     			|| PackageManager.PERMISSION_GRANTED == applicationContext.getPackageManager().checkPermission(Manifest.permission.READ_LOGS, applicationContext.getPackageName()))
     	{
 	    	String lineSeparator = System.getProperty("line.separator"); 
