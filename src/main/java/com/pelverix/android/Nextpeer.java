@@ -514,9 +514,9 @@ public final class Nextpeer {
                 // first-time init event.
                 boolean isFirstTime = AppPrefs.getInstance().getGameSessionNumber() == 1;
                 if (!isFirstTime) {
-                    Analytics.trackEvent("NPA_NEXTPEER_INIT");
+                    Analytics.logEvent("NPA_NEXTPEER_INIT");
                 } else {
-                    Analytics.trackEvent("NPA_NEXTPEER_FIRST_TIME_INIT");
+                    Analytics.logEvent("NPA_NEXTPEER_FIRST_TIME_INIT");
                 }
 
                 // servicesInitialized is set only after every service above has been set up,

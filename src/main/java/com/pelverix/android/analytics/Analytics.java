@@ -25,34 +25,6 @@ public final class Analytics {
 		NPLog.d("Analytics [" + appPackage + "] " + event + " {" + key + "=" + value + "}");
 	}
 
-	public static void trackEvent(String event) {
-		logEvent(event);
-	}
-
-	public static void track(String event) {
-		logEvent(event);
-	}
-
-	public static void trackEvent(String event, String key, String value) {
-		logEvent(event, key, value);
-	}
-
-	public static void logEventWithParam(String event, String key, String value) {
-		logEvent(event, key, value);
-	}
-
-	public static void logEventWithArgument(String event, String key, String value) {
-		logEvent(event, key, value);
-	}
-
-	public static void logEventWithValue(String event, String key, String value) {
-		logEvent(event, key, value);
-	}
-
-	public static void trackEventWithParameter(String event, String key, String value) {
-		logEvent(event, key, value);
-	}
-
 	public static void trackScreenView(String screenName) {
 		logEvent("Screen view: " + screenName);
 	}

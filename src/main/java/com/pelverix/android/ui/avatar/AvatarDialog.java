@@ -106,7 +106,7 @@ public final class AvatarDialog extends BaseDialogFragment {
 				}
 				
 				// Approval is tracked even when nothing was selected.
-				Analytics.track("NPA_AVATAR_SELECTOR_APPROVED");
+				Analytics.logEvent("NPA_AVATAR_SELECTOR_APPROVED");
 				dismissDialog();
 			}
 		});
@@ -115,7 +115,7 @@ public final class AvatarDialog extends BaseDialogFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_AVATAR_SELECTOR_CANCELLED");
+				Analytics.logEvent("NPA_AVATAR_SELECTOR_CANCELLED");
 				if (callback != null) {
 					callback.onCancelled();
 				}
@@ -178,7 +178,7 @@ public final class AvatarDialog extends BaseDialogFragment {
 	@Override
     public void onResume() {
         super.onResume();
-        Analytics.track("NPA_AVATAR_SELECTOR_DISPLAYED");
+        Analytics.logEvent("NPA_AVATAR_SELECTOR_DISPLAYED");
     }
 	
 	@Override

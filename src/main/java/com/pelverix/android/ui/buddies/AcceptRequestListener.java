@@ -18,7 +18,7 @@ final class AcceptRequestListener implements BuddyActionCallback {
 
     @Override
     public final void onBuddyAction(final String buddyId) {
-        Analytics.trackEvent("NPA_BUDDIES_ACCEPT_REQUEST");
+        Analytics.logEvent("NPA_BUDDIES_ACCEPT_REQUEST");
         this.fragment.showProgress(R.string.np__string_service_status_updating_label_key);
         BuddyService.getInstance().approveBuddy(buddyId, new ResultCallback() {
             

@@ -122,7 +122,7 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
 
     @Override
     public final void onFirstShow() {
-        Analytics.trackEvent("NPA_BUDDIES_DISPLAYED");
+        Analytics.logEvent("NPA_BUDDIES_DISPLAYED");
         // The first time the tab is shown, it does a non-forced load with visible progress.
         loadBuddies(false, false);
     }
@@ -148,7 +148,7 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
 
     void loadBuddies(final boolean force, final boolean silent) {
         // The event is tracked even when the guard below drops the request.
-        Analytics.trackEvent("NPA_BUDDIES_REFRESH_REQUEST");
+        Analytics.logEvent("NPA_BUDDIES_REFRESH_REQUEST");
         if (this.loading) {
             return;
         }
@@ -213,7 +213,7 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
 
     @Override
     public void onRefresh() {
-        Analytics.trackEvent("NPA_BUDDIES_PULL_TO_REFRESH");
+        Analytics.logEvent("NPA_BUDDIES_PULL_TO_REFRESH");
         // Forced and silent: the swipe spinner takes the place of the progress indicator.
         loadBuddies(true, true);
     }
@@ -227,12 +227,12 @@ public final class BuddiesFragment extends TabFragment implements SwipeRefreshLa
     @Override
     public final boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.np__buddies_action_bar_search_button) {
-            Analytics.trackEvent("NPA_BUDDIES_SEARCH_OPEN");
+            Analytics.logEvent("NPA_BUDDIES_SEARCH_OPEN");
             openChildDialog(new BuddySearchDialog(), "SearchUsers");
             return true;
         }
         else if (item.getItemId() == R.id.np__buddies_action_bar_invite_friends_button) {
-            Analytics.trackEvent("NPA_BUDDIES_INVITE_BUDDIES_PRESSED");
+            Analytics.logEvent("NPA_BUDDIES_INVITE_BUDDIES_PRESSED");
             openChildDialog(new InviteFriendsFragment(), "InviteFriends");
             return true;
         }

@@ -20,7 +20,7 @@ final class BuddyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        Analytics.trackEvent("NPA_BUDDIES_TAPPED_BUDDY");
+        Analytics.logEvent("NPA_BUDDIES_TAPPED_BUDDY");
         // Pending rows come first in both the list and the adapter. The footer follows all adapter
         // items, so the list position equals the adapter index.
         final int position = this.fragment.buddiesList.getPositionForView(v);

@@ -20,7 +20,7 @@ final class BuddyInfoClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        Analytics.trackEvent("NPA_PLAYER_BUDDIES_INFO_PRESSED");
+        Analytics.logEvent("NPA_PLAYER_BUDDIES_INFO_PRESSED");
         
         // getPositionForView finds the row containing v. This list has no headers, so that
         // position is also the adapter index.

@@ -77,7 +77,7 @@ public final class BuddySearchDialog extends BaseDialogFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.trackEvent("NPA_BUDDIES_SEARCH_CANCELLED");
+				Analytics.logEvent("NPA_BUDDIES_SEARCH_CANCELLED");
 				
 				// clear the search box and adapter when the x is tapped
 				searchBox.setText("");

@@ -24,7 +24,7 @@ final class BuddySearchTapListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		Analytics.trackEvent("NPA_BUDDIES_SEARCH_TAPPED_BUDDY");
+		Analytics.logEvent("NPA_BUDDIES_SEARCH_TAPPED_BUDDY");
 		
 		// On user friend press, show his profile
         final int position = dialog.resultsList.getPositionForView(v);

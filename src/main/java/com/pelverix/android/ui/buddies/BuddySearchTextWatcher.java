@@ -34,7 +34,7 @@ final class BuddySearchTextWatcher implements TextWatcher {
 		
 		// only search if we have text
 		if (s.length() > 0) {
-			Analytics.trackEvent("NPA_BUDDIES_SEARCH_EXECUTED", "search", s.toString());
+			Analytics.logEvent("NPA_BUDDIES_SEARCH_EXECUTED", "search", s.toString());
 			
 			// Callbacks are not matched to their query, so any callback that brings results
 			// replaces the list.

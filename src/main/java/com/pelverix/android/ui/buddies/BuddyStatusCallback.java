@@ -39,7 +39,7 @@ final class BuddyStatusCallback implements StatusesCallback {
             status = statuses.get(this.buddyId);
         }
         if (status == BuddyStatus.UNAVAILABLE) {
-            Analytics.trackEvent("NPA_PLAYER_BUDDIES_ADD_BUDDY_PRESSED");
+            Analytics.logEvent("NPA_PLAYER_BUDDIES_ADD_BUDDY_PRESSED");
             
             // A request needs an authenticated session. Otherwise sign-up opens first, and the
             // request is sent only if sign-up returns CONFIRMED.
@@ -84,7 +84,7 @@ final class BuddyStatusCallback implements StatusesCallback {
             }
         }
         else {
-            Analytics.trackEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
+            Analytics.logEvent("NPA_PLAYER_BUDDIES_PLAY_WITH_BUDDY_PRESSED");
             if (Backend.getInstance().getFacade().isSessionValid()) {
                 // The launcher takes a list of opponent ids. Here the list always holds exactly
                 // this buddy.

@@ -22,7 +22,7 @@ final class PlayWithBuddyListener implements BuddyActionCallback {
 
     @Override
     public final void onBuddyAction(final String buddyId) {
-        Analytics.trackEvent("NPA_BUDDIES_PLAY_WITH_BUDDY");
+        Analytics.logEvent("NPA_BUDDIES_PLAY_WITH_BUDDY");
         // Without an authenticated session, sign-up opens first. The game starts only if sign-up
         // returns CONFIRMED, and any other result does nothing.
         if (Backend.getInstance().getFacade().isSessionValid()) {

@@ -48,7 +48,7 @@ public final class UserBuddiesFragment extends BaseDialogFragment {
             
             @Override
             public void onClick(final View v) {
-                Analytics.trackEvent("NPA_PLAYER_BUDDIES_CANCELLED");
+                Analytics.logEvent("NPA_PLAYER_BUDDIES_CANCELLED");
                 dismissDialog();
             }
         });
@@ -72,7 +72,7 @@ public final class UserBuddiesFragment extends BaseDialogFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        Analytics.trackEvent("NPA_PLAYER_BUDDIES_DISPLAYED");
+        Analytics.logEvent("NPA_PLAYER_BUDDIES_DISPLAYED");
     }
     
     /**

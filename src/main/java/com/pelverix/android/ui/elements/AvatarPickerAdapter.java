@@ -79,7 +79,7 @@ public final class AvatarPickerAdapter extends ArrayAdapter<AvatarChoice> {
 				selectedView.setBorderColor(context.getResources().getColor(R.color.np__palette_dark_blue));
 				
 				selectedPosition = position; 
-				Analytics.trackEvent("NPA_AVATAR_SELECTOR_TAPPED_ITEM");
+				Analytics.logEvent("NPA_AVATAR_SELECTOR_TAPPED_ITEM");
 			}
 		});
 

@@ -73,7 +73,7 @@ public final class ImagePickerAdapter extends ArrayAdapter<String> {
 			@Override
 			public void onClick(View v) {
 				
-				Analytics.trackEvent("NPA_POST_MOMENT_PICKER_IMAGE_PICKED");
+				Analytics.logEvent("NPA_POST_MOMENT_PICKER_IMAGE_PICKED");
 
 				if (null != selectedView) {
 					selectedView.setSelected(false);

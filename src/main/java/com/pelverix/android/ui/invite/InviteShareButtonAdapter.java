@@ -49,7 +49,7 @@ public final class InviteShareButtonAdapter extends TileAdapter<ShareAction> {
             @Override
             public void onClick(View view) {
                 // The value is the ShareTarget code, e.g. "5" for WHATS_APP.
-                Analytics.logEventWithValue("NPA_INVITE_BUDDIES_SHARE_ITEM_SHARE_PRESSED",
+                Analytics.logEvent("NPA_INVITE_BUDDIES_SHARE_ITEM_SHARE_PRESSED",
                         "NPA_INVITE_BUDDIES_SHARE_ITEM_SHARE_PRESSED", action.getTarget().toString());
 
                 String messageFormat;

@@ -57,7 +57,7 @@ public final class AboutDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 // Leaving with the back button is tracked as cancelling the dialog.
-                Analytics.trackEvent("NPA_ABOUT_CANCELLED");
+                Analytics.logEvent("NPA_ABOUT_CANCELLED");
                 dismissDialog();
             }
         });
@@ -91,7 +91,7 @@ public final class AboutDialog extends BaseDialogFragment {
         this.feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_ABOUT_SEND_FEEDBACK_TAPPED_ITEM");
+                Analytics.logEvent("NPA_ABOUT_SEND_FEEDBACK_TAPPED_ITEM");
                 SupportUtils.sendFeedbackEmail(getActivity());
             }
         });
@@ -107,7 +107,7 @@ public final class AboutDialog extends BaseDialogFragment {
         
         // This fires on every resume, not just the first display, so returning to the dialog is
         // counted again.
-        Analytics.trackEvent("NPA_ABOUT_DISPLAYED");
+        Analytics.logEvent("NPA_ABOUT_DISPLAYED");
     }
 
 }

@@ -62,7 +62,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_PROFILE_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_PROFILE_PRESSED");
                     
                     ProfileDialogs.showMyProfile(MoreFragment.this);
                 }
@@ -86,7 +86,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_MESSAGES_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_MESSAGES_PRESSED");
                     
                     // The messages item only shows a toast and opens nothing.
                     Toast.makeText(getActivity(), "Coming soon!", Toast.LENGTH_SHORT).show();
@@ -107,7 +107,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_SETTINGS_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_SETTINGS_PRESSED");
                     
                     // Settings opens directly only with a valid session. Otherwise sign-up is
                     // offered first. After RESULT_OK the dialog opens, and any other result leaves
@@ -146,7 +146,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_PRIVACY_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_PRIVACY_PRESSED");
                     
                     PrivacyPolicyDialog dialog = new PrivacyPolicyDialog();
                     // A new PrivacyPolicyDialog is built on each tap, so the page is loaded again
@@ -169,7 +169,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_FEEDBACK_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_FEEDBACK_PRESSED");
                     
                     SupportUtils.sendFeedbackEmail(getActivity());
                 }
@@ -189,7 +189,7 @@ public final class MoreFragment extends TabFragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SIDE_BAR_ABOUT_PRESSED");
+                    Analytics.logEvent("NPA_SIDE_BAR_ABOUT_PRESSED");
                     
                     AboutDialog dialog = new AboutDialog();
                     openChildDialog(dialog, "About");
@@ -202,7 +202,7 @@ public final class MoreFragment extends TabFragment {
     
     @Override
     public final void onFirstShow() {
-        Analytics.trackEvent("NPA_SIDE_BAR_DISPLAYED");
+        Analytics.logEvent("NPA_SIDE_BAR_DISPLAYED");
     }
 
     @Override

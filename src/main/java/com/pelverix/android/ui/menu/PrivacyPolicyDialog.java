@@ -35,7 +35,7 @@ public final class PrivacyPolicyDialog extends BaseDialogFragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_PRIVACY_CANCELLED");
+                Analytics.logEvent("NPA_PRIVACY_CANCELLED");
                 dismissDialog();
             }
         });
@@ -66,7 +66,7 @@ public final class PrivacyPolicyDialog extends BaseDialogFragment {
     public final void onResume() {
         super.onResume();
         
-        Analytics.trackEvent("NPA_PRIVACY_DISPLAYED");
+        Analytics.logEvent("NPA_PRIVACY_DISPLAYED");
     }
     
 }

@@ -47,7 +47,7 @@ public final class SettingsDialog extends BaseDialogFragment {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SETTINGS_CANCELLED");
+                Analytics.logEvent("NPA_SETTINGS_CANCELLED");
                 dismissDialog();
             }
         });
@@ -57,7 +57,7 @@ public final class SettingsDialog extends BaseDialogFragment {
         this.aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SETTINGS_ABOUT_PRESSED");
+                Analytics.logEvent("NPA_SETTINGS_ABOUT_PRESSED");
                 AboutDialog dialog = new AboutDialog();
                 // Opened as a child of this dialog under the tag "About", the same tag
                 // MoreFragment uses for this dialog.
@@ -70,7 +70,7 @@ public final class SettingsDialog extends BaseDialogFragment {
         this.feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SETTINGS_SEND_FEEDBACK_PRESSED");
+                Analytics.logEvent("NPA_SETTINGS_SEND_FEEDBACK_PRESSED");
                 // Uses the same feedback path as the About dialog and the More screen.
                 SupportUtils.sendFeedbackEmail(getActivity());
             }
@@ -86,11 +86,11 @@ public final class SettingsDialog extends BaseDialogFragment {
             this.signOutButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.trackEvent("NPA_SETTINGS_SIGN_OUT_PRESSED");
+                    Analytics.logEvent("NPA_SETTINGS_SIGN_OUT_PRESSED");
                     
                     // A single tap records two events: the press itself, and the alert being
                     // shown.
-                    Analytics.trackEvent("NPA_SETTINGS_SIGN_OUT_ALERT_DISPLAYED");
+                    Analytics.logEvent("NPA_SETTINGS_SIGN_OUT_ALERT_DISPLAYED");
                     // OK goes to SignOutConfirmListener, which shows progress and starts the
                     // sign-out. Cancel only records the cancellation, and the user stays in
                     // settings.
@@ -102,7 +102,7 @@ public final class SettingsDialog extends BaseDialogFragment {
                                           new View.OnClickListener() {
                                               @Override
                                               public void onClick(View v) {
-                                                  Analytics.trackEvent("NPA_SETTINGS_SIGN_OUT_ALERT_CANCELLED");
+                                                  Analytics.logEvent("NPA_SETTINGS_SIGN_OUT_ALERT_CANCELLED");
                                               }
                                           });
                 }
@@ -122,6 +122,6 @@ public final class SettingsDialog extends BaseDialogFragment {
         super.onResume();
         
         // Tracked on every resume, including a return from the About child dialog.
-        Analytics.trackEvent("NPA_SETTINGS_DISPLAYED");
+        Analytics.logEvent("NPA_SETTINGS_DISPLAYED");
     }
 }

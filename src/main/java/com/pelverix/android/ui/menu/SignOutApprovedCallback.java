@@ -19,7 +19,7 @@ final class SignOutApprovedCallback implements SessionFacade.SignOutCallback {
 
     @Override
     public void onComplete() {
-        Analytics.trackEvent("NPA_SETTINGS_SIGN_OUT_ALERT_APPROVED");
+        Analytics.logEvent("NPA_SETTINGS_SIGN_OUT_ALERT_APPROVED");
         // Progress is hidden before the close request, so it does not stay over the screen if
         // closing is held back.
         this.confirmListener.dialog.hideProgress();

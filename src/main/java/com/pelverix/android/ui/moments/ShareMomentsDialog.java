@@ -164,7 +164,7 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
       if (!TextUtils.isEmpty(text)) {
          showProgress(R.string.np__string_service_share_moments_status_label_key);
          // The post text itself is sent as the analytics argument.
-         Analytics.logEventWithArgument("NPA_SHARE_MOMENTS_USER_POSTED", "Arguments", text);
+         Analytics.logEvent("NPA_SHARE_MOMENTS_USER_POSTED", "Arguments", text);
          MyStream.liveObservers().createPost(
             text,
             new File(imagePaths.get(gallery.getCurrentItem())), 

@@ -18,9 +18,9 @@ final class BackButtonListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		Analytics.trackEvent("NPA_EDIT_USER_PROFILE_CANCELLED");
+		Analytics.logEvent("NPA_EDIT_USER_PROFILE_CANCELLED");
 		if (fragment.hasUnsavedChanges()) {
-			Analytics.trackEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_ALERT");
+			Analytics.logEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_ALERT");
 			fragment.showChoiceDialog(R.string.np__string_service_profile_edit_leave_without_save_alert_label_key,
 										R.string.np__string_service_profile_edit_leave_without_save_alert_persist_label_key,
 										R.string.np__string_service_profile_edit_leave_without_save_alert_leave_label_key,
@@ -28,7 +28,7 @@ final class BackButtonListener implements View.OnClickListener {
 											
 											@Override
 											public void onClick(View v) {
-												Analytics.trackEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_PERSIST");
+												Analytics.logEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_PERSIST");
 												// Goes through acceptChanges, so a linked network
 												// can prompt a second confirmation.
 												fragment.acceptChanges();
@@ -38,7 +38,7 @@ final class BackButtonListener implements View.OnClickListener {
 											
 											@Override
 											public void onClick(View v) {
-												Analytics.trackEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_LEAVE");
+												Analytics.logEvent("NPA_EDIT_USER_PROFILE_SHOULD_LEAVE_WITHOUT_SAVE_LEAVE");
 												fragment.dismissDialog();
 											}
 										});

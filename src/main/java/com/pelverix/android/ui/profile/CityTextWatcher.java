@@ -19,7 +19,7 @@ final class CityTextWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (fragment.cityTracked && !TextUtils.isEmpty(s)) {
-			Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_CITY");
+			Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_CITY");
 			fragment.cityTracked = false;
 		}
 		

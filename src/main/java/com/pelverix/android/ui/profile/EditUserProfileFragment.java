@@ -158,7 +158,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (usernameTracked) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_DISPLAY_NAME");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_DISPLAY_NAME");
 					usernameTracked = false;
 				}
 			}
@@ -174,7 +174,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_DISPLAY_NAME");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_DISPLAY_NAME");
 					usernameTracked = true;
 				}
 			}
@@ -194,7 +194,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (mottoTracked) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_MOTTO");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_MOTTO");
 					mottoTracked = false;
 				}
 			}
@@ -211,7 +211,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_MOTTO");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_MOTTO");
 					mottoTracked = true;
 				}
 			}
@@ -229,7 +229,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_COUNTRY");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_COUNTRY");
 					countryTracked = true;
 				}
 			}
@@ -239,7 +239,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (countryTracked) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_COUNTRY");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_COUNTRY");
 					countryTracked = false;
 				}
 				// Only picking from the dropdown sets the country. Typed text that matches a
@@ -304,7 +304,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_CITY");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_CITY");
 					cityTracked = true;
 				}
 			}
@@ -326,7 +326,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear,
 					int dayOfMonth) {
-				Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_BIRTHDAY");
+				Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_BIRTHDAY");
 				// The year bound alone allows dates later in that year that are under 13, so the
 				// exact age is checked here. A rejected date leaves the button unchanged.
 				boolean underAge = isUnderAge(year, monthOfYear, dayOfMonth);
@@ -344,7 +344,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_BIRTHDAY");
+				Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_BIRTHDAY");
 				// The range is set again on every open so the upper year always stays latestYear.
 				datePicker.setYearRange(datePicker.getMinYear(), latestYear);
 				datePicker.setCloseOnSingleTapDay(false);
@@ -380,7 +380,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 	 * Saves the profile, asking for confirmation first when a linked external network would lose sync.
 	 */
 	void acceptChanges() {
-		Analytics.trackEvent("NPA_EDIT_USER_PROFILE_ACCEPT_CHANGES");
+		Analytics.logEvent("NPA_EDIT_USER_PROFILE_ACCEPT_CHANGES");
 		
 		// Read from the settings at click time. A non-null network name means a linked network
 		// would lose sync, so saving needs confirmation; Cancel saves nothing.
@@ -481,7 +481,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 	public final void onResume() {
 		super.onResume();
 		
-		Analytics.trackEvent("NPA_EDIT_USER_PROFILE_DISPLAYED");
+		Analytics.logEvent("NPA_EDIT_USER_PROFILE_DISPLAYED");
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (!genderTracked) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_GENDER");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_FOCUS_ON_GENDER");
 					genderTracked = true;
 				}
 				return false;
@@ -686,12 +686,12 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 		// event fires only for the first menu.
 		if (avatarPicker == null) {
  			UserSettings.AvatarSettings settings = UserManager.getInstance().getSettings().avatar;
- 			Analytics.trackEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_DISPLAYED");
+ 			Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_DISPLAYED");
  			avatarPicker = new AvatarPicker<EditUserProfileFragment>(this, settings, new AvatarPicker.PickerListener() {
 				
 				@Override
 				public void onImageReady(File file, Bitmap bitmap, AvatarPicker.ImageSource source) {
-					Analytics.trackEventWithParameter("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_PERSONAL_IMAGE", "sourceType", source.toString());
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_PERSONAL_IMAGE", "sourceType", source.toString());
 					BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
 					avatarView.setImageDrawable(drawable);
 					selectedImageFile = file;
@@ -700,7 +700,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 				
 				@Override
 				public void onImageCropped(AvatarChoice selectedAvatar) {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_AVATAR");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_SELECT_AVATAR");
 					ImageLoader.getInstance().load(selectedAvatar.getImageUrl(), avatarView, ImageLoader.ScaleMode.NONE);
 					selectedImageFile = null;
 					EditUserProfileFragment.this.selectedAvatar = selectedAvatar;
@@ -709,7 +709,7 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 				
 				@Override
 				public void onCancel() {
-					Analytics.trackEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_CANCELLED");
+					Analytics.logEvent("NPA_EDIT_USER_PROFILE_PROFILE_IMAGE_CANCELLED");
 				}
 			});
 		}

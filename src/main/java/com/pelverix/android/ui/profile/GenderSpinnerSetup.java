@@ -23,7 +23,7 @@ final class GenderSpinnerSetup implements Runnable {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				Analytics.trackEvent("NPA_EDIT_USER_PROFILE_FILLED_GENDER");
+				Analytics.logEvent("NPA_EDIT_USER_PROFILE_FILLED_GENDER");
 				// Clearing the flag lets the next touch on the spinner report focus again.
 				fragment.genderTracked = false;
 			}

@@ -100,7 +100,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 				// Signed-in users open the report dialog directly. Others must confirm sign-up
 				// first, then take the same steps.
 				if (Backend.getInstance().getFacade().isSessionValid()) {
-					Analytics.logEventWithParam("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "true");
+					Analytics.logEvent("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "true");
 					final ReportPlayerFragment reportPlayerDialog = new ReportPlayerFragment();
 					final String userId = getDetails().userId;
 					// A null id throws from inside the click handler, because ReportPlayerFragment
@@ -114,7 +114,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 					// The tag matches ReportPlayerFragment's screen name.
 					openChildDialog(reportPlayerDialog, "ReportPlayer");
 				} else {
-					Analytics.logEventWithParam("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "false");
+					Analytics.logEvent("NPA_OPPONENT_REPORT_PLAYER_PRESSED", "isSignedIn", "false");
 					RegistrationLauncher.openSignUp(Origin.FLAG, OpponentProfileFragment.this, new RegistrationLauncher.ResultCallback() {
 
 						@Override
@@ -197,7 +197,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.logEventWithParam("NPA_OPPONENT_ADD_BUDDY_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
+				Analytics.logEvent("NPA_OPPONENT_ADD_BUDDY_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
 				if (Backend.getInstance().getFacade().isSessionValid()) {
 					showProgress(R.string.np__string_service_status_loading_label_key);
 					BuddyService.getInstance().requestBuddy(getDetails().userId, new ResultCallback() {
@@ -381,12 +381,12 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 
 	@Override
 	protected void onBuddiesPressed() {
-		Analytics.logEventWithParam("NPA_OPPONENT_BUDDIES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
+		Analytics.logEvent("NPA_OPPONENT_BUDDIES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
 	}
 
 	@Override
 	protected void onGamesPressed() {
-		Analytics.logEventWithParam("NPA_OPPONENT_GAMES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
+		Analytics.logEvent("NPA_OPPONENT_GAMES_PRESSED", "isSignedIn", String.valueOf(Backend.getInstance().getFacade().isSessionValid()));
 	}
 
 	@Override

@@ -38,7 +38,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 				
 				dialog.hideProgress();
 				
-				Analytics.trackEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_SUCCEED");
+				Analytics.logEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_SUCCEED");
 				
 				// The listener may be null when the dialog was built with the no-argument
 				// constructor.
@@ -55,7 +55,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 
 				NPLog.e("Failed to sign in using facebook access token due to " + ex);
 				
-				Analytics.trackEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_FAILED");
+				Analytics.logEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_FAILED");
 				
 				// A null exception falls back to the generic sign-in failure text.
 				String message = (ex == null) ? null : ex.getNextpeerDisplayMessage();
@@ -87,7 +87,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 
 		NPLog.e("Failed to sign in with facebook due to " + ex);
 		
-		Analytics.trackEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_FAILED");
+		Analytics.logEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_FAILED");
 		
 		String message = ex.getNextpeerDisplayMessage();
 		if (TextUtils.isEmpty(message)) {

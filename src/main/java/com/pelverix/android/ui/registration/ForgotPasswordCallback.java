@@ -43,7 +43,7 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 
 		// Every backend failure is reported with the same INVALID_EMAIL reason as a local format
 		// failure.
-		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.INVALID_EMAIL.toString());
+		Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.INVALID_EMAIL.toString());
 
 		this.listener.dialog.errorView.setText(message);
 		this.listener.dialog.errorView.setVisibility(View.VISIBLE);
@@ -52,8 +52,8 @@ final class ForgotPasswordCallback implements SessionFacade.AuthCallback {
 	@Override
 	public void onSuccess(Void ignored) {
 
-		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_VALID_EMAIL");
-		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_APPROVED");
+		Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_VALID_EMAIL");
+		Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_APPROVED");
 		
 		this.listener.dialog.hideProgress();
 		

@@ -31,7 +31,7 @@ final class ForgotPasswordClickListener implements OnClickListener {
 		// Each failure shows its message, refocuses the field and returns without a request.
 		if (TextUtils.isEmpty(email)) {
 
-			Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.IS_EMPTY.toString());
+			Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.IS_EMPTY.toString());
 				
 			this.dialog.errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_empty_email));
 			this.dialog.errorView.setVisibility(View.VISIBLE);
@@ -40,7 +40,7 @@ final class ForgotPasswordClickListener implements OnClickListener {
 		}
 		if (!PatternValidator.matchesPattern(email)) {
 			
-			Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.INVALID_EMAIL.toString());
+			Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_ENTERED_INVALID_EMAIL", "reason", ForgotPasswordDialog.ErrorReason.INVALID_EMAIL.toString());
 			
 			this.dialog.errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_invalid_email));
 			this.dialog.errorView.setVisibility(View.VISIBLE);

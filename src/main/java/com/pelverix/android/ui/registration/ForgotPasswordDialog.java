@@ -103,7 +103,7 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_CANCELLED");
+				Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_CANCELLED");
 				
 				dismissDialog();
 			}
@@ -136,6 +136,6 @@ public final class ForgotPasswordDialog extends BaseDialogFragment {
 		super.onResume();
 		
 		// Tracked on every resume, so coming back to the dialog counts as another display.
-		Analytics.trackEvent("NPA_REPORT_FORGOT_PASSWORD_DISPLAYED");
+		Analytics.logEvent("NPA_REPORT_FORGOT_PASSWORD_DISPLAYED");
 	}
 }

@@ -104,7 +104,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_DONE_PRESSED");
+                Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_DONE_PRESSED");
                 
                 // The name must be written into userDetails before the request that sends it.
                 applyName(userDetails);
@@ -151,7 +151,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_CANCELLED");
+                Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_CANCELLED");
                 dismissDialog();
             }
         });
@@ -175,13 +175,13 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
        // The picker is built on the first menu and reused afterwards, so its listener and the
        // "change photo" event fire once per dialog.
        if (photoPicker == null) {
-           Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO");
+           Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO");
            final AvatarSettings avatarSettings = UserManager.getInstance().getSettings().avatar;
            dialog.photoPicker = new AvatarPicker<NameAndPhotoDialog>(dialog, avatarSettings, new AvatarPicker.PickerListener() {
                
                @Override
                public void onImageReady(File photoFile, Bitmap bitmap, ImageSource sourceType) {
-                   Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_UPLOAD_IMAGE", "sourceType", sourceType.toString());
+                   Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_UPLOAD_IMAGE", "sourceType", sourceType.toString());
                    
                    photoView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                    NameAndPhotoDialog.this.photoFile = photoFile;
@@ -192,7 +192,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
                
                @Override
                public void onImageCropped(AvatarChoice selectedChoice) {
-                   Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_SET_AVATAR");
+                   Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_CHANGE_PHOTO_SET_AVATAR");
                    
                    ImageLoader.getInstance().load(selectedChoice.getImageUrl(), photoView, ImageLoader.ScaleMode.NONE);
                    selectedSource = selectedChoice;
@@ -213,7 +213,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         
-        Analytics.trackEvent("NPA_REPORT_NAME_AND_PHOTO_DISPLAYED");
+        Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_DISPLAYED");
     }
     
    

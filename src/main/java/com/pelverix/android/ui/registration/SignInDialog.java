@@ -142,7 +142,7 @@ public final class SignInDialog extends BaseDialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    Analytics.trackEvent("NPA_SIGN_IN_FOCUS_ON_USER_NAME");
+                    Analytics.logEvent("NPA_SIGN_IN_FOCUS_ON_USER_NAME");
                 }
             }
         });
@@ -155,7 +155,7 @@ public final class SignInDialog extends BaseDialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    Analytics.trackEvent("NPA_SIGN_IN_FOCUS_ON_PASSWORD");
+                    Analytics.logEvent("NPA_SIGN_IN_FOCUS_ON_PASSWORD");
                 }
             }
         });
@@ -166,8 +166,8 @@ public final class SignInDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SIGN_IN_BUTTON_PRESSED");
-                Analytics.trackEvent("NPA_SIGN_IN_PROCESS_STARTED");
+                Analytics.logEvent("NPA_SIGN_IN_BUTTON_PRESSED");
+                Analytics.logEvent("NPA_SIGN_IN_PROCESS_STARTED");
                 
                 // The email is trimmed but the password is not, so spaces in a password are kept
                 // exactly as typed.
@@ -178,21 +178,21 @@ public final class SignInDialog extends BaseDialogFragment {
                 // failure shows its message, focuses the field concerned and stops before any
                 // request is sent.
                 if (TextUtils.isEmpty(email)) {
-                    Analytics.trackEvent("NPA_SIGN_IN_PROCESS_FAILED");
+                    Analytics.logEvent("NPA_SIGN_IN_PROCESS_FAILED");
                     
                     errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_empty_email));
                     errorView.setVisibility(View.VISIBLE);
                     emailField.requestFocus();
                     return;
                 } else if (!PatternValidator.matchesPattern(email)) {
-                    Analytics.trackEvent("NPA_SIGN_IN_PROCESS_FAILED");
+                    Analytics.logEvent("NPA_SIGN_IN_PROCESS_FAILED");
                     
                     errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_invalid_email));
                     errorView.setVisibility(View.VISIBLE);
                     emailField.requestFocus();
                     return;
                 } else if (TextUtils.isEmpty(password)) {
-                    Analytics.trackEvent("NPA_SIGN_IN_PROCESS_FAILED");
+                    Analytics.logEvent("NPA_SIGN_IN_PROCESS_FAILED");
                     
                     errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_empty_password));
                     errorView.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public final class SignInDialog extends BaseDialogFragment {
                     
                     @Override
                     public void onSuccess(Void reason) {
-                        Analytics.trackEvent("NPA_SIGN_IN_PROCESS_SUCCEED");
+                        Analytics.logEvent("NPA_SIGN_IN_PROCESS_SUCCEED");
                         // The listener is called before the dialog is dismissed.
                         if (listener != null) {
                             listener.onSignedIn();
@@ -218,7 +218,7 @@ public final class SignInDialog extends BaseDialogFragment {
                     
                     @Override
                     public void onError(BackendException reason) {
-                        Analytics.trackEvent("NPA_SIGN_IN_PROCESS_FAILED");
+                        Analytics.logEvent("NPA_SIGN_IN_PROCESS_FAILED");
                         
                         // A display message from the backend takes priority. The generic failure
                         // text is used when it is null or empty.
@@ -243,7 +243,7 @@ public final class SignInDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SIGN_IN_FORGOT_PASSWORD_PRESSED");
+                Analytics.logEvent("NPA_SIGN_IN_FORGOT_PASSWORD_PRESSED");
                 showForgotPassword();
             }
         });
@@ -253,7 +253,7 @@ public final class SignInDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SIGN_IN_CANCELLED");
+                Analytics.logEvent("NPA_SIGN_IN_CANCELLED");
                 dismissDialog();
             }
         });
@@ -264,7 +264,7 @@ public final class SignInDialog extends BaseDialogFragment {
             
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_SIGN_IN_PRIVACY_PRESSED");
+                Analytics.logEvent("NPA_SIGN_IN_PRIVACY_PRESSED");
                 PrivacyPolicyDialog dialog = new PrivacyPolicyDialog();
                 openChildDialog(dialog, "Privacy");
             }
@@ -290,7 +290,7 @@ public final class SignInDialog extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         
-        Analytics.trackEvent("NPA_SIGN_IN_DISPLAYED");
+        Analytics.logEvent("NPA_SIGN_IN_DISPLAYED");
     }
     
     protected void showForgotPassword() {

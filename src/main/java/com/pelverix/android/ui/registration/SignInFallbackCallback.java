@@ -25,7 +25,7 @@ final class SignInFallbackCallback implements SessionFacade.SessionCallback {
 	@Override
 	public void onError(BackendException e) {
 
-		Analytics.trackEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_FAILED");
+		Analytics.logEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_FAILED");
 		
 		// Shows the sign-up error carried over from SignUpCallback. The sign-in error is
 		// discarded.
@@ -37,7 +37,7 @@ final class SignInFallbackCallback implements SessionFacade.SessionCallback {
 	@Override
 	public void onSuccess(Void ignored) {
 		
-		Analytics.trackEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_SUCCEED");
+		Analytics.logEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_SUCCEED");
 		
 		this.dialog.hideProgress();
 		// Success here skips the name-and-photo step and reports SUCCESS directly.

@@ -44,7 +44,7 @@ final class SignUpCallback implements SessionFacade.SessionCallback {
         // error code 1: try signing in with the same credentials instead
         if (errorCode != null && errorCode.intValue() == 1) {
 
-    		Analytics.trackEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_STARTED");
+    		Analytics.logEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_STARTED");
 			
         	// Progress is not hidden, only relabelled. SignInFallbackCallback hides it later.
         	this.dialog.showProgress(R.string.np__string_service_signin_status_signing_in_label);
@@ -52,7 +52,7 @@ final class SignUpCallback implements SessionFacade.SessionCallback {
         }
         else
         {
-    		Analytics.trackEvent("NPA_SIGN_UP_PROCESS_FAILED");
+    		Analytics.logEvent("NPA_SIGN_UP_PROCESS_FAILED");
 			
 			this.dialog.errorView.setText(backendErrorMessage);
             this.dialog.errorView.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ final class SignUpCallback implements SessionFacade.SessionCallback {
 	@Override
 	public void onSuccess(Void ignored) {
 
-		Analytics.trackEvent("NPA_SIGN_UP_PROCESS_SUCCEED");
+		Analytics.logEvent("NPA_SIGN_UP_PROCESS_SUCCEED");
 		
 		// The next dialog opens before progress is hidden. The listener hears the result only when
 		// that dialog closes.

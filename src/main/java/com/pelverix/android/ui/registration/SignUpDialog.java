@@ -150,7 +150,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 				
 				if (hasFocus) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_FOCUS_ON_USER_NAME");
+					Analytics.logEvent("NPA_SIGN_UP_FOCUS_ON_USER_NAME");
 				}
 			}
 		});
@@ -165,7 +165,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 				
 				if (hasFocus) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_FOCUS_ON_PASSWORD");
+					Analytics.logEvent("NPA_SIGN_UP_FOCUS_ON_PASSWORD");
 				}
 			}
 		});
@@ -177,9 +177,9 @@ public final class SignUpDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				
-				Analytics.trackEvent("NPA_SIGN_UP_BUTTON_PRESSED");
+				Analytics.logEvent("NPA_SIGN_UP_BUTTON_PRESSED");
 				
-				Analytics.trackEvent("NPA_SIGN_UP_PROCESS_STARTED");
+				Analytics.logEvent("NPA_SIGN_UP_PROCESS_STARTED");
 				
 				// The email is trimmed but the password is not, so spaces in a password are kept
 				// as typed.
@@ -190,7 +190,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 				// NPA_SIGN_UP_PROCESS_STARTED has already been tracked even when a check fails.
 				if (TextUtils.isEmpty(email)) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_PROCESS_FAILED");
+					Analytics.logEvent("NPA_SIGN_UP_PROCESS_FAILED");
 					
 					errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_empty_email));
 					errorView.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 				}
 				if (!PatternValidator.matchesPattern(email)) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_PROCESS_FAILED");
+					Analytics.logEvent("NPA_SIGN_UP_PROCESS_FAILED");
 					
 					errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_invalid_email));
 					errorView.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 				}
 				if (TextUtils.isEmpty(password)) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_PROCESS_FAILED");
+					Analytics.logEvent("NPA_SIGN_UP_PROCESS_FAILED");
 					
 					errorView.setText(StringLookup.getFormatted(R.string.np__string_service_registration_error_empty_password));
 					errorView.setVisibility(View.VISIBLE);
@@ -237,9 +237,9 @@ public final class SignUpDialog extends BaseDialogFragment {
 				@Override
 				public void onClick(View v) {
 					
-					Analytics.trackEvent("NPA_SIGN_UP_FACBEOOK_BUTTON_PRESSED");
+					Analytics.logEvent("NPA_SIGN_UP_FACBEOOK_BUTTON_PRESSED");
 					
-					Analytics.trackEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_STARTED");
+					Analytics.logEvent("NPA_SIGN_UP_WITH_FACBEOOK_PROCESS_STARTED");
 					
 					NPLog.d("Signing in with facebook");
 					
@@ -270,7 +270,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				Analytics.trackEvent("NPA_SIGN_UP_SIGN_IN_PRESSED");
+				Analytics.logEvent("NPA_SIGN_UP_SIGN_IN_PRESSED");
 				
 				showSignInDialog();
 			}
@@ -282,7 +282,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				Analytics.trackEvent("NPA_SIGN_UP_CANCELLED");
+				Analytics.logEvent("NPA_SIGN_UP_CANCELLED");
 
 				// The result is reported before dismissing, because dismiss() does not go through
 				// onCancel.
@@ -298,7 +298,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 
-				Analytics.trackEvent("NPA_SIGN_UP_PRIVACY_PRESSED");
+				Analytics.logEvent("NPA_SIGN_UP_PRIVACY_PRESSED");
 				
 				PrivacyPolicyDialog privacyDialog = new PrivacyPolicyDialog();
 				openChildDialog(privacyDialog, "Privacy");
@@ -353,7 +353,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 		
 		super.onResume();
 		
-		Analytics.trackEvent("NPA_SIGN_UP_DISPLAYED");
+		Analytics.logEvent("NPA_SIGN_UP_DISPLAYED");
 	}
 	
 	/**

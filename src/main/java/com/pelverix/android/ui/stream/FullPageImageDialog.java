@@ -46,7 +46,7 @@ public final class FullPageImageDialog extends BaseDialogFragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_STREAM_INFO_DIALOG_DISMISSED");
+				Analytics.logEvent("NPA_STREAM_INFO_DIALOG_DISMISSED");
 				dismissDialog();
 			}
 		});
@@ -63,6 +63,6 @@ public final class FullPageImageDialog extends BaseDialogFragment {
 	public void onResume() {
 		super.onResume();
 		// Tracked on every resume, not only on the first display.
-		Analytics.track("NPA_STREAM_INFO_DIALOG_DISPLAYED");
+		Analytics.logEvent("NPA_STREAM_INFO_DIALOG_DISPLAYED");
 	}
 }

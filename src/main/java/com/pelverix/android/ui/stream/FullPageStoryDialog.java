@@ -82,13 +82,13 @@ public final class FullPageStoryDialog extends BaseDialogFragment {
 		super.onResume();
 		// Tracked on every resume, and the cancel event on every pause, so one showing can log
 		// several pairs.
-		Analytics.track("NPA_FULL_PAGE_STORY_DISPLAYED");
+		Analytics.logEvent("NPA_FULL_PAGE_STORY_DISPLAYED");
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		Analytics.track("NPA_FULL_PAGE_STORY_CANCELLED");
+		Analytics.logEvent("NPA_FULL_PAGE_STORY_CANCELLED");
 	}
 
 	private static final String POST_KEY_NAME = "POST_KEY_NAME";

@@ -110,7 +110,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 		textInput.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_POST_FOCUS_ON_TEXT");
+				Analytics.logEvent("NPA_POST_FOCUS_ON_TEXT");
 			}
 		});
 
@@ -122,7 +122,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!filledTextTracked) {
-					Analytics.track("NPA_POST_FILLED_TEXT");
+					Analytics.logEvent("NPA_POST_FILLED_TEXT");
 					filledTextTracked = true;
 				}
 			}
@@ -142,7 +142,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_POST_CANCELLED");
+				Analytics.logEvent("NPA_POST_CANCELLED");
 				dismissDialog();
 			}
 		});
@@ -159,7 +159,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 				if (Backend.getInstance().getFacade().isSessionValid()) {
 					String postDescription = textInput.getText().toString();
 					if(!TextUtils.isEmpty(postDescription) ) {
-						Analytics.track("NPA_POST_APPROVED");
+						Analytics.logEvent("NPA_POST_APPROVED");
 						// The chosen moment is sent as a file built from the URI path; with none
 						// chosen, the post carries text only.
 						if (selectedUri != null) {
@@ -197,7 +197,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 						});
 					} else {
 						// Empty text logs a cancel and leaves the dialog open.
-						Analytics.track("NPA_POST_CANCELLED");
+						Analytics.logEvent("NPA_POST_CANCELLED");
 					}
 				} else {
 					RegistrationLauncher.openSignUp(RegistrationLauncher.Origin.POST, dialog, new RegistrationLauncher.ResultCallback() {
@@ -209,7 +209,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 							if (resultCode == ConfirmResults.CONFIRMED) {
 								String postDescription = textInput.getText().toString();
 								if(!TextUtils.isEmpty(postDescription) ) {
-									Analytics.track("NPA_POST_APPROVED");
+									Analytics.logEvent("NPA_POST_APPROVED");
 									if (selectedUri != null) {
 										selectedFile = new File(selectedUri.getPath());
 									} else {
@@ -242,7 +242,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 										}
 									});
 								} else {
-									Analytics.track("NPA_POST_CANCELLED");
+									Analytics.logEvent("NPA_POST_CANCELLED");
 								}
 							}
 						}
@@ -265,7 +265,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 
 				@Override
 				public void onClick(View v) {
-					Analytics.track("NPA_POST_SELECT_MOMENT_PRESSED");
+					Analytics.logEvent("NPA_POST_SELECT_MOMENT_PRESSED");
 					final Queue<String> paths = manager.getScreenshotPaths();
 					// An empty queue opens no picker.
 					if (!paths.isEmpty()) {
@@ -295,7 +295,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 										cancelSelectedButton.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												Analytics.track("NPA_POST_SELECTED_MOMENT_CANCELLED");
+												Analytics.logEvent("NPA_POST_SELECTED_MOMENT_CANCELLED");
 												resetSelectedImage();
 											}
 										});
@@ -341,7 +341,7 @@ public final class GamestreamPostDialog extends BaseDialogFragment implements Vi
 	public void onResume() {
 		super.onResume();
 		focusAndShowKeyboard(dummyText);
-		Analytics.track("NPA_POST_DISPLAYED");
+		Analytics.logEvent("NPA_POST_DISPLAYED");
 	}
 
 	private void resetSelectedImage() {

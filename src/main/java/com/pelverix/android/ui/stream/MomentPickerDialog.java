@@ -58,7 +58,7 @@ public final class MomentPickerDialog extends BaseDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_POST_MOMENT_PICKER_APPROVED");
+				Analytics.logEvent("NPA_POST_MOMENT_PICKER_APPROVED");
 				final String selected = adapter.getSelectedPath();
 				// Approving with nothing selected or with no listener just closes the picker.
 				if (listener != null && selected != null) {
@@ -71,7 +71,7 @@ public final class MomentPickerDialog extends BaseDialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.track("NPA_POST_MOMENT_PICKER_CANCELLED");
+				Analytics.logEvent("NPA_POST_MOMENT_PICKER_CANCELLED");
 				dismissDialog();
 			}
 		});
@@ -90,7 +90,7 @@ public final class MomentPickerDialog extends BaseDialogFragment {
 	@Override
 	public void onResume() {
 		// Tracked before super.onResume, on every resume.
-		Analytics.track("NPA_POST_MOMENT_PICKER_DISPLAYED");
+		Analytics.logEvent("NPA_POST_MOMENT_PICKER_DISPLAYED");
 		super.onResume();
 	}
 	

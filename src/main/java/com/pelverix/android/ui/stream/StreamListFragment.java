@@ -96,7 +96,7 @@ public abstract class StreamListFragment extends BaseDialogFragment implements A
 			// loadingMore allows one request at a time; both callbacks clear it.
 			if (!this.loadingMore) {
 				this.loadingMore = true;
-				Analytics.track("NPA_STREAM_LOADING_MORE");
+				Analytics.logEvent("NPA_STREAM_LOADING_MORE");
 				if (this.loadMoreProgress != null) {
 					this.loadMoreProgress.setVisibility(View.VISIBLE);
 				}

@@ -79,7 +79,7 @@ public final class TournamentSelectorDialog extends BaseDialogFragment
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.trackEvent("NPA_TOURNAMENT_SELECTION_CANCELLED");
+                Analytics.logEvent("NPA_TOURNAMENT_SELECTION_CANCELLED");
                 dismissDialog();
             }
         });
@@ -169,7 +169,7 @@ public final class TournamentSelectorDialog extends BaseDialogFragment
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Analytics.trackEvent("NPA_TOURNAMENT_SELECTION_TAPPED_ITEM");
+                                Analytics.logEvent("NPA_TOURNAMENT_SELECTION_TAPPED_ITEM");
                                 if (listener != null) {
                                     listener.onTournamentSelected(TournamentSelectorDialog.this, game);
                                 }
@@ -188,6 +188,6 @@ public final class TournamentSelectorDialog extends BaseDialogFragment
     public final void onResume() {
         super.onResume();
         // Tracked on every resume, so returning to the dialog counts as another display.
-        Analytics.trackEvent("NPA_TOURNAMENT_SELECTION_DISPLAY");
+        Analytics.logEvent("NPA_TOURNAMENT_SELECTION_DISPLAY");
     }
 }

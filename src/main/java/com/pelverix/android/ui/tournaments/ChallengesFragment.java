@@ -96,12 +96,12 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
                 // Pending challenges are resumed in play; all others only show their stored
                 // results.
                 if (ChallengeRules.isPendingPlay(challenge)) {
-                	Analytics.trackEvent("NPA_CHALLENGES_TAPPED_NEW_CHALLENGE_INFO");
+                	Analytics.logEvent("NPA_CHALLENGES_TAPPED_NEW_CHALLENGE_INFO");
                 	
                 	// resume the new challenge
                 	QuickPlayLauncher.joinChallenge(ChallengesFragment.this, tournamentGame);
                 } else {
-                	Analytics.trackEvent("NPA_CHALLENGES_TAPPED_COMPLETED_CHALLENGE_INFO");
+                	Analytics.logEvent("NPA_CHALLENGES_TAPPED_COMPLETED_CHALLENGE_INFO");
                 	
                     final StaticResultsFragment fragment = new StaticResultsFragment();
                     fragment.setResults(challenge, tournamentGame);
@@ -157,7 +157,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
                 // Only challenges that are no longer pending can be archived; returning false for
                 // a pending one leaves the long press unconsumed.
                 if (!isPending) {
-                    Analytics.trackEvent("NPA_CHALLENGES_ARCHIVE_CHALLENGE");
+                    Analytics.logEvent("NPA_CHALLENGES_ARCHIVE_CHALLENGE");
                     MatchManager.getInstance().archiveMatch(item.getMatchId().intValue(), new MatchManager.ArchiveCallback() {
 						
 						@Override
@@ -243,7 +243,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 
     @Override
     public final void onFirstShow() {
-        Analytics.trackEvent("NPA_CHALLENGES_DISPLAYED");
+        Analytics.logEvent("NPA_CHALLENGES_DISPLAYED");
         // The first load does not force stale data and shows the spinner.
         loadChallenges(false, false);
     }
@@ -262,7 +262,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.np__challenges_action_bar_invite_friends_button) {
-            Analytics.trackEvent("NPA_CHALLENGES_INVITE_BUDDIES_PRESSED");
+            Analytics.logEvent("NPA_CHALLENGES_INVITE_BUDDIES_PRESSED");
             openChildDialog(new InviteFriendsFragment(), "InviteFriends");
             return true;
         }
@@ -307,7 +307,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
         if (!disableSpinner) {
             showProgress(R.string.np__string_service_status_loading_label_key);
         }
-        Analytics.trackEvent("NPA_CHALLENGES_REFRESH_REQUEST");
+        Analytics.logEvent("NPA_CHALLENGES_REFRESH_REQUEST");
         MatchManager.getInstance().fetchMatches(forceStaleData, new MatchManager.ResultCallback() {
 			
 			@Override
@@ -327,7 +327,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 	                // change view state to view - empty view
 	            	listView.setVisibility(View.INVISIBLE);
 	            	emptyView.setVisibility(View.VISIBLE);
-	                Analytics.trackEvent("NPA_CHALLENGES_EMPTY_VIEW_DISPLAYED");
+	                Analytics.logEvent("NPA_CHALLENGES_EMPTY_VIEW_DISPLAYED");
 	            } else {
 	                // change view state to list view
 	            	listView.setVisibility(View.VISIBLE);
@@ -367,9 +367,9 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
     public final void onRefresh() {
         // The empty view's visibility only decides which analytics event is sent.
         if (emptyView.getVisibility() == View.VISIBLE) {
-            Analytics.trackEvent("NPA_CHALLENGES_EMPTY_VIEW_PULL_TO_REFRESH");
+            Analytics.logEvent("NPA_CHALLENGES_EMPTY_VIEW_PULL_TO_REFRESH");
         } else {
-            Analytics.trackEvent("NPA_CHALLENGES_PULL_TO_REFRESH");
+            Analytics.logEvent("NPA_CHALLENGES_PULL_TO_REFRESH");
         }
         // Pull to refresh forces stale data and skips the spinner, because the swipe indicator
         // already shows progress.

@@ -59,7 +59,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_APPEARED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_APPEARED");
 
         if (savedInstanceState != null) {
             game = (JoinRequest)savedInstanceState.getSerializable("tournament.active.results.game");
@@ -180,9 +180,9 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
                 @Override
                 public void onClick(final View v) {
                     if (isChallenge) {
-                        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_NEW_CHALLENGE");
+                        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_NEW_CHALLENGE");
                     } else {
-                        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_PLAY_AGAIN");
+                        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_PLAY_AGAIN");
                     }
                     // Disconnect from the tournament service before starting the next game.
                     stopPulse();
@@ -205,7 +205,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
         	NPLog.e("Result screen - could not find userPersistedSettings service.");
         }
     	
-        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_DISMISSED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_DISMISSED");
     	super.onDestroyView();
     }
 
@@ -223,7 +223,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
 
     @Override
     protected final void onFirstShow() {
-        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_DISPLAYED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_DISPLAYED");
 
         // The listener is registered only once. Players are filled right away so the list is not
         // empty until the first pulse arrives.
@@ -243,7 +243,7 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
     
     @Override
     protected final void onFirstHide() {
-        Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_CANCELLED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_CANCELLED");
         
         super.onFirstHide();
     }
@@ -266,10 +266,10 @@ public final class ResultsActiveFragment extends ResultsBaseFragment {
         final UserSettings userSettings = UserManager.getInstance().getSettings();
         if (playerId.equals(userSettings.userDetails.userId)) {
             // self tapped
-            Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_ON_CURRENT_PLAYER");
+            Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_ON_CURRENT_PLAYER");
         } else {
             // other player tapped
-            Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_ON_OTHER_PLAYER");
+            Analytics.logEvent("NPA_TOURNAMENT_RESULTS_ACTIVE_TAPPED_ON_OTHER_PLAYER");
         }
     }
 

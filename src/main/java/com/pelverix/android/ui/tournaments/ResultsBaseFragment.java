@@ -177,7 +177,7 @@ public abstract class ResultsBaseFragment extends TabFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
     	final int itemId = item.getItemId();
     	if (itemId == R.id.np__results_action_bar_post_button) {
-                Analytics.trackEvent("NPA_TOURNAMENT_RESULTS_POST_PRESSED");
+                Analytics.logEvent("NPA_TOURNAMENT_RESULTS_POST_PRESSED");
                 openChildDialog(new GamestreamPostDialog(), "GamestreamPost");
                 return true;
     	}

@@ -67,9 +67,9 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
 
         final boolean isCurrentPlayer = userId.equals(UserManager.getInstance().getSettings().userDetails.userId);
         if (isCurrentPlayer) {
-            Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_ON_CURRENT_PLAYER");
+            Analytics.logEvent("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_ON_CURRENT_PLAYER");
         } else {
-            Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_ON_OTHER_PLAYER");
+            Analytics.logEvent("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_ON_OTHER_PLAYER");
         }
     }
 
@@ -84,7 +84,7 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
             buttonPlayAgain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_NEW_CHALLENGE");
+                    Analytics.logEvent("NPA_TOURNAMENT_RESULTS_STATIC_TAPPED_NEW_CHALLENGE");
 
                     // Without a stored game result the tap is still tracked, but no new game is
                     // launched.
@@ -118,7 +118,7 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
 
     @Override
     protected void onFirstShow() {
-        Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_DISPLAYED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_STATIC_DISPLAYED");
 
         if (challenge != null) {
             final Challenge match = challenge;
@@ -138,7 +138,7 @@ public final class StaticResultsFragment extends ResultsBaseFragment {
 
     @Override
     protected void onFirstHide() {
-        Analytics.track("NPA_TOURNAMENT_RESULTS_STATIC_CANCELLED");
+        Analytics.logEvent("NPA_TOURNAMENT_RESULTS_STATIC_CANCELLED");
 
         super.onFirstHide();
     }
