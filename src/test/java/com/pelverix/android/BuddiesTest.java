@@ -36,11 +36,11 @@ public class BuddiesTest {
 		buddy(server, me, ann);
 		Thread.sleep(2);
 		buddy(server, ann, me);
-		buddy(server, bob, me);
 		GameRun run = GameRun.start(server);
 		try {
 			StreamTest.signIn(run, "me@example.org");
 			final NextpeerActivity dashboard = run.launch();
+			buddy(server, bob, me);
 			TablerRun.tab(dashboard, 3);
 			final BuddiesFragment buddies = TablerRun.find(dashboard, BuddiesFragment.class);
 			final ListView list = (ListView) buddies.getView().findViewById(R.id.np__buddies_list);

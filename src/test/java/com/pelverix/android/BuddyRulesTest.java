@@ -40,13 +40,14 @@ public class BuddyRulesTest {
 		String bob = server.addUser("Bob", "bob@example.org", "secret");
 		String cid = server.addUser("Cid", "cid@example.org", "secret");
 		String dan = server.addUser("Dan", "dan@example.org", "secret");
-		BuddiesTest.buddy(server, me, ann);
-		BuddiesTest.buddy(server, ann, me);
-		BuddiesTest.buddy(server, bob, me);
-		BuddiesTest.buddy(server, me, cid);
 		GameRun run = GameRun.start(server);
 		try {
 			StreamTest.signIn(run, "me@example.org");
+			NextpeerActivity dashboard = run.launch();
+			BuddiesTest.buddy(server, me, ann);
+			BuddiesTest.buddy(server, ann, me);
+			BuddiesTest.buddy(server, bob, me);
+			BuddiesTest.buddy(server, me, cid);
 			// a buddy, an incoming and an outgoing request, and no relation at all
 			final AtomicReference<Map<String, BuddyStatus>> statuses = new AtomicReference<Map<String, BuddyStatus>>();
 			BuddyService.getInstance().getStatuses(Arrays.asList(ann, bob, cid, dan), new BuddyService.StatusesCallback() {
@@ -82,7 +83,6 @@ public class BuddyRulesTest {
 
 			// an edit the server refuses shows its message and keeps the editor open
 			server.refuse("user/update");
-			NextpeerActivity dashboard = run.launch();
 			TablerRun.tab(dashboard, 4);
 			click(TablerRun.find(dashboard, MoreFragment.class).getView(), R.id.np__more_list_item_profile);
 			click(shown(dashboard, ProfileDialog.class), R.id.np__user_profile_picture_right_button);

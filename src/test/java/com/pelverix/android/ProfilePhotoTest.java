@@ -56,7 +56,7 @@ public class ProfilePhotoTest {
 			click(shown(dashboard, ProfileDialog.class), R.id.np__user_profile_picture_right_button);
 			View edit = shown(dashboard, EditUserProfileFragment.class);
 
-			// the picture offers take photo / select photo / select avatar; the gallery hands back a picture
+			// with no camera the picture offers select photo, then select avatar; the gallery hands back a picture
 			click(edit, R.id.np__user_profile_edit_picture);
 			GameRun.idle(200);
 			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -76,7 +76,18 @@ public class ProfilePhotoTest {
 			DialogFragment crop = StreamTest.find(editor.getChildFragmentManager(), NPDialogFragmentCropImage.class);
 			ViewGroup buttons = (ViewGroup) ((ViewGroup) crop.getView()).getChildAt(1);
 			((Button) buttons.getChildAt(1)).performClick();
-			GameRun.idle(500);
+			// the crop is saved in the background, then handed to the editor
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				public Boolean call() {
+					for (File saved : dashboard.getCacheDir().listFiles()) {
+						if (saved.getName().startsWith("npa") && saved.length() > 0) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}));
+			GameRun.idle(200);
 
 			click(edit, R.id.np__user_profile_edit_done_button);
 			assertTrue(GameRun.until(new Callable<Boolean>() {

@@ -52,16 +52,16 @@ public class ProfileTest {
 			type(edit, R.id.np__user_profile_edit_username, "Mia");
 			type(edit, R.id.np__user_profile_edit_motto, "Fast and kind");
 			// country from its list, then the city lookup offers that country's cities
-			AutoCompleteTextView country = (AutoCompleteTextView) edit.findViewById(R.id.np__user_profile_edit_country);
+			final AutoCompleteTextView country = (AutoCompleteTextView) edit.findViewById(R.id.np__user_profile_edit_country);
 			country.setText("Fra");
-			GameRun.idle(200);
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return country.getAdapter().getCount() == 1 && "France".equals(((Country) country.getAdapter().getItem(0)).getValue());
+				}
+			}));
 			ListView list = new ListView(dashboard);
 			list.setAdapter(country.getAdapter());
-			for (int i = 0; i < list.getCount(); i++) {
-				if ("France".equals(((Country) list.getItemAtPosition(i)).getValue())) {
-					country.getOnItemClickListener().onItemClick(list, null, i, i);
-				}
-			}
+			country.getOnItemClickListener().onItemClick(list, null, 0, 0);
 			final AutoCompleteTextView city = (AutoCompleteTextView) edit.findViewById(R.id.np__user_profile_edit_city);
 			city.setText("Pa");
 			assertTrue(GameRun.until(new Callable<Boolean>() {
@@ -69,10 +69,12 @@ public class ProfileTest {
 					return server.getPaths().contains("misc/get-city");
 				}
 			}));
-			GameRun.idle(300);
-			city.setText("Par");
+			// the next letter filters the drop-down, which then holds what the lookup brought
 			assertTrue(GameRun.until(new Callable<Boolean>() {
 				public Boolean call() {
+					if (city.getAdapter().getCount() == 0) {
+						city.setText("Par");
+					}
 					return city.getAdapter().getCount() == 1 && "Paris".equals(city.getAdapter().getItem(0));
 				}
 			}));
