@@ -70,7 +70,6 @@ public class PushTest {
 			assertTrue(badged);
 
 			// back in the game nothing is bound: a buddy request becomes a system notification, titled with the game's label
-			RuntimeEnvironment.getApplication().getApplicationInfo().labelRes = R.string.np__application_name;
 			dashboard.onBackPressed();
 			GameRun.idle(300);
 			assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
