@@ -72,21 +72,12 @@ public final class DeviceInfo {
 		return gameKey;
 	}
 
-	/** The game's key, as hashed into the api token. */
-	public String getApiKey() {
-		return gameKey;
-	}
-
 	public String getLocale() {
 		return Locale.getDefault().toString();
 	}
 
 	public String getSdkVersion() {
 		return Nextpeer.getNextpeerVersion();
-	}
-
-	public String getSdkBuild() {
-		return getSdkVersion();
 	}
 
 	public String getPluginType() {
@@ -106,14 +97,6 @@ public final class DeviceInfo {
 
 	public String getAppIdentifier() {
 		return context.getPackageName();
-	}
-
-	public String getGamePackage() {
-		return getAppIdentifier();
-	}
-
-	public String getGameVersion() {
-		return getAppVersion();
 	}
 
 	public String getGameName() {

@@ -278,10 +278,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 		// Runs even when no capture is pending, to finish a release deferred by destroy or by a
 		// failed fetch.
 		if(destroyed) {
-			// Without the native library there is no framebuffer, and the call would throw.
-			if(libraryLoaded) {
-				destroyFramebuffer();
-			}
+			destroyFramebuffer();
 			destroyed = false;
 		}
 

@@ -85,7 +85,7 @@ public final class WebConnector {
 			defaults.get("device").put("locale", String.valueOf(temp));
 		}
 		
-		defaults.get("sdk").put("build", deviceInfo.getSdkBuild());
+		defaults.get("sdk").put("build", deviceInfo.getSdkVersion());
 		defaults.get("sdk").put("sdkType", DeviceInfo.getSdkType());
 		defaults.get("sdk").put("pluginType", deviceInfo.getPluginType());
 		
@@ -96,7 +96,7 @@ public final class WebConnector {
 			// Token is "<uuid>/" + sha1Hex(apiKey + uuid), e.g. uuid u gives "u/" followed by the
 			// hash of the key followed by u. The uuid is drawn once per connector, so all its
 			// requests share one token.
-			hashedAppId = randomId + "/" + SupportUtils.sha1Hex(deviceInfo.getApiKey() + randomId);
+			hashedAppId = randomId + "/" + SupportUtils.sha1Hex(deviceInfo.getGameKey() + randomId);
 		} catch (final Exception exception) {
 			this.logger.e("failed to hash api key");
 		}

@@ -121,8 +121,8 @@ public final class SupportUtils
     	body.append("Here is my User Id: ").append(uid).append("\n");
     	body.append("Device Type: ").append(deviceInfo.getDeviceType()).append("\n");
     	body.append("Android OS version: ").append(deviceInfo.getOsVersion()).append("\n");
-    	body.append("Game package: ").append(deviceInfo.getGamePackage()).append("\n");
-    	body.append("Game version: ").append(deviceInfo.getGameVersion()).append("\n");
+    	body.append("Game package: ").append(deviceInfo.getAppIdentifier()).append("\n");
+    	body.append("Game version: ").append(deviceInfo.getAppVersion()).append("\n");
     	body.append("SDK version: ").append(deviceInfo.getSdkVersion()).append("\n");
     	body.append("Network: ");
     	if (deviceInfo.isWifiConnected())

@@ -9,15 +9,7 @@ import android.widget.EditText;
  */
 public class NPEditText extends EditText {
 
-	public NPEditText(Context context) {
-		super(context);
-	}
-
 	public NPEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NPEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -16,8 +16,4 @@ public class NPGridLayout extends GridLayout {
 	public NPGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public NPGridLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 }

@@ -32,10 +32,6 @@ public class NPPagerSlidingTabStrip extends LinearLayout {
 	private int currentPosition = 0;
 	private float currentPositionOffset = 0f;
 
-	public NPPagerSlidingTabStrip(Context context) {
-		this(context, null);
-	}
-
 	public NPPagerSlidingTabStrip(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

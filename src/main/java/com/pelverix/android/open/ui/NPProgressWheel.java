@@ -20,10 +20,6 @@ public class NPProgressWheel extends View {
 	private boolean spinning = false;
 	private int angle = 0;
 
-	public NPProgressWheel(Context context) {
-		this(context, null);
-	}
-
 	public NPProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		paint.setAntiAlias(true);

@@ -124,10 +124,7 @@ public final class MarkupParser {
 					}
 					break;
 				case COLOR_CLOSE:
-					// The default color stays at the bottom, so a stray close tag pops nothing.
-					if (colors.size() > 1) {
-						colors.pop();
-					}
+					colors.pop();
 					break;
 				case BOLD:
 					bold = !bold;

@@ -110,7 +110,7 @@ public final class MoreFragment extends TabFragment {
                     Analytics.logEvent("NPA_SIDE_BAR_SETTINGS_PRESSED");
                     
                     // Settings opens directly only with a valid session. Otherwise sign-up is
-                    // offered first. After RESULT_OK the dialog opens, and any other result leaves
+                    // offered first. After CONFIRMED the dialog opens, and any other result leaves
                     // the user on this screen.
                     if (Backend.getInstance().getFacade().isSessionValid()) {
                         SettingsDialog dialog = new SettingsDialog();
@@ -122,7 +122,7 @@ public final class MoreFragment extends TabFragment {
                         RegistrationLauncher.openSignUp(RegistrationLauncher.Origin.CHANGE_SETTINGS, MoreFragment.this, new RegistrationLauncher.ResultCallback() {
                             @Override
                             public void onResult(int result) {
-                                if (result ==  ConfirmResults.RESULT_OK) {
+                                if (result ==  ConfirmResults.CONFIRMED) {
                                     SettingsDialog dialog = new SettingsDialog();
                                     openChildDialog(dialog, "Settings");
                                 }

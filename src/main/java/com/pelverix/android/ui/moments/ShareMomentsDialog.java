@@ -23,7 +23,6 @@ import com.pelverix.android.ui.common.BaseDialogFragment;
 import com.touchgallery.GalleryWidget.FilePagerAdapter;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,7 +30,7 @@ import java.util.List;
  * the entered text.
  */
 public final class ShareMomentsDialog extends BaseDialogFragment {
-   List<String> imagePaths;
+   final List<String> imagePaths;
    NPGalleryViewPager gallery;
    NPEditText postText;
    
@@ -53,11 +52,6 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
    
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      // A dialog recreated by the system was built with no paths; they come back from the saved
-      // state.
-      if (savedInstanceState != null && imagePaths == null) {
-         imagePaths = savedInstanceState.getStringArrayList(PATHS_KEY_NAME);
-      }
       View v = inflater.inflate(R.layout.np__dialog_share_moments, container, false);
       
       final FilePagerAdapter adapter = new FilePagerAdapter(getActivity(), imagePaths);
@@ -136,14 +130,6 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
       return super.onCreateView(inflater, (ViewGroup) v, savedInstanceState);
    }
    
-   private static final String PATHS_KEY_NAME = "PATHS_KEY_NAME";
-
-   @Override
-   public void onSaveInstanceState(Bundle outState) {
-      super.onSaveInstanceState(outState);
-      outState.putStringArrayList(PATHS_KEY_NAME, new ArrayList<String>(imagePaths));
-   }
-
    @Override
    protected final String getScreenName() {
       return "ShareMoments";

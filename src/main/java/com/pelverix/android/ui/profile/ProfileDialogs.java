@@ -40,12 +40,12 @@ public final class ProfileDialogs {
         if (userID == null || userID.equals(UserManager.getInstance().getSettings().userDetails.userId)) {
             if (Backend.getInstance().getFacade().isSessionValid()) {
                 // A detached fragment cannot host the dialog, so the listener gets DETACHED
-                // instead of SHOWN.
+                // instead of CONFIRMED.
                 if (!fragment.isDetached()) {
                     ProfileDialog profile = new ProfileDialog();
                     fragment.openDialog(profile, "MyProfile", null);
                     if (listener != null) {
-                        listener.onProfileResult(ConfirmResults.SHOWN);
+                        listener.onProfileResult(ConfirmResults.CONFIRMED);
                     }
                 } else {
                     if (listener != null) {
@@ -53,12 +53,12 @@ public final class ProfileDialogs {
                     }
                 }
             } else {
-                // The profile opens only if sign-up reports SHOWN. Any other result reaches the
+                // The profile opens only if sign-up reports CONFIRMED. Any other result reaches the
                 // listener unchanged.
                 RegistrationLauncher.openSignUp(RegistrationLauncher.Origin.EDIT_PROFILE, fragment, new RegistrationLauncher.ResultCallback() {
                     @Override
                     public void onResult(int confirmResult) {
-                        if (confirmResult == ConfirmResults.SHOWN) {
+                        if (confirmResult == ConfirmResults.CONFIRMED) {
                             if (!fragment.isDetached()) {
                                 ProfileDialog profile = new ProfileDialog();
                                 fragment.openDialog(profile, "MyProfile", null);
@@ -85,7 +85,7 @@ public final class ProfileDialogs {
                         // "MyProfile".
                         fragment.openDialog(profile, "MyProfile", null);
                         if (listener != null) {
-                            listener.onProfileResult(ConfirmResults.SHOWN);
+                            listener.onProfileResult(ConfirmResults.CONFIRMED);
                         }
                     } else {
                         if (listener != null) {
@@ -99,7 +99,7 @@ public final class ProfileDialogs {
                     if (listener != null) {
                         // When the fetch fails, no dialog is shown and only the listener hears
                         // about it.
-                        listener.onProfileResult(ConfirmResults.ERROR);
+                        listener.onProfileResult(ConfirmResults.FAILED);
                     }
                 }
             });

@@ -17,8 +17,7 @@ public final class NPRankTileHorizontalView extends NPRankTileView {
 
 		// If we didn't receive an avatar url, there is no use in doing anything else
 		if (TextUtils.isEmpty(avatarUrl)) {
-			// Without an url nothing is inflated, so setAvatarUrl and setRank must not be called on
-			// this tile: their findViewById lookups find no views.
+			// Without an url nothing is inflated, so setAvatarUrl and setRank find no views to update.
 			return;
 		}
 

@@ -44,7 +44,7 @@ final class FacebookSignInCallback implements NextpeerFacebookBridge.OnFacebookR
 				// constructor.
 				if (dialog.listener != null) {
 					
-					dialog.notifyResult(ConfirmResults.SUCCESS);
+					dialog.notifyResult(ConfirmResults.CONFIRMED);
 				}
 				
 				dialog.dismissDialog();

@@ -40,8 +40,8 @@ final class SignInFallbackCallback implements SessionFacade.SessionCallback {
 		Analytics.logEvent("NPA_SIGN_UP_FAILED_SIGN_IN_PROCESS_SUCCEED");
 		
 		this.dialog.hideProgress();
-		// Success here skips the name-and-photo step and reports SUCCESS directly.
-		this.dialog.notifyResult(ConfirmResults.SUCCESS);
+		// Success here skips the name-and-photo step and reports CONFIRMED directly.
+		this.dialog.notifyResult(ConfirmResults.CONFIRMED);
 		this.dialog.dismissDialog();
 	}
 }

@@ -393,7 +393,7 @@ public final class SignUpDialog extends BaseDialogFragment {
 			@Override
 			public void onDialogClosed() {
 				
-				notifyResult(ConfirmResults.SUCCESS);
+				notifyResult(ConfirmResults.CONFIRMED);
 				dismissDialog();
 			}
 		});
@@ -402,13 +402,13 @@ public final class SignUpDialog extends BaseDialogFragment {
 	protected void showSignInDialog() {
 
 		// Passes the origin and the current email text to sign-in. A successful sign-in reports
-		// SUCCESS and closes this dialog too.
+		// CONFIRMED and closes this dialog too.
 		SignInDialog dialog = new SignInDialog(this.titleMode, this.emailField.getText().toString(), new SignInDialog.SignInListener() {
 
 			@Override
 			public void onSignedIn() {
 
-				notifyResult(ConfirmResults.SUCCESS);
+				notifyResult(ConfirmResults.CONFIRMED);
 				dismissDialog();
 			}
 		});

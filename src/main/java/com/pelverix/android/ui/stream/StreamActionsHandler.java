@@ -249,7 +249,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
         case CREATE_MATCH:
         	Analytics.logEvent("NPA_STREAM_TAPPED_CHALLENGE");
             // Unregistered users go through sign-up first. The quick-play screen opens only if
-            // sign-up returns RESULT_OK.
+            // sign-up returns CONFIRMED.
             if (Backend.getInstance().getFacade().isSessionValid()) {
                 openTags(postData.getUserId(), postData.getType(), postData.getId());
             } else {
@@ -258,7 +258,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
                     RegistrationLauncher.openSignUp(RegistrationLauncher.Origin.CHALLENGE_BUDDY, f, new RegistrationLauncher.ResultCallback() {
                         @Override
                         public void onResult(int statusCode) {
-                            if (statusCode == ConfirmResults.RESULT_OK) {
+                            if (statusCode == ConfirmResults.CONFIRMED) {
                                 openTags(postData.getUserId(), postData.getType(), postData.getId());
                             }
                         }
@@ -305,7 +305,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
             }
         };
 
-        // If sign-up does not return RESULT_OK, no like is sent and the callback never runs.
+        // If sign-up does not return CONFIRMED, no like is sent and the callback never runs.
         if (Backend.getInstance().getFacade().isSessionValid()) {
             sendLike(post, isLiked, callback);
         } else {
@@ -314,7 +314,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
                 RegistrationLauncher.openSignUp(RegistrationLauncher.Origin.LIKE, fragment, new RegistrationLauncher.ResultCallback() {
                     @Override
                     public void onResult(int statusCode) {
-                        if (statusCode == ConfirmResults.RESULT_OK) {
+                        if (statusCode == ConfirmResults.CONFIRMED) {
                             sendLike(post, isLiked, callback);
                         }
                     }
@@ -339,13 +339,13 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
 
                 @Override
                 public void onProfileResult(int result) {
-                    // The progress dialog is dismissed for every result. Only RESULT_ERROR shows
+                    // The progress dialog is dismissed for every result. Only FAILED shows
                     // an alert.
                     if (null != p) {
                         p.dismiss();
                     }
 
-                    if (result == ConfirmResults.RESULT_ERROR) {
+                    if (result == ConfirmResults.FAILED) {
                         // some error
                         T fragment = getActiveFragment();
                         if (null != fragment) {
