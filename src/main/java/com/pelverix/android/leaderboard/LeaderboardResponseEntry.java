@@ -16,9 +16,6 @@ final class LeaderboardResponseEntry implements LeaderboardEntry {
 	@SerializedName("score")
 	private float score;
 
-	public LeaderboardResponseEntry() {
-	}
-
 	@Override
 	public String getName() {
 		return name;
@@ -37,10 +34,5 @@ final class LeaderboardResponseEntry implements LeaderboardEntry {
 	@Override
 	public float getScore() {
 		return score;
-	}
-
-	@Override
-	public String toString() {
-		return "LeaderboardResponseEntry [name=" + name + ", rank=" + rank + ", score=" + score + "]";
 	}
 }
