@@ -81,6 +81,8 @@ public final class GameServer {
 	/** Buddy links: a request from key to value-set; approved when both directions stand. */
 	private final Map<String, Map<String, Long>> requests = new HashMap<String, Map<String, Long>>();
 	private final List<Match> matches = new ArrayList<Match>();
+	/** Quick-play games: no match of their players', but their scores rank on the leaderboard. */
+	private final List<Match> quickPlays = new ArrayList<Match>();
 	private final List<Post> posts = new ArrayList<Post>();
 	private final Map<String, String> clientStrings = new TreeMap<String, String>();
 	private final Map<String, String> countries = new TreeMap<String, String>();
@@ -554,7 +556,9 @@ public final class GameServer {
 		} else if (path.equals("leaderboard/fetch")) {
 			int tournamentId = args.has("tournamentId") ? args.get("tournamentId").getAsInt() : 0;
 			final Map<String, Float> best = new HashMap<String, Float>();
-			for (Match m : matches) {
+			List<Match> games = new ArrayList<Match>(matches);
+			games.addAll(quickPlays);
+			for (Match m : games) {
 				for (Map.Entry<String, Float> e : m.scores.entrySet()) {
 					if (m.tournamentId == tournamentId && e.getValue() != null && (!best.containsKey(e.getKey()) || best.get(e.getKey()) < e.getValue())) {
 						best.put(e.getKey(), e.getValue());
@@ -590,6 +594,13 @@ public final class GameServer {
 		match(matchId).scores.put(userId, score);
 	}
 
+	/** Records a finished player's score of a quick-play game, as the tabler stand-in reports it. */
+	public synchronized void recordQuickPlayScore(int tournamentId, String userId, float score) {
+		Match game = new Match(nextId++, tournamentId, userId);
+		game.scores.put(userId, score);
+		quickPlays.add(game);
+	}
+
 	/** A match the first user created with the others, none of whom has played yet (a test's other player's challenge). */
 	public synchronized int addMatch(int tournamentId, String... userIds) {
 		Match match = new Match(nextId++, tournamentId, userIds[0]);
@@ -618,8 +629,16 @@ public final class GameServer {
 		o.addProperty("status", done ? 1 : 0);
 		o.addProperty("timeCreated", String.valueOf(m.created));
 		o.addProperty("expirationTime", String.valueOf(m.created + 86400));
+		// the players ranked by score, those who have not played last, as the results screen numbers them
+		List<Map.Entry<String, Float>> ranked = new ArrayList<Map.Entry<String, Float>>(m.scores.entrySet());
+		Collections.sort(ranked, new java.util.Comparator<Map.Entry<String, Float>>() {
+			@Override
+			public int compare(Map.Entry<String, Float> a, Map.Entry<String, Float> b) {
+				return Float.compare(b.getValue() == null ? Float.NEGATIVE_INFINITY : b.getValue(), a.getValue() == null ? Float.NEGATIVE_INFINITY : a.getValue());
+			}
+		});
 		JsonArray list = new JsonArray();
-		for (Map.Entry<String, Float> e : m.scores.entrySet()) {
+		for (Map.Entry<String, Float> e : ranked) {
 			User u = users.get(e.getKey());
 			JsonObject p = new JsonObject();
 			p.addProperty("userId", u.id);

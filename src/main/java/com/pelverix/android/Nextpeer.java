@@ -27,6 +27,7 @@ import com.pelverix.android.common.ImageLoader;
 import com.pelverix.android.common.NPGameLifeCycleTracker;
 import com.pelverix.android.events.AppearEvent;
 import com.pelverix.android.events.CloseReasons;
+import com.pelverix.android.events.DataChangedEvent;
 import com.pelverix.android.events.ShutdownEvent;
 import com.pelverix.android.leaderboard.LeaderboardCache;
 import com.pelverix.android.match.MatchManager;
@@ -212,6 +213,8 @@ public final class Nextpeer {
             // The flag is cleared before the null checks, so the tournament counts as ended even
             // when the game is not notified.
             tournamentActive = false;
+            // The match the user played is done, so the cached challenges are fetched again.
+            EventBus.getDefault().post(new DataChangedEvent());
 
             TournamentService tournamentService = TournamentService.getInstance();
             if (tournamentService == null) {

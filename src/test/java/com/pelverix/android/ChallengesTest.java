@@ -34,7 +34,7 @@ public class ChallengesTest {
 		NextpeerActivity dashboard = t.start();
 		try {
 			signIn(t, me);
-			t.server.recordScore(t.server.addMatch(11, t.rival, me), me, 20f);
+			t.server.recordScore(t.server.addMatch(11, me, t.rival), me, 20f);
 			int pending = t.server.addMatch(11, t.rival, me);
 			t.server.recordScore(pending - 1, t.rival, 30f);
 			t.tabler.addBot(t.rival, 0, 30f);
@@ -47,12 +47,16 @@ public class ChallengesTest {
 			StaticResultsFragment stored = TablerRun.find(dashboard, StaticResultsFragment.class);
 			ListView players = (ListView) stored.getView().findViewById(R.id.np__tournament_results_list);
 			assertEquals(2, ((HeaderViewListAdapter) players.getAdapter()).getWrappedAdapter().getCount());
+			// numbered by score: the rival's 30 above my 20, though I created the match
+			View top = players.getAdapter().getView(0, null, players);
+			assertEquals("Rival", ((TextView) top.findViewById(R.id.np__tournament_results_list_item_name)).getText().toString());
 			dashboard.onBackPressed();
 			GameRun.idle(300);
 			list = (ListView) TablerRun.find(dashboard, ChallengesFragment.class).getView().findViewById(R.id.np__challenges_list);
 			tap(list, 1, 1000);
 			assertTrue(t.server.getPaths().contains("match/archive"));
 			assertEquals(1, list.getAdapter().getCount());
+			refresh(TablerRun.find(dashboard, ChallengesFragment.class), 1);
 
 			tap(list, 0, 0);
 			assertTrue(TablerRun.heard("onTournamentStart 2592 " + t.rival));
@@ -62,20 +66,35 @@ public class ChallengesTest {
 			assertNotNull(TablerRun.find(results, ResultsActiveFragment.class));
 			assertTrue(TablerRun.heard("onTournamentEnd"));
 
-			// the score reached the match record, which the leaderboard ranks
-			TablerRun.tab(results, 1);
-			final ListView leaders = (ListView) TablerRun.find(results, LeaderboardFragment.class).getView().findViewById(R.id.np__leaderboard_list);
+			// back from the results, the challenge just played shows my place without a pull
+			results.onBackPressed();
+			final ListView played = (ListView) TablerRun.find(results, ChallengesFragment.class).getView().findViewById(R.id.np__challenges_list);
 			assertTrue(GameRun.until(new Callable<Boolean>() {
 				public Boolean call() {
-					return leaders.getAdapter().getCount() == 2;
+					return played.getAdapter().getCount() == 1 && "1".equals(((TextView) played.getAdapter().getView(0, null, played)
+							.findViewById(R.id.np__challenges_list_item_position)).getText().toString());
 				}
 			}));
-			View first = leaders.getAdapter().getView(0, null, leaders);
-			assertEquals("Me 40", ((TextView) first.findViewById(R.id.np__leaderboard_list_item_name)).getText() + " "
-					+ ((TextView) first.findViewById(R.id.np__leaderboard_list_item_score)).getText());
+
+			// the score reached the match record, which the leaderboard ranks
+			assertEquals("Me 40", leader(results));
 		} finally {
 			t.stop();
 		}
+	}
+
+	/** Opens the Leaderboard tab, waits for its two players and gives the first one's name and score. */
+	static String leader(NextpeerActivity dashboard) throws Exception {
+		TablerRun.tab(dashboard, 1);
+		final ListView leaders = (ListView) TablerRun.find(dashboard, LeaderboardFragment.class).getView().findViewById(R.id.np__leaderboard_list);
+		assertTrue(GameRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return leaders.getAdapter().getCount() == 2;
+			}
+		}));
+		View first = leaders.getAdapter().getView(0, null, leaders);
+		return ((TextView) first.findViewById(R.id.np__leaderboard_list_item_name)).getText() + " "
+				+ ((TextView) first.findViewById(R.id.np__leaderboard_list_item_score)).getText();
 	}
 
 	/** Signs in as the registered user and waits for the settings to be that user's. */

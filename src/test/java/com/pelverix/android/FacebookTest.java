@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelverix.android.common.LoginProvider;
 import com.pelverix.android.session.Backend;
 import com.pelverix.android.session.SessionFacade;
 import com.pelverix.android.session2.UserManager;
+import com.pelverix.android.ui.menu.MoreFragment;
 import com.pelverix.android.ui.menu.SettingsDialog;
 import com.pelverix.android.ui.registration.SignUpDialog;
 
@@ -30,6 +32,10 @@ public class FacebookTest {
 					return facade.getSession() != null;
 				}
 			}));
+			// a guest opens the dashboard and goes back to the game before logging in
+			NextpeerActivity dashboard = run.launch();
+			dashboard.onBackPressed();
+			GameRun.idle(200);
 			Nextpeer.loginWithFacebook();
 			assertTrue(GameRun.until(new Callable<Boolean>() {
 				public Boolean call() {
@@ -40,8 +46,11 @@ public class FacebookTest {
 			assertTrue(run.server.getPaths().contains("login/facebook/signup"));
 
 			// the dashboard shows the Facebook player
-			NextpeerActivity dashboard = run.launch();
+			dashboard = run.launch();
 			assertEquals(facade.getSession().getUserId(), UserManager.getInstance().getSettings().userDetails.userId);
+			TablerRun.tab(dashboard, 4);
+			View more = TablerRun.find(dashboard, MoreFragment.class).getView();
+			assertTrue(((TextView) more.findViewById(R.id.np__more_profile_name)).getText().toString().startsWith("Facebook "));
 			dashboard.onBackPressed();
 			GameRun.idle(200);
 

@@ -46,6 +46,9 @@ public final class GameRun {
 	/** The run in progress, whose services idle() runs. */
 	private static GameRun run;
 
+	/** Activities that waitFor showed; idle() pauses, stops and destroys each one that finished, as Android does. */
+	private static final java.util.List<ActivityController<?>> shown = new java.util.ArrayList<ActivityController<?>>();
+
 	/** Presses the game's button, which calls Nextpeer.launch(), and returns the dashboard that opens. */
 	public NextpeerActivity launch() throws InterruptedException {
 		((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -58,7 +61,9 @@ public final class GameRun {
 		while (System.currentTimeMillis() < end) {
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-				return Robolectric.buildActivity(type, next).setup().get();
+				ActivityController<T> started = Robolectric.buildActivity(type, next).setup();
+				shown.add(started);
+				return started.get();
 			}
 			idle(20);
 		}
@@ -75,6 +80,13 @@ public final class GameRun {
 				}
 			}
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			for (java.util.Iterator<ActivityController<?>> i = shown.iterator(); i.hasNext();) {
+				ActivityController<?> activity = i.next();
+				if (activity.get().isFinishing()) {
+					i.remove();
+					activity.pause().stop().destroy();
+				}
+			}
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 	}

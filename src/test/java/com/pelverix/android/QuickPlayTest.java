@@ -73,6 +73,8 @@ public class QuickPlayTest {
 			View second = list.getAdapter().getView(1, null, list);
 			assertEquals("Rival", ((TextView) second.findViewById(R.id.np__tournament_results_list_item_name)).getText().toString());
 			assertTrue(t.tabler.getHeard().contains("UserFinishedPlaying " + me + " 1"));
+			// the quick-play score ranks on the leaderboard
+			assertEquals(UserManager.getInstance().getSettings().userDetails.name + " 60", ChallengesTest.leader(results));
 
 			// back in the game, the dashboard opens again
 			results.onBackPressed();

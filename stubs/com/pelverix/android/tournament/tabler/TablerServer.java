@@ -36,7 +36,7 @@ import standin.GameServer;
  * room details and updates, the seed, the lock with its countdown and the start; it turns score reports into
  * pulses ranked by score, relays reliable custom messages, registers and fires sync events for every player,
  * answers recording controls with a pulse and, once every player has finished, sends the results, records
- * the scores of a match on the stand-in game server and closes with error code 200. Sessions are checked
+ * the scores (of a match, or of a quick-play game) on the stand-in game server and closes with error code 200. Sessions are checked
  * against the game server's. A test may add bot players (a bot plays a fixed score, echoes what it is sent
  * over TCP and UDP, joins every sync event and finishes with the last human).
  */
@@ -388,6 +388,8 @@ public final class TablerServer {
 			}
 			if (room.matchId != null && p.state == 1 && p.score != null) {
 				game.recordScore(room.matchId, p.userId, p.score);
+			} else if (p.state == 1 && p.score != null) {
+				game.recordQuickPlayScore(room.tournamentId, p.userId, p.score);
 			}
 			results.add(p.toMap());
 		}

@@ -145,7 +145,7 @@ public final class SessionFacade {
             return;
         }
 
-        changeCredentials(requestFactory.signInOrUpWithFacebook(facebookSession.getAccessToken()),  callback,false);
+        changeCredentials(requestFactory.signInOrUpWithFacebook(facebookSession.getAccessToken()),  callback,true);
     }
 
     public void checkFacebookLogin(final SessionCallback callback){

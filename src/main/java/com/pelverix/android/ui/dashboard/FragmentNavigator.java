@@ -70,12 +70,7 @@ public final class FragmentNavigator {
 	 * Returns true only when a page inside the current tab was popped and the tab stays on screen.
 	 */
 	public boolean popFragment() {
-		final WeakReference<PageFragment> fragmentRef = this.fragmentRefs.get(this.currentTab);
-		if (fragmentRef == null) {
-			return false;
-		}
-		
-		PageFragment currentFragment = fragmentRef.get();
+		PageFragment currentFragment = getRegisteredFragment(this.currentTab);
 		if (currentFragment == null) {
 			return false;
 		}
@@ -190,7 +185,9 @@ public final class FragmentNavigator {
 			return null;
 		}
 		
-		return fragmentRef.get();
+		// A fragment of a dashboard that was destroyed is no longer added, and counts as none.
+		final PageFragment fragment = fragmentRef.get();
+		return fragment != null && fragment.isAdded() ? fragment : null;
 	}
 	
 	/**
