@@ -3,7 +3,7 @@ package com.pelverix.android;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.pelverix.android.ui.common.ActivityResultDispatcher;
+import com.pelverix.android.open.NPLog;
 
 /**
  * Helper class for retrieving the result from an external activity that was
@@ -21,6 +21,12 @@ public class NextpeerExternalActivitiesManager {
 	 * shown, so that call is expected to come from one thread.
 	 */
 	private static NextpeerExternalActivitiesManager instance = null;
+	/**
+	 * Only one pending request is tracked. Each startActivityForResult call replaces the listener
+	 * and request code of any earlier request.
+	 */
+	private OnActivityResultListener resultListener;
+	private int requestCode;
 	
 	public static NextpeerExternalActivitiesManager getInstance() {
 		if (instance == null) {
@@ -45,15 +51,12 @@ public class NextpeerExternalActivitiesManager {
 	 *            A listener that will be notified once the external activity
 	 *            returns with a result.
 	 */
-	public void startActivityForResult(Activity activity, Intent externalActivityIntent, int requestCode, final OnActivityResultListener listener) {
-		// The request is kept by the ActivityResultDispatcher, to which NextpeerActivity forwards
-		// its results. Only one pending request is tracked: a new one replaces any earlier one.
-		ActivityResultDispatcher.getInstance().startForResult(activity, externalActivityIntent, requestCode, new ActivityResultDispatcher.ResultListener() {
-			@Override
-			public void onResult(int resultCode, Intent data) {
-				listener.onActivityResult(resultCode, data);
-			}
-		});
+	public void startActivityForResult(Activity activity, Intent externalActivityIntent, int requestCode, OnActivityResultListener listener) {
+		// The listener and code are stored before launching, so they are in place when the host
+		// forwards the result.
+		resultListener = listener;
+		this.requestCode = requestCode;
+		activity.startActivityForResult(externalActivityIntent, requestCode);
 	}
 
 	/**
@@ -71,6 +74,10 @@ public class NextpeerExternalActivitiesManager {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result with a different request code is logged and dropped. The listener is not
 		// cleared after delivery, so a repeated matching result reaches it again.
-		ActivityResultDispatcher.getInstance().onResult(requestCode, resultCode, data);
+		if (requestCode == this.requestCode) {
+			resultListener.onActivityResult(resultCode, data);
+		} else {
+			NPLog.e("onActivityResult - External activity request code is different then ongoing activity");
+		}
 	}
 }
