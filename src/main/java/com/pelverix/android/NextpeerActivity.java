@@ -124,7 +124,7 @@ public class NextpeerActivity extends FragmentActivity{
                             break;
                         case CHALLENGE_INVITE:
                         case CHALLENGE_OVER:
-                            screenType = MainFragment.LaunchTarget.FOURTH;
+                            screenType = MainFragment.LaunchTarget.FIRST;
                             break;
                         default:
                             screenType = MainFragment.LaunchTarget.FIRST;

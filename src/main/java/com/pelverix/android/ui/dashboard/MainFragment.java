@@ -63,7 +63,7 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 		// onPageSelected.
 		updateIndicatorColor(this.viewPager.getCurrentItem());
 		
-		// A value with no case here leaves the pager on its current item.
+		// A value with no case here, such as FOURTH, leaves the pager on its current item.
 		switch(this.selectedTab) {
 			case LaunchTarget.FIRST:
 				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_CHALLENGES));
@@ -73,9 +73,6 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 				break;
 			case LaunchTarget.THIRD:
 				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_BUDDIES));
-				break;
-			case LaunchTarget.FOURTH:
-				this.viewPager.setCurrentItem(TabType.toIndex(TabType.TAB_CHALLENGES));
 				break;
 		}
 		
