@@ -12,9 +12,11 @@ import java.util.List;
  * none was started) and when it goes to the background (its last started activity stops). With
  * a null application it tells nothing.
  */
-public final class NPGameLifeCycleTracker {
+public final class NPGameLifeCycleTracker
+{
 
-	public interface LifeCycleListener {
+	public interface LifeCycleListener
+	{
 		/**
 		 * @param fromBackground false the first time, true when returning from the background
 		 * @param activity the activity that started
@@ -28,54 +30,69 @@ public final class NPGameLifeCycleTracker {
 	private int startedCount = 0;
 	private boolean wasInBackground = false;
 
-	public NPGameLifeCycleTracker(Application application) {
-		if (application == null) {
+	public NPGameLifeCycleTracker(Application application)
+	{
+		if (application == null)
+		{
 			return;
 		}
 
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
 			@Override
-			public void onActivityStarted(Activity activity) {
-				if (startedCount++ == 0) {
-					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners)) {
+			public void onActivityStarted(Activity activity)
+			{
+				if (startedCount++ == 0)
+				{
+					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners))
+					{
 						listener.onBecameForeground(wasInBackground, activity);
 					}
 				}
 			}
 
 			@Override
-			public void onActivityStopped(Activity activity) {
-				if (startedCount > 0 && --startedCount == 0 && !activity.isChangingConfigurations()) {
+			public void onActivityStopped(Activity activity)
+			{
+				if (startedCount > 0 && --startedCount == 0 && !activity.isChangingConfigurations())
+				{
 					wasInBackground = true;
-					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners)) {
+					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners))
+					{
 						listener.onBecameBackground();
 					}
 				}
 			}
 
 			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+			{
 			}
 
 			@Override
-			public void onActivityResumed(Activity activity) {
+			public void onActivityResumed(Activity activity)
+			{
 			}
 
 			@Override
-			public void onActivityPaused(Activity activity) {
+			public void onActivityPaused(Activity activity)
+			{
 			}
 
 			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState)
+			{
 			}
 
 			@Override
-			public void onActivityDestroyed(Activity activity) {
+			public void onActivityDestroyed(Activity activity)
+			{
 			}
 		});
 	}
 
-	public void registerListener(LifeCycleListener listener) {
+	public void registerListener(LifeCycleListener listener)
+	{
 		listeners.add(listener);
 	}
 }
