@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -33,12 +36,18 @@ public class MoreTest {
 
 			click(more, R.id.np__more_list_item_about);
 			View about = shown(dashboard, AboutDialog.class);
+			// the dialog sizes its own copy of the background as it draws, the dashboard's keeps its size
+			View background = dashboard.findViewById(R.id.np__app_background_view);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+			background.draw(canvas);
+			about.draw(canvas);
 			for (int i = 0; i < 5; i++) {
 				about.findViewById(R.id.np__about_version).performClick();
 			}
 			assertEquals("Developer mode is on!", ShadowToast.getTextOfLatestToast());
 			click(about, R.id.np__dialog_action_bar_back_button);
 			assertTrue(GameRun.until(AccountTest.gone(dashboard, AboutDialog.class)));
+			assertEquals(new Rect(0, 0, background.getWidth(), background.getHeight()), background.getBackground().getBounds());
 
 			click(more, R.id.np__more_list_item_privacy);
 			View privacy = shown(dashboard, PrivacyPolicyDialog.class);

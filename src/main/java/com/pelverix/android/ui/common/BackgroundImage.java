@@ -37,11 +37,12 @@ public final class BackgroundImage {
 		this.context = context;
 	}
 
+	/** A drawable of the shared background for one caller, which sizes it for its own view. */
 	public Drawable getBackground() {
 		if (background == null) {
 			background = new ColorDrawable(context.getResources().getColor(R.color.np__palette_dark_blue));
 		}
-		return background;
+		return background.getConstantState().newDrawable(context.getResources());
 	}
 
 	public void onEvent(ScreenshotEvent event) {
