@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,15 +24,20 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * STAND-IN for the SDK's game server (the real one can't be had). A plain HTTP server on 127.0.0.1 that
  * answers every path the SDK posts to, computing each reply from the request and from what it stored in
  * memory: devices, users, sessions, buddies, matches, posts, scores, client strings and push messages.
+ * Under images/ it serves back the pictures uploaded to it, and draws avatars and game icons as plain placeholders.
  * It is not the product's server and speaks only what the SDK's own code sends and reads.
  */
 public final class GameServer {
-	private static final Charset UTF8 = Charset.forName("UTF-8");
+	private static final Charset UTF8 = Charset.forName("UTF-8"), LATIN1 = Charset.forName("ISO-8859-1");
 
 	/** A user of the stand-in; guests become registered users in place on sign-up. */
 	static final class User {
@@ -88,6 +94,8 @@ public final class GameServer {
 	private final Map<String, String> countries = new TreeMap<String, String>();
 	private final Map<String, Integer> tournaments = new LinkedHashMap<String, Integer>();
 	private final List<JsonObject> flags = new ArrayList<JsonObject>();
+	/** Uploaded pictures (profile photos, post screenshots) by their name under images/. */
+	private final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	/** The games of the ads: id to {name, package}; "1" is the example game. */
 	private final Map<String, String[]> games = new LinkedHashMap<String, String[]>();
 	private final List<String> paths = new ArrayList<String>();
@@ -190,6 +198,13 @@ public final class GameServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		byte[] body = readAll(exchange.getRequestBody());
+		if (path.startsWith("images/")) {
+			byte[] image = image(path.substring(7));
+			exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+			exchange.getResponseBody().write(image == null ? new byte[0] : image);
+			exchange.close();
+			return;
+		}
 		int status = 200;
 		JsonObject reply;
 		try {
@@ -302,7 +317,7 @@ public final class GameServer {
 			user.city = str(args, "city", user.city);
 			user.countryCode = str(args, "countryCode", user.countryCode);
 			if (request.has("file:customAvatar")) {
-				user.imageUrl = getBaseUrl() + "images/avatar-" + user.id + "-" + (nextId++) + ".png";
+				user.imageUrl = keep(request, "file:customAvatar", "avatar-" + user.id + "-" + (nextId++) + ".png");
 			} else if (args.has("nextpeerAvatarId")) {
 				user.imageUrl = getBaseUrl() + "images/avatar" + str(args, "nextpeerAvatarId", "0") + ".png";
 			}
@@ -656,7 +671,7 @@ public final class GameServer {
 
 	private void stream(String path, User me, JsonObject args, JsonObject request, JsonObject r) {
 		if (path.equals("stream/post/add")) {
-			String image = request.has("file:screenshot") ? getBaseUrl() + "images/post" + nextId + ".png" : null;
+			String image = request.has("file:screenshot") ? keep(request, "file:screenshot", "post" + nextId + ".png") : null;
 			posts.add(0, new Post("P" + (nextId++), me.id, str(args, "text", null), image));
 		} else if (path.equals("stream/post/like")) {
 			Post post = post(str(args, "postId", ""));
@@ -856,6 +871,8 @@ public final class GameServer {
 
 	private User newUser(String name) {
 		User user = new User("U" + (nextId++), name);
+		// a new user starts with one of the avatars, in turn
+		user.imageUrl = getBaseUrl() + "images/avatar" + (users.size() % 4 + 1) + ".png";
 		users.put(user.id, user);
 		return user;
 	}
@@ -927,6 +944,32 @@ public final class GameServer {
 		return java.util.Arrays.asList("New York", "Newark", "Boston", "Chicago");
 	}
 
+	/** Keeps the bytes of an uploaded file and returns the address that serves them. */
+	private String keep(JsonObject request, String part, String name) {
+		images.put(name, request.get(part).getAsString().getBytes(LATIN1));
+		return getBaseUrl() + "images/" + name;
+	}
+
+	/** An uploaded picture, or for an avatar or a game icon a placeholder: one solid shape (a disc, a square) in its id's colour. */
+	private synchronized byte[] image(String name) throws IOException {
+		Matcher m = Pattern.compile("(avatar|game)(\\d+)\\.png").matcher(name);
+		if (images.containsKey(name) || !m.matches()) {
+			return images.get(name);
+		}
+		int[] colours = { 0xFFE53935, 0xFF43A047, 0xFFFDD835, 0xFF8E24AA, 0xFFFB8C00, 0xFF4FC3F7 };
+		int colour = colours[Integer.parseInt(m.group(2)) % colours.length];
+		BufferedImage picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+		for (int x = 0; x < 64; x++) {
+			for (int y = 0; y < 64; y++) {
+				boolean inside = m.group(1).equals("game") || (x - 31.5) * (x - 31.5) + (y - 31.5) * (y - 31.5) <= 32 * 32;
+				picture.setRGB(x, y, inside ? colour : 0);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", out);
+		return out.toByteArray();
+	}
+
 	private static String str(JsonObject o, String key, String fallback) {
 		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : fallback;
 	}
@@ -938,23 +981,23 @@ public final class GameServer {
 		return new JsonParser().parse(new String(body, UTF8)).getAsJsonObject();
 	}
 
-	/** multipart/form-data: the JSON payload in a text part; file parts are noted as "file:<name>". */
+	/** multipart/form-data: the JSON payload in a text part; a file part's bytes are kept as "file:<name>", ISO-8859-1 text. */
 	private static JsonObject multipart(byte[] body, String type) {
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String text = new String(body, Charset.forName("ISO-8859-1"));
 		JsonObject payload = new JsonObject();
-		List<String> files = new ArrayList<String>();
+		Map<String, String> files = new LinkedHashMap<String, String>();
 		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int split = part.indexOf("\r\n\r\n");
 			if (split < 0) {
 				continue;
 			}
 			String headers = part.substring(0, split);
-			String content = part.substring(split + 4).replaceAll("\r\n$", "");
+			String content = part.substring(split + 4).replaceAll("\r\n\\z", "");
 			int name = headers.indexOf("name=\"");
 			String partName = name < 0 ? "" : headers.substring(name + 6, headers.indexOf('"', name + 6));
 			if (headers.contains("filename=")) {
-				files.add(partName);
+				files.put(partName, content);
 			} else if (content.trim().startsWith("{")) {
 				payload = parse(content.getBytes(Charset.forName("ISO-8859-1")));
 			} else {
@@ -964,8 +1007,8 @@ public final class GameServer {
 				payload.getAsJsonObject("arguments").addProperty(partName, new String(content.getBytes(Charset.forName("ISO-8859-1")), UTF8));
 			}
 		}
-		for (String file : files) {
-			payload.addProperty("file:" + file, true);
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			payload.addProperty("file:" + file.getKey(), file.getValue());
 		}
 		return payload;
 	}

@@ -2,6 +2,7 @@ package com.pelverix.android;
 
 import static com.pelverix.android.AccountTest.click;
 import static com.pelverix.android.AccountTest.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -95,6 +96,17 @@ public class ProfilePhotoTest {
 					return server.userDetails(me).get("imageUrl").toString().contains("/images/avatar-" + me + "-");
 				}
 			}));
+			// the address serves the bytes of the uploaded crop
+			File sent = null;
+			for (File saved : dashboard.getCacheDir().listFiles()) {
+				sent = saved.getName().startsWith("npa") ? saved : sent;
+			}
+			java.io.InputStream in = new java.net.URL(server.userDetails(me).get("imageUrl").getAsString()).openStream();
+			java.io.ByteArrayOutputStream served = new java.io.ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) {
+				served.write(b);
+			}
+			assertArrayEquals(java.nio.file.Files.readAllBytes(sent.toPath()), served.toByteArray());
 		} finally {
 			run.stop();
 		}
