@@ -940,8 +940,10 @@ public final class GameServer {
 			return java.util.Arrays.asList("Paris", "Lyon", "Marseille", "Lille");
 		} else if ("GB".equals(countryCode)) {
 			return java.util.Arrays.asList("London", "Leeds", "Liverpool", "Manchester");
+		} else if ("US".equals(countryCode)) {
+			return java.util.Arrays.asList("New York", "Newark", "Boston", "Chicago");
 		}
-		return java.util.Arrays.asList("New York", "Newark", "Boston", "Chicago");
+		return Collections.emptyList();
 	}
 
 	/** Keeps the bytes of an uploaded file and returns the address that serves them. */
