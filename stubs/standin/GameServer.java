@@ -103,7 +103,7 @@ public final class GameServer {
 	private String tablerHost;
 	private int tablerPort;
 	private int nextId = 1;
-	private long time = 1000;
+	private long time = 1000, lastRequest;
 
 	public GameServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -516,7 +516,9 @@ public final class GameServer {
 			requests.put(from, new HashMap<String, Long>());
 		}
 		if (!linked(from, to)) {
-			requests.get(from).put(to, System.currentTimeMillis());
+			// each request is stamped later than the one before, so two requests in one millisecond keep their order
+			lastRequest = Math.max(System.currentTimeMillis(), lastRequest + 1);
+			requests.get(from).put(to, lastRequest);
 		}
 	}
 

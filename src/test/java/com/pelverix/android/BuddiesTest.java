@@ -34,7 +34,6 @@ public class BuddiesTest {
 		String bob = server.addUser("Bob", "bob@example.org", "secret");
 		server.addUser("Dana", "dana@example.org", "secret");
 		buddy(server, me, ann);
-		Thread.sleep(2);
 		buddy(server, ann, me);
 		GameRun run = GameRun.start(server);
 		try {
