@@ -145,7 +145,7 @@ public class NextpeerActivity extends FragmentActivity{
             initScreen();
         } else {
             // Restore the fragment that is already attached
-            dashboardFragment = (MainFragment)getSupportFragmentManager().getFragments().get(0);
+            dashboardFragment = (MainFragment)getSupportFragmentManager().findFragmentById(R.id.np__app_container);
         }
     }
 
