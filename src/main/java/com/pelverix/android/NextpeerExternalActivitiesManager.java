@@ -74,7 +74,7 @@ public class NextpeerExternalActivitiesManager {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result with a different request code is logged and dropped. The listener is not
 		// cleared after delivery, so a repeated matching result reaches it again.
-		if (requestCode == this.requestCode) {
+		if (requestCode == this.requestCode && resultListener != null) {
 			resultListener.onActivityResult(resultCode, data);
 		} else {
 			NPLog.e("onActivityResult - External activity request code is different then ongoing activity");
