@@ -111,8 +111,10 @@ public final class NextpeerNativeScreenshot {
 		// Try to load the native library
 		if (!NativeLibraryLoader.loadLibrary(libId, context)) {
 			NextpeerLogger.error("failed to load native library");
-			// A failed load is reported through nativeCrashed, and the method then continues.
+			// A failed load releases the permit, is reported through nativeCrashed, and the method then returns.
+			mLock.release();
 			nativeCrashed();
+			return;
 		}
 
 		// The viewport size is kept so that proccessBuffer can size the bitmap.
