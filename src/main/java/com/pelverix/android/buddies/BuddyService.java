@@ -569,7 +569,12 @@ public final class BuddyService {
 
 				try {
 					final BuddyListResponse buddyListResponse = response.getAs(BuddyListResponse.class);
-					completer1.setResult(buddyListResponse.getBuddies());
+					if (buddyListResponse != null) {
+						completer1.setResult(buddyListResponse.getBuddies());
+					}
+					else {
+						completer1.setError(new Exception("buddy/list-buddies returned an empty response"));
+					}
 				}
 				catch (ResponseParseException e) {
 
@@ -597,7 +602,12 @@ public final class BuddyService {
 
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
-					completer2.setResult(requests.getRequests());
+					if (requests != null) {
+						completer2.setResult(requests.getRequests());
+					}
+					else {
+						completer2.setError(new Exception("buddy/list-incoming requests returned an empty response"));
+					}
 				}
 				catch (ResponseParseException e) {
 
@@ -625,7 +635,12 @@ public final class BuddyService {
 
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
-					completer3.setResult(requests.getRequests());
+					if (requests != null) {
+						completer3.setResult(requests.getRequests());
+					}
+					else {
+						completer3.setError(new Exception("buddy/list-outgoing requests returned an empty response"));
+					}
 				}
 				catch (ResponseParseException e) {
 
@@ -675,9 +690,10 @@ public final class BuddyService {
 
 						}, Task.UI_THREAD_EXECUTOR);					
 
-						// Clearing fetching lets a later fetchModel retry. loaded and stale keep
-						// their previous values.
+						// Clearing fetching lets a later fetchModel retry, and clearing loaded
+						// makes that call go to the server again.
 						fetching = false;
+						loaded = false;
 						buddies = null;
 
 						return null;
