@@ -763,6 +763,7 @@ public final class TournamentService {
 			// Recording requests are forgotten on every disconnect, so each tournament starts with
 			// all players at NotSet.
 			recordingStates.clear();
+			pendingSyncEvents.clear();
 
 			
 			// Close server connection
@@ -834,10 +835,12 @@ public final class TournamentService {
 	 */
 	public final TournamentPlayer getPlayer(String userId) {
 		// Exact, case-sensitive match on the user id. Returns null when no player has it.
-		for (TournamentPlayer player : players) {
-			if (player.userId.compareTo(userId) == 0) {
-				// Found
-				return player;
+		synchronized (lock) {
+			for (TournamentPlayer player : players) {
+				if (player.userId.compareTo(userId) == 0) {
+					// Found
+					return player;
+				}
 			}
 		}
 		// Not found
