@@ -233,7 +233,15 @@ public final class ImageLoader
 		else
 		{
 			((LastKnownUrlHolder) into).setLastKnownLoadedUrl(url);
-			request.into(into);
+			request.into(new GlideDrawableImageViewTarget(into)
+			{
+				@Override
+				public final void onLoadFailed(Exception e, Drawable errorDrawable)
+				{
+					super.onLoadFailed(e, errorDrawable);
+					((LastKnownUrlHolder) into).setLastKnownLoadedUrl(null);
+				}
+			});
 		}
 	}
 }
