@@ -29,6 +29,7 @@ public final class NPGameLifeCycleTracker
 	private final List<LifeCycleListener> listeners = new ArrayList<LifeCycleListener>();
 	private int startedCount = 0;
 	private boolean wasInBackground = false;
+	private boolean changingConfigurations = false;
 
 	public NPGameLifeCycleTracker(Application application)
 	{
@@ -42,19 +43,21 @@ public final class NPGameLifeCycleTracker
 			@Override
 			public void onActivityStarted(Activity activity)
 			{
-				if (startedCount++ == 0)
+				if (startedCount++ == 0 && !changingConfigurations)
 				{
 					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners))
 					{
 						listener.onBecameForeground(wasInBackground, activity);
 					}
 				}
+				changingConfigurations = false;
 			}
 
 			@Override
 			public void onActivityStopped(Activity activity)
 			{
-				if (startedCount > 0 && --startedCount == 0 && !activity.isChangingConfigurations())
+				changingConfigurations = activity.isChangingConfigurations();
+				if (startedCount > 0 && --startedCount == 0 && !changingConfigurations)
 				{
 					wasInBackground = true;
 					for (LifeCycleListener listener : new ArrayList<LifeCycleListener>(listeners))
