@@ -35,9 +35,10 @@ public final class ConnectivityUtils {
 		else
 		{
 			// Fallback to Google if we can't check network state
+			HttpURLConnection urlc = null;
 			try
 			{
-				HttpURLConnection urlc = (HttpURLConnection) (new URL("http://www.google.com/").openConnection());
+				urlc = (HttpURLConnection) (new URL("http://www.google.com/").openConnection());
 				urlc.setRequestProperty("User-Agent", "test");
 				urlc.setRequestProperty("Connection", "close");
 				urlc.setConnectTimeout(1000);
@@ -51,6 +52,13 @@ public final class ConnectivityUtils {
 			catch (IOException e)
 			{
 				NPLog.i(new StringBuilder("Error checking internet connection - ").append(e).toString());
+			}
+			finally
+			{
+				if (null != urlc)
+				{
+					urlc.disconnect();
+				}
 			}
 		}
 
