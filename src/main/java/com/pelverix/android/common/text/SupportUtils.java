@@ -243,10 +243,11 @@ public final class SupportUtils
     	{
 	    	String lineSeparator = System.getProperty("line.separator"); 
 	        StringBuilder log = new StringBuilder();
+	        Process process = null;
 	        try
 	        {
 	            String[] command = new String[] { "logcat", "-d", "-v", "time" };
-	            Process process = Runtime.getRuntime().exec(command);
+	            process = Runtime.getRuntime().exec(command);
 	            
 	            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	            String line;
@@ -254,10 +255,18 @@ public final class SupportUtils
 	            {
 	                log.append(line).append(lineSeparator);
 	            }
+	            bufferedReader.close();
 	        }
 	        catch (Exception e)
 	        {   
 	            Log.e("Gamelink", "getLogCatLogs failed", e);
+	        }
+	        finally
+	        {
+	            if (null != process)
+	            {
+	                process.destroy();
+	            }
 	        }
 	        
 	        return log.toString();
