@@ -116,7 +116,15 @@ public abstract class FeedStream {
         cancelPast();
 
         // The cursor is null before the first response and after reset.
-        presentCall = startFetch(request, FetchWindow.PRESENT, cursor);
+        CancellableRequest call = startFetch(request, FetchWindow.PRESENT, cursor);
+        boolean cancelled;
+        synchronized (this) {
+            cancelled = !presentLoading;
+            if (!cancelled)
+                presentCall = call;
+        }
+        if (cancelled && call != null)
+            call.cancel();
     }
 
     /**
