@@ -25,7 +25,7 @@ public final class GeneralStream extends FeedStream {
 	/**
 	 * Created lazily by liveObservers() with double-checked locking.
 	 */
-	private static GeneralStream instance = null;
+	private static volatile GeneralStream instance = null;
 		
 	/**
 	 * Requests still in flight, keyed by their own callback so each callback can remove its entry
