@@ -21,7 +21,7 @@ public final class MyStream extends FeedStream {
 	/**
 	 * Created lazily by liveObservers() with double-checked locking on MyStream.class.
 	 */
-	private static MyStream instance = null;
+	private static volatile MyStream instance = null;
 		
 	/**
 	 * Callback for reporting the result of the create post action.
