@@ -103,6 +103,7 @@ public final class LeaderboardCache {
 					leaderboardResponse = response.getAs(LeaderboardResponse.class);
 				} catch (ResponseParseException e) {
 					NPLog.e("fetch " + period.name() + ", " + range.name() + " leaderboard with amount " + amount + ", failed to parse with error: " + e.getMessage());
+					callback.onLeaderboard(new ArrayList<LeaderboardEntry>());
 					return;
 				}
 
@@ -123,6 +124,7 @@ public final class LeaderboardCache {
 			public void onFailure(Throwable e, String host, Integer code) {
 				pendingCall = null;
 				NPLog.e("fetch " + period.name() + ", " + range.name() + " leaderboard with ampunt " + amount +  ", failed with error: " +  e.getMessage());
+				callback.onLeaderboard(new ArrayList<LeaderboardEntry>());
 			}
 		});				
 	}
