@@ -40,6 +40,11 @@ public final class MatchManager {
 	 * would start.
 	 */
 	private boolean 					fetching = false;
+	/**
+	 * Incremented on every session change, so a response requested under an earlier session is
+	 * not applied to the cache.
+	 */
+	private int 						sessionGeneration = 0;
 
 	/**
 	 * Repeated calls keep the first instance.
@@ -110,6 +115,7 @@ public final class MatchManager {
 				matches.clear();
 				stale = true;
 				fetching = false;
+				sessionGeneration++;
 			}
 	}
 
@@ -139,6 +145,7 @@ public final class MatchManager {
 		if (!this.fetching) {
 			// While a fetch is in flight, later calls return without notifying their callback.
 			this.fetching = true;
+			final int generation = this.sessionGeneration;
 		
 			WebServiceClient.getInstance().fetchMatches(new WebServiceCallback() {
 				
@@ -146,6 +153,13 @@ public final class MatchManager {
 				public void onSuccess(WebResponse response) {
 					
 					NPLog.d("Fetch matches ended successfully.");
+					// A response from an earlier session must not fill the current session's cache.
+					if (generation != MatchManager.this.sessionGeneration) {
+						if (callback != null) {
+							callback.onFailure2();
+						}
+						return;
+					}
 					// On a parse failure stale stays true, so the next call retries.
 					if (parseMatches(response) != true) {
 						if (callback != null) {
@@ -332,6 +346,11 @@ public final class MatchManager {
 			matchListResponse = response.getAs(MatchListResponse.class);
 		} catch (ResponseParseException e) {
 			NPLog.e("Fetch matches failed to parse response with error: " + e.getMessage());
+			return false;
+		}
+		
+		if (matchListResponse == null || matchListResponse.getMatches() == null) {
+			NPLog.e("Fetch matches failed to parse response: no matches");
 			return false;
 		}
 		
