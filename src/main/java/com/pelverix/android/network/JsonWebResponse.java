@@ -48,7 +48,7 @@ public final class JsonWebResponse implements WebResponse {
 						.append(", can not be cast to String").toString();
 				NPLog.e(errorMessage);
 				throw new ResponseParseException(errorMessage, e);
-			} catch (final IllegalArgumentException e) {
+			} catch (final IllegalArgumentException | IllegalStateException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value  with key - ").append(key)
 						.append(", contains more than a single element.")
@@ -148,7 +148,7 @@ public final class JsonWebResponse implements WebResponse {
 						.append(", can not be cast to int").toString();
 				NPLog.e(errorMessage);
 				throw new ResponseParseException(errorMessage, e);
-			} catch (final IllegalArgumentException e) {
+			} catch (final IllegalArgumentException | IllegalStateException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value  with key - ").append(key)
 						.append(", contains more than a single element.")
@@ -188,7 +188,7 @@ public final class JsonWebResponse implements WebResponse {
 						.append(", can not be cast to long").toString();
 				NPLog.e(errorMessage);
 				throw new ResponseParseException(errorMessage, e);
-			} catch (final IllegalArgumentException e) {
+			} catch (final IllegalArgumentException | IllegalStateException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
 						.append(", contains more than a single element.")
@@ -223,7 +223,7 @@ public final class JsonWebResponse implements WebResponse {
 		if (jsonElement != null) {
 			try {
 				value = new JsonWebResponse(jsonElement.getAsJsonObject());
-			} catch (final IllegalArgumentException e) {
+			} catch (final IllegalArgumentException | IllegalStateException e) {
 				final String errorMessage = new StringBuilder(
 						"The web response value with key - ").append(key)
 						.append(", can not be cast to JsonObject").toString();
