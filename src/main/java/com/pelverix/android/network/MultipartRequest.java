@@ -57,6 +57,7 @@ public final class MultipartRequest extends Request {
 		}
 		catch (final IOException e) {
 			VolleyLog.e("IOException writing to ByteArrayOutputStream");
+			throw new IllegalStateException("Could not build multipart body", e);
 		}
 		return byteArrayOS.toByteArray();
 	}
