@@ -25,7 +25,7 @@ final public class NPLog {
 
 	private static NPLog instance = null;
 	private boolean shouldLog = false;
-	private ArrayList<String> logHistory = null;
+	private volatile ArrayList<String> logHistory = null;
 
 	/**
 	 * Only the first call creates the instance, and later contexts are ignored.
@@ -105,7 +105,11 @@ final public class NPLog {
 	private void addToHistory(LogLevel level, String message) {
 
 		if (logHistory == null) {
-			logHistory = new ArrayList<String>(MAX_LOG_SIZE);
+			synchronized (this) {
+				if (logHistory == null) {
+					logHistory = new ArrayList<String>(MAX_LOG_SIZE);
+				}
+			}
 		}
 
 		StringBuilder stringBuilder = new StringBuilder();
@@ -150,7 +154,7 @@ final public class NPLog {
 
 		List<String> splittedLogArray = new ArrayList<String>();
 
-		for (int i = 0; i <= (msg.length() / 4096); i++) {
+		for (int i = 0; i * 4096 < msg.length(); i++) {
 
 			int start = i * 4096;
 			int end = (i + 1) * 4096;
