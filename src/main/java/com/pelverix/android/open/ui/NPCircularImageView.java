@@ -238,7 +238,7 @@ public class NPCircularImageView extends NPImageView {
 		}
 		else {
 			pressed = false;
-			return super.onTouchEvent(event);
+			return super.dispatchTouchEvent(event);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class NPCircularImageView extends NPImageView {
 		int width, height;
 		
 		// With EXACTLY or AT_MOST, the view takes the whole offered size. With UNSPECIFIED, it
-		// uses diameter, which is 0 until the first draw.
+		// uses diameter, or the bitmap size while diameter is still 0 before the first draw.
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         if (widthMode == MeasureSpec.EXACTLY) {
@@ -289,7 +289,7 @@ public class NPCircularImageView extends NPImageView {
         	width = widthSize;
         } else {
             //Be whatever you want
-        	width = diameter;
+        	width = (diameter > 0) ? diameter : (bitmap != null ? bitmap.getWidth() : 0);
         }
         
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -302,7 +302,7 @@ public class NPCircularImageView extends NPImageView {
         	height = heightSize;
         } else {
             //Be whatever you want
-        	height = diameter;
+        	height = (diameter > 0) ? diameter : (bitmap != null ? bitmap.getHeight() : 0);
         }
 		
 		// two extra pixels of height
