@@ -23,9 +23,9 @@ import de.greenrobot.event.EventBus;
 public class PushNotificationManager {
 	BadgeListener badgeListener;
 	final Context context;
-	private boolean userReady = false;
-	private boolean serviceReady = false;
-	private boolean bound = false;
+	private volatile boolean userReady = false;
+	private volatile boolean serviceReady = false;
+	private volatile boolean bound = false;
 	private final ServiceConnection serviceConnection = new PushServiceConnection(this);
 
     public interface BadgeListener {
@@ -77,6 +77,7 @@ public class PushNotificationManager {
                             final PushSettings pushSettings = new PushSettings(requestParameters);
                             NextpeerPushService.startService(context, pushSettings);
                             serviceReady = true;
+                            bindAfterStart();
                         }
                     });
                 }
@@ -94,6 +95,7 @@ public class PushNotificationManager {
 					final PushSettings pushSettings = new PushSettings(requestParameters);
 					NextpeerPushService.startService(context, pushSettings);
 					serviceReady = true;
+					bindAfterStart();
 				}
 			});
 
@@ -109,15 +111,18 @@ public class PushNotificationManager {
 					// stop the push service if running
 			NextpeerPushService.stopService(context);
 			serviceReady = false;
+			if (bound) {
+				context.unbindService(serviceConnection);
+			}
 			bound = false;
 		}
 	}
 
 	@SuppressWarnings("unused")
-	public void onEvent(UserReadyEvent event) {
+	public synchronized void onEvent(UserReadyEvent event) {
 		userReady = true;
 		// Binds only if the service was already started. Otherwise the session handler
-		// binds, because it sees userReady.
+		// or the background start binds, because it sees userReady.
 		if (serviceReady) {
 			final Intent intent = new Intent(context,
 					NextpeerPushService.class);
@@ -138,6 +143,13 @@ public class PushNotificationManager {
 		userReady = false;
         event.getCallback().onResult();
 	}
+
+    private synchronized void bindAfterStart() {
+        if (userReady && !bound) {
+            final Intent intent = new Intent(context, NextpeerPushService.class);
+            bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
 
     public void setBadgeListener(BadgeListener listener) {
         badgeListener = listener;
