@@ -126,16 +126,16 @@ public final class PushNotifier {
 			pushNotifier.extras.putSerializable("type", type);
 			
 			// The title is the host application's label, not text from the message.
-			final int labelRes = pushNotifier.context.getApplicationInfo().labelRes;
+			final CharSequence label = pushNotifier.context.getApplicationInfo().loadLabel(pushNotifier.context.getPackageManager());
 			// From API 26 a notification shows only in a channel.
 			if (Build.VERSION.SDK_INT >= 26) {
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-						new NotificationChannel(CHANNEL_ID, context.getString(labelRes), NotificationManager.IMPORTANCE_DEFAULT));
+						new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			// Start building the notification
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotifier.context, CHANNEL_ID)
             .setSmallIcon(R.drawable.np__ic_push_notification);
-			pushNotifier.builder = builder.setContentTitle(pushNotifier.context.getString(labelRes))
+			pushNotifier.builder = builder.setContentTitle(label)
             .setContentText(pushNotifier.message)
             .setTicker(pushNotifier.message)
             .setAutoCancel(true); // Cancel the notification when clicked
