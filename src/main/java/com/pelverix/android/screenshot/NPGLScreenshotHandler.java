@@ -310,12 +310,14 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 						if(pixels == null) {
 							NPLog.e("Failed to fetch captured screenshot data, reverting to glReadPixels");
 
-							backendMode = BackendMode.READ_PIXELS;
-							destroyed = true;
-							FailedScreenshotReporter.reportFailure(glInfo);
+							synchronized(NPGLScreenshotHandler.this) {
+								backendMode = BackendMode.READ_PIXELS;
+								destroyed = true;
+								FailedScreenshotReporter.reportFailure(glInfo);
 
-							captureState = CaptureState.CAPTURING;
-							requestNextFrameNotifications();
+								captureState = CaptureState.CAPTURING;
+								requestNextFrameNotifications();
+							}
 
 							return null;
 						}
@@ -324,12 +326,14 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 						if(isSingleColor(width, height, pixels)) {
 							NPLog.e("Captured image is all single color, reverting to glReadPixels");
 
-							backendMode = BackendMode.READ_PIXELS;
-							destroyed = true;
-							FailedScreenshotReporter.reportFailure(glInfo);
+							synchronized(NPGLScreenshotHandler.this) {
+								backendMode = BackendMode.READ_PIXELS;
+								destroyed = true;
+								FailedScreenshotReporter.reportFailure(glInfo);
 
-							captureState = CaptureState.CAPTURING;
-							requestNextFrameNotifications();
+								captureState = CaptureState.CAPTURING;
+								requestNextFrameNotifications();
+							}
 
 							return null;
 						}
@@ -393,7 +397,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 	 * Calls the callback at most once. The state returns to IDLE even when the callback was
 	 * already cleared.
 	 */
-	private void finishCapture(Bitmap bitmap) {
+	private synchronized void finishCapture(Bitmap bitmap) {
 		if(callback != null) {
 			callback.done(bitmap);
 			callback = null;
