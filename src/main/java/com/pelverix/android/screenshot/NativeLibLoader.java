@@ -56,9 +56,20 @@ final class NativeLibLoader
 				final String[] supportedAbis = Build.SUPPORTED_ABIS;
 				if (supportedAbis.length > 0) 
 				{
-					// Only the first, preferred ABI is tried; later entries in the list are never
-					// consulted.
-					abi = supportedAbis[0];
+					// Entries are tried in preference order; the first with a bundled library is used.
+					for (String supportedAbi : supportedAbis)
+					{
+						try
+						{
+							NativeAbi.fromAbiName(supportedAbi);
+							abi = supportedAbi;
+							break;
+						}
+						catch (IllegalArgumentException e)
+						{
+							// No bundled library for this ABI; try the next one.
+						}
+					}
 				}
 	        }
 
@@ -97,8 +108,14 @@ final class NativeLibLoader
             final byte[] data = readRawResource(library, context);
             // FileOutputStream truncates any existing file before writing.
             final FileOutputStream fodex = new FileOutputStream(nativeLibraryFile);
-            fodex.write(data);
-            fodex.close();
+            try
+            {
+                fodex.write(data);
+            }
+            finally
+            {
+                fodex.close();
+            }
 
             loaded = true;
             return true;
@@ -159,6 +176,17 @@ final class NativeLibLoader
         {
             NPLog.e("Failed during native load copy resource, exeption - " +  ex.getMessage());
         } 
+        finally
+        {
+            try
+            {
+                resourceInputStream.close();
+            }
+            catch (IOException ex)
+            {
+                NPLog.e("Failed during native load copy resource, exeption - " +  ex.getMessage());
+            }
+        }
 
         return ret;
     }
