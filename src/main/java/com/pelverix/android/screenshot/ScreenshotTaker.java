@@ -15,7 +15,8 @@ import bolts.Task;
  * The actual implementation of the NextpeerScreenshotTaker interface.
  */
 public final class ScreenshotTaker implements NextpeerScreenshotTaker {
-	ScreenshotHandler handler;
+	volatile ScreenshotHandler handler;
+	private int generation;
 
 	public ScreenshotTaker(final Context context) {
 		handler = null;
@@ -35,9 +36,13 @@ public final class ScreenshotTaker implements NextpeerScreenshotTaker {
 			final ScreenshotCreateHandlerCallback callback) {
 		// The old handler is destroyed at once. handler stays null until the background task
 		// assigns the new one.
-		if (handler != null) {
-			handler.destroy();
-			handler = null;
+		final int gen;
+		synchronized (this) {
+			if (handler != null) {
+				handler.destroy();
+				handler = null;
+			}
+			gen = ++generation;
 		}
 
 		Task.callInBackground(new Callable<Void>() {
@@ -58,12 +63,18 @@ public final class ScreenshotTaker implements NextpeerScreenshotTaker {
 					newHandler = new GLRendererScreenshotHandler(context, glSurfaceView, inGame);
 				}
 				
-				handler = newHandler;
+				synchronized (ScreenshotTaker.this) {
+					if (gen == generation) {
+						handler = newHandler;
+					} else {
+						newHandler.destroy();
+					}
+				}
 				
 				if (callback != null)
 				{
 					// The callback runs on the executor thread, not on the caller's thread.
-					callback.completed(handler);
+					callback.completed(newHandler);
 				}
 				return null;
 			}
