@@ -217,8 +217,8 @@ public final class WebRequest {
 			final JsonObject json;
 			try {
 				json = new JsonParser().parse(responseString).getAsJsonObject();
-			} catch (final JsonSyntaxException exception) {
-				// Not JSON!
+			} catch (final JsonSyntaxException | IllegalStateException exception) {
+				// Not JSON, or JSON but not an object
 
 				return new WebException("Http request failed with status code " + httpStatusCode + " and non json data " + responseString + " (" + exception + ")", httpStatusCode);
 			}
