@@ -181,7 +181,9 @@ public final class UserManager {
 				}
 				// settings here is the manager's field; the local variable of the same name only
 				// exists inside the block above.
-				settings.userDetails = info;
+				if (settings != null) {
+					settings.userDetails = info;
+				}
 				if (info.getSyncNetworkName() != null) {
 					info.clearSyncNetworkName();
 				}
