@@ -58,6 +58,11 @@ public final class DisplayGate {
 	private int pendingCount;
 	
 	/**
+	 * Holds the number of the current start or close round.
+	 */
+	private int round;
+	
+	/**
 	 * Initialize the loading display.
 	 */
 	public static void init(Context context) {
@@ -118,9 +123,10 @@ public final class DisplayGate {
 	public void start(final StartCallback startCallback) {		
 		// started is set at once, before any subscriber has replied.
 		started = true;
-        // pendingCount is shared with close, so starting again before replies arrive resets it,
-        // and replies from the earlier round then count down the new one.
+        // pendingCount is shared with close, so each round is numbered and replies from an
+        // earlier round are ignored.
         pendingCount = countSubscribers(ScreenshotEvent.class);
+        final int startRound = ++round;
         // With no subscriber no reply is expected, so the start goes on at once.
         if (pendingCount == 0) {
         	if (startCallback != null) {
@@ -131,6 +137,9 @@ public final class DisplayGate {
 		EventBus.getDefault().post(new ScreenshotEvent(new ScreenshotEvent.ResultCallback() {
             @Override
             public void onResult() {
+            	if (startRound != round) {
+            		return;
+            	}
             	// This guard keeps the count from going below zero when more replies arrive than
             	// were counted; for example, a count of 2 and three replies leaves it at 0.
             	if (pendingCount > 0) {
@@ -155,6 +164,7 @@ public final class DisplayGate {
 		started = false;
         // This counts the same way as start and also resets the shared pendingCount.
         pendingCount = countSubscribers(CloseReasons.class);
+        final int closeRound = ++round;
         // With no subscriber no reply is expected, so the close goes on at once.
         if (pendingCount == 0) {
         	if (closeCallback != null) {
@@ -165,6 +175,9 @@ public final class DisplayGate {
 		EventBus.getDefault().post(new CloseReasons(closeReason, new CloseReasons.ResultCallback() {
             @Override
             public void onResult() {
+            	if (closeRound != round) {
+            		return;
+            	}
             	if (pendingCount > 0) {
             		--pendingCount;
             	}
