@@ -39,8 +39,8 @@ import java.util.List;
 	}
 
 	/**
-	 * Binds one ad into the row, and adItem must be non-null. The text view is only ever made
-	 * visible here, so its hidden state comes from the layout.
+	 * Binds one ad into the row, and adItem must be non-null. The text view is shown or hidden
+	 * here according to whether the ad has text.
 	 */
 	public final void bind(NPNativeAdItem adItem, final NPAdClickContext provider, final NativeAdClickListener createMatchCallback, final NativeAdsListener adActionCallback, Resources resources) {
 		// Bind the picture
@@ -60,13 +60,15 @@ import java.util.List;
 		if (!TextUtils.isEmpty(contents = adItem.getText())) {
 			textView.setText(contents);
 			textView.setVisibility(View.VISIBLE);
+		} else {
+			textView.setVisibility(View.GONE);
 		}
 		
 		// Bind the action button
 		List<NPAdsButtonActionItem> buttonActionItems;
-		// With no action items the button is hidden. Nothing in this method makes it visible
-		// again.
+		// With no action items the button is hidden. Otherwise it is made visible.
 		if ((buttonActionItems = adItem.getButtonActionItems()) != null && !buttonActionItems.isEmpty()) {
+			actionButton.setVisibility(View.VISIBLE);
 			
 			// Use the first action item with a supported action type
 			for (NPAdsButtonActionItem buttonActionItem : buttonActionItems) {
