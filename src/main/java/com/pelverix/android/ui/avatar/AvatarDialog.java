@@ -157,6 +157,9 @@ public final class AvatarDialog extends BaseDialogFragment {
 					}
 					
 					hideProgress();
+					if (avatarList == null) {
+						showOkMessage(R.string.np__string_service_avatar_picker_status_failed_fetching_label_key);
+					}
 					// loading is cleared even when parsing failed, so the next onStart retries
 					// with an empty adapter.
 					loading = false;
@@ -164,10 +167,11 @@ public final class AvatarDialog extends BaseDialogFragment {
 				
 				@Override
 				public void onFailure(Throwable e, String res, Integer statusCode) {
-					// loading stays true after a failure, so later onStart calls on this instance
-					// do not retry.
+					// loading is cleared after a failure, so later onStart calls on this instance
+					// retry.
 					NPLog.e("fetch avatars failed with error: " + e);
 					hideProgress();
+					loading = false;
 					showOkMessage(R.string.np__string_service_avatar_picker_status_failed_fetching_label_key);
 				}
 			});
