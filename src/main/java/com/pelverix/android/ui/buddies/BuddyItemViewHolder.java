@@ -127,6 +127,7 @@ import com.pelverix.android.ui.common.CountryFlags;
 		if (item.isClickable()) {
 			int resourceId = CountryFlags.getFlagResource(rowView.getContext(), item.getCountryCode()); 
 			flagView.setImageResource(resourceId);
+			flagView.setVisibility(View.VISIBLE);
 		} else {
 			flagView.setVisibility(View.GONE);
 		}
