@@ -42,7 +42,7 @@ final class BuddyListFetchCallback implements BuddiesCallback {
             return;
         }
         else {
-            // An empty list skips the status request and leaves the adapter's items unchanged.
+            // An empty list skips the status request and clears the adapter's items.
             if (!buddies.isEmpty()) {
                 final List<String> allIds = new ArrayList<String>(buddies.size());
                 for (final UserDetails buddy : buddies) {
@@ -73,6 +73,7 @@ final class BuddyListFetchCallback implements BuddiesCallback {
                 });
             }
             else {
+                this.fragment.adapter.setItems(new ArrayList<BuddyItem>());
                 this.fragment.hideProgress();
             }
         }
