@@ -16,6 +16,7 @@ import java.util.List;
  */
 final class BuddySearchTextWatcher implements TextWatcher {
 	final BuddySearchDialog dialog;
+	private int queryCount;
 
 	/**
 	 * Constructor
@@ -31,18 +32,18 @@ final class BuddySearchTextWatcher implements TextWatcher {
 		// remove any visible results
 		dialog.adapter.clear();
 		dialog.resultsContainer.setVisibility(View.INVISIBLE);
+		final int query = ++queryCount;
 		
 		// only search if we have text
 		if (s.length() > 0) {
 			Analytics.logEvent("NPA_BUDDIES_SEARCH_EXECUTED", "search", s.toString());
 			
-			// Callbacks are not matched to their query, so any callback that brings results
-			// replaces the list.
+			// Only the callback for the latest text change may replace the list.
 			BuddyService.getInstance().searchUsers(s.toString(), new BuddyService.SearchCallback() {
 				@Override
 				public void onSearchResults(List<UserSearchResult> results) {
 					// Null or empty results leave the container hidden.
-					if (results != null && !results.isEmpty()) {
+					if (query == queryCount && results != null && !results.isEmpty()) {
 						List<UserItem> matches = new ArrayList<UserItem>();
 						for (UserSearchResult result : results) {
 							final UserItem user = new UserItem(result);
