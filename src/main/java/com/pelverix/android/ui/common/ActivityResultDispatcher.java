@@ -40,9 +40,11 @@ public final class ActivityResultDispatcher {
 	}
 	
 	public final void onResult(int requestCode, int resultCode, Intent data) {
-		// Results with any other request code are logged and dropped, not delivered.
-		if (requestCode == this.requestCode) {
-			this.listener.onResult(resultCode, data);
+		// Results with any other request code, or with no pending request, are logged and dropped, not delivered.
+		if (requestCode == this.requestCode && this.listener != null) {
+			final ResultListener current = this.listener;
+			this.listener = null;
+			current.onResult(resultCode, data);
 		} else {
 			NPLog.e("onActivityResult - External activity request code is different then ongoing activity");
 		}
