@@ -22,16 +22,16 @@ public abstract class TabFragment extends PageFragment implements DialogHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// Visibility comes from saved state, then from arguments, which win when both hold the
-    	// flag. Each bundle is cleared so the flag is used only once.
+    	// flag. The flag is removed from each bundle so it is used only once.
     	if (savedInstanceState != null && savedInstanceState.containsKey("BUNDLE_VISIBLITY_KEY")) {
     		visible = savedInstanceState.getBoolean("BUNDLE_VISIBLITY_KEY");
-    		savedInstanceState.clear();
+    		savedInstanceState.remove("BUNDLE_VISIBLITY_KEY");
     	}
     	
     	Bundle existingArgs = getArguments();
     	if (existingArgs != null && existingArgs.containsKey("BUNDLE_VISIBLITY_KEY")) {
     		visible = existingArgs.getBoolean("BUNDLE_VISIBLITY_KEY");
-    		existingArgs.clear();
+    		existingArgs.remove("BUNDLE_VISIBLITY_KEY");
     	}
     	
     	// A tab created as already visible activates itself here.
