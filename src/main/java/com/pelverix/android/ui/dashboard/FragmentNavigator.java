@@ -104,8 +104,11 @@ public final class FragmentNavigator {
 		if (currentFragment instanceof TabHostFragment && newBackStackCount == 0) {
 			return false; // last item in the back stack, remove also TabHost
 		}
-		// The tab's root fragment becomes active again once the page above it is gone.
-		currentFragment.onActivate();
+		// The page now visible on the tab becomes active again once the page above it is gone.
+		final PageFragment topFragment = getTopFragment(this.currentTab);
+		if (topFragment != null) {
+			topFragment.onActivate();
+		}
 		return true;
 	}
 	
