@@ -36,6 +36,12 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 	
 	private Bundle arguments;
 	
+	/**
+	 * The dashboard whose listener the badge service holds; a newer dashboard may replace it
+	 * before an older one is destroyed.
+	 */
+	private static MainFragment badgeOwner;
+	
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View baseView = inflater.inflate(R.layout.np__main_fragment, container, false);
@@ -138,6 +144,17 @@ public final class MainFragment extends ProgressFragment implements ViewPager.On
 				Analytics.logEvent("NPA_STREAM_BADGE_UPDATE");
 			}			
 		});
+		badgeOwner = this;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		PushNotificationManager badgeService = PushNotificationManager.getInstance();
+		if (badgeService != null && badgeOwner == this) {
+			badgeService.setBadgeListener(null);
+			badgeOwner = null;
+		}
+		super.onDestroyView();
 	}
 	
 	/**
