@@ -64,6 +64,13 @@ public final class AvatarPickerAdapter extends ArrayAdapter<AvatarChoice> {
 	        holder = (AvatarViewHolder) view.getTag();
 	    }
 
+	    final boolean isSelected = null != selectedView && position == selectedPosition;
+	    holder.avatarView.setBorderColor(context.getResources().getColor(
+	            isSelected ? R.color.np__palette_dark_blue : R.color.np__white));
+	    if (isSelected) {
+	        selectedView = holder.avatarView;
+	    }
+
 	    // Set on every bind so a recycled view reports its current position
 	    holder.avatarView.setOnClickListener(new View.OnClickListener() {
 			
