@@ -45,6 +45,10 @@ public final class LoadingIndicator {
 	
 	private boolean showing = false;
 	
+	private boolean attached = false;
+	
+	private boolean registered = false;
+	
 	/**
 	 * Event-driven calls pass true, so handling a bus event never changes the bus registration.
 	 */
@@ -80,6 +84,7 @@ public final class LoadingIndicator {
 		// Unregister from the event bus
 		if (!receivedWide) {
 			de.greenrobot.event.EventBus.getDefault().unregister(this);
+			registered = false;
 		}
 		
 		// If the view is still shown
@@ -93,6 +98,7 @@ public final class LoadingIndicator {
 				@Override
 				public void run() {
 					windowManager.removeView(indicatorView);
+					attached = false;
 				}
 			};
 			
@@ -126,13 +132,20 @@ public final class LoadingIndicator {
 			layoutParams.windowAnimations = android.R.style.Animation_Toast;
 			
 			backgroundView.startAnimation(rotationAnimation);			
-			windowManager.addView(indicatorView, layoutParams);
+			hideHandler.removeCallbacksAndMessages(null);
+			if (attached) {
+				windowManager.updateViewLayout(indicatorView, layoutParams);
+			} else {
+				windowManager.addView(indicatorView, layoutParams);
+				attached = true;
+			}
 			
 			// Register on the event bus for the show and hide events
-			if (!receivedWide) {
-				// Registration happens only when the view is actually added; a second show while
-				// it is showing skips this.
+			if (!receivedWide && !registered) {
+				// Registration happens only when the view is shown and not yet registered; a second
+				// show while it is showing skips this.
 				de.greenrobot.event.EventBus.getDefault().register(this);
+				registered = true;
 			}
 		}
 	}
