@@ -124,7 +124,9 @@ public final class MarkupParser {
 					}
 					break;
 				case COLOR_CLOSE:
-					colors.pop();
+					if (colors.size() > 1) {
+						colors.pop();
+					}
 					break;
 				case BOLD:
 					bold = !bold;
