@@ -118,7 +118,7 @@ public final class ScreenshotManager {
       refreshState();
       // Indexes are ring slots, not capture order. With capacity 3, five regular shots fill slots
       // 0,1,2,0,1, so insertIndex is 2 and slot 2 holds the oldest.
-      Queue<String> ret = new LinkedBlockingQueue<String>(total); 
+      Queue<String> ret = new LinkedBlockingQueue<String>(Math.max(1, total)); 
       
       for (int i = 0; i < total; i++) {
          ret.add(getScreenshotFile(i, useEncounter).getAbsolutePath());
