@@ -23,6 +23,7 @@ import com.pelverix.android.ui.common.BaseDialogFragment;
 import com.touchgallery.GalleryWidget.FilePagerAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +31,9 @@ import java.util.List;
  * the entered text.
  */
 public final class ShareMomentsDialog extends BaseDialogFragment {
-   final List<String> imagePaths;
+   private static final String STATE_IMAGE_PATHS = "imagePaths";
+   
+   List<String> imagePaths;
    NPGalleryViewPager gallery;
    NPEditText postText;
    
@@ -53,6 +56,9 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.np__dialog_share_moments, container, false);
+      if (imagePaths == null && savedInstanceState != null) {
+         imagePaths = savedInstanceState.getStringArrayList(STATE_IMAGE_PATHS);
+      }
       
       final FilePagerAdapter adapter = new FilePagerAdapter(getActivity(), imagePaths);
       gallery = (NPGalleryViewPager) v.findViewById(R.id.np__share_moments_gallery);
@@ -133,6 +139,14 @@ public final class ShareMomentsDialog extends BaseDialogFragment {
    @Override
    protected final String getScreenName() {
       return "ShareMoments";
+   }
+   
+   @Override
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      if (imagePaths != null) {
+         outState.putStringArrayList(STATE_IMAGE_PATHS, new ArrayList<String>(imagePaths));
+      }
    }
    
    @Override
