@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class TournamentListener extends RoomListener {
    final ScreenshotManager manager;
+   private volatile int session;
    
    TournamentListener(ScreenshotManager m) {
       manager = m;
@@ -24,6 +25,7 @@ final class TournamentListener extends RoomListener {
    
    @Override
    public final void onCurrentPlayerFinished() {
+      ++session;
       manager.stopTimer();
       if (manager.screenshotHandler != null) {
          manager.screenshotHandler.destroy();
@@ -33,6 +35,7 @@ final class TournamentListener extends RoomListener {
    
    @Override
    public final void onEncounterTablerError() {
+      ++session;
       manager.stopTimer();
       if (manager.screenshotHandler != null) {
          manager.screenshotHandler.destroy();
@@ -68,6 +71,7 @@ final class TournamentListener extends RoomListener {
       manager.initialized = manager.useEncounter = false;
       
       // Any handler from the previous round is destroyed before a new one is requested.
+      final int round = ++session;
       if (manager.screenshotHandler != null) {
          manager.screenshotHandler.destroy();
          manager.screenshotHandler = null;
@@ -91,6 +95,13 @@ final class TournamentListener extends RoomListener {
       Nextpeer.getScreenshotTaker().createHandler(manager.context, true, new NextpeerScreenshotTaker.ScreenshotCreateHandlerCallback() {
          @Override
          public final void completed(final NextpeerScreenshotTaker.ScreenshotHandler handler) {
+            if (round != session) {
+               // A finish, error or newer round came first - this handler is no longer wanted.
+               if (handler != null) {
+                  handler.destroy();
+               }
+               return;
+            }
             
             if (handler == null) {
                // Did not manage to get a screenshot handler - abort.
