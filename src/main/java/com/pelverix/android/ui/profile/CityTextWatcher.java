@@ -11,6 +11,7 @@ import java.util.List;
 
 final class CityTextWatcher implements TextWatcher {
 	private final EditUserProfileFragment fragment;
+	private int fetchGeneration;
 
 	CityTextWatcher(EditUserProfileFragment fragment) {
 		this.fragment = fragment;
@@ -32,11 +33,12 @@ final class CityTextWatcher implements TextWatcher {
 			if (length >= 2
 					&& oldLength < 2) {
 				// Await more cities from the city server
+				final int generation = ++fetchGeneration;
 				StringService.getInstance().fetchCities(fragment.selectedCountry.getKey(), s.toString(), new StringService.CitiesCallback() {
 					
 					@Override
 					public void onCitiesLoaded(List<String> cities) {
-						if (cities != null) {
+						if (cities != null && generation == fetchGeneration) {
 							for (String city : cities) {
 								fragment.cityAdapter.add(city);
 							}
@@ -46,6 +48,7 @@ final class CityTextWatcher implements TextWatcher {
 			} else if (length < 2
 					&& oldLength >= 2) {
 				// Falling back below 2 characters drops the fetched cities.
+				fetchGeneration++;
 				fragment.cityAdapter.clear();
 			}
 		} 
