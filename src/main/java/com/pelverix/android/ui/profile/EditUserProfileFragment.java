@@ -430,7 +430,9 @@ public final class EditUserProfileFragment extends BaseDialogFragment {
 				// motto changed.
 				return true;
 				
-			} else if (selectedCountry == null || !selectedCountry.getKey().equalsIgnoreCase(profile.countryCode)) {
+			} else if (selectedCountry == null
+					? !TextUtils.isEmpty(profile.countryCode) && !"??".equals(profile.countryCode)
+					: !selectedCountry.getKey().equalsIgnoreCase(profile.countryCode)) {
 				// Country changed.
 				return true;
 				
