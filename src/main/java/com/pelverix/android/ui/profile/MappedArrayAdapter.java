@@ -43,11 +43,12 @@ public final class MappedArrayAdapter<T> extends ArrayAdapter<T> {
 		TextView textView = (TextView)super.getView(position, convertView, parent);
 		textView.setText(mRenderer.renderText(getItem(position)));
 		
-		// The icon goes on the left of the text. A null icon leaves the view's compound drawables
-		// untouched.
+		// The icon goes on the left of the text. A null icon clears the view's compound drawables.
 		Drawable icon = mRenderer.renderIcon(getItem(position));
 		if (icon != null) {
 			textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+		} else {
+			textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 		
 		return textView;
