@@ -207,17 +207,22 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 							hideProgress();
 							if (success) {
 								// Incoming becomes APPROVED and UNAVAILABLE becomes outgoing
-								// pending. Other statuses stay as they are, yet the button always
-								// switches to cancel-request.
+								// pending. Other statuses stay as they are. The button switches to
+								// unbuddy when APPROVED, otherwise to cancel-request.
 								if (buddyStatus == BuddyStatus.PENDING_INCOMING_REQUEST) {
 									buddyStatus = BuddyStatus.APPROVED;
 								} else if (buddyStatus == BuddyStatus.UNAVAILABLE) {
 									buddyStatus = BuddyStatus.PENDING_OUTGOING_REQUEST;
 								}
-								button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
 								button.setColor(getResources().getColor(R.color.np__white));
 								button.setTextColor(getResources().getColor(R.color.np__black));
-								button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
+								if (buddyStatus == BuddyStatus.APPROVED) {
+									button.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
+									button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
+								} else {
+									button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
+									button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
+								}
 
 								// Show a toast to notify the user
 								Task.call(new Callable<Void>() {
@@ -254,10 +259,15 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 											} else if (buddyStatus == BuddyStatus.UNAVAILABLE) {
 												buddyStatus = BuddyStatus.PENDING_OUTGOING_REQUEST;
 											}
-											button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
 											button.setColor(getResources().getColor(R.color.np__white));
 											button.setTextColor(getResources().getColor(R.color.np__black));
-											button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
+											if (buddyStatus == BuddyStatus.APPROVED) {
+												button.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
+												button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
+											} else {
+												button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
+												button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
+											}
 
 											// Show a toast to notify the user
 											Task.call(new Callable<Void>() {
