@@ -190,7 +190,9 @@ public abstract class UserGamesDialog extends BaseDialogFragment {
 
         // Ads are reported before the subclass cancel hook and before the base class dismisses the
         // dialog.
-        AdDownloader.getInstance().postAdsViewed(nativeAds, clickContext, AdDownloader.AdType.PROFILE);
+        if (showAds) {
+            AdDownloader.getInstance().postAdsViewed(nativeAds, clickContext, AdDownloader.AdType.PROFILE);
+        }
 
         onCancelled();
         super.dismissDialog();
