@@ -108,6 +108,9 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
                 
                 // The name must be written into userDetails before the request that sends it.
                 applyName(userDetails);
+                if (!hasValidName()) {
+                    return;
+                }
                 
                 // Keeps a reference to this dialog for the asynchronous callbacks below.
                 final NameAndPhotoDialog dialog = NameAndPhotoDialog.this;
@@ -157,10 +160,11 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
         });
         
         focusAndShowKeyboard(nameField);
-        applyName(userDetails);
-        
-        // The profile is sent without a callback, so the result of this call is not reported here.
-        UserManager.getInstance().updateProfile(userDetails, photoFile, selectedSource, null);
+        // The default name is sent at once, so a user who skips this step keeps it.
+        if (hasValidName()) {
+            applyName(userDetails);
+            UserManager.getInstance().updateProfile(userDetails, photoFile, selectedSource, null);
+        }
         
         return super.onCreateView(inflater, (ViewGroup) root, savedInstanceState);
     }
@@ -232,6 +236,11 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
             return;
         }
         userDetails.name = name;
+    }
+
+    private boolean hasValidName() {
+        String name = nameField.getText().toString().trim();
+        return UserInfoHelper.hasMinimumLength(TextUtils.isEmpty(name) ? defaultName : name);
     }
 
 }
