@@ -146,6 +146,8 @@ public abstract class BaseStreamFragment extends TabFragment implements AbsListV
 			@Override
 			public void onLoaded(final int newItemCount) {
 				BaseStreamFragment.this.onRefreshDone();
+				// A fresh load makes paging possible again.
+				BaseStreamFragment.this.allLoaded = false;
 			}
 
 			@Override
