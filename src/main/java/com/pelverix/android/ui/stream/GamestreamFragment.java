@@ -170,7 +170,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 		super.onDestroy();
 	}
 	
-	private void startUpdateTimer() {
+	private synchronized void startUpdateTimer() {
 		this.stopUpdateTimer(); //we shouldn't have running timers, but just in case...
 		
 		NPLog.d("Starting stream update timer");
@@ -219,9 +219,11 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 						// Restart the timer when the stream reports a different refresh interval
 						int allItemsCount = GeneralStream.liveObservers().getTotalCount();
 						
-						if (self.refreshIntervalSeconds != allItemsCount) {
-							self.refreshIntervalSeconds = allItemsCount;
-							self.startUpdateTimer();
+						synchronized (self) {
+							if (self.updateTimer != null && self.refreshIntervalSeconds != allItemsCount) {
+								self.refreshIntervalSeconds = allItemsCount;
+								self.startUpdateTimer();
+							}
 						}
 					}
 
@@ -240,7 +242,7 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 	/**
 	 * This can be called when no timer exists; it then only logs.
 	 */
-	private void stopUpdateTimer() {
+	private synchronized void stopUpdateTimer() {
 		NPLog.d("Stopping stream update timer");
 
 		if (this.updateTimer != null) {
