@@ -58,13 +58,17 @@ public final class StreamButtonHolder {
 		}
 		title.setText(post.getGameName());
 		String promoText = post.getGameText();
-		// An empty promo text leaves the text view's visibility unchanged.
+		// An empty promo text hides the text view.
 		if (!TextUtils.isEmpty(promoText)) {
 			text.setText(promoText);
 			text.setVisibility(View.VISIBLE);
+		} else {
+			text.setVisibility(View.GONE);
 		}
 		List<FeedAction> buttonActions = post.getGameActions();
 		if (null != buttonActions && !buttonActions.isEmpty()) {
+			button.setVisibility(View.VISIBLE);
+			button.setOnClickListener(null);
 			// The first action whose type is INSTALL or CREATE_MATCH configures the button. Later
 			// actions are skipped.
 			for (FeedAction action : buttonActions) {
@@ -75,8 +79,8 @@ public final class StreamButtonHolder {
 				}
 			}
 		} else {
-			// The button is hidden only when there are no actions. Nothing here makes it visible
-			// again.
+			// The button is hidden only when there are no actions. A post with actions makes it
+			// visible again.
 			button.setVisibility(View.GONE);
 		}
 	}
