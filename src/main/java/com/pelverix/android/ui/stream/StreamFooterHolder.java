@@ -95,9 +95,12 @@ final class StreamFooterHolder {
 		});
 
 		List<FeedAction> footerActions = post.getButtonActions();
+		actionButton.setOnClickListener(null);
+		actionText.setText(null);
+		actionIcon.setImageDrawable(null);
 		if (null != footerActions) {
-			// If the list is null or has no recognized type, the action button keeps the text,
-			// icon and listener from the previous bind.
+			// If the list is null or has no recognized type, the action button is left with no
+			// text, icon or listener.
 			for (FeedAction action : footerActions) {
 				final FeedAction buttonActionItem = action;
 				boolean handled = true;
@@ -109,9 +112,11 @@ final class StreamFooterHolder {
 							.setImageResource(R.drawable.np__ic_gamestream_item_share);
 					break;
 
-				// OPEN_WEB_VIEW counts as handled but leaves the text and icon unchanged. A click
+				// OPEN_WEB_VIEW counts as handled and sets the text but no icon. A click
 				// still goes to performAction.
 				case OPEN_WEB_VIEW:
+					actionText.setText(MarkupParser.parse(buttonActionItem
+							.getText()));
 					break;
 
 				case INSTALL:
