@@ -155,10 +155,13 @@ final class ChallengeItemViewHolder {
 
         }
 
-        // No player to show, so the picture, name, timestamp and player count keep whatever the
-        // row held before.
+        // No player to show, so the picture, name, timestamp and player count are cleared.
         if (opponent == null) {
             NPLog.e("Challenges screen - No user to display from match - " + challenge);
+            picture.setImageResource(R.drawable.np__ic_default_player_profile);
+            name.setText("");
+            timestamp.setText("");
+            numOfPlayers.setVisibility(View.GONE);
             return;
         }
 
