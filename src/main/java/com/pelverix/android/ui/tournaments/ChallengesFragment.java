@@ -111,7 +111,8 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 
             // Linear scan; the first entry with a matching id wins.
             private ChallengeInfo findChallengeInfo(final int id) {
-                final List<ChallengeInfo> challengeTypes = UserManager.getInstance().getSettings().gameDetails.tournaments;
+                final UserSettings settings = UserManager.getInstance().getSettings();
+                final List<ChallengeInfo> challengeTypes = settings != null ? settings.gameDetails.tournaments : null;
                 if (challengeTypes != null) {
                     for (final ChallengeInfo ac : challengeTypes) {
                         if (ac.getInternalId() == id) {
