@@ -46,6 +46,7 @@ final class ResultItemViewHolder {
 		// ignoring case, from the last one loaded.
 		if (TextUtils.isEmpty(currentPictureUrl)) {
 			picture.setImageResource(R.drawable.np__ic_default_player_profile);
+			lastPictureUrl = null;
 		} else if (TextUtils.isEmpty(lastPictureUrl)
 				|| (!lastPictureUrl.equalsIgnoreCase(currentPictureUrl))) {
 			lastPictureUrl = currentPictureUrl;
@@ -87,9 +88,9 @@ final class ResultItemViewHolder {
 			labelScore = String.valueOf((int)(double)(item.score));
 		} else {
 			if (isRandomPlay) {
-				labelScore = StringLookup.getFormatted(R.string.np__string_service_results_match_score_not_available_text_key);
-			} else {
 				labelScore = StringLookup.getFormatted(R.string.np__string_service_results_random_score_not_available_text_key);
+			} else {
+				labelScore = StringLookup.getFormatted(R.string.np__string_service_results_match_score_not_available_text_key);
 			}
 		}
 		
