@@ -13,6 +13,8 @@ final class ResultsCountdownTimer extends CountDownTimer {
 
     final CountdownOwner owner;
 
+    private boolean completed;
+
     ResultsCountdownTimer(CountdownOwner owner, long countDownInterval) {
         // The constructor argument is the total run time in milliseconds; ticks come every 1000
         // ms.
@@ -26,6 +28,7 @@ final class ResultsCountdownTimer extends CountDownTimer {
         owner.fragment.countDownSeconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished);
 
         if (owner.fragment.countDownSeconds <= 0) {
+        	completed = true;
         	owner.fragment.countDownContainer.setVisibility(View.GONE);
             owner.fragment.resetCountDown();
         } else {
@@ -35,6 +38,12 @@ final class ResultsCountdownTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        // completion is handled in onTick
+        // completion is handled here unless onTick already reached zero
+        if (!completed) {
+            completed = true;
+            owner.fragment.countDownSeconds = 0;
+            owner.fragment.countDownContainer.setVisibility(View.GONE);
+            owner.fragment.resetCountDown();
+        }
     }
 }
