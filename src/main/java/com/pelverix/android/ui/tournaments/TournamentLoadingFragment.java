@@ -349,6 +349,11 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 			// room is locked.
 			roomLocked = false;
 			resetCountDown();
+			// showCountDown does nothing while the count down area is already visible, so the
+			// stopped spinner is restarted here in that case.
+			if (countDownContainer.getVisibility() == View.VISIBLE) {
+				progressWheel.spin();
+			}
 			showCountDown();
 		}
 
@@ -814,6 +819,7 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 		showConnectingIndicator();
 
 		// After five seconds replace the connecting indicator by the lengthy wait layout if no opponent arrived
+		cancelLengthyWaitTimer();
 		lengthyWaitTimer = new Timer();
 		lengthyWaitTimer.schedule(new TimerTask() {
 			@Override
@@ -850,6 +856,9 @@ public final class TournamentLoadingFragment extends BaseDialogFragment {
 									if (lengthyWaitLayout.getVisibility() != View.VISIBLE
 											&& (opponentsGrid == null || opponentsGrid.getChildCount() <= 0)) {
 										Analytics.logEvent("NPA_TOURNAMENT_SYNC_MATCH_LOADING_DISPLAYED");
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+											lengthyWaitLayout.setAlpha(1.0f);
+										}
 										lengthyWaitLayout.setVisibility(View.VISIBLE);
 								
 										final Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
