@@ -80,6 +80,19 @@ public class BuddyRulesTest {
 			}));
 			assertFalse(fetched.get());
 			assertNull(BuddyService.getInstance().getBuddies());
+			// nor does a later plain fetch report success without a model
+			fetched.set(null);
+			BuddyService.getInstance().fetchModel(false, new BuddyService.FetchCallback() {
+				public void onComplete(boolean success) {
+					fetched.set(success);
+				}
+			});
+			assertTrue(GameRun.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return fetched.get() != null;
+				}
+			}));
+			assertFalse(fetched.get());
 
 			// an edit the server refuses shows its message and keeps the editor open
 			server.refuse("user/update");
