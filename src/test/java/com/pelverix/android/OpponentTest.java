@@ -62,6 +62,19 @@ public class OpponentTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(GameRun.until(status(server, me, ann, 0, profile, R.string.np__string_service_oponent_profile_button_add_buddy_key)));
 
+			// she asks me; adding her from her profile approves her, and the button then removes her
+			BuddiesTest.buddy(server, ann, me);
+			click(profile, R.id.np__dialog_action_bar_back_button);
+			assertTrue(GameRun.until(AccountTest.gone(dashboard, OpponentProfileFragment.class)));
+			ProfileDialogs.showProfileFor(ann, TablerRun.find(dashboard, TabFragment.class), null);
+			profile = shown(dashboard, OpponentProfileFragment.class);
+			assertTrue(GameRun.until(enabled(profile)));
+			click(profile, R.id.np__user_profile_add_buddy_button);
+			assertTrue(GameRun.until(status(server, me, ann, 2, profile, R.string.np__string_service_oponent_profile_button_unbuddy_key)));
+			click(profile, R.id.np__user_profile_add_buddy_button);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(GameRun.until(status(server, me, ann, 0, profile, R.string.np__string_service_oponent_profile_button_add_buddy_key)));
+
 			// report her for the second reason
 			click(profile, R.id.np__user_profile_picture_right_button);
 			View report = shown(dashboard, ReportPlayerFragment.class);
