@@ -52,6 +52,11 @@ public class AccountTest {
 			type(signUp, R.id.np__credentials_email_password_form_password_text_box, "pass1");
 			click(signUp, R.id.np__credentials_email_password_form_action_button);
 			View name = shown(dashboard, NameAndPhotoDialog.class);
+			// a name shorter than the minimum is refused, and the dialog stays
+			type(name, R.id.np__credentials_email_form_email_text_box, "Mi");
+			click(name, R.id.np__credentials_email_form_action_button);
+			GameRun.idle(2000);
+			assertNotNull(TablerRun.find(dashboard, NameAndPhotoDialog.class));
 			type(name, R.id.np__credentials_email_form_email_text_box, "Mia Rose");
 			click(name, R.id.np__credentials_email_form_action_button);
 			View settings = shown(dashboard, SettingsDialog.class);
