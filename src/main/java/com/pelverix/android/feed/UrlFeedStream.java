@@ -6,20 +6,20 @@ import com.pelverix.android.network.WebServiceClient;
 import com.pelverix.android.session.CancellableRequest;
 
 public final class UrlFeedStream extends FeedStream {
-    private final String url;
+    private final String userId;
 
-    public UrlFeedStream(String url) {
-        this.url = url;
+    public UrlFeedStream(String userId) {
+        this.userId = userId;
     }
 
     /**
-     * Every fetch goes to the URL given at construction. Both outcomes are passed back with the
+     * Every fetch asks for the stream of the user given at construction. Both outcomes are passed back with the
      * same window, so FeedStream clears that window's state.
      */
     @Override
     protected CancellableRequest startFetch(final FeedRequest request, final FetchWindow window, final String cursor) {
         return WebServiceClient.getInstance().fetchUserStream(
-                url, request, window, cursor, new WebServiceCallback() {
+                userId, request, window, cursor, new WebServiceCallback() {
             @Override public void onSuccess(WebResponse response) {
                 onResponse(window, response);
             }
