@@ -14,7 +14,7 @@ public final class AppPrefs
 	private int gameSessionNumber = 0;
 	private int gameSessionMaxEvents = 0;
 	private int gameDataSendMaxDay = 0;
-	private boolean khrouchtchev = true; 
+	private boolean forceFramebuffer = true; 
 	
 	
 	private AppPrefs(Context context)
@@ -23,7 +23,7 @@ public final class AppPrefs
 		lastLoginAuth = prefs.getString("npSLA", "0");
 		gameSessionNumber = prefs.getInt("npGSN", 0);
 		newSessionNumber = prefs.getInt("npNSN", 0);
-		khrouchtchev = prefs.getBoolean("npKHR", true);
+		forceFramebuffer = prefs.getBoolean("npKHR", true);
 		gameSessionMaxEvents = prefs.getInt("npGSME", 0);
 		gameDataSendMaxDay = prefs.getInt("npGDSMD", 0);
 	}
@@ -81,12 +81,12 @@ public final class AppPrefs
 	}
 	public final boolean isIntroPending()
 	{
-		return this.khrouchtchev;
+		return this.forceFramebuffer;
 	}
-	public final void clearIntroPending()
+	public final void clearForceFramebuffer()
 	{
-		this.khrouchtchev = false;
-		prefs.edit().putBoolean("npKHR", this.khrouchtchev).apply();
+		this.forceFramebuffer = false;
+		prefs.edit().putBoolean("npKHR", this.forceFramebuffer).apply();
 	}
 	
 	public final int getGameSessionMaxEvents()

@@ -14,7 +14,7 @@ final class FailedScreenshotReporter
 	public static void reportFailure(NPGLScreenshotHandler.GLInfo glInfo)
     {
 		// Cleared before the report is sent, whatever its outcome.
-		AppPrefs.getInstance().clearIntroPending();
+		AppPrefs.getInstance().clearForceFramebuffer();
         // Report the GL info to the backend
         String glesVersion = (glInfo != null) ? glInfo.glesVersion : null;
         // A null glInfo still produces a report, with all four GL fields sent as null.
