@@ -101,7 +101,7 @@ final public class SessionManager implements RequestHandler
         state = State.NOT_INITALIZED;
         
         ConnectionDetails details = credentialStore.loadConnectionDetails();
-        Session session1 = credentialStore.loadSession();
+        Session storedSession = credentialStore.loadSession();
         
         // Stored details are reused only if their base URL equals the build's. Missing details
         // count as changed. Then both details and session are dropped, so no session from another
@@ -113,33 +113,33 @@ final public class SessionManager implements RequestHandler
             credentialStore.clearSession();
             
             details = new ConnectionDetails(BuildInfo.getBaseUrl(), null);
-            session1 = null;
+            storedSession = null;
         }
         
         // deviceAwake reloads the session from the store, so clearing it here decides whether the
         // first awake restores a login. A Facebook session survives only if there is a bridge and
         // the bridge's current token equals the stored one.
-        if (session1 != null && session1.getAccountType() == LoginProvider.FACEBOOK)
+        if (storedSession != null && storedSession.getAccountType() == LoginProvider.FACEBOOK)
         {
-            NPAssert.isSame(session1.getAccountType(), LoginProvider.FACEBOOK, "can validate only facebook sessions");
-            boolean tokenToken = facebookBridge == null ? false : (session1.getFacebookToken() != null );
-            if (tokenToken)
+            NPAssert.isSame(storedSession.getAccountType(), LoginProvider.FACEBOOK, "can validate only facebook sessions");
+            boolean tokenValid = facebookBridge == null ? false : (storedSession.getFacebookToken() != null );
+            if (tokenValid)
             {
                 NextpeerFacebookSession facebookSession = facebookBridge.getCurrentSession();
                 if (facebookSession == null || facebookSession.getAccessToken() == null
-                        || session1.getFacebookToken().compareTo(facebookSession.getAccessToken()) != 0)
+                        || storedSession.getFacebookToken().compareTo(facebookSession.getAccessToken()) != 0)
                 {
-                    tokenToken = false;
+                    tokenValid = false;
                 }
             }
-            if (tokenToken == false)
+            if (tokenValid == false)
             {
-                log.d("Facebook session " + session1 + " is no longer valid");
+                log.d("Facebook session " + storedSession + " is no longer valid");
                 credentialStore.clearSession();
             }
         }
         
-        final ConnectionDetails str = details;
+        final ConnectionDetails connectionDetails = details;
         
         // Until this task runs, credentials stays null and getToken returns null.
         this.executor.postBackground(new Runnable()
@@ -147,7 +147,7 @@ final public class SessionManager implements RequestHandler
             public final void run()
             {
                 NPAssert.isTrue(executor.isOnBackgroundThread(), "session manager performs all its operations on BG thread");
-                credentials = str;
+                credentials = connectionDetails;
                 credentialStore.saveConnectionDetails(credentials);
             }
         });
