@@ -204,12 +204,12 @@ abstract class BaseProfileDialog extends StreamListFragment {
     }
 
     /**
-     * installedGames2 must be non-null, because its size leads the button label: three games show
+     * games must be non-null, because its size leads the button label: three games show
      * "3 " followed by the games label. The click handler is replaced each time ads load.
      */
-    protected void setNativeAds(ArrayList<NPNativeAdItem> nativeAds2, ArrayList<NPNativeAdItem> installedGames2) {
-        nativeAds = nativeAds2;
-        installedGames = installedGames2;
+    protected void setNativeAds(ArrayList<NPNativeAdItem> ads, ArrayList<NPNativeAdItem> games) {
+        nativeAds = ads;
+        installedGames = games;
 
         gamesButton.setText(String.valueOf(installedGames.size()) + " " + getGamesLabel());
 
