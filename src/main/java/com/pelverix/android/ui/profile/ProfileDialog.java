@@ -92,9 +92,9 @@ public final class ProfileDialog extends BaseProfileDialog {
         // The ID row and its separator are shown only when a search code exists; otherwise both
         // are hidden together.
         if (details.searchCode != null) {
-            String i = StringLookup.getFormatted(R.string.np__string_service_profile_label_nextpeer_id_key);
-            i = StringLookup.replacePlaceholder(i, StringLookup.NetworkName.NEXTPEER_ID, details.searchCode);
-            idText.setText(i);
+            String idLabel = StringLookup.getFormatted(R.string.np__string_service_profile_label_nextpeer_id_key);
+            idLabel = StringLookup.replacePlaceholder(idLabel, StringLookup.NetworkName.NEXTPEER_ID, details.searchCode);
+            idText.setText(idLabel);
             idText.setVisibility(View.VISIBLE);
             separator2.setVisibility(View.VISIBLE);
         } else {
