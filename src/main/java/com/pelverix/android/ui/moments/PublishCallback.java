@@ -17,8 +17,8 @@ import bolts.Task;
 final class PublishCallback implements MyStream.CreatePostCallback {
    final ShareMomentsDialog dialog;
    
-   PublishCallback(ShareMomentsDialog d) {
-      dialog = d;
+   PublishCallback(ShareMomentsDialog dialog) {
+      this.dialog = dialog;
    }
    
    @Override

@@ -12,8 +12,8 @@ import com.pelverix.android.ui.registration.RegistrationLauncher;
 final class PublishClickListener implements View.OnClickListener {
    final ShareMomentsDialog dialog;
    
-   PublishClickListener(ShareMomentsDialog d) {
-      dialog = d;
+   PublishClickListener(ShareMomentsDialog dialog) {
+      this.dialog = dialog;
    }
    
    @Override

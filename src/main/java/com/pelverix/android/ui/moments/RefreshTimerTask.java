@@ -11,8 +11,8 @@ import java.util.TimerTask;
 final class RefreshTimerTask extends TimerTask {
    final TournamentListener owner;
    
-   RefreshTimerTask(TournamentListener o) {
-      owner = o;
+   RefreshTimerTask(TournamentListener owner) {
+      this.owner = owner;
    }
    
    @Override

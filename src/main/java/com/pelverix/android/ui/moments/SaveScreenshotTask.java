@@ -17,11 +17,11 @@ final class SaveScreenshotTask implements Callable<Object> {
    final UserSettings.ScreenshotSettings settings;
    final File file;
    
-   SaveScreenshotTask(ScreenshotManager m, Bitmap bm, UserSettings.ScreenshotSettings s, File f) {
-      manager = m;
-      bitmap = bm;
-      settings = s;
-      file = f;
+   SaveScreenshotTask(ScreenshotManager manager, Bitmap bitmap, UserSettings.ScreenshotSettings settings, File file) {
+      this.manager = manager;
+      this.bitmap = bitmap;
+      this.settings = settings;
+      this.file = file;
    }
    
    @Override
