@@ -113,7 +113,7 @@ public final class WebServiceClient {
 
 	public CancellableRequest getSettings(
 			final WebServiceCallback callback) {
-		return this.sendRequest("user/settings", (File) null, (String) null, (Map<String, Object>) null, callback);
+		return this.sendRequest("user/settings", null, null, null, callback);
 	}
 
 	public CancellableRequest searchUsers(final String query, final WebServiceCallback callback) {
@@ -151,7 +151,7 @@ public final class WebServiceClient {
 	}
 
 	public void listAvatars(final WebServiceCallback callback) {
-		sendRequest("user/list-avatars", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("user/list-avatars", null, null, null, callback);
 	}
 
 	public void updateUser(final String name, final String motto, final Date birthday,
@@ -187,7 +187,7 @@ public final class WebServiceClient {
 	}
 	public CancellableRequest getMe(
 			final WebServiceCallback callback) {
-		return sendRequest("user/me", (File) null, (String) null, (Map<String, Object>) null, callback);
+		return sendRequest("user/me", null, null, null, callback);
 	}
 
 	public void queryUser(final String userId, final WebServiceCallback callback) {
@@ -288,7 +288,7 @@ public final class WebServiceClient {
 
 	public void listBuddies(
 			final WebServiceCallback callback) {
-		sendRequest("buddy/list-buddies", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("buddy/list-buddies", null, null, null, callback);
 	}
 
 	public void listBuddiesOfUser(final String userId, final WebServiceCallback callback) {
@@ -301,12 +301,12 @@ public final class WebServiceClient {
 
 	public void listIncomingRequests(
 			final WebServiceCallback callback) {
-		sendRequest("buddy/list-incoming-requests", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("buddy/list-incoming-requests", null, null, null, callback);
 	}
 
 	public void listSentRequests(
 			final WebServiceCallback callback) {
-		sendRequest("buddy/list-sent-requests", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("buddy/list-sent-requests", null, null, null, callback);
 	}
 
 	public void getClientStrings(final String cacheTime, final String language,
@@ -367,7 +367,7 @@ public final class WebServiceClient {
 
 	public void fetchMatches(
 			final WebServiceCallback callback) {
-		sendRequest("match/fetch", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("match/fetch", null, null, null, callback);
 	}
 
 	public void logFailedScreenshot(final String openGLVersion, final String openGLVendor, final String openGLRenderer,
@@ -441,7 +441,7 @@ public final class WebServiceClient {
 
 	public void fetchNativeAds(
 			final WebServiceCallback callback) {
-		sendRequest("ads/native/fetch", (File) null, (String) null, (Map<String, Object>) null, callback);
+		sendRequest("ads/native/fetch", null, null, null, callback);
 	}
 
 	public CancellableRequest getAdProfile(final String queryUserId, final WebServiceCallback callback) {
