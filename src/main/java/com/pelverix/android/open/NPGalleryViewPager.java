@@ -57,7 +57,7 @@ public class NPGalleryViewPager extends ViewPager {
 		case MotionEvent.ACTION_MOVE:
 			PointF point = new PointF(ev.getX(0), ev.getY(0));
 			return new float[] { (point.x - touchDown.x),
-					(float) (point.y - touchDown.y) };
+					(point.y - touchDown.y) };
 		case MotionEvent.ACTION_POINTER_UP:
 			break;
 		}
