@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.nineoldandroids.view.ViewHelper;
+
 /**
  * Lays the tiles out in a row, with the avatar margin on each tile's right edge.
  */
@@ -40,9 +42,9 @@ public final class NPRanksListHorizontalView extends NPRanksListView {
 	protected final void swapTiles(NPRankTileView tile1, NPRankTileView tile2) {
 		// The value from tile1 is kept in x before tile1 is overwritten, so each tile ends up with
 		// the other's value.
-		final float x = com.d.a.aa.a(tile1);
-		com.d.a.aa.a(tile1, com.d.a.aa.a(tile2));
-		com.d.a.aa.a(tile2, x);
+		final float x = ViewHelper.getX(tile1);
+		ViewHelper.setX(tile1, ViewHelper.getX(tile2));
+		ViewHelper.setX(tile2, x);
 	}
 
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.nineoldandroids.view.ViewHelper;
+
 /**
  * Lays the tiles out in a column, with the avatar margin under each tile.
  */
@@ -40,8 +42,8 @@ public final class NPRanksListVerticalView extends NPRanksListView {
 	protected final void swapTiles(NPRankTileView tile1, NPRankTileView tile2) {
 		// The value from tile1 is kept in y before tile1 is overwritten, so each tile ends up with
 		// the other's value.
-		final float y = com.d.a.aa.b(tile1);
-		com.d.a.aa.b(tile1, com.d.a.aa.b(tile2));
-		com.d.a.aa.b(tile2, y);
+		final float y = ViewHelper.getY(tile1);
+		ViewHelper.setY(tile1, ViewHelper.getY(tile2));
+		ViewHelper.setY(tile2, y);
 	}
 }
