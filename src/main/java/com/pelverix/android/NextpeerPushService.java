@@ -447,8 +447,7 @@ public final class NextpeerPushService extends Service {
 	
 	private PushSettings loadSettings() {
 		String serializedSettings = preferences.getString(PREFERENCES_KEY_SETTINGS, null);
-		PushSettings deserializedSettings = (serializedSettings != null ? deserializeSettings(serializedSettings) : null);
-		return deserializedSettings;
+		return (serializedSettings != null ? deserializeSettings(serializedSettings) : null);
 	}
 	
 	/**
