@@ -547,8 +547,7 @@ final public class SessionManager implements RequestHandler
         {
             return null;
         }
-        String token = credentials.getDeviceId();
-        return token;
+        return credentials.getDeviceId();
     }
     
     /**
