@@ -42,12 +42,10 @@ public final class ClassTabHostFragment<T extends TabFragment> extends TabHostFr
 	}
 	
 	private TabFragment instantiatePage() {
-		T instance;
 		try {
 			// T needs an accessible no-argument constructor. On failure null is returned and
 			// addPage adds nothing.
-			instance = pageClass.newInstance();
-			return instance;
+			return pageClass.newInstance();
 		} catch (java.lang.InstantiationException e) {
 			NPLog.e("Could not initialize the root fragment with error: " + e);
 		} catch (IllegalAccessException e) {
