@@ -124,24 +124,22 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     		progressMessage = StringLookup.getFormatted(progressStringResId);
     	}
     	
-    	BaseDialogFragment me = this;
-    	
     	// Secondary prevention after getting the activity pointer
-    	if (!attached || me.getActivity() == null) {
+    	if (!attached || getActivity() == null) {
     		return;
     	}
     	
     	// Reuses the current dialog and only swaps its message.
-    	if (me.mProgressDialog != null) {
-    		me.mProgressDialog.setMessage(progressMessage);
+    	if (mProgressDialog != null) {
+    		mProgressDialog.setMessage(progressMessage);
     	} else {
-    		me.mProgressDialog = DialogUtils.showProgressDialog(me.getActivity(), progressMessage);
+    		mProgressDialog = DialogUtils.showProgressDialog(getActivity(), progressMessage);
     	}
     	
     	// A new dialog from showProgressDialog is already shown; this covers a kept one that is
     	// not.
-    	if (!me.mProgressDialog.isShowing()) {
-    		me.mProgressDialog.show();
+    	if (!mProgressDialog.isShowing()) {
+    		mProgressDialog.show();
     	}
     }
     
