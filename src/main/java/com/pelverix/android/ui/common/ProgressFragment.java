@@ -58,23 +58,21 @@ public class ProgressFragment extends Fragment {
     		progressMessage = StringLookup.getFormatted(progressStringResId);
     	}
     	
-    	ProgressFragment me = this;
-    	
     	// Secondary prevention after getting the activity pointer
-    	if (!attached || me.getActivity() == null) {
+    	if (!attached || getActivity() == null) {
     		return;
     	}
     	
     	// Reuses the current dialog and only swaps its message; a new one is already shown when it
     	// is returned.
-    	if (me.mProgressDialog != null) {
-    		me.mProgressDialog.setMessage(progressMessage);
+    	if (mProgressDialog != null) {
+    		mProgressDialog.setMessage(progressMessage);
     	} else {
-    		me.mProgressDialog = DialogUtils.showProgressDialog(me.getActivity(), progressMessage);
+    		mProgressDialog = DialogUtils.showProgressDialog(getActivity(), progressMessage);
     	}
     	
-    	if (!me.mProgressDialog.isShowing()) {
-    		me.mProgressDialog.show();
+    	if (!mProgressDialog.isShowing()) {
+    		mProgressDialog.show();
     	}
     }
     
