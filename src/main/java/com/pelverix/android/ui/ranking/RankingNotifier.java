@@ -24,26 +24,26 @@ import java.util.List;
  * tournament pulses.
  */
 public final class RankingNotifier {
-    private static RankingNotifier in = null;
+    private static RankingNotifier instance = null;
     
     /**
      * Later calls are ignored, so the first context is the one that stays in use.
      */
     public static void initialize(final Context context) {
-        if (in != null) {
+        if (instance != null) {
             return;
         }
-        in = new RankingNotifier(context);
+        instance = new RankingNotifier(context);
     }
     
     /**
      * When initialize has not been called, this logs an error and still returns null.
      */
     public static RankingNotifier getInstance() {
-        if (in == null) {
+        if (instance == null) {
             NPLog.sendErrorToConsoleInAnyCase("Tried to access " + RankingNotifier.class.getSimpleName() + " without initialize it first");
         }
-        return in;
+        return instance;
     }
     
     private boolean enabled = false;
