@@ -410,7 +410,7 @@ public final class WebServiceClient {
 		sendRequest("log/launch-nextpeer", null, null, parameters, callback);
 	}
 
-	public void sendAdViews(final List<Ad> ads, final NPAdClickContext AdProvider,
+	public void sendAdViews(final List<Ad> ads, final NPAdClickContext clickContext,
 			final WebServiceCallback callback) {
 		final List<Map<String, Object>> ad = new ArrayList<Map<String, Object>>();
 		// Each ad becomes a map holding its objectType and objectId; an empty list sends an empty
@@ -424,17 +424,17 @@ public final class WebServiceClient {
 
 		final Map<String, Object> post = new HashMap<String, Object>();
 		post.put("ads", ad);
-		post.put("context", AdProvider.getValue());
+		post.put("context", clickContext.getValue());
 
 		sendRequest("ads/view", null, null, post, callback);
 	}
 
-	public void getAdInstallDetails(final int objectType, final String objectId, final NPAdClickContext AdProvider,
+	public void getAdInstallDetails(final int objectType, final String objectId, final NPAdClickContext clickContext,
 			final WebServiceCallback callback) {
 		final Map<String, Object> post = new HashMap<String, Object>();
 		post.put("objectType", objectType);
 		post.put("objectId", objectId);
-		post.put("context", AdProvider.getValue());
+		post.put("context", clickContext.getValue());
 
 		sendRequest("ads/get-install-details", null, null, post, callback);
 	}
