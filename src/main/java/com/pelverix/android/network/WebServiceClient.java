@@ -412,18 +412,18 @@ public final class WebServiceClient {
 
 	public void sendAdViews(final List<Ad> ads, final NPAdClickContext clickContext,
 			final WebServiceCallback callback) {
-		final List<Map<String, Object>> ad = new ArrayList<Map<String, Object>>();
+		final List<Map<String, Object>> adMaps = new ArrayList<Map<String, Object>>();
 		// Each ad becomes a map holding its objectType and objectId; an empty list sends an empty
 		// "ads" list.
-		for (final Ad _ad : ads) {
+		for (final Ad ad : ads) {
 			final Map<String, Object> map = new HashMap<String, Object>();
-			map.put("objectType", _ad.getObjectType());
-			map.put("objectId", _ad.getObjectId());
-			ad.add(map);
+			map.put("objectType", ad.getObjectType());
+			map.put("objectId", ad.getObjectId());
+			adMaps.add(map);
 		}
 
 		final Map<String, Object> post = new HashMap<String, Object>();
-		post.put("ads", ad);
+		post.put("ads", adMaps);
 		post.put("context", clickContext.getValue());
 
 		sendRequest("ads/view", null, null, post, callback);
