@@ -49,7 +49,7 @@ final class GLViewFinder
 
         //If it is SDK ver. >= 17 we need to access "mGlobal" field
         //to get the WindowManagerGlobal object
-        if(Build.VERSION.SDK_INT >= 17 && mangaer != null)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mangaer != null)
         {
             // From API 17 the view list is read from the object held in mGlobal instead of from
             // the manager itself.

@@ -167,7 +167,7 @@ public class NPButton extends NPDrawableAlignedButton {
 	
 	@SuppressLint("NewApi")
 	private void applyBackground(LayerDrawable layer) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(layer);
 		} else {
 			setBackground(layer);

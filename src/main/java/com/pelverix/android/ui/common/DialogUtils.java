@@ -150,7 +150,7 @@ public final class DialogUtils {
 	private static void setSystemUiHidden(View view) {
 		// The immersive sticky flag exists from API 19; older versions get only the window
 		// full-screen flag.
-		if (view != null && android.os.Build.VERSION.SDK_INT >= 19) {
+		if (view != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			final int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -32,7 +32,7 @@ public final class FullscreenProgressDialog extends ProgressDialog {
         super.show();
         
         if (window != null) {
-    		if (android.os.Build.VERSION.SDK_INT >= 19) {
+    		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
     			// Immersive mode.
             	View decorView = window.getDecorView();
     	        if (decorView != null) {

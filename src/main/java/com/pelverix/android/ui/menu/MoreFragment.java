@@ -271,7 +271,7 @@ public final class MoreFragment extends TabFragment {
         
         // Below API 16 only setBackgroundDrawable exists. The icon is set as the view's
         // background, not as its image source.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackgroundDrawable(drawable);
         } else {
             imageView.setBackground(drawable);

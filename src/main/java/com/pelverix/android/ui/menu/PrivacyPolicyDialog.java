@@ -48,7 +48,7 @@ public final class PrivacyPolicyDialog extends BaseDialogFragment {
         
         // Both zoom calls are limited to API 11 and up, where setDisplayZoomControls exists. Pinch
         // zoom stays on while the on-screen zoom buttons are hidden.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        this.webView.getSettings().setBuiltInZoomControls(true);
 	        this.webView.getSettings().setDisplayZoomControls(false);
         }

@@ -42,7 +42,7 @@ public final class ReportPlayerButtonAdapter extends TileAdapter<UserSettings.Fl
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable. The
         // SuppressLint is there because this branch keeps the newer call off older devices.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.np__report_user_button_selector));
         } else {
             button.setBackground(activity.getResources().getDrawable(R.drawable.np__report_user_button_selector));
