@@ -19,49 +19,49 @@ final class GLViewFinder
 {
     public static View findWindowView(Context context)
 	{
-	    Object mangaer = context.getSystemService(Context.WINDOW_SERVICE);
-	    if(mangaer == null)
+	    Object manager = context.getSystemService(Context.WINDOW_SERVICE);
+	    if(manager == null)
 	    {
 	        return null;
 	    }
 
 	    // Peels CompatModeWrapper layers until WindowManagerImpl is reached. Any other class ends
 	    // the search with null.
-	    while(mangaer != null)
+	    while(manager != null)
 	    {
 	        //If it is the AndroidWindowManager, we are done
-	        if(mangaer.getClass().getName().equals("android.view.WindowManagerImpl"))
+	        if(manager.getClass().getName().equals("android.view.WindowManagerImpl"))
 	        {
 	            break;
 	        }
 
 	        //Get the window manager from within WindowManagerImpl$CompatModeWrapper
-	        if(mangaer.getClass().getName().equals("android.view.WindowManagerImpl$CompatModeWrapper"))
+	        if(manager.getClass().getName().equals("android.view.WindowManagerImpl$CompatModeWrapper"))
 	        {
-	            mangaer = Reflection.getField(mangaer, "mWindowManager");
+	            manager = Reflection.getField(manager, "mWindowManager");
 	        }
 	        else
 	        {
 	            //No luck...
-	            mangaer = null;
+	            manager = null;
 	        }
 	    }
 
         //If it is SDK ver. >= 17 we need to access "mGlobal" field
         //to get the WindowManagerGlobal object
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mangaer != null)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && manager != null)
         {
             // From API 17 the view list is read from the object held in mGlobal instead of from
             // the manager itself.
-            mangaer = Reflection.getField(mangaer, "mGlobal");
+            manager = Reflection.getField(manager, "mGlobal");
         }
 
-	    if(mangaer == null)
+	    if(manager == null)
 	    {
 	        return null;
 	    }
 
-	    Object views = Reflection.getField(mangaer, "mViews");
+	    Object views = Reflection.getField(manager, "mViews");
 	    if(views == null)
 	    {
 	        return null;
