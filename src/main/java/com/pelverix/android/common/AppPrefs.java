@@ -79,7 +79,7 @@ public final class AppPrefs
 		this.lastLoginAuth = auth;
 		prefs.edit().putString("npSLA", this.lastLoginAuth).apply();
 	}
-	public final boolean isIntroPending()
+	public final boolean isForceFramebuffer()
 	{
 		return this.forceFramebuffer;
 	}

@@ -212,9 +212,9 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 		} else {
 			boolean useFramebuffer = false;
 			
-			// A pending intro forces framebuffer use. Otherwise the user setting decides, and
+			// The force-framebuffer flag forces framebuffer use. Otherwise the user setting decides, and
 			// missing settings mean no framebuffer.
-			if (AppPrefs.getInstance().isIntroPending())
+			if (AppPrefs.getInstance().isForceFramebuffer())
 			{
 				useFramebuffer = true;
 			}
