@@ -96,20 +96,20 @@ public final class ImageLoader
 	}
 	
 	/**
-	 * Same as {@link #load(String, T, int)}, but also passes the given size and crops the icon to a circle 
+	 * Same as {@link #load(String, T, int)}, but also passes the given default drawable and crops the icon to a circle 
 	 */
-	public final <T extends ImageView & LastKnownUrlHolder> void load(String url, T into, int scaleMode, int circleSize)
+	public final <T extends ImageView & LastKnownUrlHolder> void load(String url, T into, int scaleMode, int defaultDrawableId)
 	{
-		load(url, into, scaleMode, circleSize, true);
+		load(url, into, scaleMode, defaultDrawableId, true);
 	}
 	
 	/**
-	 * Passes the size as both the width and the height to {@link #loadImage}, without a result callback.
+	 * Passes the default drawable as both the placeholder and the error drawable to {@link #loadImage}, without a result callback.
 	 * @param into Pass &lt;T extends {@link ImageView} &amp; {@link LastKnownUrlHolder}&gt; 
 	 */ 
-	public final <T extends ImageView & LastKnownUrlHolder> void load(String url, T into, int scaleMode, int size, boolean isCircle)
+	public final <T extends ImageView & LastKnownUrlHolder> void load(String url, T into, int scaleMode, int defaultDrawableId, boolean isCircle)
 	{
-		loadImage(url, into, scaleMode, size, size, isCircle, null);
+		loadImage(url, into, scaleMode, defaultDrawableId, defaultDrawableId, isCircle, null);
 	}
 
 	/**
@@ -119,12 +119,12 @@ public final class ImageLoader
 	 * @param into {@link ImageView} which also implements {@link LastKnownUrlHolder}
 	 * @param scaleMode the scale mode to which to fill the image in it's frame (using one of the values from
 	 * {@link com.pelverix.android.common.ImageLoader.ScaleMode}).
-	 * @param width placeholder drawable resource, applied to the request when positive
-	 * @param height error drawable resource, set when the url is empty, also applied to the request when positive
+	 * @param placeholderId placeholder drawable resource, applied to the request when positive
+	 * @param errorId error drawable resource, set when the url is empty, also applied to the request when positive
 	 * @param isCircle whether the bitmap should be cropped into a circle shape or not
 	 * @param resultCallback method to be called when loading is completed, revealing whether succeeded or failed
 	 */
-	public final void loadImage(final String url, final ImageView into, int scaleMode, int width, int height, boolean isCircle, final ResultCallback resultCallback)
+	public final void loadImage(final String url, final ImageView into, int scaleMode, int placeholderId, int errorId, boolean isCircle, final ResultCallback resultCallback)
 	{
 		if (null == into)
 		{
@@ -138,9 +138,9 @@ public final class ImageLoader
 		
 		if (TextUtils.isEmpty(url))
 		{
-			if (height > 0)
+			if (errorId > 0)
 			{
-				into.setImageDrawable(this.context.getResources().getDrawable(height));
+				into.setImageDrawable(this.context.getResources().getDrawable(errorId));
 			}
 			
 			if (null != resultCallback)
@@ -191,14 +191,14 @@ public final class ImageLoader
 		
 		request = request.diskCacheStrategy(DiskCacheStrategy.SOURCE);
 		
-		if (width > 0)
+		if (placeholderId > 0)
 		{
-			request = request.placeholder(width);
+			request = request.placeholder(placeholderId);
 		}
 		
-		if (height > 0)
+		if (errorId > 0)
 		{
-			request = request.error(height);
+			request = request.error(errorId);
 		}
 		
 		if (null != resultCallback)
