@@ -72,12 +72,12 @@ public final class MatchManager {
 		/**
 		 * Called when the operation has finished successfully.
 		 */
-		void onSuccess2(T result);
+		void onSuccess(T result);
 		
 		/**
 		 * Called when the operation has ended with an error.
 		 */
-		void onFailure2();
+		void onFailure();
 	}		
 	
 	/**
@@ -130,14 +130,14 @@ public final class MatchManager {
 		// Cached path: wraps the current list without a server call. The callback is called
 		// without a null check here, so it must be non-null.
 		if (reSync == false && stale == false) {
-			callback.onSuccess2(new MatchList(this.matches));	
+			callback.onSuccess(new MatchList(this.matches));	
 			return;
 		}
 		
 		// Make sure user is signed in
 		if (!Backend.getInstance().getFacade().isSessionValid()) {
-			// Signed-out users get a null result through onSuccess2, not onFailure2.
-			callback.onSuccess2(null);
+			// Signed-out users get a null result through onSuccess, not onFailure.
+			callback.onSuccess(null);
 			return;
 		}
 			
@@ -156,14 +156,14 @@ public final class MatchManager {
 					// A response from an earlier session must not fill the current session's cache.
 					if (generation != MatchManager.this.sessionGeneration) {
 						if (callback != null) {
-							callback.onFailure2();
+							callback.onFailure();
 						}
 						return;
 					}
 					// On a parse failure stale stays true, so the next call retries.
 					if (parseMatches(response) != true) {
 						if (callback != null) {
-							callback.onFailure2();
+							callback.onFailure();
 						}
 						
 						MatchManager.this.fetching = false;
@@ -171,7 +171,7 @@ public final class MatchManager {
 					}
 					
 					if (callback != null) {
-						callback.onSuccess2(new MatchList(MatchManager.this.matches));
+						callback.onSuccess(new MatchList(MatchManager.this.matches));
 					}
 					
 					// Only a response that parsed clears stale.
@@ -187,7 +187,7 @@ public final class MatchManager {
 					MatchManager.this.fetching = false;
 					
 					if (callback != null) {
-						callback.onFailure2();
+						callback.onFailure();
 					}
 				}
 			});
@@ -206,7 +206,7 @@ public final class MatchManager {
 	public void createMatch(List<String> userIds, int type, Integer tournamentId, String matchName, final ResultCallback<MatchId> callback) {
 		// Make sure user is signed in
 		if (!Backend.getInstance().getFacade().isSessionValid()) {
-			callback.onFailure2();
+			callback.onFailure();
 			return;
 		}
 		
@@ -222,7 +222,7 @@ public final class MatchManager {
 				} catch (ResponseParseException e) {
 					NPLog.e("Create matches failed to parse response with error: " + e.getMessage());
 					if (callback != null) {
-						callback.onFailure2();
+						callback.onFailure();
 					}
 					
 					return;
@@ -231,7 +231,7 @@ public final class MatchManager {
 				// Success is reported only for a non-empty id. A missing or empty matchId produces
 				// no callback.
 				if (callback != null && !TextUtils.isEmpty(id)) {
-					callback.onSuccess2(new MatchId(id));
+					callback.onSuccess(new MatchId(id));
 				}
 			}
 			
@@ -240,7 +240,7 @@ public final class MatchManager {
 				NPLog.d("Failed to create match");
 				
 				if (callback != null) {
-					callback.onFailure2();
+					callback.onFailure();
 				}
 			}
 		});		
@@ -256,7 +256,7 @@ public final class MatchManager {
 		// Same precondition as createMatch: this check calls the callback unchecked, so it must be
 		// non-null.
 		if (!Backend.getInstance().getFacade().isSessionValid()) {
-			callback.onFailure2();
+			callback.onFailure();
 			return;
 		}
 		
@@ -272,14 +272,14 @@ public final class MatchManager {
 				} catch (ResponseParseException e) {
 					NPLog.e("Create random match failed to parse response with error: " + e.getMessage());
 					if (callback != null) {
-						callback.onFailure2();
+						callback.onFailure();
 					}
 					
 					return;
 				}
 				
 				if (callback != null && !TextUtils.isEmpty(id)) {
-					callback.onSuccess2(new MatchId(id));
+					callback.onSuccess(new MatchId(id));
 				}
 			}
 			
@@ -288,7 +288,7 @@ public final class MatchManager {
 				NPLog.d("Failed to create random match");
 				
 				if (callback != null) {
-					callback.onFailure2();
+					callback.onFailure();
 				}
 			}
 		});		

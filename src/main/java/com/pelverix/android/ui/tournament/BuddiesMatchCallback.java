@@ -16,12 +16,12 @@ final class BuddiesMatchCallback implements MatchManager.ResultCallback
     }
 
     @Override
-    public void onFailure2() {
+    public void onFailure() {
         callback.onFailure();
     }
 
     @Override
-    public void onSuccess2(MatchResult result) {
+    public void onSuccess(MatchResult result) {
         // The result is assumed to be a MatchId; any other subtype throws here. A null
         // result is reported as a failure.
         final MatchId matchResult = (MatchId) result;

@@ -312,7 +312,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
         MatchManager.getInstance().fetchMatches(forceStaleData, new MatchManager.ResultCallback() {
 			
 			@Override
-			public void onSuccess2(MatchResult result) {
+			public void onSuccess(MatchResult result) {
 				// A null result empties the list and leads to the empty view.
 				final MatchList challengeList = (MatchList)result;
 
@@ -349,7 +349,7 @@ public final class ChallengesFragment extends TabFragment implements SwipeRefres
 			}
 			
 			@Override
-			public void onFailure2() {
+			public void onFailure() {
 				// stop refresh
 	            swipeRefresh.setRefreshing(false);
 	
