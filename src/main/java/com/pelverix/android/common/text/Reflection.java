@@ -54,7 +54,7 @@ public final class Reflection
 			return this;
 		}
 		
-		public final Object invoke2() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
+		public final Object invoke() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
 		{
 			Class<?>[] paramTypeArray = new Class<?>[this.paramTypes.size()];
 			paramTypeArray = paramTypes.toArray(paramTypeArray);

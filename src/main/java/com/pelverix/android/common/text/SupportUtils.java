@@ -48,7 +48,7 @@ public final class SupportUtils
 				Object resultCode = new Reflection.MethodCall(null, "isGooglePlayServicesAvailable")
 						.onClass(Class.forName("com.google.android.gms.common.GooglePlayServicesUtil"))
 						.withParam(Context.class, context)
-						.invoke2();
+						.invoke();
 				
 				if (null != resultCode)
 				{
@@ -66,11 +66,11 @@ public final class SupportUtils
 				Object advertiseInfo = new Reflection.MethodCall(null, "getAdvertisingIdInfo")
 				.onClass(Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient"))
 				.withParam(Context.class, context)
-				.invoke2();
+				.invoke();
 				
 				if (null != advertiseInfo)
 				{
-					Boolean isLimitAdTrackingEnabled = (Boolean)new Reflection.MethodCall(advertiseInfo, "isLimitAdTrackingEnabled").invoke2();
+					Boolean isLimitAdTrackingEnabled = (Boolean)new Reflection.MethodCall(advertiseInfo, "isLimitAdTrackingEnabled").invoke();
 					boolean limitAdTracking = false;
 					if (null != isLimitAdTrackingEnabled)
 					{
@@ -79,7 +79,7 @@ public final class SupportUtils
 					
 					if (!limitAdTracking)
 					{
-						advertisingId = (String)new Reflection.MethodCall(advertiseInfo, "getId").invoke2();
+						advertisingId = (String)new Reflection.MethodCall(advertiseInfo, "getId").invoke();
 					}
 				}
 			}
