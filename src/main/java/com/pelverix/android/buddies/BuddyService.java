@@ -559,7 +559,7 @@ public final class BuddyService {
 
 		// Three independent requests are sent together. Each passes its completer either its
 		// parsed list or an exception, including when parsing fails.
-		final Task<Object>.TaskCompletionSource completer1 = Task.create();
+		final Task<Object>.TaskCompletionSource buddiesCompleter = Task.create();
 		WebServiceClient.getInstance().listBuddies(new WebServiceCallback() {
 
 			@Override
@@ -570,16 +570,16 @@ public final class BuddyService {
 				try {
 					final BuddyListResponse buddyListResponse = response.getAs(BuddyListResponse.class);
 					if (buddyListResponse != null) {
-						completer1.setResult(buddyListResponse.getBuddies());
+						buddiesCompleter.setResult(buddyListResponse.getBuddies());
 					}
 					else {
-						completer1.setError(new Exception("buddy/list-buddies returned an empty response"));
+						buddiesCompleter.setError(new Exception("buddy/list-buddies returned an empty response"));
 					}
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-buddies failed to parse response with error: " + e.getMessage());
-					completer1.setError(e);
+					buddiesCompleter.setError(e);
 				}
 			}
 
@@ -587,12 +587,12 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddies list with error: " + error);
-				completer1.setError(new Exception(error));
+				buddiesCompleter.setError(new Exception(error));
 			}
 		});
-		final Task<Object> task1 = completer1.getTask();
+		final Task<Object> buddiesTask = buddiesCompleter.getTask();
 
-		final Task<Object>.TaskCompletionSource completer2 = Task.create();
+		final Task<Object>.TaskCompletionSource incomingCompleter = Task.create();
 		WebServiceClient.getInstance().listIncomingRequests(new WebServiceCallback() {
 
 			@Override
@@ -603,16 +603,16 @@ public final class BuddyService {
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
 					if (requests != null) {
-						completer2.setResult(requests.getRequests());
+						incomingCompleter.setResult(requests.getRequests());
 					}
 					else {
-						completer2.setError(new Exception("buddy/list-incoming requests returned an empty response"));
+						incomingCompleter.setError(new Exception("buddy/list-incoming requests returned an empty response"));
 					}
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-incoming requests failed to parse response with error: " + e.getMessage());
-					completer2.setError(e);
+					incomingCompleter.setError(e);
 				}
 			}
 
@@ -620,12 +620,12 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddy incoming request list with error: " + error);
-				completer2.setError(new Exception(error));
+				incomingCompleter.setError(new Exception(error));
 			}
 		});
-		final Task<Object> task2 = completer2.getTask();
+		final Task<Object> incomingTask = incomingCompleter.getTask();
 
-		final Task<Object>.TaskCompletionSource completer3 = Task.create();
+		final Task<Object>.TaskCompletionSource outgoingCompleter = Task.create();
 		WebServiceClient.getInstance().listSentRequests(new WebServiceCallback() {
 
 			@Override
@@ -636,16 +636,16 @@ public final class BuddyService {
 				try {
 					final RequestList requests = response.getAs(RequestList.class);
 					if (requests != null) {
-						completer3.setResult(requests.getRequests());
+						outgoingCompleter.setResult(requests.getRequests());
 					}
 					else {
-						completer3.setError(new Exception("buddy/list-outgoing requests returned an empty response"));
+						outgoingCompleter.setError(new Exception("buddy/list-outgoing requests returned an empty response"));
 					}
 				}
 				catch (ResponseParseException e) {
 
 					NPLog.e("buddy/list-outgoing requests failed to parse response with error: " + e.getMessage());
-					completer3.setError(e);
+					outgoingCompleter.setError(e);
 				}
 			}
 
@@ -653,12 +653,12 @@ public final class BuddyService {
 			public void onFailure(Throwable error, String response, Integer httpErrorCode) {
 
 				NPLog.d("Failed to fetch buddy outgoing request list with error: " + error);
-				completer3.setError(new Exception(error));
+				outgoingCompleter.setError(new Exception(error));
 			}
 		});
-		final Task<Object> task3 = completer3.getTask();
+		final Task<Object> outgoingTask = outgoingCompleter.getTask();
 
-		final List<Task<Object>> list = Arrays.asList(task1, task2, task3);
+		final List<Task<Object>> list = Arrays.asList(buddiesTask, incomingTask, outgoingTask);
 		// If any one of the three tasks fails the check below, the whole fetch fails and no
 		// partial model is kept.
 		Task.whenAll(list).continueWith(new Continuation<Void, Object>() {
@@ -701,17 +701,17 @@ public final class BuddyService {
 				}
 
 				// We first create the incoming requests.
-				final List<BuddyEntry> requests = (List<BuddyEntry>) task2.getResult();
+				final List<BuddyEntry> requests = (List<BuddyEntry>) incomingTask.getResult();
 
 				// Then the actual buddies list.
-				final List<UserDetails> buddies = (List<UserDetails>) task1.getResult();
+				final List<UserDetails> buddies = (List<UserDetails>) buddiesTask.getResult();
 
 				// Lastly we take care of the sent requests - all we keep here is a list of ids.
 				final BuddyModel model = new BuddyModel(requests, buddies);
 
 				// Outgoing requests are reduced to user ids; entries without user details are
 				// skipped.
-				final List<BuddyEntry> outgoingRequests = (List<BuddyEntry>) task3.getResult();
+				final List<BuddyEntry> outgoingRequests = (List<BuddyEntry>) outgoingTask.getResult();
 
 				// When this list is null, the previous contents of pendingOutgoing are kept.
 				if (outgoingRequests != null) {
