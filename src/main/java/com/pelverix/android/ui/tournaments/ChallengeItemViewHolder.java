@@ -85,9 +85,9 @@ final class ChallengeItemViewHolder {
                 opponent = findOpponent(challenge);
             } else {
 
-                final ChallengePlayer me = findOpponent(challenge);
-                ChallengePlayer topPlayer = me;
-                if (me != null) {
+                final ChallengePlayer firstOpponent = findOpponent(challenge);
+                ChallengePlayer topPlayer = firstOpponent;
+                if (firstOpponent != null) {
                     // Pick the other player with the highest play time who has already played
                     for (final ChallengePlayer challengePlayer : challenge.getUsers()) {
                         if ((challengePlayer.getPlayTime() > topPlayer.getPlayTime()) && (challengePlayer.getStatus().equals(MatchUserStatus.PLAYED))) {
