@@ -277,7 +277,7 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
      * @param post
      *            The post to toggle the like.
      * @param isLiked
-     *            The current like status of the post.
+     *            The like status to request for the post.
      * @param listener
      *            The {@link LikeResultListener} to set on operation done.
      */
@@ -376,11 +376,11 @@ public abstract class StreamActionsHandler<T extends Fragment & DialogHost> {
      * post type and id.
      */
     private void openTags(String userId, int type, String id) {
-        ArrayList<String> u = new ArrayList<String>();
-        u.add(userId);
+        ArrayList<String> userIds = new ArrayList<String>();
+        userIds.add(userId);
         T fragment = getActiveFragment();
         if (null != fragment) {
-            QuickPlayLauncher.launch(fragment, u, type, id);
+            QuickPlayLauncher.launch(fragment, userIds, type, id);
         }
     }
 
