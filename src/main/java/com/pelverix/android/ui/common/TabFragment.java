@@ -92,19 +92,17 @@ public abstract class TabFragment extends PageFragment implements DialogHost {
     		return;
     	}
     	
-    	TabFragment me = this;
-    	
     	// Set the actionbar
 		NextpeerActivity activity = (NextpeerActivity) getActivity();
 		if (activity != null) {
-			me.setHasOptionsMenu(me.shouldHaveOptionsMenu());
+			setHasOptionsMenu(shouldHaveOptionsMenu());
 			// The platform action bar exists from API 11.
 			if (Build.VERSION.SDK_INT >= 11) {
 				ActionBar actionBar = activity.getActionBar();
 				if (actionBar != null) {
-					actionBar.setDisplayHomeAsUpEnabled(me.shouldShowHomeAsUp());
-					actionBar.setTitle(me.getTitle());
-					actionBar.setIcon(me.getIconResource());
+					actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeAsUp());
+					actionBar.setTitle(getTitle());
+					actionBar.setIcon(getIconResource());
 				}
 			}
 		}
