@@ -76,7 +76,7 @@ public class NextpeerActivity extends FragmentActivity{
             if (background != null) {
                 // setBackground only exists from API 16, so older devices need the deprecated
                 // setter.
-                if(Build.VERSION.SDK_INT < 16) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     backgroundView.setBackgroundDrawable(background);
                 } else {
                     backgroundView.setBackground(background);

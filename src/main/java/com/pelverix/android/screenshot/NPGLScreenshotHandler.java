@@ -415,7 +415,7 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 
 		// Below API level 9 the library is never loaded. The attempt is still recorded, so this
 		// check is not repeated.
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			NPLog.e("GL screenshot native library requires API Level 9");
 			return false;
 		}

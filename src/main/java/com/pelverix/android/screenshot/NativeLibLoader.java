@@ -46,7 +46,7 @@ final class NativeLibLoader
 			String abi = null;
 
 	        // Find out the device abi
-	        if (Build.VERSION.SDK_INT < 21) 
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) 
 	        {
 	            abi = Build.CPU_ABI;
 	        } 

@@ -128,7 +128,7 @@ public final class PushNotifier {
 			// The title is the host application's label, not text from the message.
 			final CharSequence label = pushNotifier.context.getApplicationInfo().loadLabel(pushNotifier.context.getPackageManager());
 			// From API 26 a notification shows only in a channel.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
 						new NotificationChannel(CHANNEL_ID, label, NotificationManager.IMPORTANCE_DEFAULT));
 			}

@@ -97,7 +97,7 @@ public abstract class TabFragment extends PageFragment implements DialogHost {
 		if (activity != null) {
 			setHasOptionsMenu(shouldHaveOptionsMenu());
 			// The platform action bar exists from API 11.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar actionBar = activity.getActionBar();
 				if (actionBar != null) {
 					actionBar.setDisplayHomeAsUpEnabled(shouldShowHomeAsUp());
