@@ -197,9 +197,9 @@ public abstract class NPGLScreenshotHandler implements NextpeerScreenshotTaker.S
 		NPAssert.isNotNull(Backend.getInstance(), "cant work with out a backend");
 		SessionInfo sessionInfo = Backend.getInstance().getSession();
 		
-		if (null != sessionInfo && null != sessionInfo.accountId)
+		if (null != sessionInfo && null != sessionInfo.gpuBlacklist)
 		{
-			emuPattern = sessionInfo.accountId;
+			emuPattern = sessionInfo.gpuBlacklist;
 		}
 		
 		// A null renderer or an empty pattern skips this check, and the capture goes on to the

@@ -6,10 +6,10 @@ public final class SessionInfo {
 	public final String token;
 	
 	public final long expiresAt;
-	public final String accountId;
+	public final String gpuBlacklist;
 	public final boolean cached;
 	
-	public SessionInfo(final String authToken, final long expiration, final String nextpeerAccountUUID, final boolean cached) {
+	public SessionInfo(final String authToken, final long expiration, final String gpuBlacklist, final boolean cached) {
 		this.token = authToken;
 		
         // An expiration of 0 means none is set and stays 0, so getExpiry also returns 0. Other
@@ -20,7 +20,7 @@ public final class SessionInfo {
             this.expiresAt = 0;
         }
 		
-		this.accountId = nextpeerAccountUUID;
+		this.gpuBlacklist = gpuBlacklist;
 		this.cached = cached;
 	}
 	
