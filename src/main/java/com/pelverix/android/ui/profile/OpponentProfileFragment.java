@@ -153,19 +153,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 				if (null != statuses && statuses.containsKey(userId)) {
 					buddyStatus = statuses.get(userId);
 				}
-				if (buddyStatus == BuddyStatus.APPROVED) {
-					addBuddyButton.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
-					addBuddyButton.setColor(getResources().getColor(R.color.np__white));
-					addBuddyButton.setTextColor(getResources().getColor(R.color.np__black));
-					addBuddyButton.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, addBuddyButton));
-				} else if (buddyStatus == BuddyStatus.PENDING_OUTGOING_REQUEST) {
-					addBuddyButton.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
-					addBuddyButton.setColor(getResources().getColor(R.color.np__white));
-					addBuddyButton.setTextColor(getResources().getColor(R.color.np__black));
-					addBuddyButton.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, addBuddyButton));
-				} else {
-					styleAddBuddyButton(addBuddyButton);
-				}
+				styleButtonForStatus(addBuddyButton);
 				// Enabled whatever status came back, so the button is usable even when the lookup
 				// returns nothing.
 				addBuddyButton.setEnabled(true);
@@ -183,6 +171,26 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 		super.onStart();
 
 		showDetails(getDetails());
+	}
+
+	/**
+	 * Styles the button for buddyStatus: unbuddy when approved, cancel-request while a request is
+	 * out, and the add-buddy state otherwise.
+	 */
+	void styleButtonForStatus(final NPButton button) {
+		if (buddyStatus == BuddyStatus.APPROVED) {
+			button.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
+			button.setColor(getResources().getColor(R.color.np__white));
+			button.setTextColor(getResources().getColor(R.color.np__black));
+			button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
+		} else if (buddyStatus == BuddyStatus.PENDING_OUTGOING_REQUEST) {
+			button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
+			button.setColor(getResources().getColor(R.color.np__white));
+			button.setTextColor(getResources().getColor(R.color.np__black));
+			button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
+		} else {
+			styleAddBuddyButton(button);
+		}
 	}
 
 	/**
@@ -214,15 +222,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 								} else if (buddyStatus == BuddyStatus.UNAVAILABLE) {
 									buddyStatus = BuddyStatus.PENDING_OUTGOING_REQUEST;
 								}
-								button.setColor(getResources().getColor(R.color.np__white));
-								button.setTextColor(getResources().getColor(R.color.np__black));
-								if (buddyStatus == BuddyStatus.APPROVED) {
-									button.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
-									button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
-								} else {
-									button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
-									button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
-								}
+								styleButtonForStatus(button);
 
 								// Show a toast to notify the user
 								Task.call(new Callable<Void>() {
@@ -259,15 +259,7 @@ public final class OpponentProfileFragment extends BaseProfileDialog {
 											} else if (buddyStatus == BuddyStatus.UNAVAILABLE) {
 												buddyStatus = BuddyStatus.PENDING_OUTGOING_REQUEST;
 											}
-											button.setColor(getResources().getColor(R.color.np__white));
-											button.setTextColor(getResources().getColor(R.color.np__black));
-											if (buddyStatus == BuddyStatus.APPROVED) {
-												button.setText(StringLookup.getFormatted(R.string.np__string_service_oponent_profile_button_unbuddy_key));
-												button.setOnClickListener(new RemoveBuddyClickListener(OpponentProfileFragment.this, button));
-											} else {
-												button.setText(StringLookup.getFormatted(R.string.np__string_service_opponent_profile_button_cancel_outgoing_add_buddy_key));
-												button.setOnClickListener(new CancelBuddyRequestClickListener(OpponentProfileFragment.this, button));
-											}
+											styleButtonForStatus(button);
 
 											// Show a toast to notify the user
 											Task.call(new Callable<Void>() {
