@@ -40,10 +40,7 @@ final class ResultsCountdownTimer extends CountDownTimer {
     public final void onFinish() {
         // completion is handled here unless onTick already reached zero
         if (!completed) {
-            completed = true;
-            owner.fragment.countDownSeconds = 0;
-            owner.fragment.countDownContainer.setVisibility(View.GONE);
-            owner.fragment.resetCountDown();
+            onTick(0);
         }
     }
 }
