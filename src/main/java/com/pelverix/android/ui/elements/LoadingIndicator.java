@@ -47,8 +47,6 @@ public final class LoadingIndicator {
 	
 	private boolean attached = false;
 	
-	private boolean registered = false;
-	
 	/**
 	 * Event-driven calls pass true, so handling a bus event never changes the bus registration.
 	 */
@@ -84,7 +82,6 @@ public final class LoadingIndicator {
 		// Unregister from the event bus
 		if (!receivedWide) {
 			de.greenrobot.event.EventBus.getDefault().unregister(this);
-			registered = false;
 		}
 		
 		// If the view is still shown
@@ -141,11 +138,10 @@ public final class LoadingIndicator {
 			}
 			
 			// Register on the event bus for the show and hide events
-			if (!receivedWide && !registered) {
+			if (!receivedWide && !de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
 				// Registration happens only when the view is shown and not yet registered; a second
 				// show while it is showing skips this.
 				de.greenrobot.event.EventBus.getDefault().register(this);
-				registered = true;
 			}
 		}
 	}
