@@ -107,8 +107,7 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
                 Analytics.logEvent("NPA_REPORT_NAME_AND_PHOTO_DONE_PRESSED");
                 
                 // The name must be written into userDetails before the request that sends it.
-                applyName(userDetails);
-                if (!hasValidName()) {
+                if (!applyName(userDetails)) {
                     return;
                 }
                 
@@ -160,8 +159,9 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
         });
         
         focusAndShowKeyboard(nameField);
-        // The default name is sent at once, so a user who skips this step keeps it.
-        if (hasValidName()) {
+        // The default name is sent at once, so a user who skips this step keeps it. The field is
+        // still empty here, so the default name is what applyName takes.
+        if (UserInfoHelper.hasMinimumLength(defaultName)) {
             applyName(userDetails);
             UserManager.getInstance().updateProfile(userDetails, photoFile, selectedSource, null);
         }
@@ -224,23 +224,19 @@ public final class NameAndPhotoDialog extends BaseDialogFragment {
 
     /**
      * Text that is empty or only whitespace falls back to defaultName. If the length check fails,
-     * a message is shown and userDetails.name keeps its previous value.
+     * a message is shown, userDetails.name keeps its previous value and false is returned.
      */
-    private void applyName(UserDetails userDetails) {
+    private boolean applyName(UserDetails userDetails) {
         String name = nameField.getText().toString().trim();
         if(TextUtils.isEmpty(name)) {
             name = defaultName;
         }
         if(!UserInfoHelper.hasMinimumLength(name)) {
             showOkMessage(R.string.np__string_service_signup_error_name_is_too_long_key);
-            return;
+            return false;
         }
         userDetails.name = name;
-    }
-
-    private boolean hasValidName() {
-        String name = nameField.getText().toString().trim();
-        return UserInfoHelper.hasMinimumLength(TextUtils.isEmpty(name) ? defaultName : name);
+        return true;
     }
 
 }
