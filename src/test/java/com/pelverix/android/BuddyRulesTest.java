@@ -67,32 +67,10 @@ public class BuddyRulesTest {
 
 			// one of the three lists failing fails the whole fetch and keeps no model
 			server.refuse("buddy/list-sent-requests");
-			final AtomicReference<Boolean> fetched = new AtomicReference<Boolean>();
-			BuddyService.getInstance().fetchModel(true, new BuddyService.FetchCallback() {
-				public void onComplete(boolean success) {
-					fetched.set(success);
-				}
-			});
-			assertTrue(GameRun.until(new Callable<Boolean>() {
-				public Boolean call() {
-					return fetched.get() != null;
-				}
-			}));
-			assertFalse(fetched.get());
+			assertFalse(fetch(true));
 			assertNull(BuddyService.getInstance().getBuddies());
 			// nor does a later plain fetch report success without a model
-			fetched.set(null);
-			BuddyService.getInstance().fetchModel(false, new BuddyService.FetchCallback() {
-				public void onComplete(boolean success) {
-					fetched.set(success);
-				}
-			});
-			assertTrue(GameRun.until(new Callable<Boolean>() {
-				public Boolean call() {
-					return fetched.get() != null;
-				}
-			}));
-			assertFalse(fetched.get());
+			assertFalse(fetch(false));
 
 			// an edit the server refuses shows its message and keeps the editor open
 			server.refuse("user/update");
@@ -114,5 +92,21 @@ public class BuddyRulesTest {
 		} finally {
 			run.stop();
 		}
+	}
+
+	/** Fetches the buddies model, forced or not, and gives the success the callback reports. */
+	static boolean fetch(boolean force) throws Exception {
+		final AtomicReference<Boolean> fetched = new AtomicReference<Boolean>();
+		BuddyService.getInstance().fetchModel(force, new BuddyService.FetchCallback() {
+			public void onComplete(boolean success) {
+				fetched.set(success);
+			}
+		});
+		assertTrue(GameRun.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return fetched.get() != null;
+			}
+		}));
+		return fetched.get();
 	}
 }

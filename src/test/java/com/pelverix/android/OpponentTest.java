@@ -53,10 +53,7 @@ public class OpponentTest {
 			assertTrue(GameRun.until(status(server, me, ann, 0, profile, R.string.np__string_service_oponent_profile_button_add_buddy_key)));
 			BuddiesTest.buddy(server, ann, me);
 			BuddiesTest.buddy(server, me, ann);
-			click(profile, R.id.np__dialog_action_bar_back_button);
-			assertTrue(GameRun.until(AccountTest.gone(dashboard, OpponentProfileFragment.class)));
-			ProfileDialogs.showProfileFor(ann, TablerRun.find(dashboard, TabFragment.class), null);
-			profile = shown(dashboard, OpponentProfileFragment.class);
+			profile = reopen(dashboard, profile, ann);
 			assertTrue(GameRun.until(status(server, me, ann, 2, profile, R.string.np__string_service_oponent_profile_button_unbuddy_key)));
 			click(profile, R.id.np__user_profile_add_buddy_button);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,10 +61,7 @@ public class OpponentTest {
 
 			// she asks me; adding her from her profile approves her, and the button then removes her
 			BuddiesTest.buddy(server, ann, me);
-			click(profile, R.id.np__dialog_action_bar_back_button);
-			assertTrue(GameRun.until(AccountTest.gone(dashboard, OpponentProfileFragment.class)));
-			ProfileDialogs.showProfileFor(ann, TablerRun.find(dashboard, TabFragment.class), null);
-			profile = shown(dashboard, OpponentProfileFragment.class);
+			profile = reopen(dashboard, profile, ann);
 			assertTrue(GameRun.until(enabled(profile)));
 			click(profile, R.id.np__user_profile_add_buddy_button);
 			assertTrue(GameRun.until(status(server, me, ann, 2, profile, R.string.np__string_service_oponent_profile_button_unbuddy_key)));
@@ -92,6 +86,14 @@ public class OpponentTest {
 		} finally {
 			run.stop();
 		}
+	}
+
+	/** Closes the profile shown and opens the user's profile again, which fetches the buddy state anew. */
+	static View reopen(NextpeerActivity dashboard, View profile, String userId) throws Exception {
+		click(profile, R.id.np__dialog_action_bar_back_button);
+		assertTrue(GameRun.until(AccountTest.gone(dashboard, OpponentProfileFragment.class)));
+		ProfileDialogs.showProfileFor(userId, TablerRun.find(dashboard, TabFragment.class), null);
+		return shown(dashboard, OpponentProfileFragment.class);
 	}
 
 	static Callable<Boolean> enabled(final View profile) {
