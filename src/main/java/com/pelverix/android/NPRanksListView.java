@@ -33,8 +33,8 @@ public abstract class NPRanksListView extends NPRanksView {
 	public final void setRanks(final int firstRank, final int rankCount, final List<Bitmap> bitmaps, final int selectedRank, final int maxRank) {
 		// Reset the views data
 		if (tiles != null) {
-			// Only the list is cleared. Child views added by an earlier call stay in the layout.
 			tiles.clear();
+			removeAllViews();
 		} else {
 			tiles = new ArrayList<NPRankTileView>(bitmaps.size());
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pelverix.android.open.ui.NPCircleButton;
 import com.pelverix.android.session2.UserManager;
+import com.pelverix.android.ui.ranking.NPRanksListHorizontalView;
 import com.pelverix.android.ui.ranking.NPRanksSoloView;
 import com.pelverix.android.ui.stream.GamestreamFragment;
 import com.pelverix.android.ui.tournament.TournamentSelectorDialog;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -82,6 +84,14 @@ public class QuickPlayTest {
 		} finally {
 			t.stop();
 		}
+	}
+
+	@Test
+	public void aRankListBoundAgainShowsOnlyTheNewTiles() {
+		NPRanksListHorizontalView list = new NPRanksListHorizontalView(RuntimeEnvironment.getApplication());
+		list.bindRanks(0, 3, Arrays.asList("", "", ""), 1, 3);
+		list.bindRanks(2, 2, Arrays.asList("", ""), 2, 4);
+		assertEquals(2, list.getChildCount());
 	}
 
 	static String overlayRank() throws InterruptedException {

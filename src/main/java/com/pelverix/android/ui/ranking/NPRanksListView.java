@@ -29,6 +29,7 @@ public abstract class NPRanksListView extends NPRanksView {
     public final void bindRanks(final int firstRank, final int rankCount, final List<String> urls, final int currentPlayerIndex, final int totalPlayerCount) {
         if (tiles != null) {
             tiles.clear();
+            this.removeAllViews();
         } else {
             tiles = new ArrayList<NPRankTileView>(urls.size());
         }
