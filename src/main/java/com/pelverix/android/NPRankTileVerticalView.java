@@ -15,8 +15,8 @@ public final class NPRankTileVerticalView extends NPRankTileView {
 
 		// If we didn't receive a bitmap, there is no use in doing anything else
 		if (bitmap == null) {
-			// Without a bitmap nothing is inflated, so setBitmap and setRank must not be called on
-			// this tile: their findViewById lookups find no views.
+			// Without a bitmap nothing is inflated, so setBitmap and setRank only store their
+			// values on this tile.
 			return;
 		}
 

@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Base for one avatar tile with a rank label. A subclass must inflate a layout holding the three
- * views whose ids it returns before setBitmap or setRank is used.
+ * Base for one avatar tile with a rank label. A subclass inflates a layout holding the three
+ * views whose ids it returns; on a tile without them, setBitmap and setRank only store the value.
  */
 public abstract class NPRankTileView extends RelativeLayout {
 
@@ -38,6 +38,9 @@ public abstract class NPRankTileView extends RelativeLayout {
 		this.bitmap = bitmap;
 
 		final ImageView imageView = (ImageView)findViewById(getImageViewId());
+		if (imageView == null) {
+			return;
+		}
 		imageView.setImageBitmap(bitmap);
 		// showBorder is fixed at construction, and every setBitmap call applies it again.
 		findViewById(getBorderViewId()).setVisibility(showBorder ? VISIBLE : GONE);
@@ -48,6 +51,9 @@ public abstract class NPRankTileView extends RelativeLayout {
 		final Resources res = getResources();
 
 		TextView rankTextView = (TextView) findViewById(getRankViewId());
+		if (rankTextView == null) {
+			return;
+		}
 
 		// Ranks are zero based and the label shows rank + 1, so rank 0 is displayed as 1.
 		rankTextView.setText(res.getString(R.string.np__ranks_display_rank_number, this.rank + 1));
