@@ -3,6 +3,9 @@ package com.pelverix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelverix.android.feed.FeedPost;
@@ -11,6 +14,7 @@ import com.pelverix.android.feed.FeedStream;
 import com.pelverix.android.feed.FetchWindow;
 import com.pelverix.android.network.JsonWebResponse;
 import com.pelverix.android.session.CancellableRequest;
+import com.pelverix.android.ui.elements.MarkupParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +104,12 @@ public class FeedRulesTest {
 		feed.answer(FetchWindow.PRESENT, 15, "c4", "z");
 		assertEquals("PRESENT null", feed.asked.get(3));
 		assertEquals("z", feed.ids());
+	}
+
+	@Test
+	public void aMarkupColorThatIsNoColorLeavesItsTextPlain() {
+		CharSequence text = MarkupParser.parse("****Go**** {{{{#ff0000|now}}}} {{{{shiny|later}}}}");
+		assertEquals("Go now later", text.toString());
+		assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class).length);
 	}
 }

@@ -167,10 +167,14 @@ public final class MarkupParser {
 			
 			
 			if (!segment.color.equals("DEFAULT_COLOR")) {
-				// The color text is passed as written, for example "#ff0000". Color.parseColor
-				// throws IllegalArgumentException for values it cannot parse.
-				spannable.setSpan(new ForegroundColorSpan(Color.parseColor(segment.color)), 0, spannable.length(),
-						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// The color text is passed as written, for example "#ff0000". A value that
+				// Color.parseColor cannot parse leaves the segment uncolored.
+				try {
+					spannable.setSpan(new ForegroundColorSpan(Color.parseColor(segment.color)), 0, spannable.length(),
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				} catch (IllegalArgumentException e) {
+					// not a color
+				}
 			}
 			
 			if (segment.bold) {
