@@ -216,11 +216,12 @@ public final class GamestreamFragment extends BaseStreamFragment implements Swip
 							self.newStoriesButton.setVisibility(View.VISIBLE);
 						}
 						
-						// Restart the timer when the stream reports a different refresh interval
+						// Restart the timer when the stream reports a different, positive refresh
+						// interval; the timer takes no period of zero or less
 						int allItemsCount = GeneralStream.liveObservers().getTotalCount();
 						
 						synchronized (self) {
-							if (self.updateTimer != null && self.refreshIntervalSeconds != allItemsCount) {
+							if (self.updateTimer != null && allItemsCount > 0 && self.refreshIntervalSeconds != allItemsCount) {
 								self.refreshIntervalSeconds = allItemsCount;
 								self.startUpdateTimer();
 							}
