@@ -70,6 +70,11 @@ public final class GameRun {
 		return null;
 	}
 
+	/** Recreates the activity that waitFor showed last, as a screen rotation does, and returns the new one. */
+	public static Activity recreateLast() {
+		return shown.get(shown.size() - 1).recreate().get();
+	}
+
 	/** Runs the main looper while background work and the stand-in answer. */
 	public static void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;

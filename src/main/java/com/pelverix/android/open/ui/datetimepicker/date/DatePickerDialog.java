@@ -56,6 +56,16 @@ public class DatePickerDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The listener is not part of the saved state, so a picker that the system restores
+		// closes; its host opens a new one.
+		if (listener == null) {
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final android.app.DatePickerDialog dialog = new android.app.DatePickerDialog(getActivity(),
 				new android.app.DatePickerDialog.OnDateSetListener() {
